@@ -1,0 +1,247 @@
+package unnamed;
+
+// 控制关卡敌人生成顺序和流程
+public final class StageRunner implements Runnable {
+
+    /**
+     * Row of stageData currently being spawned. Once it reaches stageData.length, the stage has no
+     * rows left.
+     */
+    public int stageIndex;                   // 当前所在刷怪阶段
+    private int unitsSpawned;                // 当前阶段已生成数量
+    private int elapsedTicks;                // 已运行的时间片
+    private int nextSpawnTick;               // 下一次生成的时间
+
+    private boolean started;                 // 是否已启动
+    public boolean paused;                   // 当前关卡暂停
+    public boolean running = true;           // 刷兵线程循环开关
+    public int stageScore;                   // 第七关触发提示时比对的计数
+    public boolean bonusLocked;              // 为真时第七关不触发提示
+    private int waveLevel;                   // 第七关循环波次
+
+    /**
+     * Static and shared: each new StageRunner replaces it. Columns used: 0 start second, 1 soldier
+     * type, 2 soldiers in row, 3 health, 4 frame interval, 5 base speed, 6 reward.
+     */
+    public static int[][] stageData;         // 关卡波次数据
+
+    /**
+     * One tick lasts 70 ms, so 1000 / 70 = 14 ticks count as one second (integer division).
+     */
+    private static int tickMillis = 70;      // 帧休眠时间
+
+    /**
+     * Loads "/<stage>.stage" (stage 3 gives "/3.stage") and the soldier table. Both are static, so
+     * this also changes the data seen by any other runner.
+     */
+    public StageRunner(int stage) {
+        StringBuffer key;
+        stageData =
+            ResourceLoader.loadIntTable(
+                this, (key = new StringBuffer()).append("/").append(stage).append(".stage").toString(), 4);
+        Soldier.spriteSpecs = ResourceLoader.loadIntTable(this, "/0.soldier", 4);
+    }
+
+    /**
+     * started is never cleared, so one instance starts at most one thread.
+     */
+    public final void start2() {
+        if (!this.started) {  // 防止重复启动
+            this.started = true;
+            Thread thread;
+            (thread = new Thread(this)).start();
+        }
+    }
+
+    /**
+     * Nothing advances while this runner, the engine or the camera is paused or moving, so
+     * elapsedTicks counts only live ticks. Any exception ends the loop and the thread.
+     */
+    public final void run() {
+        try {
+            while (this.running) {                                         // running 表示刷兵线程是否存活
+                Thread.sleep(tickMillis);                             // 每次循环休眠 tickMillis 毫秒
+                if (!this.paused && !Engine.instance.isPaused && !Camera.viewMoving) {
+                    EntityList localList = GameManager.instance.effectObjects;
+                    Actor localEntity;
+                    // remove shifts later items forward, so i is stepped back to check the item
+                    // that moved into slot i.
+                    for (int i = 0; i < localList.count; i++) {                 // 移除已标记的对象
+                        if ((localEntity = localList.get(i)).removed) {
+                            localList.remove(localEntity);
+                            i--;
+                        }
+                    }
+                    localList = GameManager.instance.effectObjects;   // 逐一查询兵种还存不存在
+                    Soldier localObj;
+                    // Drops the image of each soldier type with no soldier left in effectObjects.
+                    // The casts require that list to hold only Soldier objects.
+                    for (int i = 0; Soldier.sprites != null && i < Soldier.sprites.length; i++) {
+                        if (Soldier.sprites[i] != null) {                       // 该兵种已无士兵在场时释放其图像
+                            boolean flag = true;
+                            for (int j = 0; j < localList.count; j++) {
+                                localObj = (Soldier)localList.get(j);
+                                if (localObj.type == i) {
+                                    flag = false;
+                                    break;
+                                }
+                            }
+                            if (flag) {
+                                Soldier.sprites[i] = null;
+                                System.gc();
+                            }
+                        }
+                    }
+                    Soldier localThat;
+                    StageRunner localThis = this;
+                    spawn: {
+                        // With all rows used, stage index 6 restarts at row 0 one wave higher.
+                        // Other stages spawn nothing more and unlock once the list is empty.
+                        if (this.stageIndex >= stageData.length) {
+                            if (GameManager.getStage() != 6) {               // 不是第七关：场上无士兵时结束关卡
+                                GameManager localGameManager;
+                                if ((localGameManager = GameManager.instance).effectObjects.count == 0) {
+                                    localGameManager.unlockStage();
+                                }
+                                break spawn;
+                            } else {                                                         // 第七关永久刷怪
+                                localThis.stageIndex = 0;
+                                localThis.waveLevel++;
+                            }
+                        }
+                        // For example, elapsedTicks 30 gives 30 / 14 = 2 seconds. The strict
+                        // comparison below makes a row with start 2 begin at second 3.
+                        int i = localThis.elapsedTicks / (1000 / tickMillis);       // 已经过的秒数
+                        if (stageData[localThis.stageIndex][0] < i) {      // 阶段开始时间已过
+                            if (localThis.elapsedTicks >= localThis.nextSpawnTick) {
+                                int[][] spawnPositions = GameManager.instance.map.getSpawnPositions();
+                                // The remainder lies strictly between -spawnCount and spawnCount,
+                                // so abs gives 0..spawnCount-1. A spawnCount of 0 throws.
+                                int j = Math.abs(GameManager.instance.random.nextInt() % GameManager.instance.map.spawnCount);
+                                // In stage index 1, type 2 soldiers fold points 2 and up back by
+                                // two, for example 3 becomes 1.
+                                if (GameManager.getStage() == 1 && j >= 2            // 第二关出生点设定
+                                    && stageData[localThis.stageIndex][1] == 2) {
+                                    j -= 2;
+                                }
+                                Point localPoint = new Point(spawnPositions[j][0], spawnPositions[j][1]);
+                                (localThat = new Soldier(localPoint, stageData[localThis.stageIndex][1])).index = localThis.stageIndex;
+                                // team holds this soldier's sequence number within its row.
+                                localThat.team = localThis.unitsSpawned;
+                                localThat.baseSpeed = stageData[localThis.stageIndex][5];
+                                localThat.frameInterval = stageData[localThis.stageIndex][4];
+                                localThat.health = localThat.maxHealth = stageData[localThis.stageIndex][3];
+                                localThat.reward = stageData[localThis.stageIndex][6];
+                                // Each wave doubles health and adds 10 reward. At waveLevel 2,
+                                // health becomes ×4 and reward +20.
+                                if (GameManager.getStage() == 6) {
+                                    for (int k = 0; k < localThis.waveLevel; k++) {
+                                        localThat.health <<= 1;
+                                        localThat.reward += 10;
+                                    }
+                                }
+                                localThat.mode = findSpawnLevel(localThat.type);
+                                localThat.blinking = Soldier.spriteSpecs[localThat.type][2] == 1;
+                                // Delay to the next spawn. The division happens first: distance
+                                // 100, speed 3, interval 2 gives 33 * 2 = 66 ticks. A baseSpeed of
+                                // 0 throws.
+                                localThis.nextSpawnTick = localThis.elapsedTicks
+                                    + ((Actor)localThat).position.distance / localThat.baseSpeed
+                                    * localThat.frameInterval;
+                                GameManager.instance.effectObjects.add(localThat);
+                                // Stage-specific hints, shown on the first soldier of certain
+                                // rows. Stage 0 also shows one for every soldier of its last row.
+                                if (GameManager.getStage() == 0) {
+                                    if (localThis.stageIndex == 4
+                                        && localThis.unitsSpawned == 0) {
+                                        GameManager.instance.hud.pendingCell =
+                                            GameManager.instance.map.getCursorCell();
+                                        GameManager.instance.hud.showMessage(10);
+                                    } else if ((localThis.stageIndex == 5
+                                        && localThis.unitsSpawned == 0)
+                                        || localThis.stageIndex == stageData.length - 1) {
+                                        GameManager.instance.hud.showMessage(10);
+                                    }
+                                } else if (GameManager.getStage() == 1) {
+                                    if (localThis.stageIndex == 3
+                                        && localThis.unitsSpawned == 0) {
+                                        GameManager.instance.hud.pendingCell =
+                                            GameManager.instance.map.getCursorCell();
+                                        GameManager.instance.hud.showMessage(10);
+                                    }
+                                } else if (GameManager.getStage() == 2) {
+                                    if (localThis.stageIndex == 5
+                                        && localThis.unitsSpawned == 0) {
+                                        GameManager.instance.hud.showMessage(10);
+                                    }
+                                } else if (GameManager.getStage() == 4) {
+                                    if ((localThis.stageIndex == 5
+                                        && localThis.unitsSpawned == 0)
+                                        || (localThis.stageIndex == 7
+                                        && localThis.unitsSpawned == 0)) {
+                                        GameManager.instance.hud.showMessage(10);
+                                    }
+                                } else if (GameManager.getStage() == 5) {
+                                    if (localThis.stageIndex == 3
+                                        && localThis.unitsSpawned == 0) {
+                                        GameManager.instance.hud.pendingCell =
+                                            GameManager.instance.map.getCursorCell();
+                                        GameManager.instance.hud.showMessage(10);
+                                    }
+                                } else if (GameManager.getStage() == 6
+                                    && !localThis.bonusLocked) {
+                                    // stageScore is only read here. bonusLocked suppresses every
+                                    // one of these hints.
+                                    if (localThis.stageScore == 15
+                                        || localThis.stageScore == 35
+                                        || localThis.stageScore == 57
+                                        || localThis.stageScore == 75
+                                        || localThis.stageScore == 100
+                                        || localThis.stageScore == 130
+                                        || localThis.stageScore == 171
+                                        || localThis.stageScore == 210
+                                        || localThis.stageScore == 228
+                                        || localThis.stageScore == GameManager.readValue()) {
+                                        GameManager.instance.hud.showMessage(10);
+                                    }
+                                }
+                                // Counts only soldiers actually spawned. Ticks that are not yet
+                                // due leave it unchanged.
+                                localThis.unitsSpawned++;        // 当前阶段已生成兵数
+                            }
+                            // nextSpawnTick is not reset, so the next row's first soldier still
+                            // waits out the last delay.
+                            if (localThis.unitsSpawned >= stageData[localThis.stageIndex][2]) { // 当前阶段兵总数
+                                localThis.stageIndex++;      // 索引到下一阶段
+                                localThis.unitsSpawned = 0;  // 清空阶段数值
+                            }
+                        }
+                    }
+                    // Updates run after spawning, so a new soldier is updated on the tick it
+                    // appears.
+                    localList = GameManager.instance.effectObjects;      // 逐个遍历士兵
+                    for (int l = 0; l < localList.count; l++) {
+                        localThat = (Soldier)localList.get(l);
+                        localThat.update();  // 更新士兵
+                    }
+                    this.elapsedTicks++; // 时间片数自增1
+                }
+            }
+            return;
+        } catch (Exception e) {
+            Exception exception = e;
+            exception.printStackTrace();
+        }
+    }
+
+    // 在士兵数据表中查找第0列等于 type 的行，返回该行第1列的值；找不到返回0
+    public static int findSpawnLevel(int type) {
+        // Linear scan; the first matching row wins.
+        for (int i = 0; i < Soldier.spriteSpecs.length; i++) {
+            if (Soldier.spriteSpecs[i][0] == type) {
+                return Soldier.spriteSpecs[i][1];
+            }
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,700 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Tower extends Actor implements ImageLoader2 {
+	private static TileLayer[] towerSprites;
+	public PositionedSprite sprite;
+
+	private static TileLayer sharedEffectSprite;
+
+	private PositionedSprite buildEffect;
+	private int idleFrame = 0;
+
+	public int[] gridX = new int[4];
+	public int[] gridY = new int[4];
+	public int towerType;
+	public Soldier target;
+	private ObjectList targets;
+	private int baseRange;
+	public int rangeBonus;
+	private int baseCooldown;
+	private int basePower;
+	public int powerBonus;
+	public int upgradeLevel;
+	private long lastShotTime;
+
+	public int state;
+
+	public int[] buildCosts = new int[5];
+	private int tick;
+	public boolean disabled;
+	public int stage = -1;
+	private long lastStageTime;
+	public boolean selected;
+	private int bonusTimer = -1;
+	private int[] bonusPercents;
+	public static boolean rewardGranted;
+	public static final byte[] directionTable = {-1, 4, -1, 6, -1, -1};
+	public static int colCooldown = 1;
+	public static int colRange = 6;
+	public static int colPower = 11;
+	public static int colTier = 16;
+	public static int colUnused21 = 21;
+	public static int colCost = 26;
+	private static int colTimer = 31;
+	public static int colFlags = 35;
+	public static int[][] towerTable;
+	public Tower(Game game, int type) {
+		super(game);
+		if (towerSprites == null)
+			towerSprites = new TileLayer[10];
+		if (towerTable == null) {
+			towerTable =  ImageUtil.readTable(GameManager.getInstance(), "/0.tower", 4);
+		}
+		if (towerSprites == null)
+			towerSprites = new TileLayer[towerTable.length];
+		loadSprites(type);
+		towerType = type;
+		if (type < towerTable.length) {
+			baseRange = towerTable[type][colRange];
+			baseCooldown = towerTable[type][colCooldown];
+			basePower = towerTable[type][colPower];
+			for (int i = 0; i < this.buildCosts.length; i++) {
+				this.buildCosts[i] = towerTable[type][colCost + i];
+			}
+		}
+		this.lastShotTime = System.currentTimeMillis();
+		BattleMap map = GameManager.getInstance().map;
+		int[] cell = map.pixelToCell(this.bounds.x, this.bounds.y);
+		this.gridX[0] = cell[0];
+		this.gridY[0] = cell[1];
+		this.bonusPercents = new int[3];
+	}
+	public final void clearSprites() {
+		// The sprite cache is static, so this drops the sprites for every tower of this type.
+		towerSprites[this.towerType] = null;
+		System.gc();
+	}
+	public final void setGridPosition(int x, int y) {
+		this.gridX[0] = x;
+		this.gridY[0] = y;
+		GameManager gm = GameManager.instance;
+		int[] pos = gm.map.cellToPixel(x, y);
+		this.setX(pos[0]);
+		int yOff = 0;
+		// Four-cell towers are drawn one cell row higher so the sprite covers the whole footprint.
+		if (StageNames.towerSizes[this.towerType] == 4) {
+			yOff = -gm.map.cellHeight;
+		}
+		this.setY(pos[1] + yOff);
+	}
+	public final void resetIdleFrame(int type) {
+		this.idleFrame = 0;
+	}
+	public final void paintSprite(Graphics g, int x, int y) {
+		this.sprite.drawAt(g, x, y);
+		this.sprite.nextFrame();
+	}
+	public final void paintOverlay(Graphics g) {
+		if (this.disabled) {
+			boolean canPlace = this.canPlace();
+			GameManager gm = GameManager.getInstance();
+			int[] colors = {2325229, 8102655, 13294335, 16777215};
+			int[] colors1 = {15873100, 16746888, 16764108, 16777215};
+			for (int i = 0; i < StageNames.towerSizes[this.towerType]; i++) {
+
+				int gx = this.gridX[0];
+				int gy = this.gridY[0];
+					int[] pos = gm.map.cellToPixel(gx, gy);
+					// Footprint offsets from the base cell: 1 is half a cell left and one row up,
+					// 2 is half a cell right and one row up, 3 is two rows up. canPlace uses the
+					// same layout.
+					if (i == 1) {
+					pos[1] -= gm.map.cellHeight;
+					pos[0] -= gm.map.halfCellWidth;
+				} else if (i == 2) {
+					pos[1] -= gm.map.cellHeight;
+					pos[0] += gm.map.halfCellWidth;
+				} else if (i == 3) {
+					pos[1] -= gm.map.cellHeight << 1;
+				}
+				pos[0] -= BattleMap.viewX;
+				pos[1] -= BattleMap.viewY;
+				int topZ = gm.map.getTopLayerAtCursor();
+				pos[1] -= topZ * gm.map.getElevation();
+				if (!canPlace) {
+					g.setColor(16711680);
+					for (int off = 0; off < 3; off++) {
+						g.drawLine(pos[0] - 7, pos[1] + 3 + off, pos[0] + 7, pos[1] - 3 + off);
+						g.drawLine(pos[0] - 7, pos[1] - 3 + off, pos[0] + 7, pos[1] + 3 + off);
+					}
+				} else {
+					g.setColor(colors[colors.length / 2]);
+					g.drawLine(pos[0] - 14, pos[1], pos[0] + 14, pos[1]);
+					for (int i1 = 0; i1 < colors.length << 1; i1++) {
+						// Each colour covers two lines, and the pattern shifts one colour every 4
+						// ticks.
+						g.setColor(colors[(this.tick / 4 + i1 / 2) % colors.length]);
+						g.drawLine(pos[0] - 14 + (i1 << 1), pos[1], pos[0], pos[1] - 7 + i1);
+						g.drawLine(pos[0] - 14 + (i1 << 1), pos[1], pos[0], pos[1] + 7 - i1);
+						g.drawLine(pos[0] + 14 - (i1 << 1), pos[1], pos[0], pos[1] - 7 + i1);
+						g.drawLine(pos[0] + 14 - (i1 << 1), pos[1], pos[0], pos[1] + 7 - i1);
+					}
+				}
+			}
+		}
+		if (this.removed) return;
+		GameManager gm = GameManager.getInstance();
+		int[] cell = gm.map.pixelToCell(this.bounds.x, this.bounds.y);
+		int z = gm.map.getTopLayer(cell[0], cell[1]);
+		int sx = this.bounds.x - BattleMap.viewX;
+		int sy = this.bounds.y - BattleMap.viewY - z * gm.map.getElevation();
+		this.sprite.drawAtFrame(g, sx, sy, this.idleFrame);
+		if (sx + this.bounds.width <= 0 || sx > 176 || sy + this.bounds.height <= 0 || sy > 208) {
+			return;
+		}
+		if (this.lastStageTime > 0) {
+			gm = GameManager.getInstance();
+			cell = gm.map.pixelToCell(this.bounds.x, this.bounds.y);
+			z = gm.map.getTopLayer(cell[0], cell[1]);
+			sx = this.bounds.x - BattleMap.viewX;
+			sy = this.bounds.y - BattleMap.viewY - z * gm.map.getElevation();
+			this.buildEffect.drawAt(g, sx, sy);
+			if (this.tick % 3 == 0)
+				this.buildEffect.nextFrame();
+			// The wait is in seconds, read from the timer column for the current stage. A table
+			// value of 5 means 5000 ms. Stat columns come in groups of five (cooldown 1-5, range
+			// 6-10, power 11-15), indexed by stage 0-4.
+			if (System.currentTimeMillis() - this.lastStageTime >= 1000 * towerTable[this.towerType][colTimer + this.stage]) {
+				++this.stage;
+				this.baseRange = towerTable[this.towerType][colRange + this.stage];
+				this.baseCooldown = towerTable[this.towerType][colCooldown + this.stage];
+				this.basePower = towerTable[this.towerType][colPower + this.stage];
+				// Returning to state 0 lets update() animate and fire again after the state-2
+				// pause.
+				this.state = 0;
+				this.applyFrame(this.state, this.direction);
+				gm = GameManager.instance;
+				if (GameManager.getStage() == 0 && this.towerType == 1 && this.stage == 2 && GameManager.readProgress()[1] != 1) {
+                    gm.hud.focusCell = gm.map.getCursorCell();
+                    gm.input = new StageScene();
+                    gm.input.startScene();
+				}
+				if (gm.effects != null && gm.effects.id == 11) {
+                    gm.hud.setStage(13);
+                    gm.effects.activate(12);
+				}
+				if (GameManager.getStage() == 3 && this.towerType == 4 && this.stage == 4 && GameManager.readProgress()[10] != 1) {
+					byte[] progress = GameManager.readProgress();
+					progress[10] = 1;
+					GameManager.writeProgress(progress);
+					gm.hud.setStage(18);
+				} else if (GameManager.getStage() == 5) {
+					if (this.towerType == 4 && this.stage == 4) {
+						for (int i = 0; i < gm.objects.count; i++) {
+							// The object list is cast to Tower, so it must hold only towers.
+							Tower t = (Tower) gm.objects.get(i);
+							// rewardGranted is static, so this scene starts once across all
+							// towers, whichever of type 1 or type 4 reaches stage 4 second.
+							if (!rewardGranted && t.towerType == 1 && t.stage == 4) {
+                        gm.hud.focusCell = gm.map.getCursorCell();
+                        gm.input = new StageScene();
+                        GameManager.instance.input.resetScene();
+                        rewardGranted = true;
+								break;
+							}
+						}
+					}
+					if (this.towerType == 1 && this.stage == 4) {
+						for (int i = 0; i < gm.objects.count; i++) {
+							Tower t = (Tower) gm.objects.get(i);
+							if (!rewardGranted && t.towerType == 4 && t.stage == 4) {
+                        gm.hud.focusCell = gm.map.getCursorCell();
+                        gm.input = new StageScene();
+                        GameManager.instance.input.resetScene();
+                        rewardGranted = true;
+							}
+						}
+					}
+				}
+				// Zero marks no upgrade in progress; the build effect and this timer check stop
+				// until startDemolish sets a time again.
+				this.lastStageTime = 0L;
+				return;
+			}
+		}
+	}
+	public final boolean canPlace() {
+		GameManager gm = GameManager.instance;
+		int baseZ = gm.map.getTopLayer(this.gridX[0], this.gridY[0]);
+		for (int i = 0; i < StageNames.towerSizes[this.towerType]; i++) {
+			int offX = this.gridX[0];
+			int offY = this.gridY[0];
+			int[] pos = gm.map.cellToPixel(offX, offY);
+			if (i == 1) {
+				pos[1] -= gm.map.cellHeight;
+				pos[0] -= gm.map.halfCellWidth;
+			} else if (i == 2) {
+				pos[1] -= gm.map.cellHeight;
+				pos[0] += gm.map.halfCellWidth;
+			} else if (i == 3) {
+				pos[1] -= gm.map.cellHeight << 1;
+			}
+			// Side effect: the footprint cells found here are written into gridX/gridY. Other
+			// towers' occupancy checks read these arrays.
+			int[] cell = gm.map.pixelToCell(pos[0], pos[1]);
+			this.gridX[i] = cell[0];
+			this.gridY[i] = cell[1];
+			int gx = cell[0];
+			int gy = cell[1];
+			// each footprint cell must be buildable, free, clear of towers in front and level with the base cell
+			boolean terrainOk = GameManager.getInstance().map.getTerrain(gx, gy) == 1;
+			if (terrainOk) {
+				int cx = gx;
+				int cy = gy;
+				boolean spotFree = false;
+				for (int j = 0; j < gm.objects.count; j++) {
+					Tower other = (Tower) gm.objects.get(j);
+					for (int k = 0; k < other.gridY.length; k++) {
+						if (cx != other.gridX[k] || cy != other.gridY[k] || other.disabled) continue;
+						spotFree = true;
+						break;
+					}
+				}
+				// The loop sets spotFree when an enabled tower already covers this cell, so
+				// flipping it makes spotFree mean "no enabled tower here".
+				spotFree ^= true;
+				boolean neighborsClear = true;
+				BattleMap map = GameManager.getInstance().map;
+				pos = map.cellToPixel(gx, gy);
+				// Checks the three cells in front of this one (lower-left, lower-right, two rows
+				// down). isOccupied ignores type 0 towers, so only other types block placement
+				// from behind.
+				int[] nb = map.pixelToCell(pos[0] - map.halfCellWidth, pos[1] + map.cellHeight);
+				if (Tower.isOccupied(nb[0], nb[1])) {
+					neighborsClear = false;
+				} else {
+					nb = map.pixelToCell(pos[0] + map.halfCellWidth, pos[1] + map.cellHeight);
+					if (Tower.isOccupied(nb[0], nb[1])) {
+						neighborsClear = false;
+					} else {
+						nb = map.pixelToCell(pos[0], pos[1] + (map.cellHeight << 1));
+						if (Tower.isOccupied(nb[0], nb[1])) {
+							neighborsClear = false;
+						}
+					}
+				}
+				terrainOk = spotFree && neighborsClear;
+			}
+			if (!terrainOk) {
+				return false;
+			}
+			// Every footprint cell must sit on the same top layer as the base cell, so a tower
+			// never spans a height step.
+			int cellZ = gm.map.getTopLayer(cell[0], cell[1]);
+			if (baseZ != cellZ) {
+				return false;
+			}
+		}
+		return true;
+	}
+	private static boolean isOccupied(int gx, int gy) {
+		GameManager gm = GameManager.instance;
+		for (int i = 0; i < gm.objects.count; i++) {
+			Tower t = (Tower) gm.objects.get(i);
+			for (int j = 0; j < t.gridY.length; j++) {
+				if (gx != t.gridX[j] || gy != t.gridY[j] || t.disabled) continue;
+				if (t.towerType != 0) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+	public final void drawRange(Graphics g) {
+		// The time test always holds, so a pending bonus of this kind is cleared the first time
+		// this runs.
+		if (this.bonusTimer == 2 && System.currentTimeMillis() / 1000L >= 0L) {
+			this.bonusPercents[2] = 0;
+			this.bonusTimer = -1;
+		}
+		// Power with percentage bonuses: base 40 with powerBonus 50 gives 60, and bonusPercents[2]
+		// of 10 gives 66.
+		int power = this.basePower + this.basePower * this.powerBonus / 100;
+		power = power + power * this.bonusPercents[2] / 100;
+		int rangePx = power + power * 0 / 100;
+		int cy = this.bounds.y - BattleMap.viewY - rangePx / 2 - GameManager.getInstance().map.getTopLayer(this.gridX[0], this.gridY[0]) * GameManager.getInstance().map.getElevation();
+		g.setColor(16711680);
+		if (this.tick / 4 % 3 == 0) {
+			// The ellipse is twice as wide as tall, matching distanceSqTo, which doubles dy.
+			g.drawArc(this.bounds.x - BattleMap.viewX - rangePx, cy, rangePx << 1, rangePx, 0, 360);
+		}
+	}
+	private boolean loadSprites(int tower) {
+		Thread.yield();
+		try {
+			if (towerSprites[tower] == null) {
+				String path = "/tower_" + tower + ".anu";
+				towerSprites[tower] = ImageLoader.loadTileLayer(path, true, this);
+			}
+			this.sprite = new PositionedSprite(towerSprites[tower], 100, 100);
+			this.direction = 2;
+			this.applyFrame(this.state, this.direction);
+			this.sprite.loopFrame = 0;
+			if (sharedEffectSprite == null) {
+				sharedEffectSprite = ImageLoader.loadTileLayer("/effect_build.anu", true, this);
+			}
+			this.buildEffect = new PositionedSprite(sharedEffectSprite, 100, 100);
+			this.buildEffect.setSequence(0);
+			this.buildEffect.loopFrame = 0;
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+	public final void deselect() {
+		GameManager gm = GameManager.getInstance();
+		this.disabled = false;
+		this.idleFrame = 0;
+		this.stage = 0;
+		gm.objects.add(this);
+        // Entering the object list at stage 0 charges the stage-0 build cost.
+        GameManager.limit -= this.buildCosts[0];
+	}
+	public final void sell() {
+        GameManager.instance.objects.remove(this);
+        // Refunds half the cost of the current stage, with integer division: 75 gives 37.
+        GameManager.limit += towerTable[this.towerType][colCost + this.stage] / 2;
+		this.removed = true;
+	}
+	public final void startDemolish() {
+		if (this.state == 2) {
+			return;
+		}
+		this.lastStageTime = System.currentTimeMillis();
+		this.state = 2;
+        // Charges the cost of the next stage, column colCost + stage + 1. The state-2 check above
+        // keeps a second call from charging again.
+        GameManager.limit -= towerTable[this.towerType][colCost + this.stage + 1];
+	}
+	public static void clearStaticCache() {
+		towerSprites = null;
+		sharedEffectSprite = null;
+		towerTable = null;
+	}
+	public final void update() {
+		++this.tick;
+		// State 2 (upgrading) freezes the animation and firing; only tick advances.
+		if (this.state == 2) {
+			return;
+		}
+		this.sprite.nextFrame();
+		// Multi-target towers pass this test with a non-null list even when it is empty; the loop
+		// then spawns no bullets.
+		if (this.target != null && !((Actor) this.target).dead || this.targets != null) {
+			int interval;
+			if (this.bonusTimer == 0 && System.currentTimeMillis() / 1000L >= 0L) {
+				this.bonusPercents[0] = 0;
+				this.bonusTimer = -1;
+			}
+			// The cooldown is shortened by bonusPercents[0] percent: 1000 ms at 20% gives 800 ms.
+			interval = this.baseCooldown - this.baseCooldown * this.bonusPercents[0] / 100;
+			interval -= 0 / 100;
+			if (this.lastShotTime + (long) interval <= System.currentTimeMillis() && this.state == 0) {
+				// A shot begins only at the last frame of the idle animation; the bullet itself
+				// spawns at the end of the attack animation (state 1).
+				if (this.sprite.frame == this.sprite.frameCount - 1) {
+					this.lastShotTime = System.currentTimeMillis();
+					this.state = 1;
+					this.updateDirection();
+					this.sprite.setFrame(0);
+				}
+			}
+			if (this.state == 1) {
+				if (this.sprite.frame == this.sprite.frameCount - 1) {
+					GameManager gm = GameManager.instance;
+					this.state = 0;
+					this.updateDirection();
+					if (this.targets != null) {
+						for (int i = 0; i < this.targets.size; ++i) {
+							if (this.bonusTimer == 1 && System.currentTimeMillis() / 1000L >= 0L) {
+								this.bonusPercents[1] = 0;
+								this.bonusTimer = -1;
+							}
+							// Splash range comes from the base range plus rangeBonus and
+							// bonusPercents[1], applied one after the other.
+							int splashRange = this.baseRange + this.baseRange * this.rangeBonus / 100;
+							splashRange += splashRange * this.bonusPercents[1] / 100;
+							splashRange = splashRange + splashRange * 0 / 100;
+							Bullet b = ActorPool.obtain(this, (Soldier) this.targets.get(i), splashRange);
+							gm.bullets.add(b);
+						}
+					} else {
+						if (this.bonusTimer == 1 && System.currentTimeMillis() / 1000L >= 0L) {
+							this.bonusPercents[1] = 0;
+							this.bonusTimer = -1;
+						}
+						int splashRange = this.baseRange + this.baseRange * this.rangeBonus / 100;
+						splashRange += splashRange * this.bonusPercents[1] / 100;
+						splashRange = splashRange + splashRange * 0 / 100;
+						Bullet b = ActorPool.obtain(this, this.target, splashRange);
+						gm.bullets.add(b);
+					}
+				}
+			}
+		} else {
+			this.state = 0;
+			this.applyFrame(this.state, this.direction);
+		}
+	}
+	/**
+	 * Returns the squared distance with dy doubled for the isometric view, or -1 when outside the
+	 * power-based range. With range 60, dx 30 and dy 20: 900 + 40*40 = 2500, which is within 3600.
+	 */
+	public final int distanceSqTo(Actor other) {
+		int dx = Math.abs(this.bounds.x - other.bounds.x);
+		int dy = Math.abs(this.bounds.y - other.bounds.y);
+		if (this.bonusTimer == 2 && System.currentTimeMillis() / 1000L >= 0L) {
+			this.bonusPercents[2] = 0;
+			this.bonusTimer = -1;
+		}
+		int range = this.basePower + this.basePower * this.powerBonus / 100;
+		range = range + range * this.bonusPercents[2] / 100;
+		range = range + range * 0 / 100;
+		// These cheap bounds reject far actors before squaring.
+		if (dx > range << 1) {
+			return -1;
+		}
+		if (dy > range) {
+			return -1;
+		}
+		dy <<= 1;
+		int distSq = dx * dx + dy * dy;
+		if (range * range < distSq) {
+			return -1;
+		}
+		return distSq;
+	}
+	private void collectTargets() {
+		if (this.targets == null) {
+			this.targets = new ObjectList();
+		}
+		ObjectList list = this.targets;
+		// Entries are nulled before the reset so dropped soldiers are not kept referenced.
+		for (int i = 0; i < list.size; i++) {
+			list.elements[i] = null;
+		}
+		list.size = 0;
+		GameManager gm = GameManager.instance;
+		for (int i = 0; i < gm.actors.count; i++) {
+			Soldier enemy = (Soldier) gm.actors.get(i);
+			boolean typeMatch;
+			// Filters by tower type: 1 takes non-blinking soldiers, 4 only blinking ones, and 5
+			// excludes blinking ones and soldier type 2.
+			if (this.towerType == 1) {
+				typeMatch = !enemy.blinking;
+			} else if (this.towerType == 4) {
+				typeMatch = enemy.blinking;
+			} else if (this.towerType == 5) {
+				typeMatch = !(enemy.blinking || enemy.type == 2);
+			} else {
+				typeMatch = true;
+			}
+			if (!typeMatch) continue;
+			int distSq = this.distanceSqTo(enemy);
+			if (distSq <= -1) continue;
+			this.targets.add(enemy);
+		}
+	}
+	public final void acquireNearestTarget() {
+		// Types 1, 4 and 5 keep a list of all targets in range instead of a single target.
+		if (this.towerType == 1 || this.towerType == 4 || this.towerType == 5) {
+			this.collectTargets();
+			return;
+		}
+		GameManager gm = GameManager.getInstance();
+		// A target that left range is dropped; a live one in range is kept until it dies.
+		if (this.target != null && this.distanceSqTo(this.target) == -1) {
+			this.target = null;
+		}
+		if (this.target != null && !((Actor) this.target).dead) {
+			return;
+		}
+		int bestDist = Integer.MAX_VALUE;
+		Soldier bestTarget = null;
+		for (int i = 0; i < gm.actors.count; i++) {
+			int flag;
+			Soldier enemy = (Soldier) gm.actors.get(i);
+			// A zero in the flag column for the enemy's mode means this tower type ignores that
+			// mode.
+			if ((flag = towerTable[this.towerType][Tower.colFlags + enemy.mode]) == 0) continue;
+			if (enemy.blinking) continue;
+			int dist = this.distanceSqTo(enemy);
+			if (dist <= -1) continue;
+			// On equal distances the earlier actor in the list wins.
+			if (dist >= bestDist) continue;
+			bestDist = dist;
+			bestTarget = enemy;
+		}
+		this.target = bestTarget;
+		this.updateDirection();
+	}
+	public final void acquireStrongestTarget() {
+		if (this.towerType == 1 || this.towerType == 4 || this.towerType == 5) {
+			this.collectTargets();
+			return;
+		}
+		GameManager gm = GameManager.getInstance();
+		if (this.target != null && this.distanceSqTo(this.target) == -1) {
+			this.target = null;
+		}
+		if (this.target != null && !((Actor) this.target).dead) {
+			return;
+		}
+		// Starting at 0 means soldiers with health 0 or less are never chosen.
+		int bestHealth = 0;
+		Soldier bestTarget = null;
+		for (int i = 0; i < gm.actors.count; i++) {
+			Soldier enemy = (Soldier) gm.actors.get(i);
+			if (enemy.blinking) continue;
+			int dist = this.distanceSqTo(enemy);
+			if (dist <= -1) continue;
+			if (enemy.health <= bestHealth) continue;
+			bestHealth = enemy.health;
+			bestTarget = enemy;
+		}
+		this.target = bestTarget;
+		this.updateDirection();
+	}
+	public final void acquireWeakestTarget() {
+		if (this.towerType == 1 || this.towerType == 4 || this.towerType == 5) {
+			this.collectTargets();
+			return;
+		}
+		GameManager gm = GameManager.getInstance();
+		if (this.target != null && this.distanceSqTo(this.target) == -1) {
+			this.target = null;
+		}
+		if (this.target != null && !((Actor) this.target).dead) {
+			return;
+		}
+		int bestHealth = Integer.MAX_VALUE;
+		Soldier bestTarget = null;
+		for (int i = 0; i < gm.actors.count; i++) {
+			Soldier enemy = (Soldier) gm.actors.get(i);
+			if (enemy.blinking) continue;
+			int dist = this.distanceSqTo(enemy);
+			if (dist <= -1) continue;
+			if (enemy.health >= bestHealth) continue;
+			bestHealth = enemy.health;
+			bestTarget = enemy;
+		}
+		this.target = bestTarget;
+		this.updateDirection();
+	}
+	public final int getX() {
+		return this.bounds.x;
+	}
+	public final int getTopY() {
+		switch (this.towerType) {
+			case 0: {
+				return this.bounds.y - 20;
+			}
+			case 2: {
+				return this.bounds.y - 30;
+			}
+		}
+		return this.bounds.y;
+	}
+	private static String resolveImagePath(String base, int index) {
+		String result = null;
+		if (base.equals("/effect_build.anu")) {
+			result = "/effect_build.png";
+		} else if (base.equals("/tower_3.anu")) {
+			switch (index) {
+				case 0: {
+					result = "/tower_3.png";
+					break;
+				}
+				case 1: {
+					result = "/Effect_Skill_300k.png";
+					break;
+				}
+			}
+		} else if (base.equals("/tower_4.anu")) {
+			result = "/tower_4.png";
+		} else if (base.equals("/tower_5.anu")) {
+			result = "/tower_5.png";
+		} else if (base.equals("/tower_0.anu")) {
+			switch (index) {
+				case 0: {
+					result = "/tower_0.png";
+					break;
+				}
+				case 1: {
+					result = "/Effect_newskill1.png";
+					break;
+				}
+			}
+		} else {
+			// The default case strips the extension; only index 0 gets ".png". A base with no '.'
+			// makes substring throw StringIndexOutOfBoundsException.
+			result = base.substring(0, base.indexOf("."));
+			switch (index) {
+				case 0: {
+					result = result + ".png";
+				}
+			}
+		}
+		return result;
+	}
+	public final Image[] loadImageRow(String base, int index, int columns) {
+		base = Tower.resolveImagePath(base, index);
+		return ImageLoader.loadImages(base);
+	}
+	public final Image[] loadImageSheet(String base, int index, int width, int height, int cols, int rows, int tilesPerRow) {
+		base = Tower.resolveImagePath(base, index);
+		return ImageLoader.loadImageGrid(base, width, height, cols, rows);
+	}
+	private void updateDirection() {
+		if (this.target == null) {
+			return;
+		}
+		// Sequences come in groups of six per facing; with a single group the facing never
+		// changes.
+		int seqCount = this.sprite.getSequenceCount();
+		int angles = seqCount / 6;
+		if (angles == 1) {
+			this.applyFrame(this.state, this.direction);
+			return;
+		}
+		// When x or y is equal to the target's, no branch matches and the previous direction is
+		// kept.
+		if (this.bounds.x < this.target.bounds.x && this.bounds.y > this.target.bounds.y) {
+			this.direction = 0;
+		} else if (this.bounds.x < this.target.bounds.x && this.bounds.y < this.target.bounds.y) {
+			this.direction = 1;
+		} else if (this.bounds.x > this.target.bounds.x && this.bounds.y < this.target.bounds.y) {
+			this.direction = 2;
+		} else if (this.bounds.x > this.target.bounds.x && this.bounds.y > this.target.bounds.y) {
+			this.direction = 3;
+		}
+		this.applyFrame(this.state, this.direction);
+	}
+	private void applyFrame(int state, int direction) {
+		// Upgrading (state 2) uses the idle frames.
+		if (state == 2) {
+			state = 0;
+		}
+		// With more than six sequences the index is direction * 2 + state; direction 3 in state 1
+		// gives 7.
+		int frame = this.sprite.getSequenceCount() > 6 ? (direction << 1) + state : state;
+		// The sequence is set only on change so a running animation is not restarted.
+		if (frame != this.sprite.sequenceIndex) {
+			this.sprite.setSequence(frame);
+		}
+	}
+}

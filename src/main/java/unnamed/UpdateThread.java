@@ -1,0 +1,84 @@
+package unnamed;
+
+/**
+ * 战斗逻辑更新执行单元。
+ */
+public final class UpdateThread implements Runnable {
+    private int tick;
+    public boolean paused;
+    public boolean running = true;
+
+    private static int sleepMillis = 100;
+
+    /**
+     * 构造并启动更新线程。
+     */
+    public UpdateThread() {
+        // Field initializers have already set running, so the started loop does not exit at once.
+        new Thread(this).start();
+    }
+
+    /**
+     * 线程主循环，驱动战斗对象更新。
+     */
+    public final void run() {
+        int i;
+        while (running) {
+            try {
+                // Sleeps even while paused, so flags are polled every 100 ms and at most ten
+                // updates run per second.
+                Thread.sleep(sleepMillis);
+                if (!paused && !GameCanvas.instance.isPaused
+                        && !BattleMap.viewMoving && GameManager.instance != null) {
+                    Actor e;
+                    EntityList first = GameManager.instance.objects;
+                    for (i = 0; i < first.count; i++) {
+                        Tower tower;
+                        // Levels 0, 1 and 2 retarget to nearest, strongest and weakest; other
+                        // levels skip retargeting but still update.
+                        if ((tower = (Tower) first.get(i)).upgradeLevel == 0)
+                            tower.acquireNearestTarget();
+                        else if (tower.upgradeLevel == 1)
+                            tower.acquireStrongestTarget();
+                        else if (tower.upgradeLevel == 2)
+                            tower.acquireWeakestTarget();
+                        tower.update();
+                    }
+                    // All bullets update before the dead pass walks the same list.
+                    EntityList second = GameManager.instance.actors;
+                    for (i = 0; i < second.count; i++)
+                        ((Bullet) second.get(i)).update();
+                    EntityList third = GameManager.instance.actors;
+                    for (i = 0; i < third.count; i++)
+                        if ((e = (Actor) third.get(i)).dead) {
+                            Bullet b = (Bullet) e;
+                            // 将失效对象换到池尾并缩减池大小
+                            for (int j = 0; j < ActorPool.count; j++)
+                                if (b == ActorPool.pool[j]) {
+                                    Bullet temp = ActorPool.pool[j];
+                                    ActorPool.pool[j] = ActorPool.pool[ActorPool.count - 1];
+                                    ActorPool.pool[ActorPool.count - 1] = temp;
+                                    ActorPool.count--;
+                                    temp.target = null;
+                                    temp.stage = null;
+                                    break;
+                                }
+                            third.remove(e);
+                            // Rechecks the same index after removal.
+                            i--;
+                        }
+                    EntityList fourth = GameManager.instance.objects;
+                    for (i = 0; i < fourth.count; i++)
+                        if ((e = (Actor) fourth.get(i)).dead) {
+                            fourth.remove(e);
+                            i--;
+                        }
+                    tick++;
+                }
+            } catch (Exception e) {
+                // A failed pass is logged and the loop keeps running.
+                e.printStackTrace();
+            }
+        }
+    }
+}
