@@ -3,7 +3,7 @@ package midlet;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Engine;
+import unnamed.GameCanvas;
 import unnamed.IntroScreen;
 
 /**
@@ -12,14 +12,14 @@ import unnamed.IntroScreen;
  */
 public class MainMidlet extends MIDlet {
 	private Display display;
-	private Engine game;
+	private GameCanvas game;
 
 	public MainMidlet() {
 		display = Display.getDisplay(this);
-		game = new Engine(this);
+		game = new GameCanvas(this);
         game.threadMode = 0;
-        // Engine runs on its own thread, started before any scene exists; the short yield and
-        // sleep let that thread begin before Engine.instance and the intro scene are set.
+        // GameCanvas runs on its own thread, started before any scene exists; the short yield and
+        // sleep let that thread begin before GameCanvas.instance and the intro scene are set.
         Thread back = new Thread( game );
         back.start();
         Thread.yield();
@@ -30,7 +30,7 @@ public class MainMidlet extends MIDlet {
         }
         catch ( Exception ex ) { }
         
-        Engine.instance = game;
+        GameCanvas.instance = game;
         IntroScreen i = new IntroScreen();
         game.setScene( i );
 
@@ -38,13 +38,13 @@ public class MainMidlet extends MIDlet {
 	}
 
 	public void startApp() {
-        // startApp can run before Engine.instance is set, so the resume is guarded.
-        if ( Engine.instance != null )
-            Engine.instance.resume();
+        // startApp can run before GameCanvas.instance is set, so the resume is guarded.
+        if ( GameCanvas.instance != null )
+            GameCanvas.instance.resume();
 	}
 
 	public void pauseApp() {
-        Engine.instance.pause();
+        GameCanvas.instance.pause();
 	}
 
 	public void destroyApp(boolean unconditional) {

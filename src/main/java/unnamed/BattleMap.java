@@ -58,7 +58,7 @@ public final class BattleMap {
     public static boolean viewMoving;
     private int frame;
     private boolean cursorVisible;
-    private boolean dirty;
+    boolean dirty;
     private boolean hasSkillEffect;
     public int spawnCount;
     private boolean showTargets;
@@ -362,7 +362,7 @@ public final class BattleMap {
                             // Tile index to sheet cell: column = index % sheetCols, row = index /
                             // sheetCols. Example: with 8 columns, index 19 is column 3, row 2.
                             // Anchor 17 is TOP|HCENTER.
-                            ImageUtil.drawImageRegion(graphics2, x, y - battleMap2.heightOffset, battleMap2.tilesetImage, battleMap2.tileData[j][k][0] % battleMap2.sheetCols * battleMap2.tileWidth, battleMap2.tileData[j][k][0] / battleMap2.sheetCols * battleMap2.tileHeight, battleMap2.tileWidth, battleMap2.tileHeight, 17);
+                            ImageUtil.drawRegion(graphics2, x, y - battleMap2.heightOffset, battleMap2.tilesetImage, battleMap2.tileData[j][k][0] % battleMap2.sheetCols * battleMap2.tileWidth, battleMap2.tileData[j][k][0] / battleMap2.sheetCols * battleMap2.tileHeight, battleMap2.tileWidth, battleMap2.tileHeight, 17);
                         }
 
                         // Layer l is drawn heightOffset*(l+1) above the cell, so stacked layers
@@ -370,7 +370,7 @@ public final class BattleMap {
                         for (int l = 1; l < battleMap2.tileData[j][k].length; ++l) {
                             final byte b;
                             if ((b = battleMap2.tileData[j][k][l]) != -1 && b != -1) {
-                                ImageUtil.drawImageRegion(graphics2, x, y - battleMap2.heightOffset * l - battleMap2.heightOffset, battleMap2.tilesetImage, b % battleMap2.sheetCols * battleMap2.tileWidth, b / battleMap2.sheetCols * battleMap2.tileHeight, battleMap2.tileWidth, battleMap2.tileHeight, 17);
+                                ImageUtil.drawRegion(graphics2, x, y - battleMap2.heightOffset * l - battleMap2.heightOffset, battleMap2.tilesetImage, b % battleMap2.sheetCols * battleMap2.tileWidth, b / battleMap2.sheetCols * battleMap2.tileHeight, battleMap2.tileWidth, battleMap2.tileHeight, 17);
                             }
                         }
                         if (battleMap2.extraData[j][k] != null) {
@@ -378,7 +378,7 @@ public final class BattleMap {
                             // the first overlay entry is drawn, and its value indexes regions.
                             // Anchor 33 is BOTTOM|HCENTER.
                             final int stackHeight = (battleMap2.tileData[j][k].length - 1) * battleMap2.heightOffset;
-                            ImageUtil.drawImageRegion(graphics2, x, y + battleMap2.cellHeight - stackHeight, battleMap2.overlayImage, battleMap2.regions[battleMap2.extraData[j][k][0]][0], battleMap2.regions[battleMap2.extraData[j][k][0]][1], battleMap2.regions[battleMap2.extraData[j][k][0]][2], battleMap2.regions[battleMap2.extraData[j][k][0]][3], 33);
+                            ImageUtil.drawRegion(graphics2, x, y + battleMap2.cellHeight - stackHeight, battleMap2.overlayImage, battleMap2.regions[battleMap2.extraData[j][k][0]][0], battleMap2.regions[battleMap2.extraData[j][k][0]][1], battleMap2.regions[battleMap2.extraData[j][k][0]][2], battleMap2.regions[battleMap2.extraData[j][k][0]][3], 33);
                         }
                     }
                 }
@@ -391,12 +391,12 @@ public final class BattleMap {
         
         if (this.hasSkillEffect) {
             int[] cell = this.cellToPixel(spawnCells[0][0], spawnCells[0][1]);
-            ImageUtil.drawImageRegion(graphics, cell[0] - viewX, cell[1] - viewY, effectImage, 37, 44, 35, 24, 3);
+            ImageUtil.drawRegion(graphics, cell[0] - viewX, cell[1] - viewY, effectImage, 37, 44, 35, 24, 3);
             // Unused spawn slots stay 0,0, so the second effect is drawn only when both
             // coordinates of slot 2 are non-zero.
             if (spawnCells[2][0] != 00 && spawnCells[2][1] != 00) {
                 cell = cellToPixel(spawnCells[2][0], spawnCells[2][1]);
-                ImageUtil.drawImageRegion(graphics, cell[0] - viewX, cell[1] - viewY, effectImage, 37, 44, 35, 24, 3);
+                ImageUtil.drawRegion(graphics, cell[0] - viewX, cell[1] - viewY, effectImage, 37, 44, 35, 24, 3);
             }
         }
         
@@ -428,7 +428,7 @@ public final class BattleMap {
             if (this.frame / 4 % 2 == 0) {
                 cursorFrame = 1;
             }
-            ImageUtil.drawImageRegion(graphics, cursorPixel[0] - BattleMap.viewX, cursorPixel[1] - BattleMap.viewY - lift - 1, this.cursorRectImage, 0, this.cursorHeight * cursorFrame, this.cursorWidth, this.cursorHeight, 3);
+            ImageUtil.drawRegion(graphics, cursorPixel[0] - BattleMap.viewX, cursorPixel[1] - BattleMap.viewY - lift - 1, this.cursorRectImage, 0, this.cursorHeight * cursorFrame, this.cursorWidth, this.cursorHeight, 3);
         }
     }
     
@@ -509,17 +509,17 @@ public final class BattleMap {
                         if (x < -(battleMap.halfCellWidth << 1) || x > 176 + battleMap.halfCellWidth * 5 || y < -battleMap.cellHeight || y > 208 + battleMap.cellHeight * 5) {
                             continue;
                         }
-                        ImageUtil.drawImageRegion(graphics2, x, y - battleMap.heightOffset, battleMap.tilesetImage, battleMap.tileData[row][col][0] % battleMap.sheetCols * battleMap.tileWidth, battleMap.tileData[row][col][0] / battleMap.sheetCols * battleMap.tileHeight, battleMap.tileWidth, battleMap.tileHeight, 17);
+                        ImageUtil.drawRegion(graphics2, x, y - battleMap.heightOffset, battleMap.tilesetImage, battleMap.tileData[row][col][0] % battleMap.sheetCols * battleMap.tileWidth, battleMap.tileData[row][col][0] / battleMap.sheetCols * battleMap.tileHeight, battleMap.tileWidth, battleMap.tileHeight, 17);
                     }
 
                     for (int k = 1; k < battleMap.tileData[row][col].length; ++k) {
                         final byte b;
                         if ((b = battleMap.tileData[row][col][k]) != -1 && b != -1) {
-                            ImageUtil.drawImageRegion(graphics2, x, y - battleMap.heightOffset * k - battleMap.heightOffset, battleMap.tilesetImage, b % battleMap.sheetCols * battleMap.tileWidth, b / battleMap.sheetCols * battleMap.tileHeight, battleMap.tileWidth, battleMap.tileHeight, 17);
+                            ImageUtil.drawRegion(graphics2, x, y - battleMap.heightOffset * k - battleMap.heightOffset, battleMap.tilesetImage, b % battleMap.sheetCols * battleMap.tileWidth, b / battleMap.sheetCols * battleMap.tileHeight, battleMap.tileWidth, battleMap.tileHeight, 17);
                         }
                     }
                     if (battleMap.extraData[row][col] != null) {
-                        ImageUtil.drawImageRegion(graphics2, x, y + battleMap.cellHeight - (battleMap.tileData[row][col].length - 1) * battleMap.heightOffset, battleMap.overlayImage, battleMap.regions[battleMap.extraData[row][col][0]][0], battleMap.regions[battleMap.extraData[row][col][0]][1], battleMap.regions[battleMap.extraData[row][col][0]][2], battleMap.regions[battleMap.extraData[row][col][0]][3], 33);
+                        ImageUtil.drawRegion(graphics2, x, y + battleMap.cellHeight - (battleMap.tileData[row][col].length - 1) * battleMap.heightOffset, battleMap.overlayImage, battleMap.regions[battleMap.extraData[row][col][0]][0], battleMap.regions[battleMap.extraData[row][col][0]][1], battleMap.regions[battleMap.extraData[row][col][0]][2], battleMap.regions[battleMap.extraData[row][col][0]][3], 33);
                     }
                 }
             }

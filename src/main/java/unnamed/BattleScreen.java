@@ -69,7 +69,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.drawField(g);
          this.drawSoftkeys(g, 2, 3);
          if (this.gameState.input != null) {
-            this.gameState.input.paint(g);
+            this.gameState.input.drawScene(g);
          }
 
          // This runs during painting. It moves the tutorial from stage 16 to 19, so the switch to
@@ -116,7 +116,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                // frame 2 after it.
                int iconWidth = this.addValueIcon.getWidth() / 3;
                int iconHeight = this.addValueIcon.getHeight();
-               ImageUtil.drawImageRegion(g, x, y, this.addValueIcon, 0, 0, iconWidth, iconHeight, 20);
+               ImageUtil.drawRegion(g, x, y, this.addValueIcon, 0, 0, iconWidth, iconHeight, 20);
                int numberX = x + iconWidth;
                // The bonuses scale with the terrain layer under the cursor. Layer 2 gives 12 for
                // the first row and 14 for the second. Layer 0 gives 0 for both.
@@ -125,16 +125,16 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                ImageUtil.drawNumberText(g, this.smallNumImage, power, numberX, y, 20);
                // The digit strip holds ten glyphs of equal width, so the trailing icon starts one
                // glyph width per character after the number. For "12" that is 2 × width / 10.
-               ImageUtil.drawImageRegion(g, numberX + power.length() * this.smallNumImage.getWidth() / 10, y, this.addValueIcon, iconWidth << 1, 0, iconWidth, iconHeight, 20);
+               ImageUtil.drawRegion(g, numberX + power.length() * this.smallNumImage.getWidth() / 10, y, this.addValueIcon, iconWidth << 1, 0, iconWidth, iconHeight, 20);
                y += 17;
                int rangeX = left + 30;
                GameCanvas.instance.skipButton.drawShadowedText(g, "范围", left, y, 20, 0, 16777215);
-               ImageUtil.drawImageRegion(g, rangeX, y, this.addValueIcon, 0, 0, iconWidth, iconHeight, 20);
+               ImageUtil.drawRegion(g, rangeX, y, this.addValueIcon, 0, 0, iconWidth, iconHeight, 20);
                int rangeNumberX = rangeX + iconWidth;
                String range = "" + layer * 7;
                tower.powerBonus = layer * 7;
                ImageUtil.drawNumberText(g, this.smallNumImage, range, rangeNumberX, y, 20);
-               ImageUtil.drawImageRegion(g, rangeNumberX + range.length() * this.smallNumImage.getWidth() / 10, y, this.addValueIcon, iconWidth << 1, 0, iconWidth, iconHeight, 20);
+               ImageUtil.drawRegion(g, rangeNumberX + range.length() * this.smallNumImage.getWidth() / 10, y, this.addValueIcon, iconWidth << 1, 0, iconWidth, iconHeight, 20);
             }
          }
 
@@ -164,16 +164,16 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
       case 19:
          this.drawField(g);
          MissionPanel panel = this.gameState.camera;
-         // tick advances once per paint. Mission 0 slides the frame in from the right: ticks 1, 2
+         // animTick advances once per paint. Mission 0 slides the frame in from the right: ticks 1, 2
          // and 3 give x = 118, 60 and 2. Ticks 4 and 5 hold it at 5, and then mission 1 begins.
          // Mission 2 slides it out at 58, 116 and 174 before switching scene.
-         ++panel.tick;
-         switch(panel.mission) {
+         ++panel.animTick;
+         switch(panel.missionId) {
          case 0:
             int frameX = 5;
-            if (panel.tick <= 3) {
-               frameX = 176 - 58 * panel.tick;
-            } else if (panel.tick <= 5) {
+            if (panel.animTick <= 3) {
+               frameX = 176 - 58 * panel.animTick;
+            } else if (panel.animTick <= 5) {
                frameX = 5;
             } else {
                panel.setMission(1);
@@ -191,12 +191,12 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             }
             break;
          case 2:
-            if (panel.tick <= 3) {
-               panel.drawFrame(g, 58 * panel.tick);
+            if (panel.animTick <= 3) {
+               panel.drawFrame(g, 58 * panel.animTick);
             } else {
-               // The slide-out is finished, and the scene stored in the panel's phase takes over.
+               // The slide-out is finished, and the scene stored in the panel's status takes over.
                // hud is this screen, assigned in onHide.
-               GameManager.instance.hud.setScene(panel.phase);
+               GameManager.instance.hud.setScene(panel.status);
                System.gc();
             }
             break;
@@ -280,7 +280,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             g.drawLine(120, 132, 135, 122);
             g.setColor(-1);
             // The unlocked tower's name is centred on x = 140 inside the bubble.
-            g.drawString(StageNames.labels[Tower.directionTable[GameManager.getStage()]][0], 140 - UiFonts.font.stringWidth(StageNames.labels[Tower.directionTable[GameManager.getStage()]][0]) / 2, 108, 20);
+            g.drawString(StageNames.labels[Tower.directionTable[GameManager.getStage()]][0], 140 - DefaultFont.font.stringWidth(StageNames.labels[Tower.directionTable[GameManager.getStage()]][0]) / 2, 108, 20);
          }
 
          this.titleMenu.sprite.nextFrame();
@@ -308,8 +308,8 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
       }
 
       int x = offset;
-      ImageUtil.drawShadowedText(g, "暂停菜单", x, 65, 20, 1060968, 3727560);
-      int lineHeight = UiFonts.fontHeight;
+      GameCanvas.instance.skipButton.drawShadowedText(g, "暂停菜单", x, 65, 20, 1060968, 3727560);
+      int lineHeight = DefaultFont.height;
       x += 13;
 
       for(int i = 0; i < menuLabels.length; ++i) {
@@ -325,8 +325,8 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
 
             // The highlighted row uses marker column 10 and the others column 20. Anchor 10 is
             // VCENTER|RIGHT.
-            ImageUtil.drawImageRegion(g, x - 5, y + UiFonts.fontHeight / 2, (Image)null, markerX, 0, 10, 10, 10);
-            ImageUtil.drawShadowedText(g, menuLabels[i], x, y, 20, color, 16777215);
+            ImageUtil.drawRegion(g, x - 5, y + DefaultFont.height / 2, (Image)null, markerX, 0, 10, 10, 10);
+            GameCanvas.instance.skipButton.drawShadowedText(g, menuLabels[i], x, y, 20, color, 16777215);
          }
       }
 
@@ -350,11 +350,11 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          int clipX = tower.position.x - BattleMap.viewX + box[2] / 2;
          // The tag is raised by the terrain height of the tower's cell multiplied by the map's
          // layer height.
-         int y = tower.position.y - BattleMap.viewY - box[3] - terrain * this.gameState.map.getLayerHeight();
+         int y = tower.position.y - BattleMap.viewY - box[3] - terrain * this.gameState.map.getElevation();
          int x = clipX - this.addValueBgWidth + this.rangeAnimStep;
          // The clip starts at the tower's centre, so the part of the panel still left of it stays
          // hidden while it slides.
-         g.setClip(clipX, y - UiFonts.fontHeight, this.addValueBgWidth + box[2] / 4, this.addValueBgHeight + UiFonts.fontHeight);
+         g.setClip(clipX, y - DefaultFont.height, this.addValueBgWidth + box[2] / 4, this.addValueBgHeight + DefaultFont.height);
          g.drawImage(this.addValueBg, x, y, 20);
          GameCanvas.instance.skipButton.drawShadowedText(g, StageNames.labels[tower.towerType][0], x + box[2] / 4, y + 10, 36, 0, -1);
          g.drawImage(this.towerLvImage, x + box[2] / 4, y + 10 + this.addValueBgHeight / 2, 36);
@@ -443,9 +443,9 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
       g.setColor(18552);
       g.fillRect(0, 0, 176, 25);
       g.fillRect(0, 188, 176, 20);
-      ImageUtil.drawImageRegion(g, 51, 0, this.fieldUiImage, 0, 0, this.fieldUiImage.getWidth(), 22, 20);
-      ImageUtil.drawImageRegion(g, 108, 8, this.fieldUiImage, 0, 35, 41, 14, 20);
-      ImageUtil.drawImageRegion(g, 34, 4, this.fieldUiImage, 43, 35, 14, 14, 20);
+      ImageUtil.drawRegion(g, 51, 0, this.fieldUiImage, 0, 0, this.fieldUiImage.getWidth(), 22, 20);
+      ImageUtil.drawRegion(g, 108, 8, this.fieldUiImage, 0, 35, 41, 14, 20);
+      ImageUtil.drawRegion(g, 34, 4, this.fieldUiImage, 43, 35, 14, 14, 20);
       if (GameManager.getStage() == 6) {
          g.drawImage(this.titleImage, 35, 186, 20);
          String score = "" + this.gameState.audio.stageScore;
@@ -459,7 +459,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
       // The lives count is right-aligned to end at x = 158, just before the icon drawn at 155.
       int livesX = 158 - (this.gameState.lives + "").length() * (this.yellowNumImage.getWidth() / 10);
       ImageUtil.drawNumberText(g, this.yellowNumImage, this.gameState.lives + "", livesX, 11, 20);
-      ImageUtil.drawImageRegion(g, 155, 11, this.fieldUiImage, 0, 24, 19, 11, 20);
+      ImageUtil.drawRegion(g, 155, 11, this.fieldUiImage, 0, 24, 19, 11, 20);
       // The wave strip is drawn only while soundOn is set. Stage 6 uses the wrapping queue.
       if (this.gameState.soundOn) {
          if (GameManager.getStage() == 6) {
@@ -557,9 +557,9 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                // the same position and type, with the preview's animation sequence and grid cells
                // copied in, then deselects it and returns to the field.
                if (tower.canPlace()) {
-                  // A fresh Game object is built so the placed tower does not share its position
+                  // A fresh Point object is built so the placed tower does not share its position
                   // with the preview.
-                  Game position = new Game(tower.position.x, tower.position.y, tower.position.w, tower.position.h);
+                  Point position = new Point(tower.position.x, tower.position.y, tower.position.width, tower.position.height);
                   Tower placed = new Tower(position, tower.towerType);
                   placed.sprite.setSequence(tower.sprite.sequenceIndex);
                   System.arraycopy(tower.gridX, 0, placed.gridX, 0, tower.gridX.length);
@@ -628,7 +628,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                      this.setScene(7);
                      // The report panel created on entering scene 7 should close back into scene
                      // 1.
-                     this.gameState.camera.phase = 1;
+                     this.gameState.camera.status = 1;
                   }
                   break;
                case 1:
@@ -786,14 +786,14 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                      // pendingTap sends the report panel back to phase 1. Otherwise the phase is
                      // 14 in stage 0 and 6 in every other stage.
                      if (this.pendingTap) {
-                        this.gameState.camera.phase = 1;
+                        this.gameState.camera.status = 1;
                      } else {
-                        this.gameState.camera.phase = 14;
+                        this.gameState.camera.status = 14;
                      }
                   } else if (this.pendingTap) {
-                     this.gameState.camera.phase = 1;
+                     this.gameState.camera.status = 1;
                   } else {
-                     this.gameState.camera.phase = 6;
+                     this.gameState.camera.status = 6;
                   }
                }
 
@@ -978,13 +978,13 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          if (left != -1) {
             g.setColor(13653804);
             g.fillRect(-24, 193, 60, 12);
-            ImageUtil.drawImageRegion(g, 0, 202, image, 0, left * rowHeight, width, rowHeight, 36);
+            ImageUtil.drawRegion(g, 0, 202, image, 0, left * rowHeight, width, rowHeight, 36);
          }
 
          if (right != -1) {
             g.setColor(13653804);
             g.fillRect(140, 193, 60, 12);
-            ImageUtil.drawImageRegion(g, 176, 202, image, 0, right * rowHeight, width, rowHeight, 40);
+            ImageUtil.drawRegion(g, 176, 202, image, 0, right * rowHeight, width, rowHeight, 40);
          }
       }
 
@@ -996,7 +996,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
     */
    final void onHide() {
       Scene.engine.requestPending = false;
-      Scene.engine.reportProgress(10);
+      Scene.engine.sleepMs(10);
       ((Canvas)GameCanvas.instance).repaint();
       ((Canvas)GameCanvas.instance).serviceRepaints();
 
@@ -1007,33 +1007,33 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          SoundManager.getInstance().stop();
          this.gameState = GameManager.getInstance();
          this.gameState.loadStageMap();
-         Scene.engine.reportProgress(20);
+         Scene.engine.sleepMs(20);
          this.fieldUiImage = ImageUtil.loadImage("/UI_Field.png");
          this.mapSprites = new Actor[500];
-         Scene.engine.reportProgress(30);
+         Scene.engine.sleepMs(30);
          this.softkeyImage = ImageUtil.loadImage("/g_softkey_txt.png");
          this.addValueBg = ImageUtil.loadImage("/g_addvalue_bg.png");
          this.addValueIcon = ImageUtil.loadImage("/g_addvalue_ico.png");
          this.smallNumImage = ImageUtil.loadImage("/g_num_small.png");
          this.yellowNumImage = ImageUtil.loadImage("/g_num_yellow.png");
          this.alphaGridImage = ImageUtil.loadImage("/alpha_grid.png");
-         Scene.engine.reportProgress(50);
+         Scene.engine.sleepMs(50);
          this.queueImage = ImageUtil.loadImage("/g_queue.png");
          this.addValueBgWidth = this.addValueBg.getWidth();
          this.addValueBgHeight = this.addValueBg.getHeight();
          this.towerLvImage = ImageUtil.loadImage("/Tower_Lv.png");
          this.towerLvWidth = this.towerLvImage.getWidth();
-         Scene.engine.reportProgress(60);
+         Scene.engine.sleepMs(60);
          // Nine slots indexed by head number; the dialogs use 0, 1, 2, 4 and 5. The slots are
          // filled on demand and cleared on return to scene 1.
          this.headDialogImages = new Image[9];
          this.gameState.hud = this;
-         Scene.engine.reportProgress(70);
+         Scene.engine.sleepMs(70);
          this.gameState.player = new Player(this);
          // Each battle starts with three zeroed entries in both arrays.
          MissionPanel.unlocked = new int[3];
          MissionPanel.done = new int[3];
-         Scene.engine.reportProgress(90);
+         Scene.engine.sleepMs(90);
          if (GameManager.getStage() == 6) {
             // pre-render the outlined kill counter label
             this.titleImage = Image.createImage(110, 26);
@@ -1055,11 +1055,11 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             this.titleImage = ImageUtil.applyColorKey(this.titleImage, 0, 16711935);
          }
 
-         Scene.engine.reportProgress(100);
+         Scene.engine.sleepMs(100);
 
          // Blocks until the loading screen hides itself, and only then starts the stage audio and
          // drops the loading screen.
-         while(Scene.engine.visible) {
+         while(Scene.engine.busy) {
             try {
                Thread.sleep(100L);
             } catch (Exception e) {
@@ -1236,10 +1236,10 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                this.loadHeadImages(new int[]{0, 1, 5});
                // The cursor is placed on the reinforcement cell, and the view scrolls so that cell
                // sits 44 and 52 px from the view corner.
-               int[] cell = this.gameState.map.pixelToCell(StageScene.reinforceCells[0][0], StageScene.reinforceCells[0][1]);
+               int[] cell = this.gameState.map.pixelToCell(StageScene.initCells[0][0], StageScene.initCells[0][1]);
                this.gameState.map.moveCursor(cell[0], cell[1]);
-               StageScene.setupReinforceCells();
-               this.gameState.map.scrollTo(StageScene.reinforceCells[0][0] - 44, StageScene.reinforceCells[0][1] - 52, true);
+               StageScene.markInitCells();
+               this.gameState.map.scrollTo(StageScene.initCells[0][0] - 44, StageScene.initCells[0][1] - 52, true);
                this.storyDialog.add("\u58eb\u5175\uff08\u654c\u4eba\uff09", "\u62a5\u544a\uff0c\u965b\u4e0b\u6d3e\u58eb\u5175\u63a5\u5e94\u6211\u4eec\u4e86\uff01", this.headDialogImages[5]);
                this.storyDialog.add("\u624e\u5170\u4e01", "\u54c8\u54c8\uff0c\u592a\u597d\u4e86\uff0c\u8fd9\u6837\u5b50\u6211\u4eec\u80af\u5b9a\u80fd\u987a\u5229\u7684\u56de\u53bb\u3002\u6211\u7684\u5c0f\u516c\u4e3b", this.headDialogImages[5]);
                this.storyDialog.add("\u534e\u7b5d", "\u4f60\u7684\u5978\u8ba1\u4e00\u5b9a\u4e0d\u4f1a\u5f97\u901e\u7684\uff01", this.headDialogImages[1]);
@@ -1285,9 +1285,9 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
       case 15:
          // menuIndex 2 opens the help text and 3 opens the about text.
          if (this.menuIndex == 2) {
-            this.infoScreen = new TextScreen("\u5e2e\u52a9", "\u6e38\u620f\u63cf\u8ff0\uff1a\r\n\u60a8\u5c06\u626e\u6f14\u6210\u5409\u601d\u6c57\u3001\u90ed\u9756\u3001\u534e\u7b5d\u3001\u4e18\u5904\u673a\u7b49\u4f20\u5947\u4eba\u7269\uff0c\u9886\u7565\u5982\u4f55\u7387\u988620\u4e07\u8499\u53e4\u94c1\u9a91\u8e0f\u5e735000\u4e07\u5e73\u65b9\u516c\u91cc\u6b27\u6d32\u5927\u9646\u7684\u5947\u8ff9\uff01\u672c\u4f5c\u5c06\u7ecf\u5178\u5854\u9632\u5143\u7d20\u4e0e\u4f20\u5947\u5386\u53f2\u6545\u4e8b\u521b\u65b0\u7ed3\u5408\uff0c\u662f\u611f\u4ebaRPG\u5267\u60c5\u4e0e\u58ee\u9614\u6218\u7565\u6e38\u620f\u7684\u5b8c\u7f8e\u4ea4\u7ec7\u3002\r\n\r\n\u64cd\u4f5c\u65b9\u6cd5\uff1a\r\n\r\n\u83dc\u5355\u4e2d\uff1a\r\n\u65b9\u5411\u952e\uff1a\u63a7\u5236\u5149\u6807\u5728\u83dc\u5355\u4e0a\u79fb\u52a8\r\n\u5de6\u8f6f\u952e\uff1a\u5bf9\u5e94\u754c\u9762\u5de6\u4e0b\u65b9\u6807\u793a\u529f\u80fd\r\n\u53f3\u8f6f\u952e\uff1a\u5bf9\u5e94\u754c\u9762\u53f3\u4e0b\u65b9\u6807\u793a\u529f\u80fd\r\n\r\n\u6e38\u620f\u4e2d\uff1a\r\n\u65b9\u5411\u952e\uff1a\u63a7\u5236\u5149\u6807\u5728\u6218\u573a\u4e0a\u79fb\u52a8\r\n\u5de6\u8f6f\u952e\uff1a\u547c\u53eb\u51fa\u6682\u505c\u83dc\u5355\r\n\u53f3\u8f6f\u952e\uff1a\u547c\u53eb\u51fa\u5efa\u9020\u83dc\u5355", false);
+            this.infoScreen = new TextScene("\u5e2e\u52a9", "\u6e38\u620f\u63cf\u8ff0\uff1a\r\n\u60a8\u5c06\u626e\u6f14\u6210\u5409\u601d\u6c57\u3001\u90ed\u9756\u3001\u534e\u7b5d\u3001\u4e18\u5904\u673a\u7b49\u4f20\u5947\u4eba\u7269\uff0c\u9886\u7565\u5982\u4f55\u7387\u988620\u4e07\u8499\u53e4\u94c1\u9a91\u8e0f\u5e735000\u4e07\u5e73\u65b9\u516c\u91cc\u6b27\u6d32\u5927\u9646\u7684\u5947\u8ff9\uff01\u672c\u4f5c\u5c06\u7ecf\u5178\u5854\u9632\u5143\u7d20\u4e0e\u4f20\u5947\u5386\u53f2\u6545\u4e8b\u521b\u65b0\u7ed3\u5408\uff0c\u662f\u611f\u4ebaRPG\u5267\u60c5\u4e0e\u58ee\u9614\u6218\u7565\u6e38\u620f\u7684\u5b8c\u7f8e\u4ea4\u7ec7\u3002\r\n\r\n\u64cd\u4f5c\u65b9\u6cd5\uff1a\r\n\r\n\u83dc\u5355\u4e2d\uff1a\r\n\u65b9\u5411\u952e\uff1a\u63a7\u5236\u5149\u6807\u5728\u83dc\u5355\u4e0a\u79fb\u52a8\r\n\u5de6\u8f6f\u952e\uff1a\u5bf9\u5e94\u754c\u9762\u5de6\u4e0b\u65b9\u6807\u793a\u529f\u80fd\r\n\u53f3\u8f6f\u952e\uff1a\u5bf9\u5e94\u754c\u9762\u53f3\u4e0b\u65b9\u6807\u793a\u529f\u80fd\r\n\r\n\u6e38\u620f\u4e2d\uff1a\r\n\u65b9\u5411\u952e\uff1a\u63a7\u5236\u5149\u6807\u5728\u6218\u573a\u4e0a\u79fb\u52a8\r\n\u5de6\u8f6f\u952e\uff1a\u547c\u53eb\u51fa\u6682\u505c\u83dc\u5355\r\n\u53f3\u8f6f\u952e\uff1a\u547c\u53eb\u51fa\u5efa\u9020\u83dc\u5355", false);
          } else if (this.menuIndex == 3) {
-            this.infoScreen = new TextScreen("\u5173\u4e8e", "\u5f00\u53d1\u5546\uff1a\r\n\u7248\u672c\u53f7\uff1a1.0.0\r\n", false);
+            this.infoScreen = new TextScene("\u5173\u4e8e", "\u5f00\u53d1\u5546\uff1a\r\n\u7248\u672c\u53f7\uff1a1.0.0\r\n", false);
          }
 
          this.infoScreen.onHide();
@@ -1304,15 +1304,14 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          // The unlock record keeps its count in the last byte, and the entries fill from index 0.
          // With a count of 2, the new type goes to index 2 and the count becomes 3. The count must
          // stay below length - 1, or the new entry lands on the counter byte.
-         byte unlockCount = (unlocks = GameManager.readTowerUnlocks())[unlocks.length - 1];
+         byte unlockCount = (unlocks = GameManager.readSaveData())[unlocks.length - 1];
          unlocks[unlockCount] = Tower.directionTable[GameManager.getStage()];
          ++unlocks[unlocks.length - 1];
-         GameManager.writeTowerUnlocks(unlocks);
+         GameManager.writeSaveData(unlocks);
          byte towerType = Tower.directionTable[GameManager.getStage()];
          this.titleMenu = this.gameState.player.getTowerOfType(towerType);
          this.titleMenu.sprite.setSequence(0);
          this.titleMenu.sprite.setFrame(0);
-         this.titleMenu.sprite.frameTimer = 0;
          this.titleBannerImage = ImageUtil.loadImage("/UI_title.png");
          this.titleBannerWidth = 120;
          this.titleBannerHeight = 120;
@@ -1329,22 +1328,22 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          if (this.gameState.camera == null) {
             this.gameState.camera = new MissionPanel(GameManager.getStage(), 2, true);
             this.gameState.camera.load();
-            this.gameState.camera.phase = 1;
+            this.gameState.camera.status = 1;
          }
          break;
       case 19:
          if (this.gameState.camera == null) {
             this.gameState.camera = new MissionPanel(GameManager.getStage(), 2, true);
             this.gameState.camera.load();
-            // The phase set here is the scene the panel hands over to when it closes (see paint,
+            // The status set here is the scene the panel hands over to when it closes (see paint,
             // mission 2). Stages with an unlockable tower go to 17 for the unlock banner. A value
             // of -1 in the table goes straight to 20.
             if (Tower.directionTable[GameManager.getStage()] != -1) {
-               this.gameState.camera.phase = 17;
+               this.gameState.camera.status = 17;
                break;
             }
 
-            this.gameState.camera.phase = 20;
+            this.gameState.camera.status = 20;
          }
          break;
       case 20:
@@ -1365,8 +1364,8 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             GameManager.limit += 100;
          }
 
-         GameManager.setStage(GameManager.getStage() + 1);
-         StageIntroScreen intro = new StageIntroScreen();
+         GameManager.saveStage(GameManager.getStage() + 1);
+         TextScrollScreen intro = new TextScrollScreen();
          GameCanvas.instance.setScene(intro);
          break;
       // Stage 6 opens with the mode explanation as dialog 3. Accepting it leads on to the
@@ -1764,7 +1763,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
     */
    private void drawWaveBanner(Graphics g) {
       if (this.gameState.audio.stageIndex >= StageRunner.stageData.length) {
-         ImageUtil.drawShadowedText(g, "完", 61 - UiFonts.font.stringWidth("完") / 2, 10 - UiFonts.fontHeight / 2, 20, 16777215, 10944768);
+         GameCanvas.instance.skipButton.drawShadowedText(g, "完", 61 - DefaultFont.font.stringWidth("完") / 2, 10 - DefaultFont.height / 2, 20, 16777215, 10944768);
          return;
       }
 
@@ -1785,14 +1784,14 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          }
       }
 
-      ImageUtil.drawImageRegion(g, 61, 10, this.queueImage, iconIndex * iconWidth, 0, iconWidth, iconHeight, 3);
+      ImageUtil.drawRegion(g, 61, 10, this.queueImage, iconIndex * iconWidth, 0, iconWidth, iconHeight, 3);
       int x = 70;
 
       for(int i = 0; i < 2; ++i) {
          if (this.gameState.audio.stageIndex + i + 1 >= StageRunner.stageData.length) {
             // The end marker is placed one slot past the final wave. With 10 waves and index 8, it
             // sits at 65 + 2 × iconWidth.
-            ImageUtil.drawShadowedText(g, "完", 65 + (StageRunner.stageData.length - this.gameState.audio.stageIndex) * iconWidth - UiFonts.font.stringWidth("完") / 2, 10 - UiFonts.fontHeight / 2, 20, 16777215, 10944768);
+            GameCanvas.instance.skipButton.drawShadowedText(g, "完", 65 + (StageRunner.stageData.length - this.gameState.audio.stageIndex) * iconWidth - DefaultFont.font.stringWidth("完") / 2, 10 - DefaultFont.height / 2, 20, 16777215, 10944768);
             return;
          }
 
@@ -1808,11 +1807,11 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             }
          }
 
-         ImageUtil.drawImageRegion(g, x, 4, this.queueImage, nextIndex * iconWidth, 0, iconWidth, iconHeight, 20);
+         ImageUtil.drawRegion(g, x, 4, this.queueImage, nextIndex * iconWidth, 0, iconWidth, iconHeight, 20);
          x += iconWidth;
       }
 
-      ImageUtil.drawImageRegion(g, 72, 19, this.fieldUiImage, 28, 23, 20, 11, 20);
+      ImageUtil.drawRegion(g, 72, 19, this.fieldUiImage, 28, 23, 20, 11, 20);
       // Waves left counts the current one. With 10 waves at index 7 it shows "3".
       String remaining = "" + (StageRunner.stageData.length - this.gameState.audio.stageIndex);
       ImageUtil.drawNumberText(g, this.smallNumImage, remaining, 77, 22, 20);
@@ -1841,7 +1840,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          }
       }
 
-      ImageUtil.drawImageRegion(g, 61, 10, this.queueImage, iconIndex * iconWidth, 0, iconWidth, iconHeight, 3);
+      ImageUtil.drawRegion(g, 61, 10, this.queueImage, iconIndex * iconWidth, 0, iconWidth, iconHeight, 3);
       int x = 70;
 
       for(int i = 0; i < 2; ++i) {
@@ -1865,7 +1864,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             }
          }
 
-         ImageUtil.drawImageRegion(g, x, 4, this.queueImage, nextIndex * iconWidth, 0, iconWidth, iconHeight, 20);
+         ImageUtil.drawRegion(g, x, 4, this.queueImage, nextIndex * iconWidth, 0, iconWidth, iconHeight, 20);
          x += iconWidth;
       }
 
@@ -1875,7 +1874,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
     * Popup result handler. Result 8 accepts. Every path except dialog 3's clears the popup message
     * queue and closes the popup.
     */
-   public final void handleSoftkeys(int dialogId, int result) {
+   public final void onMessageResult(int dialogId, int result) {
       switch(dialogId) {
       case 1:
          if (result == 8) {
@@ -1919,7 +1918,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          break;
       }
 
-      PopupMessage.getInstance().messages.clear();
+      PopupMessage.getInstance().table.clear();
       this.dialogBox = null;
    }
 
@@ -1951,7 +1950,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
     */
    public final Image[] loadImageRow(String path, int columns, int rows) {
       String resolved = resolveTowerPath(path);
-      return ImageLoader.loadImageRow(resolved);
+      return ImageLoader.loadRow(resolved);
    }
 
    /**
@@ -1959,6 +1958,6 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
     */
    public final Image[] loadImageSheet(String path, int mode, int x, int y, int width, int height, int count) {
       String resolved = resolveTowerPath(path);
-      return ImageLoader.loadImageSheet(resolved, x, y, width, height);
+      return ImageLoader.loadSheet(resolved, x, y, width, height);
    }
 }

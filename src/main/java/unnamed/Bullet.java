@@ -77,7 +77,7 @@ public final class Bullet extends Actor implements ImageLoader2 {
         Bullet.frames = null;
     }
 
-    public final void paint(final Graphics g) {
+    public final void draw(final Graphics g) {
         if (this.removed) {
             return;
         }
@@ -96,7 +96,7 @@ public final class Bullet extends Actor implements ImageLoader2 {
                     // horizontal distance from it, so at 100 px away it is 10 px.
                     int offset2 = 20 - Math.abs(this.originX - ((Actor)this).position.x) / 10;
                     if (this.target.mode == 2) {
-                        offset2 = this.target.position.heightOffset;
+                        offset2 = this.target.position.height;
                     }
                     if (this.animation != null) {
                         this.animation.drawAt(g, ((Actor)this).position.x - BattleMap.viewX, ((Actor)this).position.y - BattleMap.viewY - offset2);
@@ -118,7 +118,7 @@ public final class Bullet extends Actor implements ImageLoader2 {
                 // otherwise by the terrain height of the bullet's cell.
                 int offset3 = 0;
                 if (this.target.mode == 2) {
-                    offset3 = this.target.position.heightOffset;
+                    offset3 = this.target.position.height;
                 }
                 else {
                     final int[] pixelToCell = gameManager.map.pixelToCell(((Actor)this).position.x, ((Actor)this).position.y);
@@ -129,7 +129,7 @@ public final class Bullet extends Actor implements ImageLoader2 {
             }
             case 3: {
                 if (this.animation.frame == 3) {
-                    ((Actor)this.target).held = false;
+                    ((Actor)this.target).active = false;
                 }
                 this.setX(this.target.position.x);
                 this.setY(this.target.position.y);
@@ -175,7 +175,7 @@ public final class Bullet extends Actor implements ImageLoader2 {
         if (this.reached) {
             if (this.animation.frame == this.animation.frameCount - 1) {
                 if (this.stage.towerType == 3) {
-                    ((Actor)this.target).held = true;
+                    ((Actor)this.target).active = true;
                     this.target.stopped = false;
                 }
                 else if (this.stage.towerType == 4) {
@@ -189,7 +189,7 @@ public final class Bullet extends Actor implements ImageLoader2 {
                     }
                 }
                 else if (this.stage.towerType == 1 && (this.stage.indexOfTarget(this.target) <= -1 || ((Actor)this.stage).removed)) {
-                    this.target.baseSpeed = GameData.unitStats[this.target.index][5];
+                    this.target.baseSpeed = StageRunner.stageData[this.target.index][5];
                     this.removed = true;
                     return;
                 }
@@ -205,7 +205,7 @@ public final class Bullet extends Actor implements ImageLoader2 {
                 // Non-zero radius: damage every soldier within it, otherwise only the target
                 final int n = Tower.towerTable[this.stage.towerType][Tower.colUnused21 + this.stage.stage];
                 if (n != 0) {
-                    for (int i = 0; i < instance.effectObjects.size; ++i) {
+                    for (int i = 0; i < instance.effectObjects.count; ++i) {
                         final Soldier soldier = (Soldier)instance.effectObjects.get(i);
                         final int n2 = soldier.position.x - ((Actor)this).position.x;
                         final int n3 = soldier.position.y - ((Actor)this).position.y;
@@ -227,9 +227,9 @@ public final class Bullet extends Actor implements ImageLoader2 {
                     case 1: {
                         // Halves the unit's base speed. The check at the top restores it once the
                         // tower drops this target.
-                        this.target.baseSpeed = GameData.unitStats[this.target.index][5] / 2;
-                        if (instance.effects != null && this.target.index == 2 && this.target.team == 0 && instance.effects.type == 16) {
-                            instance.effects.triggered = true;
+                        this.target.baseSpeed = StageRunner.stageData[this.target.index][5] / 2;
+                        if (instance.effects != null && this.target.index == 2 && this.target.team == 0 && instance.effects.stage == 16) {
+                            instance.effects.locked = true;
                             break;
                         }
                         break;
@@ -253,7 +253,7 @@ public final class Bullet extends Actor implements ImageLoader2 {
         switch (this.stage.towerType) {
             case 0:
             case 6: {
-                if (this.target.atGoal) {
+                if (this.target.removed) {
                     if (this.stage.target != null) {
                         this.target = this.stage.target;
                     }
@@ -283,7 +283,7 @@ public final class Bullet extends Actor implements ImageLoader2 {
                 break;
             }
             case 2: {
-                if (this.target.atGoal) {
+                if (this.target.removed) {
                     if (this.stage.target != null) {
                         this.target = this.stage.target;
                     }

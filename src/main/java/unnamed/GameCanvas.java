@@ -42,7 +42,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.isPaused) {
             return;
         }
-        graphics.setFont(UiFonts.font);
+        graphics.setFont(DefaultFont.font);
         // A failing scene paint is printed and dropped rather than leaving paint().
         try {
             if (this.currentScene != null) {
@@ -199,7 +199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             exception.printStackTrace();
             exception.toString();
         }
-        if (GameManager.instance != null && GameManager.instance.hud != null && GameManager.instance.hud.sceneId == 1) {
+        if (GameManager.instance != null && GameManager.instance.hud != null && GameManager.instance.hud.status == 1) {
             GameManager.instance.hud.setScene(8);
         }
         // setCurrent(null) asks the device to move the MIDlet to the background.

@@ -57,7 +57,7 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
                     graphics.setColor(16777215);
                     ImageUtil.drawCaption(graphics, 0, 240, 176, 80, dialogues[this.spriteIndex][this.lineIndex]);
                     if (this.timer != 0 && this.timer % 16 == 0) {
-                        ++this.lineIndex;
+                        this.lineIndex = this.timer / 16;
                         this.frameCounter = 0;
                     }
                     IntroScene.drawFadeOut(graphics, 6, 4, 6, this.frameCounter);
@@ -70,7 +70,7 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
                     graphics.setColor(16777215);
                     ImageUtil.drawCaption(graphics, 0, 240, 176, 80, dialogues[this.spriteIndex][this.lineIndex]);
                     if (this.timer != 0 && this.timer % 16 == 0) {
-                        ++this.lineIndex;
+                        this.lineIndex = this.timer / 16;
                         this.frameCounter = 0;
                     }
                     IntroScene.drawFadeOut(graphics, 6, 4, 6, this.frameCounter);
@@ -88,7 +88,7 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
                     int areaWidth = 156;
                     int areaTop = 20;
                     int areaLeft = 10;
-                    Font font = UiFonts.font;
+                    Font font = DefaultFont.font;
                     int fontHeight = font.getHeight();
                     boolean finished;
                     // Text that fits on one line is drawn centred and never sets finished, so
@@ -106,7 +106,7 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
                             // area width (backing off one character if it overshoots) or just
                             // before a "\n". start then skips the newline itself.
                             while (end <= story.length()) {
-                                width = UiFonts.font.stringWidth(story.substring(start, end));
+                                width = DefaultFont.font.stringWidth(story.substring(start, end));
                                 if (width > areaWidth) {
                                     --end;
                                 }
@@ -218,13 +218,13 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
     }
 
     /**
-     * Any key in status 0 resets the engine; in 1 and 2, key -7 jumps straight to BattleScreen.
+     * Any key in status 0 speeds up loading; in 1 and 2, key -7 jumps straight to BattleScreen.
      * Always returns false.
      */
     final boolean handleKey(int keyCode) {
         switch (this.status) {
             case 0: {
-                Scene.engine.reset();
+                Scene.engine.onShow();
                 break;
             }
             case 1:
@@ -246,8 +246,8 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
     }
 
     /**
-     * Runs on the thread GameCanvas.setScene starts. It waits over a second, then until the engine
-     * is no longer busy, before entering the story scroll.
+     * Runs on the thread GameCanvas.setScene starts. It waits over a second, loads the two slides,
+     * then waits until the engine is no longer busy, before entering the slides.
      */
     public final void onHide() {
         Scene.engine.requestPending = false;
@@ -258,6 +258,10 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
             Thread.yield();
             Thread.sleep(1000L);
             Thread.yield();
+            for (int i = 0; i < this.sprites.length; ++i) {
+                this.sprites[i] = new PositionedSprite(ImageLoader.load("/OpenCG" + i + ".anu", false, this), 0, 0);
+                this.sprites[i].setSequence(0);
+            }
             Scene.engine.sleepMs(100);
             while (Scene.engine.busy) {
                 try {
@@ -270,7 +274,7 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
         catch (Exception exception) {
             exception.printStackTrace();
         }
-        this.setState(2);
+        this.setState(1);
     }
 
     /**
@@ -303,7 +307,7 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
         return true;
     }
 
-    public final void clearOverlay(int first, int second) {
+    public final void onMessageResult(int first, int second) {
         this.overlay = null;
     }
 
@@ -339,7 +343,7 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
     }
 
     public final Image[] loadImageRow(String animation, int imageIndex, int variant) {
-        return ImageLoader.loadFrames(IntroScene.resolveCgPath(animation, imageIndex));
+        return ImageLoader.loadRow(IntroScene.resolveCgPath(animation, imageIndex));
     }
 
     public final Image[] loadImageSheet(String animation, int imageIndex, int x, int y, int width, int height, int variant) {

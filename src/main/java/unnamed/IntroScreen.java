@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Status 1 is the sound prompt with the volume bars. Status 2 shows three logos for 20 ticks each,
- * then the splash screen.
+ * then the sound prompt, whose confirm opens the splash screen.
  */
 public final class IntroScreen
   extends Scene
@@ -27,7 +27,7 @@ public final class IntroScreen
   public final void run()
   {
     if (engine == null) {
-      engine = new Engine();
+      engine = new LoadingScreen();
     }
     this.message = "确定";
   }
@@ -107,11 +107,10 @@ public final class IntroScreen
     switch (this.status)
     {
     case 2: 
-      // After 60 ticks, once the third logo's window has ended, the splash screen takes over.
+      // After 60 ticks, once the third logo's window has ended, the sound prompt takes over.
       if (this.timer > 60)
       {
-        SplashScreen splashScreen = new SplashScreen();
-        GameCanvas.instance.setScene(splashScreen);
+        this.status = 1;
       }
       
       break;

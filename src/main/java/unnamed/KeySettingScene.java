@@ -17,7 +17,7 @@ public final class KeySettingScene implements Screen {
     public int lastKey;
 
     public KeySettingScene() {
-        TileLayer tileLayer = ImageLoader.loadAnimation("/UI_KeySetting.anu", false, this);
+        TileLayer tileLayer = ImageLoader.load("/UI_KeySetting.anu", false, this);
         // Centred on the 176x208 screen.
         this.keyBoard = new PositionedSprite(tileLayer, 88, 104);
         this.keyBoard.setSequence(0);
@@ -107,7 +107,7 @@ public final class KeySettingScene implements Screen {
     }
 
     public final Image[] loadImageRow(String animation, int imageIndex, int variant) {
-        return ImageLoader.loadFrames(KeySettingScene.resolveImagePath(animation, imageIndex));
+        return ImageLoader.loadRow(KeySettingScene.resolveImagePath(animation, imageIndex));
     }
 
     public final Image[] loadImageSheet(String animation, int imageIndex, int x, int y, int width, int height, int variant) {

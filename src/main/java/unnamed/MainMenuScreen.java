@@ -134,7 +134,7 @@ public final class MainMenuScreen extends Scene implements ImageSource {
         }
         switch (this.status) {
         case 0:
-            engine.pause();
+            engine.onShow();
             break;
         case 2:
             // -6 ends the MIDlet, -7 returns to the menu, and other keys are ignored.
@@ -274,7 +274,7 @@ public final class MainMenuScreen extends Scene implements ImageSource {
 
     /**
      * Loads the menu assets while reporting progress from 0 to 100, then waits as long as
-     * engine.threadMode is set. status becomes 1 even if loading throws.
+     * engine.busy is set. status becomes 1 even if loading throws.
      */
     final void onHide() {
         try {
@@ -294,7 +294,7 @@ public final class MainMenuScreen extends Scene implements ImageSource {
             SoundManager.getInstance().play("splash.mid");
             reportProgress(100);
 
-            while (engine.threadMode) {
+            while (engine.busy) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception ignored) {
@@ -314,7 +314,7 @@ public final class MainMenuScreen extends Scene implements ImageSource {
      * Both popups opened here use command 1, and any choice other than 16 starts a new game. The
      * popup's text table is cleared and subScreen dropped so the menu takes over again.
      */
-    public final void onCommand(int command, int choice) {
+    public final void onMessageResult(int command, int choice) {
         switch (command) {
         case 1:
             if (choice != 16) {

@@ -136,7 +136,7 @@ public final class MissionPanel {
 
         // Once slot 2 is complete, every later call draws the HUD and sets finished.
         if (this.current >= 3) {
-            GameManager.instance.hud.draw(graphics, 0, -1);
+            GameManager.instance.hud.drawSoftkeys(graphics, 0, -1);
             this.finished = true;
             return;
         }
@@ -227,7 +227,7 @@ public final class MissionPanel {
                 } else {
                     GameCanvas.instance.skipButton.drawShadowedText(graphics, MissionText.titles[this.missionIndex][1], -1, 1, 20, textColor, 0);
                     // The second title string starts 8 pixels after the end of the first.
-                    int valueX = UiFonts.font.stringWidth(MissionText.titles[this.missionIndex][1]) + 8;
+                    int valueX = DefaultFont.font.stringWidth(MissionText.titles[this.missionIndex][1]) + 8;
                     GameCanvas.instance.skipButton.drawShadowedText(graphics, MissionText.titles[this.missionIndex][2], valueX, 1, 20, textColor, 16355628);
                 }
 

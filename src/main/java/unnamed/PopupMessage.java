@@ -102,9 +102,9 @@ public final class PopupMessage {
         int left = (SCREEN_WIDTH - messageWidth) / 2;
         // left is (176 - 158) / 2 = 9.
         int top = 50;
-      // Text area height is 77 - (10 + UiFonts.fontSize).
+      // Text area height is 77 - (10 + DefaultFont.height).
       int boardHed=boxHeight -  (MSG_BOX_TITLE);
-       g.setFont(UiFonts.font);      
+       g.setFont(DefaultFont.font);      
         if ( isDefault ) {
             getInstance();
             TextRenderer.drawTextInBox( g, message, left, top, boxWidth, boxHeight );
@@ -166,7 +166,7 @@ public final class PopupMessage {
      * string, cached in static fields, and scrolled.
      */
     private static void drawWrappedText(Graphics g, String text, int x, int y, int width, int height) {
-        Font font = UiFonts.font;
+        Font font = DefaultFont.font;
         int lineHeight = font.getHeight();
         if (font.stringWidth(text) >= width) {
             g.setFont(font);
@@ -217,7 +217,7 @@ public final class PopupMessage {
         int start = 0;
         boolean newLine = false;
         for (; end <= text.length(); end++) {
-            if ((lineWidth = UiFonts.font.stringWidth(text.substring(start, end))) > width) {
+            if ((lineWidth = DefaultFont.font.stringWidth(text.substring(start, end))) > width) {
                 end--;
             }
             if (end < text.length()) {
@@ -349,7 +349,7 @@ public final class PopupMessage {
     private static final int SCREEN_WIDTH  = 176;
     private static final int SCREEN_HEIGHT = 208;
     private static final int MSG_BOX_MARGIN_TOP_BOTTOM = 10;
-    private static final int MSG_BOX_TITLE=MSG_BOX_MARGIN_TOP_BOTTOM+UiFonts.fontSize;
+    private static final int MSG_BOX_TITLE=MSG_BOX_MARGIN_TOP_BOTTOM+DefaultFont.height;
 
     private static TextRenderer instance = null;
     /**

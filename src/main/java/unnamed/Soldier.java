@@ -11,7 +11,7 @@ public final class Soldier
   extends Actor
   implements ImageLoader2
 {
-  private int[] position;
+  private int[] startPoint;
   
   public int index;
   
@@ -66,7 +66,7 @@ public final class Soldier
   public static int[][] spriteSpecs;
   
   /**
-   * Order matters: position keeps the start point for the mode 2 line, and loadSprites must set
+   * Order matters: startPoint keeps the start point for the mode 2 line, and loadSprites must set
    * body before moveAlongPath, because turning calls body.setSequence. That first moveAlongPath
    * can already remove the soldier if its facing neighbour has terrain -1.
    */
@@ -77,9 +77,9 @@ public final class Soldier
     this.targetTile = new int[2];
     this.maxHealth = 1;
     this.state = -1;
-    this.position = new int[2];
-    this.position[0] = point.x;
-    this.position[1] = point.y;
+    this.startPoint = new int[2];
+    this.startPoint[0] = point.x;
+    this.startPoint[1] = point.y;
     this.type = type;
     loadSprites(type);
     moveAlongPath();
@@ -171,49 +171,49 @@ public final class Soldier
       case 3: 
         // The progress byte is stage*3+2, e.g. 11 in stage 3. Stage 5 below writes stage*3+1,
         // which is 16.
-        if ((this.index == LevelData.stageData.length - 1) && (this.team == 0))
+        if ((this.index == StageRunner.stageData.length - 1) && (this.team == 0))
         {
           byte[] progress = GameManager.readProgress();
           progress[(GameManager.getStage() * 3 + 2)] = 1;
           GameManager.writeProgress(progress);
-          GameManager.instance.hud.showHint(18);
+          GameManager.instance.hud.setScene(18);
         }
         break;
       case 2: 
         if ((this.index == 3) && (this.team == 0))
         {
-          GameManager.instance.hud.savedCell = GameManager.instance.map.getCursorCell();
+          GameManager.instance.hud.pointerPath = GameManager.instance.map.getCursorCell();
           GameManager.instance.input = new StageScene();
           StageScene.setupFireCells();
-        } else if ((this.index == LevelData.stageData.length - 1) && (this.team == 0))
+        } else if ((this.index == StageRunner.stageData.length - 1) && (this.team == 0))
         {
           byte[] progress = GameManager.readProgress();
           progress[8] = 1;
           GameManager.writeProgress(progress);
-          GameManager.instance.hud.showHint(18);
+          GameManager.instance.hud.setScene(18);
         }
         break;
       case 4: 
         if ((this.index == 7) && (this.team == 0))
         {
-          GameManager.instance.hud.savedCell = GameManager.instance.map.getCursorCell();
+          GameManager.instance.hud.pointerPath = GameManager.instance.map.getCursorCell();
           GameManager.instance.input = new StageScene();
           StageScene.compactRemoveCells();
         }
         break;
       case 5: 
-        if ((this.index == LevelData.stageData.length - 1) && (this.team == 0))
+        if ((this.index == StageRunner.stageData.length - 1) && (this.team == 0))
         {
           byte[] progress = GameManager.readProgress();
           progress[(GameManager.getStage() * 3 + 1)] = 1;
           GameManager.writeProgress(progress);
-          GameManager.instance.hud.showHint(18);
+          GameManager.instance.hud.setScene(18);
         }
         break;
       // In stage 6 every kill changes audio state, whatever the index or team.
       case 6: 
-        GameManager.instance.audio.lives += 1;
-        GameManager.instance.audio.musicPlaying = false;
+        GameManager.instance.audio.stageScore += 1;
+        GameManager.instance.audio.bonusLocked = false;
       }
     }
   }
@@ -259,13 +259,13 @@ public final class Soldier
         if (manager.effects != null) {
           if ((this.index == 0) && (this.team == 0))
           {
-            manager.hud.showHint(13);
-            manager.effects.spawnEffect(10);
+            manager.hud.setScene(13);
+            manager.effects.setStage(10);
           }
           if ((this.index == 1) && (this.team == 2))
           {
-            manager.hud.showHint(13);
-            manager.effects.spawnEffect(14);
+            manager.hud.setScene(13);
+            manager.effects.setStage(14);
           }
         }
       }
@@ -293,18 +293,18 @@ public final class Soldier
         setY(goal[1]);
         manager.lives -= 1;
         this.removed = true;
-        if ((GameManager.getStage() == 1) && (!GameManager.instance.hud.progressSaved))
+        if ((GameManager.getStage() == 1) && (!GameManager.instance.hud.stateChanged))
         {
           byte[] progress = GameManager.readProgress();
           progress[4] = 2;
           GameManager.writeProgress(progress);
-          GameManager.instance.hud.progressSaved = true;
-        } else if ((GameManager.getStage() == 5) && (!GameManager.instance.hud.progressSaved))
+          GameManager.instance.hud.stateChanged = true;
+        } else if ((GameManager.getStage() == 5) && (!GameManager.instance.hud.stateChanged))
         {
           byte[] progress = GameManager.readProgress();
           progress[17] = 2;
           GameManager.writeProgress(progress);
-          GameManager.instance.hud.progressSaved = true;
+          GameManager.instance.hud.stateChanged = true;
         }
         chooseDirection();
         return;
@@ -314,7 +314,7 @@ public final class Soldier
       // y is interpolated on the line from the start point to the goal, e.g. start (0,0), goal
       // (100,50), newX 20 gives y 10. goal x must differ from the start x, and x only increases,
       // so the goal must lie to the right.
-      int newY = this.position[1] + (newX - this.position[0]) * (goal[1] - this.position[1]) / (goal[0] - this.position[0]);
+      int newY = this.startPoint[1] + (newX - this.startPoint[0]) * (goal[1] - this.startPoint[1]) / (goal[0] - this.startPoint[0]);
       setX(newX);
       setY(newY);
       chooseDirection();
@@ -498,7 +498,7 @@ public final class Soldier
         return;
     }
     this.lastTile = cell;
-    // With no terrain ahead the soldier leaves the map, costing one life. The progressSaved flag
+    // With no terrain ahead the soldier leaves the map, costing one life. The stateChanged flag
     // limits the stage 4 and 5 progress writes to one each.
     if (manager.map.getNeighborTerrain(cell[0], cell[1], this.direction) == -1)
     {
@@ -509,27 +509,27 @@ public final class Soldier
         if ((this.index == 3) && (this.team == 0))
         {
           levelCleared = true;
-          GameManager.instance.hud.savedCell = GameManager.instance.map.getCursorCell();
+          GameManager.instance.hud.pointerPath = GameManager.instance.map.getCursorCell();
           GameManager.instance.input = new StageScene();
           StageScene.setupFireCells();
         } 
       }
-      else if ((GameManager.getStage() == 4) && (!GameManager.instance.hud.progressSaved))
+      else if ((GameManager.getStage() == 4) && (!GameManager.instance.hud.stateChanged))
       {
         if (this.type == 5)
         {
           byte[] progress = GameManager.readProgress();
           progress[13] = 2;
           GameManager.writeProgress(progress);
-          GameManager.instance.hud.progressSaved = true;
+          GameManager.instance.hud.stateChanged = true;
         }
       }
-      else if ((GameManager.getStage() == 5) && (!GameManager.instance.hud.progressSaved))
+      else if ((GameManager.getStage() == 5) && (!GameManager.instance.hud.stateChanged))
       {
         byte[] progress = GameManager.readProgress();
         progress[17] = 2;
         GameManager.writeProgress(progress);
-        GameManager.instance.hud.progressSaved = true;
+        GameManager.instance.hud.stateChanged = true;
       }
       return;
     }

@@ -109,14 +109,14 @@ public final class SplashScreen extends Scene {
      */
     public final void onHide() {
         try {
-            engine.handleKey(0);
-            engine.ready = true;
+            engine.sleepMs(0);
+            engine.requestPending = false;
             ((Canvas) GameCanvas.instance).repaint();
             ((Canvas) GameCanvas.instance).serviceRepaints();
             manImage = ImageUtil.loadImage("/menu_man.png");
             womanImage = ImageUtil.loadImage("/menu_woman.png");
             background = ImageUtil.loadImage("/menu_bg.png");
-            engine.handleKey(50);
+            engine.sleepMs(50);
             manWidth = manImage.getWidth();
             manImage.getHeight();
             womanWidth = womanImage.getWidth();
@@ -124,7 +124,7 @@ public final class SplashScreen extends Scene {
             // Both figures start fully off screen.
             manX = -manWidth;
             womanX = 176 + womanWidth;
-            engine.handleKey(100);
+            engine.sleepMs(100);
         } catch (Exception e) {
             e.printStackTrace();
         }

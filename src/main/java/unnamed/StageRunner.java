@@ -37,9 +37,9 @@ public final class StageRunner implements Runnable {
     public StageRunner(int stage) {
         StringBuffer key;
         stageData =
-            ResourceLoader.loadIntTable(
+            ImageUtil.readTable(
                 this, (key = new StringBuffer()).append("/").append(stage).append(".stage").toString(), 4);
-        Soldier.spriteSpecs = ResourceLoader.loadIntTable(this, "/0.soldier", 4);
+        Soldier.spriteSpecs = ImageUtil.readTable(this, "/0.soldier", 4);
     }
 
     /**
@@ -61,7 +61,7 @@ public final class StageRunner implements Runnable {
         try {
             while (this.running) {                                         // running 表示刷兵线程是否存活
                 Thread.sleep(tickMillis);                             // 每次循环休眠 tickMillis 毫秒
-                if (!this.paused && !Engine.instance.isPaused && !Camera.viewMoving) {
+                if (!this.paused && !GameCanvas.instance.isPaused && !BattleMap.viewMoving) {
                     EntityList localList = GameManager.instance.effectObjects;
                     Actor localEntity;
                     // remove shifts later items forward, so i is stepped back to check the item
@@ -142,11 +142,11 @@ public final class StageRunner implements Runnable {
                                 }
                                 localThat.mode = findSpawnLevel(localThat.type);
                                 localThat.blinking = Soldier.spriteSpecs[localThat.type][2] == 1;
-                                // Delay to the next spawn. The division happens first: distance
+                                // Delay to the next spawn. The division happens first: width
                                 // 100, speed 3, interval 2 gives 33 * 2 = 66 ticks. A baseSpeed of
                                 // 0 throws.
                                 localThis.nextSpawnTick = localThis.elapsedTicks
-                                    + ((Actor)localThat).position.distance / localThat.baseSpeed
+                                    + ((Actor)localThat).position.width / localThat.baseSpeed
                                     * localThat.frameInterval;
                                 GameManager.instance.effectObjects.add(localThat);
                                 // Stage-specific hints, shown on the first soldier of certain
@@ -154,39 +154,39 @@ public final class StageRunner implements Runnable {
                                 if (GameManager.getStage() == 0) {
                                     if (localThis.stageIndex == 4
                                         && localThis.unitsSpawned == 0) {
-                                        GameManager.instance.hud.pendingCell =
+                                        GameManager.instance.hud.pointerPath =
                                             GameManager.instance.map.getCursorCell();
-                                        GameManager.instance.hud.showMessage(10);
+                                        GameManager.instance.hud.setScene(10);
                                     } else if ((localThis.stageIndex == 5
                                         && localThis.unitsSpawned == 0)
                                         || localThis.stageIndex == stageData.length - 1) {
-                                        GameManager.instance.hud.showMessage(10);
+                                        GameManager.instance.hud.setScene(10);
                                     }
                                 } else if (GameManager.getStage() == 1) {
                                     if (localThis.stageIndex == 3
                                         && localThis.unitsSpawned == 0) {
-                                        GameManager.instance.hud.pendingCell =
+                                        GameManager.instance.hud.pointerPath =
                                             GameManager.instance.map.getCursorCell();
-                                        GameManager.instance.hud.showMessage(10);
+                                        GameManager.instance.hud.setScene(10);
                                     }
                                 } else if (GameManager.getStage() == 2) {
                                     if (localThis.stageIndex == 5
                                         && localThis.unitsSpawned == 0) {
-                                        GameManager.instance.hud.showMessage(10);
+                                        GameManager.instance.hud.setScene(10);
                                     }
                                 } else if (GameManager.getStage() == 4) {
                                     if ((localThis.stageIndex == 5
                                         && localThis.unitsSpawned == 0)
                                         || (localThis.stageIndex == 7
                                         && localThis.unitsSpawned == 0)) {
-                                        GameManager.instance.hud.showMessage(10);
+                                        GameManager.instance.hud.setScene(10);
                                     }
                                 } else if (GameManager.getStage() == 5) {
                                     if (localThis.stageIndex == 3
                                         && localThis.unitsSpawned == 0) {
-                                        GameManager.instance.hud.pendingCell =
+                                        GameManager.instance.hud.pointerPath =
                                             GameManager.instance.map.getCursorCell();
-                                        GameManager.instance.hud.showMessage(10);
+                                        GameManager.instance.hud.setScene(10);
                                     }
                                 } else if (GameManager.getStage() == 6
                                     && !localThis.bonusLocked) {
@@ -202,7 +202,7 @@ public final class StageRunner implements Runnable {
                                         || localThis.stageScore == 210
                                         || localThis.stageScore == 228
                                         || localThis.stageScore == GameManager.readValue()) {
-                                        GameManager.instance.hud.showMessage(10);
+                                        GameManager.instance.hud.setScene(10);
                                     }
                                 }
                                 // Counts only soldiers actually spawned. Ticks that are not yet

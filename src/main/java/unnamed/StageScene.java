@@ -30,13 +30,13 @@ public final class StageScene implements Screen {
     /**
      * Set by startScene or resetScene. drawScene draws nothing until then.
      */
-    private Animation lightEffect;  // 光效动画
+    private PositionedSprite lightEffect;  // 光效动画
     /**
      * In stage 5 this counts passes. The light plays twice (0, 1), then it is reset and the skill
      * plays four times (0..3).
      */
     private int stepIndex;          // 动画已播放的轮次
-    private Animation skillEffect;  // 技能动画
+    private PositionedSprite skillEffect;  // 技能动画
     /**
      * Extra skill positions, drawn only on the fourth skill pass.
      */
@@ -46,9 +46,9 @@ public final class StageScene implements Screen {
     public final void drawScene(Graphics graphics) {
         if (this.lightEffect != null) {
             if (GameManager.getStage() == 0) {
-                this.lightEffect.drawAt(graphics, lightCells[0][0] - Camera.viewX, lightCells[0][1] - Camera.viewY);
+                this.lightEffect.drawAt(graphics, lightCells[0][0] - BattleMap.viewX, lightCells[0][1] - BattleMap.viewY);
                 if (this.lightEffect.visible) {
-                    this.lightEffect.advance();
+                    this.lightEffect.nextFrame();
                 }
                 // At the last light frame, cells are cleared and soldiers in a rectangle are hit.
                 // This ends the pause that startScene began.
@@ -74,7 +74,7 @@ public final class StageScene implements Screen {
                         int i1 = skillCellsAlias[1][0] - skillCellsAlias[0][0],
                             i2 = skillCellsAlias[1][1] - skillCellsAlias[0][1];
                         Soldier soldier = (Soldier) manager.effectObjects.get(i);
-                        if (ResourceLoader.intersects(soldier.position.x,
+                        if (ImageUtil.isInside(soldier.position.x,
                             soldier.position.y,
                             skillCellsAlias[0][0],
                             skillCellsAlias[0][1], i1, i2)) {
@@ -84,14 +84,14 @@ public final class StageScene implements Screen {
                     }
                     // Resuming and dropping input returns control after the scripted pause.
                     manager.resume();  // 继续战斗
-                    manager.hud.showMessage(10);
+                    manager.hud.setScene(10);
                     manager.input = null;
                 }
             } else if (GameManager.getStage() == 5) {  // 第5关技能动画演示
                 if (this.skillEffect == null) {
-                    this.lightEffect.drawAt(graphics, trapCells[4][0] - Camera.viewX, trapCells[4][1] - Camera.viewY);
+                    this.lightEffect.drawAt(graphics, trapCells[4][0] - BattleMap.viewX, trapCells[4][1] - BattleMap.viewY);
                     if (this.lightEffect.visible) {
-                        this.lightEffect.advance();
+                        this.lightEffect.nextFrame();
                     }
                     // stepIndex 0 replays the light once. At 1 the skill animation is loaded and
                     // the counter is reused for skill passes.
@@ -100,8 +100,8 @@ public final class StageScene implements Screen {
                             this.lightEffect.setFrame(0);
                             this.stepIndex++;
                         } else if (this.stepIndex == 1) {
-                            Animation2 animData = AnimationLoader.load("/Skill_Cheng_Part3.anu", false, this);
-                            this.skillEffect = new Animation(animData, 0, 0);
+                            TileLayer animData = ImageLoader.load("/Skill_Cheng_Part3.anu", false, this);
+                            this.skillEffect = new PositionedSprite(animData, 0, 0);
                             this.skillEffect.setSequence(0);
                             this.skillEffect.loopFrame = -1;
                             this.stepIndex = 0;
@@ -109,21 +109,21 @@ public final class StageScene implements Screen {
                     }
                 } else {
                     if (this.stepIndex == 3) {
-                        this.skillEffect.drawAt(graphics, trapCells[4][0] - Camera.viewX, trapCells[4][1] - Camera.viewY);
-                        this.skillEffect.drawAt(graphics, trapCells[1][0] - Camera.viewX, trapCells[1][1] - Camera.viewY);
-                        this.skillEffect.drawAt(graphics, trapCells[9][0] - Camera.viewX, trapCells[9][1] - Camera.viewY);
+                        this.skillEffect.drawAt(graphics, trapCells[4][0] - BattleMap.viewX, trapCells[4][1] - BattleMap.viewY);
+                        this.skillEffect.drawAt(graphics, trapCells[1][0] - BattleMap.viewX, trapCells[1][1] - BattleMap.viewY);
+                        this.skillEffect.drawAt(graphics, trapCells[9][0] - BattleMap.viewX, trapCells[9][1] - BattleMap.viewY);
                         for (int i = 0; i < skillCells.length; i++) {
-                            int j = skillCells[i][0] - Camera.viewX;
-                            int k = skillCells[i][1] - Camera.viewY;
+                            int j = skillCells[i][0] - BattleMap.viewX;
+                            int k = skillCells[i][1] - BattleMap.viewY;
                             this.skillEffect.drawAt(graphics, j, k);
                         }
                     } else {
-                        this.skillEffect.drawAt(graphics, trapCells[4][0] - Camera.viewX, trapCells[4][1] - Camera.viewY);
-                        this.skillEffect.drawAt(graphics, trapCells[1][0] - Camera.viewX, trapCells[1][1] - Camera.viewY);
-                        this.skillEffect.drawAt(graphics, trapCells[9][0] - Camera.viewX, trapCells[9][1] - Camera.viewY);
+                        this.skillEffect.drawAt(graphics, trapCells[4][0] - BattleMap.viewX, trapCells[4][1] - BattleMap.viewY);
+                        this.skillEffect.drawAt(graphics, trapCells[1][0] - BattleMap.viewX, trapCells[1][1] - BattleMap.viewY);
+                        this.skillEffect.drawAt(graphics, trapCells[9][0] - BattleMap.viewX, trapCells[9][1] - BattleMap.viewY);
                     }
                     if (this.skillEffect.visible) {
-                        this.skillEffect.advance();
+                        this.skillEffect.nextFrame();
                     }
                     // Passes 0..2 restart the skill. The end of pass 3 applies the map changes.
                     if (this.skillEffect.frame == this.skillEffect.frameCount - 1) {
@@ -161,7 +161,7 @@ public final class StageScene implements Screen {
                                     - cells[0][1];
                                 Soldier soldier = (Soldier) manager.effectObjects
                                     .get(i);
-                                if (ResourceLoader.intersects(
+                                if (ImageUtil.isInside(
                                     soldier.position.x,
                                     soldier.position.y,
                                     cells[0][0],
@@ -171,7 +171,7 @@ public final class StageScene implements Screen {
                                 }
                             }
                             manager.resume();
-                            manager.hud.showMessage(10);
+                            manager.hud.setScene(10);
                             manager.input = null;
                         }
                     }
@@ -211,8 +211,8 @@ public final class StageScene implements Screen {
         manager.map.moveCursor(localPoint[0], localPoint[1]);
         manager.map.scrollTo(lightCells[0][0] - 88, lightCells[0][1] - 104, false);
         if (this.lightEffect == null) {
-            Animation2 animData = AnimationLoader.load("/Effect_Light.anu", false, this);
-            this.lightEffect = new Animation(animData, 0, 0);
+            TileLayer animData = ImageLoader.load("/Effect_Light.anu", false, this);
+            this.lightEffect = new PositionedSprite(animData, 0, 0);
             this.lightEffect.setSequence(0);
             this.lightEffect.loopFrame = -1;
         }
@@ -260,7 +260,7 @@ public final class StageScene implements Screen {
         localPoint = manager.map.pixelToCell(353, 235);
         manager.map.terrain[localPoint[0]][localPoint[1]] = 2;
         manager.resume();
-        manager.hud.showMessage(10);
+        manager.hud.setScene(10);
         manager.input = null;
     }
 
@@ -304,7 +304,7 @@ public final class StageScene implements Screen {
                 i++;
             }
         }
-        manager.hud.showMessage(10);
+        manager.hud.setScene(10);
         manager.input = null;
     }
 
@@ -352,8 +352,8 @@ public final class StageScene implements Screen {
         manager.map.moveCursor(localPoint[0], localPoint[1]);
         manager.map.scrollTo(trapCells[0][0] - 88, trapCells[0][1] - 104, false);
         if (this.lightEffect == null) {
-            Animation2 animData = AnimationLoader.load("/Effect_Light.anu", false, this);
-            this.lightEffect = new Animation(animData, 0, 0);
+            TileLayer animData = ImageLoader.load("/Effect_Light.anu", false, this);
+            this.lightEffect = new PositionedSprite(animData, 0, 0);
             this.lightEffect.setSequence(0);
             this.lightEffect.loopFrame = -1;
         }
@@ -386,12 +386,12 @@ public final class StageScene implements Screen {
     public final Image[] loadImageRow(String animPath, int index, int unused) {
         String path = StageScene.resolveAnimPath(animPath, index);
         // path may be null when resolveAnimPath finds no match.
-        return AnimationLoader.loadRow(path);
+        return ImageLoader.loadRow(path);
     }
 
     public final Image[] loadImageSheet(String animPath, int index, int p1, int p2, int p3, int p4, int unused) {
         String path = StageScene.resolveAnimPath(animPath, index);
-        return AnimationLoader.loadSheet(path, p1, p2, p3, p4);
+        return ImageLoader.loadSheet(path, p1, p2, p3, p4);
     }
 
 

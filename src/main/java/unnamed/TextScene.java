@@ -23,7 +23,7 @@ public final class TextScene extends Scene {
     private boolean playMusic;
 
     public TextScene(String title, String text, boolean playMusic) {
-        this.font = UiFonts.font;
+        this.font = DefaultFont.font;
         this.lineHeight = this.font.getHeight();
         // 208 - 20 - 20 = 168 pixels of text area.
         this.viewHeight = 208 - this.footerHeight - this.headerHeight;

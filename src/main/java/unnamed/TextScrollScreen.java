@@ -74,7 +74,7 @@ public final class TextScrollScreen extends Scene {
                     }
                 } else {
                     Font f;
-                    int fontHeight = (f = UiFonts.font).getHeight();
+                    int fontHeight = (f = DefaultFont.font).getHeight();
                     // Text narrower than the box is drawn once, centred, without scrolling.
                     if (f.stringWidth(text) >= boxWidth) {
                         int currentLineWidth;
@@ -96,7 +96,7 @@ public final class TextScrollScreen extends Scene {
                             // before overflow or at a newline, which is dropped; more than 100
                             // lines overflow the array.
                             for (i = 0; i <= text.length(); i++) {
-                                currentLineWidth = UiFonts.font.stringWidth(text.substring(start, i));
+                                currentLineWidth = DefaultFont.font.stringWidth(text.substring(start, i));
                                 // Backing up one character makes the stored line the longest
                                 // prefix that fits the box.
                                 if (currentLineWidth > boxWidth)

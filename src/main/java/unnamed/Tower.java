@@ -46,7 +46,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 	private static int colTimer = 31;
 	public static int colFlags = 35;
 	public static int[][] towerTable;
-	public Tower(Game game, int type) {
+	public Tower(Point game, int type) {
 		super(game);
 		if (towerSprites == null)
 			towerSprites = new TileLayer[10];
@@ -97,7 +97,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 		this.sprite.drawAt(g, x, y);
 		this.sprite.nextFrame();
 	}
-	public final void paintOverlay(Graphics g) {
+	public final void draw(Graphics g) {
 		if (this.disabled) {
 			boolean canPlace = this.canPlace();
 			GameManager gm = GameManager.getInstance();
@@ -178,19 +178,19 @@ public final class Tower extends Actor implements ImageLoader2 {
 				this.applyFrame(this.state, this.direction);
 				gm = GameManager.instance;
 				if (GameManager.getStage() == 0 && this.towerType == 1 && this.stage == 2 && GameManager.readProgress()[1] != 1) {
-                    gm.hud.focusCell = gm.map.getCursorCell();
+                    gm.hud.pointerPath = gm.map.getCursorCell();
                     gm.input = new StageScene();
                     gm.input.startScene();
 				}
-				if (gm.effects != null && gm.effects.id == 11) {
-                    gm.hud.setStage(13);
-                    gm.effects.activate(12);
+				if (gm.effects != null && gm.effects.stage == 11) {
+                    gm.hud.setScene(13);
+                    gm.effects.setStage(12);
 				}
 				if (GameManager.getStage() == 3 && this.towerType == 4 && this.stage == 4 && GameManager.readProgress()[10] != 1) {
 					byte[] progress = GameManager.readProgress();
 					progress[10] = 1;
 					GameManager.writeProgress(progress);
-					gm.hud.setStage(18);
+					gm.hud.setScene(18);
 				} else if (GameManager.getStage() == 5) {
 					if (this.towerType == 4 && this.stage == 4) {
 						for (int i = 0; i < gm.objects.count; i++) {
@@ -199,7 +199,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 							// rewardGranted is static, so this scene starts once across all
 							// towers, whichever of type 1 or type 4 reaches stage 4 second.
 							if (!rewardGranted && t.towerType == 1 && t.stage == 4) {
-                        gm.hud.focusCell = gm.map.getCursorCell();
+                        gm.hud.pointerPath = gm.map.getCursorCell();
                         gm.input = new StageScene();
                         GameManager.instance.input.resetScene();
                         rewardGranted = true;
@@ -211,7 +211,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 						for (int i = 0; i < gm.objects.count; i++) {
 							Tower t = (Tower) gm.objects.get(i);
 							if (!rewardGranted && t.towerType == 4 && t.stage == 4) {
-                        gm.hud.focusCell = gm.map.getCursorCell();
+                        gm.hud.pointerPath = gm.map.getCursorCell();
                         gm.input = new StageScene();
                         GameManager.instance.input.resetScene();
                         rewardGranted = true;
@@ -337,14 +337,14 @@ public final class Tower extends Actor implements ImageLoader2 {
 		try {
 			if (towerSprites[tower] == null) {
 				String path = "/tower_" + tower + ".anu";
-				towerSprites[tower] = ImageLoader.loadTileLayer(path, true, this);
+				towerSprites[tower] = ImageLoader.load(path, true, this);
 			}
 			this.sprite = new PositionedSprite(towerSprites[tower], 100, 100);
 			this.direction = 2;
 			this.applyFrame(this.state, this.direction);
 			this.sprite.loopFrame = 0;
 			if (sharedEffectSprite == null) {
-				sharedEffectSprite = ImageLoader.loadTileLayer("/effect_build.anu", true, this);
+				sharedEffectSprite = ImageLoader.load("/effect_build.anu", true, this);
 			}
 			this.buildEffect = new PositionedSprite(sharedEffectSprite, 100, 100);
 			this.buildEffect.setSequence(0);
@@ -430,7 +430,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 							splashRange += splashRange * this.bonusPercents[1] / 100;
 							splashRange = splashRange + splashRange * 0 / 100;
 							Bullet b = ActorPool.obtain(this, (Soldier) this.targets.get(i), splashRange);
-							gm.bullets.add(b);
+							gm.actors.add(b);
 						}
 					} else {
 						if (this.bonusTimer == 1 && System.currentTimeMillis() / 1000L >= 0L) {
@@ -441,7 +441,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 						splashRange += splashRange * this.bonusPercents[1] / 100;
 						splashRange = splashRange + splashRange * 0 / 100;
 						Bullet b = ActorPool.obtain(this, this.target, splashRange);
-						gm.bullets.add(b);
+						gm.actors.add(b);
 					}
 				}
 			}
@@ -489,8 +489,8 @@ public final class Tower extends Actor implements ImageLoader2 {
 		}
 		list.size = 0;
 		GameManager gm = GameManager.instance;
-		for (int i = 0; i < gm.actors.count; i++) {
-			Soldier enemy = (Soldier) gm.actors.get(i);
+		for (int i = 0; i < gm.effectObjects.count; i++) {
+			Soldier enemy = (Soldier) gm.effectObjects.get(i);
 			boolean typeMatch;
 			// Filters by tower type: 1 takes non-blinking soldiers, 4 only blinking ones, and 5
 			// excludes blinking ones and soldier type 2.
@@ -509,6 +509,17 @@ public final class Tower extends Actor implements ImageLoader2 {
 			this.targets.add(enemy);
 		}
 	}
+	/**
+	 * Index of the soldier in the target list collectTargets fills, or -1 when it is not there.
+	 */
+	public final int indexOfTarget(Soldier soldier) {
+		for (int i = 0; i < this.targets.size; i++) {
+			if (this.targets.get(i) == soldier) {
+				return i;
+			}
+		}
+		return -1;
+	}
 	public final void acquireNearestTarget() {
 		// Types 1, 4 and 5 keep a list of all targets in range instead of a single target.
 		if (this.towerType == 1 || this.towerType == 4 || this.towerType == 5) {
@@ -525,9 +536,9 @@ public final class Tower extends Actor implements ImageLoader2 {
 		}
 		int bestDist = Integer.MAX_VALUE;
 		Soldier bestTarget = null;
-		for (int i = 0; i < gm.actors.count; i++) {
+		for (int i = 0; i < gm.effectObjects.count; i++) {
 			int flag;
-			Soldier enemy = (Soldier) gm.actors.get(i);
+			Soldier enemy = (Soldier) gm.effectObjects.get(i);
 			// A zero in the flag column for the enemy's mode means this tower type ignores that
 			// mode.
 			if ((flag = towerTable[this.towerType][Tower.colFlags + enemy.mode]) == 0) continue;
@@ -557,8 +568,8 @@ public final class Tower extends Actor implements ImageLoader2 {
 		// Starting at 0 means soldiers with health 0 or less are never chosen.
 		int bestHealth = 0;
 		Soldier bestTarget = null;
-		for (int i = 0; i < gm.actors.count; i++) {
-			Soldier enemy = (Soldier) gm.actors.get(i);
+		for (int i = 0; i < gm.effectObjects.count; i++) {
+			Soldier enemy = (Soldier) gm.effectObjects.get(i);
 			if (enemy.blinking) continue;
 			int dist = this.distanceSqTo(enemy);
 			if (dist <= -1) continue;
@@ -583,8 +594,8 @@ public final class Tower extends Actor implements ImageLoader2 {
 		}
 		int bestHealth = Integer.MAX_VALUE;
 		Soldier bestTarget = null;
-		for (int i = 0; i < gm.actors.count; i++) {
-			Soldier enemy = (Soldier) gm.actors.get(i);
+		for (int i = 0; i < gm.effectObjects.count; i++) {
+			Soldier enemy = (Soldier) gm.effectObjects.get(i);
 			if (enemy.blinking) continue;
 			int dist = this.distanceSqTo(enemy);
 			if (dist <= -1) continue;
@@ -653,11 +664,11 @@ public final class Tower extends Actor implements ImageLoader2 {
 	}
 	public final Image[] loadImageRow(String base, int index, int columns) {
 		base = Tower.resolveImagePath(base, index);
-		return ImageLoader.loadImages(base);
+		return ImageLoader.loadRow(base);
 	}
 	public final Image[] loadImageSheet(String base, int index, int width, int height, int cols, int rows, int tilesPerRow) {
 		base = Tower.resolveImagePath(base, index);
-		return ImageLoader.loadImageGrid(base, width, height, cols, rows);
+		return ImageLoader.loadSheet(base, width, height, cols, rows);
 	}
 	private void updateDirection() {
 		if (this.target == null) {

@@ -28,7 +28,7 @@ public final class TutorialScreen implements ImageSource {
     public TutorialScreen() {
         headImages = new Image[3];
         for (int i = 0; i < headImages.length; i++)
-            headImages[i] = ResourceLoader.loadImage("/Head" + i + "_Dialog.png");
+            headImages[i] = ImageUtil.loadImage("/Head" + i + "_Dialog.png");
         // The game is paused before the first dialog is set up.
         GameManager.instance.pause();
         setStage(1);
@@ -117,16 +117,16 @@ public final class TutorialScreen implements ImageSource {
             case 8: { // 引导建造落雷塔
                 GameManager gm = GameManager.instance;
                 // At HUD step 2, the only tower that may be selected is type 3.
-                if (key == -6 && gm.hud.step == 2) {
-                    if (gm.player.getSelectedActor().towerType != 3) {
+                if (key == -6 && gm.hud.status == 2) {
+                    if (gm.player.getSelectedTower().towerType != 3) {
                         prompt = new PopupMessage();
                         prompt.openDefault("目前只能选择“落雷塔”", 1, this, true);
                         return true;
                     }
                     return false;
                 }
-                if (key == -6 && gm.hud.step == 3) {
-                    Actor sel = gm.player.getSelectedActor();
+                if (key == -6 && gm.hud.status == 3) {
+                    Actor sel = gm.player.getSelectedTower();
                     int[] cell = gm.map.pixelToCell(sel.position.x, sel.position.y);
                     // Only the fourth highlighted cell is accepted as the build target. With the
                     // cells set in stage 7, that is (41, 16).
@@ -147,15 +147,15 @@ public final class TutorialScreen implements ImageSource {
                 // quit-tutorial prompt.
                 switch (key) {
                     case -7: case -5: case 53: // 确认键
-                        if (gm.hud.step == 2) {
-                            if (gm.player.getSelectedActor().towerType != 3) {
+                        if (gm.hud.status == 2) {
+                            if (gm.player.getSelectedTower().towerType != 3) {
                                 prompt = new PopupMessage();
                                 prompt.openDefault("目前只能选择“落雷塔”", 1, this, true);
                                 return true;
                             }
                             return false;
-                        } else if (gm.hud.step == 3) {
-                            Actor sel = gm.player.getSelectedActor();
+                        } else if (gm.hud.status == 3) {
+                            Actor sel = gm.player.getSelectedTower();
                             int[] cell = gm.map.pixelToCell(sel.position.x, sel.position.y);
                             if (cell[0] == gm.map.highlightCells[3][0] &&
                                 cell[1] == gm.map.highlightCells[3][1]) {
@@ -185,7 +185,7 @@ public final class TutorialScreen implements ImageSource {
                     }
                 }
                 // 只允许在落雷塔所在格子上操作
-                if (key == -6 && gm.hud.step == 9) {
+                if (key == -6 && gm.hud.status == 9) {
                     int[] cursor = gm.map.getCursorCell();
                     // These are the same four cells that stage 7 highlights.
                     int[][] lc = {{42, 15}, {41, 15}, {40, 15}, {41, 16}};
@@ -220,15 +220,15 @@ public final class TutorialScreen implements ImageSource {
             case 15: { // 引导建造天龙图腾
                 GameManager gm = GameManager.instance;
                 if (key == -6) {
-                    if (gm.hud.step == 2) {
-                        if (gm.player.getSelectedActor().towerType != 1) {
+                    if (gm.hud.status == 2) {
+                        if (gm.player.getSelectedTower().towerType != 1) {
                             prompt = new PopupMessage();
                             prompt.openDefault("目前只能选择“天龙图腾”", 1, this, true);
                             return true;
                         }
                         return false;
-                    } else if (gm.hud.step == 3) {
-                        Actor sel = gm.player.getSelectedActor();
+                    } else if (gm.hud.status == 3) {
+                        Actor sel = gm.player.getSelectedTower();
                         // The actor's y is shifted down 7 px before conversion, unlike the stage 8
                         // check. The target is highlightCells[3], which stage 15 sets to (34, 12).
                         int[] cell = gm.map.pixelToCell(sel.position.x, sel.position.y + 7);
@@ -245,15 +245,15 @@ public final class TutorialScreen implements ImageSource {
                 }
                 switch (key) {
                     case -7: case -5: case 53: // 确认键
-                        if (gm.hud.step == 2) {
-                            if (gm.player.getSelectedActor().towerType != 1) {
+                        if (gm.hud.status == 2) {
+                            if (gm.player.getSelectedTower().towerType != 1) {
                                 prompt = new PopupMessage();
                                 prompt.openDefault("目前只能选择“天龙图腾”", 1, this, true);
                                 return true;
                             }
                             return false;
-                        } else if (gm.hud.step == 3) {
-                            Actor sel = gm.player.getSelectedActor();
+                        } else if (gm.hud.status == 3) {
+                            Actor sel = gm.player.getSelectedTower();
                             int[] cell = gm.map.pixelToCell(sel.position.x, sel.position.y + 7);
                             if (cell[0] == gm.map.highlightCells[3][0] &&
                                 cell[1] == gm.map.highlightCells[3][1]) {
@@ -264,7 +264,7 @@ public final class TutorialScreen implements ImageSource {
                             prompt = new PopupMessage();
                             prompt.openDefault("目前还不能随意建造，请选择蓝色地块。", 1, this, true);
                             return true;
-                        } else if (GameMap.getInstance() != null) {
+                        } else if (BattleMap.getUnitAtCursor() != null) {
                             return true;
                         }
                         return false;
@@ -306,9 +306,9 @@ public final class TutorialScreen implements ImageSource {
                 GameManager gm = GameManager.instance;
                 gm.pause();
                 // The HUD step is saved before it is forced to 13, so that declining the quit
-                // prompt can restore it in onDialogResult.
-                savedStep = gm.hud.step;
-                gm.hud.setStep(13);
+                // prompt can restore it in onMessageResult.
+                savedStep = gm.hud.status;
+                gm.hud.setScene(13);
                 prompt = new PopupMessage();
                 prompt.open(2, "您想结束游戏教学吗？", 24, this, true);
                 return true;
@@ -329,7 +329,7 @@ public final class TutorialScreen implements ImageSource {
             case 1: // 首问
                 gm.pause();
                 dialog = new DialogBox();
-                dialog.addLine("郭靖", "这是大汗第一次派我守城，敌人的进攻凶狠无情，我可不能输了！但我守城的经验不足，要不要问问大汗呢？", headImages[0]);
+                dialog.add("郭靖", "这是大汗第一次派我守城，敌人的进攻凶狠无情，我可不能输了！但我守城的经验不足，要不要问问大汗呢？", headImages[0]);
                 break;
             case 2: // 询问是否进入教学
                 prompt = new PopupMessage(0);
@@ -337,30 +337,30 @@ public final class TutorialScreen implements ImageSource {
                 break;
             case 3: // NO 反馈
                 dialog = new DialogBox();
-                dialog.addLine("郭靖", "算了，我想应该没有问题的！", headImages[0]);
+                dialog.add("郭靖", "算了，我想应该没有问题的！", headImages[0]);
                 break;
             case 4: // YES 反馈
                 dialog = new DialogBox();
-                dialog.addLine("郭靖", "还是向大汗请教一下吧！", headImages[0]);
-                dialog.addLine("成吉思汗", "哦！郭靖啊，第一次率兵进行城防战是不是有些紧张？没关系，我来告诉你其中的要诀！", headImages[2]);
-                dialog.addLine("郭靖", "是！多谢大汗！", headImages[0]);
+                dialog.add("郭靖", "还是向大汗请教一下吧！", headImages[0]);
+                dialog.add("成吉思汗", "哦！郭靖啊，第一次率兵进行城防战是不是有些紧张？没关系，我来告诉你其中的要诀！", headImages[2]);
+                dialog.add("郭靖", "是！多谢大汗！", headImages[0]);
                 break;
 
             // ===== HUD 阶段 =====
             case 5:
                 dialog = new DialogBox();
-                dialog.addLine("成吉思汗", "郭靖，你看好了！我们的任务就是阻止敌人一波又一波的进攻，你看右上方有个数字。", headImages[2]);
-                dialog.addLine("郭靖", "看到了！", headImages[0]);
-                dialog.addLine("成吉思汗", "对，这个数字代表我方城池的耐久度。", headImages[2]);
+                dialog.add("成吉思汗", "郭靖，你看好了！我们的任务就是阻止敌人一波又一波的进攻，你看右上方有个数字。", headImages[2]);
+                dialog.add("郭靖", "看到了！", headImages[0]);
+                dialog.add("成吉思汗", "对，这个数字代表我方城池的耐久度。", headImages[2]);
                 break;
             case 6: // 滚动到路径起点
-                int[] startPixel = gm.map.cellToPixel(gm.map.pathCells[0][0], gm.map.pathCells[0][1]);
+                int[] startPixel = gm.map.cellToPixel(gm.map.specialCells[0][0], gm.map.specialCells[0][1]);
                 // The scroll target is the first path cell's pixel minus (88, 104).
                 gm.map.scrollTo(startPixel[0] - 88, startPixel[1] - 104, false);
                 dialog = new DialogBox();
-                dialog.addLine("成吉思汗", "每当一个敌人逃到出口。耐久度就会减少一点 。", headImages[2]);
-                dialog.addLine("成吉思汗", "一旦多于五个敌人通过后，我们的城就被敌人攻破，全军覆没了。", headImages[2]);
-                dialog.addLine("郭靖", "好的，我知道了，大汗！", headImages[0]);
+                dialog.add("成吉思汗", "每当一个敌人逃到出口。耐久度就会减少一点 。", headImages[2]);
+                dialog.add("成吉思汗", "一旦多于五个敌人通过后，我们的城就被敌人攻破，全军覆没了。", headImages[2]);
+                dialog.add("郭靖", "好的，我知道了，大汗！", headImages[0]);
                 break;
             case 7: // 建塔引导
                 int[] tutorialLow = new int[]{434, 287};
@@ -369,8 +369,8 @@ public final class TutorialScreen implements ImageSource {
                 // (434, 287) minus (44, 104) gives a scroll target of (390, 183).
                 gm.map.scrollTo(tutorialLow[0] - 44, tutorialLow[1] - 104, false);
                 dialog = new DialogBox();
-                dialog.addLine("成吉思汗", "好！现在我来教你建塔！", headImages[2]);
-                dialog.addLine("成吉思汗", "现在在蓝色的地方按中键，然后选择落雷塔点确定。", headImages[2]);
+                dialog.add("成吉思汗", "好！现在我来教你建塔！", headImages[2]);
+                dialog.add("成吉思汗", "现在在蓝色的地方按中键，然后选择落雷塔点确定。", headImages[2]);
                 break;
             case 9: // 建塔完成，恢复游戏
                 gm.resume();
@@ -378,10 +378,10 @@ public final class TutorialScreen implements ImageSource {
             case 10: // 升级引导
                 gm.pause();
                 dialog = new DialogBox();
-                dialog.addLine("郭靖", "大汗，看上去这个塔的威力有限啊！", headImages[0]);
-                dialog.addLine("郭靖", "要是敌军再多一点的话，我们可能就挡不住了。", headImages[0]);
-                dialog.addLine("成吉思汗", "哈哈，别慌，你试试在塔的位置按中键后点升级。", headImages[2]);
-                dialog.addLine("成吉思汗", "每种塔都有五个级别，升级后他们的威力会提升，而且外形也变得更威风！", headImages[2]);
+                dialog.add("郭靖", "大汗，看上去这个塔的威力有限啊！", headImages[0]);
+                dialog.add("郭靖", "要是敌军再多一点的话，我们可能就挡不住了。", headImages[0]);
+                dialog.add("成吉思汗", "哈哈，别慌，你试试在塔的位置按中键后点升级。", headImages[2]);
+                dialog.add("成吉思汗", "每种塔都有五个级别，升级后他们的威力会提升，而且外形也变得更威风！", headImages[2]);
                 break;
             case 11: // 升级落雷塔
                 prompt = new PopupMessage();
@@ -390,19 +390,19 @@ public final class TutorialScreen implements ImageSource {
             case 12: // 升级反馈
                 gm.pause();
                 dialog = new DialogBox();
-                dialog.addLine("成吉思汗", "恩，做得很好，郭靖！", headImages[2]);
+                dialog.add("成吉思汗", "恩，做得很好，郭靖！", headImages[2]);
                 break;
             case 13: // 继续游戏
-                gm.hud.setStep(1);
+                gm.hud.setScene(1);
                 gm.resume();
                 break;
             case 14: // 敌兵增多
                 gm.pause();
                 dialog = new DialogBox();
-                dialog.addLine("郭靖", "大汗，敌人好像越来越多了，我们该怎么办！", headImages[0]);
-                dialog.addLine("成吉思汗", "哈哈，现在轮到我们的天龙图腾登场了！", headImages[2]);
-                dialog.addLine("成吉思汗", "郭靖，你在这个地方建造一个天龙图腾。", headImages[2]);
-                dialog.addLine("郭靖", "是！大汗！", headImages[0]);
+                dialog.add("郭靖", "大汗，敌人好像越来越多了，我们该怎么办！", headImages[0]);
+                dialog.add("成吉思汗", "哈哈，现在轮到我们的天龙图腾登场了！", headImages[2]);
+                dialog.add("成吉思汗", "郭靖，你在这个地方建造一个天龙图腾。", headImages[2]);
+                dialog.add("郭靖", "是！大汗！", headImages[0]);
                 break;
             case 15: // 建造天龙图腾
                 gm.pause();
@@ -419,30 +419,30 @@ public final class TutorialScreen implements ImageSource {
             case 17:
                 gm.pause();
                 dialog = new DialogBox();
-                dialog.addLine("成吉思汗", "天龙图腾的作用是减慢敌人的移动速度，你一定要好好利用它！", headImages[2]);
-                dialog.addLine("郭靖", "是！大汗！", headImages[0]);
-                dialog.addLine("成吉思汗", "恩，最后再提醒你：如果敌人攻得实在太猛，你可以发动特殊技能，或许能反败为胜！", headImages[2]);
-                dialog.addLine("郭靖", "特殊技能？", headImages[0]);
-                dialog.addLine("成吉思汗", "没错！你现在按0键试试吧！", headImages[2]);
+                dialog.add("成吉思汗", "天龙图腾的作用是减慢敌人的移动速度，你一定要好好利用它！", headImages[2]);
+                dialog.add("郭靖", "是！大汗！", headImages[0]);
+                dialog.add("成吉思汗", "恩，最后再提醒你：如果敌人攻得实在太猛，你可以发动特殊技能，或许能反败为胜！", headImages[2]);
+                dialog.add("郭靖", "特殊技能？", headImages[0]);
+                dialog.add("成吉思汗", "没错！你现在按0键试试吧！", headImages[2]);
                 break;
             case 19: // 教学结束前叮嘱
                 gm.pause();
                 dialog = new DialogBox();
-                dialog.addLine("成吉思汗", "天龙图腾的作用是减慢敌人的移动速度，你一定要好好利用它！", headImages[2]);
-                dialog.addLine("郭靖", "是！大汗！", headImages[0]);
-                dialog.addLine("成吉思汗", "靖儿，现在敌人的主力要攻来了，你自己多加小心！", headImages[2]);
-                dialog.addLine("郭靖", "大汗放心！郭靖一定死守此城！", headImages[0]);
+                dialog.add("成吉思汗", "天龙图腾的作用是减慢敌人的移动速度，你一定要好好利用它！", headImages[2]);
+                dialog.add("郭靖", "是！大汗！", headImages[0]);
+                dialog.add("成吉思汗", "靖儿，现在敌人的主力要攻来了，你自己多加小心！", headImages[2]);
+                dialog.add("郭靖", "大汗放心！郭靖一定死守此城！", headImages[0]);
                 break;
 
             // ===== 附录阶段 =====
             case 20: // 敌人预览
                 dialog = new DialogBox();
-                dialog.addLine("成吉思汗", "靖儿！你再来看他旁边，这是我们西征战利品，通过它可以看到即将出现的敌人！", headImages[2]);
-                dialog.addLine("郭靖", "哦！原来如此！", headImages[0]);
-                dialog.addLine("成吉思汗", "恩，这敌人共分为三种：普通敌人，重甲敌人和飞行敌人，每种敌人如果用对应的塔来对付，那么将会事半功倍！相反则事倍功半了！", headImages[2]);
-                dialog.addLine("郭靖", "好的！多谢大汗指点，郭靖懂了！", headImages[0]);
-                dialog.addLine("成吉思汗", "恩，那个旁边的数字是告诉我们本关还有多少波敌人，你也要注意，时刻关注！", headImages[2]);
-                dialog.addLine("郭靖", "大汗放心吧！", headImages[0]);
+                dialog.add("成吉思汗", "靖儿！你再来看他旁边，这是我们西征战利品，通过它可以看到即将出现的敌人！", headImages[2]);
+                dialog.add("郭靖", "哦！原来如此！", headImages[0]);
+                dialog.add("成吉思汗", "恩，这敌人共分为三种：普通敌人，重甲敌人和飞行敌人，每种敌人如果用对应的塔来对付，那么将会事半功倍！相反则事倍功半了！", headImages[2]);
+                dialog.add("郭靖", "好的！多谢大汗指点，郭靖懂了！", headImages[0]);
+                dialog.add("成吉思汗", "恩，那个旁边的数字是告诉我们本关还有多少波敌人，你也要注意，时刻关注！", headImages[2]);
+                dialog.add("郭靖", "大汗放心吧！", headImages[0]);
                 break;
 
             // ===== 关闭教学 =====
@@ -450,7 +450,7 @@ public final class TutorialScreen implements ImageSource {
                 // Closing resets the HUD step to 6 and clears the build highlight. Stage 99 has no
                 // rule in handleKey, so once no dialog or prompt is open, every key passes
                 // through.
-                gm.hud.setStep(6);
+                gm.hud.setScene(6);
                 gm.map.highlightCells = null;
                 break;
         }
@@ -461,7 +461,7 @@ public final class TutorialScreen implements ImageSource {
 
     // ==================== 对话/弹窗回调 ====================
 
-    public void onDialogResult(int id, int result) {
+    public void onMessageResult(int id, int result) {
         switch (id) {
             case 1: // 教学模式询问
                 // Result 16 means NO, and any other value is taken as YES.
@@ -473,11 +473,11 @@ public final class TutorialScreen implements ImageSource {
                 // handleCommonKey saved.
                 if (result == 8) setStage(99); // YES → 关闭教学
                 else {
-                    GameManager.instance.hud.setStep(savedStep);
+                    GameManager.instance.hud.setScene(savedStep);
                 }
                 break;
         }
-        PopupMessage.getInstance().entries.clear();
+        PopupMessage.getInstance().table.clear();
         // The prompt is dropped after setStage has run, so a stage entered from here must not open
         // its own prompt, or it would be discarded at once.
         prompt = null;

@@ -44,13 +44,13 @@ public final class UpdateThread implements Runnable {
                             tower.acquireWeakestTarget();
                         tower.update();
                     }
-                    // All bullets update before the dead pass walks the same list.
+                    // All bullets update before the removed pass walks the same list.
                     EntityList second = GameManager.instance.actors;
                     for (i = 0; i < second.count; i++)
                         ((Bullet) second.get(i)).update();
                     EntityList third = GameManager.instance.actors;
                     for (i = 0; i < third.count; i++)
-                        if ((e = (Actor) third.get(i)).dead) {
+                        if ((e = (Actor) third.get(i)).removed) {
                             Bullet b = (Bullet) e;
                             // 将失效对象换到池尾并缩减池大小
                             for (int j = 0; j < ActorPool.count; j++)
