@@ -1,0 +1,49 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 7: waves spawn and walk to the exit; each soldier reaching it costs a life; no lives left gives the defeat screen (retry). */
+public class BattleTest {
+    @Test
+    public void soldiersReachTheExitUntilDefeat() throws Exception {
+        Phone.start();
+        final BattleScreen battle = Phone.toBattle(1);
+        final GameManager game = GameManager.instance;
+        BattleMap map = game.map;
+        assertEquals(5, game.lives);
+
+        Phone.waitFor("the first soldier", new Phone.Condition() {
+            public boolean holds() {
+                return game.effectObjects.count > 0;
+            }
+        }, 15000);
+        final Soldier first = (Soldier) game.effectObjects.get(0);
+        assertArrayEquals(map.getSpawnPositions()[0], new int[] { first.position.x, first.position.y });
+        assertEquals(StageRunner.stageData[0][3], first.health);
+
+        Phone.waitFor("the first soldier at the exit", new Phone.Condition() {
+            public boolean holds() {
+                return first.removed;
+            }
+        }, 20000);
+        assertArrayEquals(map.specialCells[0], map.pixelToCell(first.position.x, first.position.y));
+        assertTrue(game.lives <= 4);
+        assertEquals(1, battle.status);
+
+        Phone.waitForScene(BattleScreen.class, 4, 20000);
+        assertTrue(game.lives <= 0);
+        assertTrue(game.audio.paused);
+
+        Phone.press(Phone.LEFT_SOFT);
+        BattleScreen retry = (BattleScreen) Phone.waitForScene(BattleScreen.class, 12, 20000);
+        assertNotSame(battle, retry);
+        assertEquals(1, GameManager.getStage());
+        assertEquals(5, GameManager.instance.lives);
+        assertEquals(800, GameManager.limit);
+    }
+}

@@ -1,0 +1,170 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Test;
+
+/**
+ * The file formats of ByteReader, ImageUtil.readTable and ImageLoader.load, and the rules of
+ * LoadingScreen and SoundManager that need no device.
+ */
+public class CoreClassesTest {
+
+    /** Writes a resource at the root of the test classpath, where getResourceAsStream finds it. */
+    private static void writeResource(String name, byte[] data) throws IOException {
+        File root = new File(CoreClassesTest.class.getResource("/unnamed").getPath()).getParentFile();
+        FileOutputStream out = new FileOutputStream(new File(root, name));
+        out.write(data);
+        out.close();
+    }
+
+    @Test
+    public void byteReaderReadsInMapOrder() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF("tiles.png");
+        out.writeInt(-2);
+        out.writeByte(200);
+        out.write(new byte[] { 7, -1 });
+        ByteReader reader = new ByteReader(bytes.toByteArray());
+        assertEquals("tiles.png", reader.readString());
+        assertEquals(-2, reader.readInt(4));
+        assertEquals(200, reader.readInt(1));
+        assertArrayEquals(new byte[] { 7, -1 }, reader.readBytes(2));
+    }
+
+    @Test
+    public void readTableGivesRowsOfSignedInts() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(2);
+        out.writeInt(3);
+        int[] values = { 1, -2, 3, 4, 5, 70000 };
+        for (int i = 0; i < values.length; i++) {
+            out.writeInt(values[i]);
+        }
+        writeResource("core_test.tab", bytes.toByteArray());
+        int[][] table = ImageUtil.readTable(this, "/core_test.tab", 4);
+        assertEquals(2, table.length);
+        assertArrayEquals(new int[] { 1, -2, 3 }, table[0]);
+        assertArrayEquals(new int[] { 4, 5, 70000 }, table[1]);
+    }
+
+    @Test
+    public void loadFillsTheTablesAnimatedSpriteReads() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        short[][] shortBlocks = {
+            { 1, 0, 1 },                          // 1 sequence: frames 0..1
+            { 2, 0, 3, 0, 0, 1, 1, 2, -2 },       // 2 frames: pattern, duration, dx, dy
+            { 2, 0, 4, 4, 8 },                    // 2 patterns: one part each
+            { 2, 0, 1, 2, 9, 0, 3, 4, 5 },        // parts: filled rect 0, line 0
+            { 1, 0, 0, 10, 6 },                   // 1 placeholder tile
+        };
+        for (int b = 0; b < shortBlocks.length; b++) {
+            for (int i = 0; i < shortBlocks[b].length; i++) {
+                out.writeShort(shortBlocks[b][i]);
+            }
+        }
+        out.writeShort(0);                        // no arcs
+        out.writeShort(1);                        // 1 line: end x, end y, rgb
+        out.writeInt(8);
+        out.writeInt(9);
+        out.writeInt(0xFFFFFF);
+        out.writeShort(1);                        // 1 rect: width, height, rgb
+        out.writeInt(10);
+        out.writeInt(6);
+        out.writeInt(0xFF0000);
+        out.writeShort(0);                        // no round rects
+        out.writeShort(0);                        // no image sets
+        writeResource("core_test.anu", bytes.toByteArray());
+
+        TileLayer layer = ImageLoader.load("/core_test.anu", false, null);
+        assertArrayEquals(new short[] { 0, 1 }, layer.tileIds);
+        assertArrayEquals(new short[] { 0, 3, 0, 0, 1, 1, 2, -2 }, layer.tileFlags);
+        assertArrayEquals(new short[] { 0, 4, 4, 8 }, layer.patternIndices);
+        assertArrayEquals(new short[] { 0, 1, 2, 9, 0, 3, 4, 5 }, layer.tileHeights);
+        assertArrayEquals(new short[] { 0, 0, 10, 6 }, layer.tileOffsets);
+        assertEquals(0, layer.xOffsets.length);
+        assertArrayEquals(new int[] { 8, 9, 0xFFFFFF }, layer.yOffsets);
+        assertArrayEquals(new int[] { 10, 6, 0xFF0000 }, layer.widths);
+        assertEquals(0, layer.heights.length);
+        assertEquals(0, layer.extraData.length);
+        assertEquals(0, layer.children.size());
+        assertFalse(layer.active);
+
+        PositionedSprite sprite = new PositionedSprite(layer, 50, 60);
+        sprite.setSequence(0);
+        assertEquals(2, sprite.frameCount);
+        assertArrayEquals(new int[] { 51, 62, 10, 6 }, sprite.getCollisionBox(0));
+        assertNull(ImageLoader.loadRow(null));
+        assertNull(ImageLoader.loadSheet(null, 0, 0, 0, 0));
+    }
+
+    /** Graphics whose drawing does nothing. */
+    private static class NullGraphics extends Graphics {
+        public void setColor(int rgb) {
+        }
+
+        public void fillRect(int x, int y, int w, int h) {
+        }
+
+        public void drawRect(int x, int y, int w, int h) {
+        }
+
+        public void drawString(String s, int x, int y, int anchor) {
+        }
+    }
+
+    @Test
+    public void loadingScreenStaysBusyUntilTheBarShowsHundred() {
+        LoadingScreen screen = new LoadingScreen();
+        Graphics g = new NullGraphics();
+        screen.requestPending = false;
+        screen.sleepMs(0);
+        screen.sleepMs(100);
+        assertTrue(screen.busy);
+        screen.paint(g);
+        assertTrue(screen.busy);
+        int paints = 1;
+        while (screen.busy && paints < 20) {
+            screen.paint(g);
+            paints++;
+        }
+        assertFalse(screen.busy);
+        assertTrue(paints > 2);
+        // A new load starts the bar again, and a key shows the reported value at once.
+        screen.sleepMs(20);
+        screen.paint(g);
+        assertTrue(screen.busy);
+        screen.onShow();
+        screen.sleepMs(100);
+        screen.paint(g);
+        assertFalse(screen.busy);
+    }
+
+    @Test
+    public void soundVolumeIsClampedAndZeroPlaysNothing() {
+        SoundManager sound = SoundManager.getInstance();
+        sound.setVolume(9);
+        assertEquals(5, sound.volume);
+        sound.setVolume(-1);
+        assertEquals(0, sound.volume);
+        sound.playMusic("splash.mid");
+        sound.ensureStarted();
+        assertNull(sound.player);
+        sound.stop();
+    }
+}

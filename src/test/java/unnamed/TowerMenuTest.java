@@ -1,0 +1,76 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** Job 9: tower menu: upgrade (cost, wait, top-level and no-funds popups), targeting rule, sell with refund. */
+public class TowerMenuTest {
+    @Test
+    public void upgradeTargetSell() throws Exception {
+        Phone.start();
+        final BattleScreen battle = Phone.toBattle(1);
+        GameManager game = GameManager.instance;
+        Phone.press(Phone.UP);
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.SELECT);
+        final Tower tower = (Tower) game.objects.get(0);
+        assertEquals(700, GameManager.limit);
+
+        // Upgrade: the cost is shown, too little money opens a popup, then the upgrade is charged and takes its time.
+        Phone.press(Phone.SELECT);
+        assertEquals(9, battle.status);
+        Phone.press(Phone.SELECT);
+        assertEquals(1, game.world.mode);
+        GameManager.limit = 99;
+        Phone.press(Phone.SELECT);
+        assertNotNull(game.world.popup);
+        assertEquals(0, tower.state);
+        Phone.press(Phone.SELECT);
+        assertNull(game.world.popup);
+        GameManager.limit = 700;
+        Phone.press(Phone.SELECT);
+        assertEquals(1, battle.status);
+        assertEquals(2, tower.state);
+        assertEquals(600, GameManager.limit);
+        assertEquals(0, tower.stage);
+        Phone.waitFor("the upgrade", new Phone.Condition() {
+            public boolean holds() {
+                return tower.stage == 1;
+            }
+        }, 10000);
+        assertEquals(0, tower.state);
+
+        // Targeting: the third entry of the ring; down picks the strongest soldier.
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.SELECT);
+        assertEquals(2, game.world.mode);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        assertEquals(1, battle.status);
+        assertEquals(1, tower.upgradeLevel);
+
+        // A tower at the top level only gets a popup.
+        tower.stage = 4;
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.SELECT);
+        assertNotNull(game.world.popup);
+        assertEquals(0, game.world.mode);
+        Phone.press(Phone.SELECT);
+        assertNull(game.world.popup);
+
+        // Sell: the second entry asks, yes refunds half the cost of the tower's level.
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.SELECT);
+        assertNotNull(game.world.popup);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.SELECT);
+        assertEquals(1, battle.status);
+        assertEquals(0, game.objects.count);
+        assertEquals(600 + Tower.towerTable[0][Tower.colCost + 4] / 2, GameManager.limit);
+    }
+}

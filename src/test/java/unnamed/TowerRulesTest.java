@@ -1,0 +1,218 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Rules the battle jobs rest on, on one paused stage-1 battle: costs and refunds, targeting,
+ * wave rows, lives and defeat, bullet reuse.
+ */
+public class TowerRulesTest {
+    private static GameManager game;
+    private static int[] spawn;
+
+    @BeforeClass
+    public static void pausedBattle() throws Exception {
+        Phone.start();
+        Phone.toBattle(1);
+        game = GameManager.instance;
+        game.pause();
+        game.audio.running = false;
+        spawn = game.map.getSpawnPositions()[0];
+    }
+
+    @Before
+    public void emptyField() {
+        EntityList[] lists = { game.objects, game.effectObjects, game.actors };
+        for (int i = 0; i < lists.length; i++) {
+            while (lists[i].count > 0) {
+                lists[i].remove(lists[i].get(0));
+            }
+        }
+    }
+
+    /** A soldier made as the wave runner makes one, moved dx, dy from the spawn point and hidden from the screen. */
+    private static Soldier soldier(int dx, int dy, int health) {
+        Soldier s = new Soldier(new Point(spawn[0], spawn[1]), 0);
+        s.frameInterval = 1;
+        s.baseSpeed = 1;
+        s.health = s.maxHealth = health;
+        s.setX(spawn[0] + dx);
+        s.setY(spawn[1] + dy);
+        s.active = false;
+        game.effectObjects.add(s);
+        return s;
+    }
+
+    @Test
+    public void costsAndRefunds() throws Exception {
+        Tower tower = new Tower(new Point(spawn[0], spawn[1]), 0);
+        GameManager.limit = tower.buildCosts[0];
+        assertTrue(GameManager.isVisible(tower));
+        GameManager.limit = tower.buildCosts[0] - 1;
+        assertFalse(GameManager.isVisible(tower));
+
+        GameManager.limit = 1000;
+        tower.sprite.setSequence(0);
+        tower.deselect();
+        tower.startDemolish();
+        tower.startDemolish();
+        assertEquals(1000 - tower.buildCosts[0] - tower.buildCosts[1], GameManager.limit);
+
+        for (int level = 0; level <= 4; level++) {
+            tower.stage = level;
+            GameManager.limit = 0;
+            tower.sell();
+            assertEquals(tower.buildCosts[level] / 2, GameManager.limit);
+        }
+        assertEquals(0, game.objects.count);
+    }
+
+    @Test
+    public void towersPickTheirTargets() throws Exception {
+        Soldier hidden = soldier(5, 0, 1000);
+        hidden.blinking = true;
+        Soldier a = soldier(10, 0, 30);
+        Soldier b = soldier(25, 0, 90);
+        Soldier c = soldier(40, 0, 10);
+        Soldier far = soldier(60, 0, 1);
+        Tower tower = new Tower(new Point(spawn[0], spawn[1]), 0);
+        tower.acquireNearestTarget();
+        assertSame(a, tower.target);
+        tower.target = null;
+        tower.acquireStrongestTarget();
+        assertSame(b, tower.target);
+        tower.target = null;
+        tower.acquireWeakestTarget();
+        assertSame(c, tower.target);
+
+        // A live target in range is kept; one that leaves range or dies is replaced.
+        tower.acquireNearestTarget();
+        assertSame(c, tower.target);
+        c.setX(spawn[0] + 70);
+        tower.acquireNearestTarget();
+        assertSame(a, tower.target);
+        a.dead = true;
+        tower.acquireStrongestTarget();
+        assertSame(b, tower.target);
+
+        // The slowing totems keep every soldier in range in a list instead.
+        int[] totems = { 1, 4, 5 };
+        for (int i = 0; i < totems.length; i++) {
+            Tower totem = new Tower(new Point(spawn[0], spawn[1]), totems[i]);
+            totem.acquireWeakestTarget();
+            assertNull(totem.target);
+            assertTrue(totem.indexOfTarget(totems[i] == 4 ? hidden : b) >= 0);
+            assertEquals(-1, totem.indexOfTarget(far));
+        }
+    }
+
+    @Test
+    public void wavesFollowTheirRows() throws Exception {
+        int[][] real = StageRunner.stageData;
+        final StageRunner runner = new StageRunner(1);
+        // start second, type, count, health, frame interval, speed, reward
+        int[][] rows = { { 0, 3, 2, 70, 1, 4, 12 }, { 1, 4, 2, 90, 2, 2, 20 } };
+        int[] modes = { 0, 1 };
+        StageRunner.stageData = rows;
+        try {
+            runner.start2();
+            Phone.waitFor("both test rows", new Phone.Condition() {
+                public boolean holds() {
+                    return runner.stageIndex >= 2;
+                }
+            }, 15000);
+        } finally {
+            runner.paused = true;
+            runner.running = false;
+            StageRunner.stageData = real;
+        }
+        // The runner's thread sees the flags within one 70 ms tick.
+        Thread.sleep(300);
+        assertEquals(2, runner.stageIndex);
+        assertEquals(4, game.effectObjects.count);
+        for (int i = 0; i < 4; i++) {
+            Soldier s = (Soldier) game.effectObjects.get(i);
+            int[] row = rows[i / 2];
+            assertEquals(i / 2, s.index);
+            assertEquals(i % 2, s.team);
+            assertEquals(row[1], s.type);
+            assertEquals(row[3], s.health);
+            assertEquals(row[4], s.frameInterval);
+            assertEquals(row[5], s.baseSpeed);
+            assertEquals(row[6], s.reward);
+            assertEquals(modes[i / 2], s.mode);
+        }
+    }
+
+    @Test
+    public void fliersCostLivesUntilDefeat() throws Exception {
+        BattleScreen battle = game.hud;
+        byte[] progress = GameManager.readProgress();
+        progress[4] = progress[5] = 1;
+        GameManager.writeProgress(progress);
+        game.lives = 2;
+        int[] exit = game.map.cellToPixel(game.map.specialCells[0][0], game.map.specialCells[0][1]);
+        Soldier flier = soldier(0, 0, 10);
+        flier.mode = 2;
+        flier.setX(exit[0] - 15);
+        flier.setY(exit[1]);
+        flier.update();
+        assertEquals(2, game.lives);
+        assertFalse(flier.removed);
+        flier.setX(exit[0] + 14);
+        flier.setY(exit[1] - 14);
+        flier.update();
+        assertEquals(1, game.lives);
+        assertTrue(flier.removed);
+
+        // Each step away from the exit checks the lives left.
+        Soldier next = soldier(0, 0, 10);
+        next.mode = 2;
+        next.update();
+        assertEquals(1, battle.status);
+        GameManager.limit = 123;
+        game.lives = 0;
+        next.update();
+        assertEquals(4, battle.status);
+        assertEquals(800, GameManager.limit);
+        progress = GameManager.readProgress();
+        assertEquals(0, progress[4]);
+        assertEquals(0, progress[5]);
+    }
+
+    @Test
+    public void spentBulletsAreReused() throws Exception {
+        Tower tower = new Tower(new Point(spawn[0], spawn[1]), 0);
+        tower.stage = 0;
+        Soldier target = soldier(10, 0, 10);
+        int inUse = ActorPool.count;
+        Bullet first = ActorPool.obtain(tower, target, 10);
+        Bullet second = ActorPool.obtain(tower, target, 10);
+        first.removed = second.removed = true;
+        game.actors.add(first);
+        game.actors.add(second);
+        UpdateThread updater = (UpdateThread) Phone.field(GameManager.class, "updater").get(game);
+        updater.paused = false;
+        try {
+            Phone.waitFor("the spent bullets dropped", new Phone.Condition() {
+                public boolean holds() {
+                    return game.actors.count == 0;
+                }
+            }, 10000);
+        } finally {
+            updater.paused = true;
+        }
+        assertEquals(inUse, ActorPool.count);
+        Bullet next = ActorPool.obtain(tower, target, 10);
+        assertTrue(next == first || next == second);
+        assertFalse(next.removed);
+    }
+}
