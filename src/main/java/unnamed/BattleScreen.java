@@ -1881,8 +1881,10 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             this.gameState.pause();
             // Leaving to the menu clears this stage's two flag bytes and resets the stage's
             // one-shot flags (stage 2 and stage 5).
-            GameManager.readProgress()[GameManager.getStage() * 3 + 1] = 0;
-            GameManager.readProgress()[GameManager.getStage() * 3 + 2] = 0;
+            byte[] progress = GameManager.readProgress();
+            progress[GameManager.getStage() * 3 + 1] = 0;
+            progress[GameManager.getStage() * 3 + 2] = 0;
+            GameManager.writeProgress(progress);
             if (GameManager.getStage() == 2) {
                Soldier.levelCleared = false;
             } else if (GameManager.getStage() == 5) {

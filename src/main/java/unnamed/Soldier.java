@@ -531,6 +531,7 @@ public final class Soldier
         GameManager.writeProgress(progress);
         GameManager.instance.hud.stateChanged = true;
       }
+      manager.gameOverCheck();
       return;
     }
     manager.gameOverCheck();

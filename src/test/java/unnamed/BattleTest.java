@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: waves spawn and walk to the exit; each soldier reaching it costs a life; no lives left gives the defeat screen (retry). */
+/** Job 7: waves spawn and walk to the exit; each soldier reaching it costs a life; no lives left gives the defeat screen (retry), even when the last soldier takes the last life. */
 public class BattleTest {
     @Test
     public void soldiersReachTheExitUntilDefeat() throws Exception {
@@ -35,7 +35,17 @@ public class BattleTest {
         assertTrue(game.lives <= 4);
         assertEquals(1, battle.status);
 
-        Phone.waitForScene(BattleScreen.class, 4, 20000);
+        // The stage's last soldier taking the last life is a defeat, not a stage won.
+        final Soldier last = Phone.firstOfRow(StageRunner.stageData.length - 1);
+        for (int i = 0; i < game.effectObjects.count; i++) {
+            if (game.effectObjects.get(i) != last) {
+                game.effectObjects.get(i).removed = true;
+            }
+        }
+        game.lives = 1;
+        Phone.waitForScene(BattleScreen.class, 4, 30000);
+        assertTrue(last.removed);
+        assertEquals(0, GameManager.readProgress()[3]);
         assertTrue(game.lives <= 0);
         assertTrue(game.audio.paused);
 

@@ -1,11 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: towers fire, bullets hit, soldiers die and pay their reward. */
+/** Job 10: towers fire, bullets hit, soldiers die and pay their reward; hidden soldiers need the totem. */
 public class FightTest {
     @Test
     public void towersShootSoldiersDead() throws Exception {
@@ -59,5 +60,52 @@ public class FightTest {
                 return true;
             }
         }, 10000);
+
+        // Clearing stage 1 adds the totem (type 4) to the build menu's last slot.
+        byte[] unlocks = GameManager.readSaveData();
+        unlocks[unlocks[unlocks.length - 1]++] = 4;
+        GameManager.writeSaveData(unlocks);
+        BattleScreen battle = Phone.toBattle(2);
+        final GameManager stageTwo = GameManager.instance;
+        build(new int[] { 23, 6 }, 0);
+        final Tower archer = (Tower) stageTwo.objects.get(0);
+
+        // Row 5 sends the assassins: hidden, and the dialog says so.
+        final Soldier assassin = Phone.firstOfRow(5);
+        assertTrue(assassin.blinking);
+        Phone.waitForStatus(battle, 10);
+        while (battle.status == 10) {
+            Phone.press(Phone.SELECT);
+        }
+        Phone.waitFor("the assassin in the archer's range", new Phone.Condition() {
+            public boolean holds() {
+                return archer.distanceSqTo(assassin) >= 0;
+            }
+        }, 20000);
+        Thread.sleep(1000);
+        assertNull(archer.target);
+        assertEquals(0, stageTwo.actors.count);
+
+        // A totem beside the archer reveals them as it holds them, and the archer then shoots.
+        build(new int[] { 22, 7 }, 1);
+        assertEquals(2, stageTwo.objects.count);
+        Phone.waitFor("the archer aiming at an assassin", new Phone.Condition() {
+            public boolean holds() {
+                return archer.target != null;
+            }
+        }, 20000);
+        assertEquals(6, archer.target.type);
+        assertTrue(archer.target.health < archer.target.maxHealth);
+    }
+
+    /** Builds the tower in the given build-menu slot at the cell, with the keys a player uses. */
+    private static void build(int[] cell, int slotsLeft) throws Exception {
+        GameManager.instance.map.moveCursor(cell[0], cell[1]);
+        Phone.press(Phone.SELECT);
+        for (int i = 0; i < slotsLeft; i++) {
+            Phone.press(Phone.LEFT);
+        }
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.SELECT);
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: an objective met opens the seal panel; the mission report then shows both objectives. */
+/** Job 13: an objective met opens the seal panel; the mission report then shows both objectives; quitting clears them. */
 public class MissionTest {
     @Test
     public void objectiveMetSealsAndReportShowsBoth() throws Exception {
@@ -40,5 +40,17 @@ public class MissionTest {
         assertEquals(0, MissionPanel.unlocked[1]);
         assertEquals(1, MissionPanel.unlocked[2]);
         assertEquals(1, MissionPanel.done[2]);
+
+        // Quitting to the menu clears both objectives: a retry has to meet them again.
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForStatus(battle, 1);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.SELECT);
+        Phone.waitForScene(MainMenuScreen.class, -1, 20000);
+        assertEquals(0, GameManager.readProgress()[4]);
+        assertEquals(0, GameManager.readProgress()[5]);
     }
 }
