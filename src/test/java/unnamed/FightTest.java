@@ -16,10 +16,7 @@ public class FightTest {
         // Four archer towers beside the longest stretch of road one tower covers.
         int[][] cells = { { 44, 10 }, { 45, 10 }, { 44, 9 }, { 43, 10 } };
         for (int i = 0; i < cells.length; i++) {
-            game.map.moveCursor(cells[i][0], cells[i][1]);
-            Phone.press(Phone.SELECT);
-            Phone.press(Phone.SELECT);
-            Phone.press(Phone.SELECT);
+            build(cells[i], 0);
         }
         assertEquals(4, game.objects.count);
         final int funds = GameManager.limit;
