@@ -70,10 +70,7 @@ public class FightTest {
         // Row 5 sends the assassins: hidden, and the dialog says so.
         final Soldier assassin = Phone.firstOfRow(5);
         assertTrue(assassin.blinking);
-        Phone.waitForStatus(battle, 10);
-        while (battle.status == 10) {
-            Phone.press(Phone.SELECT);
-        }
+        Phone.closeDialog(battle);
         Phone.waitFor("the assassin in the archer's range", new Phone.Condition() {
             public boolean holds() {
                 return archer.distanceSqTo(assassin) >= 0;

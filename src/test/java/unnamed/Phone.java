@@ -155,6 +155,14 @@ final class Phone {
         return found[0];
     }
 
+    /** Waits for a battle dialog and presses select until it has closed. */
+    static void closeDialog(BattleScreen battle) throws Exception {
+        waitForStatus(battle, 10);
+        while (battle.status == 10) {
+            press(SELECT);
+        }
+    }
+
     static void waitForStatus(final BattleScreen battle, final int status) throws Exception {
         waitFor("battle status " + status, new Condition() {
             public boolean holds() {

@@ -17,13 +17,6 @@ public class StageEventsTest {
         Phone.toMainMenu();
     }
 
-    private static void closeDialog(BattleScreen battle) throws Exception {
-        Phone.waitForStatus(battle, 10);
-        while (battle.status == 10) {
-            Phone.press(Phone.SELECT);
-        }
-    }
-
     private static int[] cell(int[] pixel) {
         return GameManager.instance.map.pixelToCell(pixel[0], pixel[1]);
     }
@@ -47,7 +40,7 @@ public class StageEventsTest {
         Phone.firstOfRow(0);
         // A catapult reaching level 3 calls the lightning down on the bridge.
         upgrading(1, 1);
-        closeDialog(battle);
+        Phone.closeDialog(battle);
         assertEquals(1, GameManager.readProgress()[1]);
         for (int i = 0; i < StageScene.lightCells.length; i++) {
             int[] c = cell(StageScene.lightCells[i]);
@@ -73,7 +66,7 @@ public class StageEventsTest {
             assertEquals(41, map.tileData[c[0]][c[1]][i % 3 == 2 ? 2 : 3]);
             assertEquals(i < 3 ? 4 : 3, map.terrain[c[0]][c[1]]);
         }
-        closeDialog(battle);
+        Phone.closeDialog(battle);
         assertEquals(18, battle.status);
     }
 
@@ -84,7 +77,7 @@ public class StageEventsTest {
         int spawns = map.spawnCount;
         Soldier soldier = Phone.firstOfRow(7);
         // Row 7's first soldier brings a hint.
-        closeDialog(battle);
+        Phone.closeDialog(battle);
         assertEquals(1, battle.status);
         soldier.takeDamage(soldier.health);
         Phone.waitForStatus(battle, 10);
@@ -96,7 +89,7 @@ public class StageEventsTest {
                 assertEquals(false, c[0] == map.spawnCells[i][0] && c[1] == map.spawnCells[i][1]);
             }
         }
-        closeDialog(battle);
+        Phone.closeDialog(battle);
         assertEquals(18, battle.status);
     }
 
@@ -112,7 +105,7 @@ public class StageEventsTest {
             assertEquals(i % 2 == 0 ? 3 : 4, map.terrain[c[0]][c[1]]);
             assertEquals(4, map.extraData[c[0]][c[1]][0]);
         }
-        closeDialog(battle);
+        Phone.closeDialog(battle);
         assertEquals(1, battle.status);
 
         // Towers of types 1 and 4 at the top level call the skill down on it (once row 3 is out,
@@ -125,7 +118,7 @@ public class StageEventsTest {
                 return GameManager.instance.input != null;
             }
         }, 20000);
-        closeDialog(battle);
+        Phone.closeDialog(battle);
         for (int i = 0; i < StageScene.trapCells.length; i++) {
             int[] c = cell(StageScene.trapCells[i]);
             assertNull(map.extraData[c[0]][c[1]]);

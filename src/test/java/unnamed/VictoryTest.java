@@ -21,10 +21,7 @@ public class VictoryTest {
         game.pause();
         game.audio.stageIndex = StageRunner.stageData.length;
         game.resume();
-        Phone.waitForStatus(battle, 10);
-        while (battle.status == 10) {
-            Phone.press(Phone.SELECT);
-        }
+        Phone.closeDialog(battle);
         assertEquals(5, battle.status);
         byte[] progress = GameManager.readProgress();
         assertEquals(1, progress[3]);
