@@ -1879,8 +1879,9 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
       case 1:
          if (result == 8) {
             this.gameState.pause();
-            // Leaving to the menu clears this stage's two flag bytes and resets the stage's
-            // one-shot flags (stage 2 and stage 5).
+            // Leaving to the menu clears this stage's two flag bytes, resets the funds to 800 and
+            // the stage's one-shot flags (stage 2 and stage 5).
+            GameManager.limit = 800;
             byte[] progress = GameManager.readProgress();
             progress[GameManager.getStage() * 3 + 1] = 0;
             progress[GameManager.getStage() * 3 + 2] = 0;

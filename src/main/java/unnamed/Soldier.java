@@ -306,6 +306,7 @@ public final class Soldier
           GameManager.writeProgress(progress);
           GameManager.instance.hud.stateChanged = true;
         }
+        manager.gameOverCheck();
         chooseDirection();
         return;
       }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: waves spawn and walk to the exit; each soldier reaching it costs a life; no lives left gives the defeat screen (retry), even when the last soldier takes the last life. */
+/** Job 7: waves spawn and walk to the exit; each soldier reaching it costs a life; no lives left gives the defeat screen (retry), even when the last soldier, walking or flying, takes the last life. */
 public class BattleTest {
     @Test
     public void soldiersReachTheExitUntilDefeat() throws Exception {
@@ -36,7 +36,36 @@ public class BattleTest {
         assertEquals(1, battle.status);
 
         // The stage's last soldier taking the last life is a defeat, not a stage won.
-        final Soldier last = Phone.firstOfRow(StageRunner.stageData.length - 1);
+        lastLifeTakenBy(Phone.firstOfRow(StageRunner.stageData.length - 1));
+
+        Phone.press(Phone.LEFT_SOFT);
+        BattleScreen retry = (BattleScreen) Phone.waitForScene(BattleScreen.class, 12, 20000);
+        assertNotSame(battle, retry);
+        assertEquals(1, GameManager.getStage());
+        assertEquals(5, GameManager.instance.lives);
+        assertEquals(800, GameManager.limit);
+    }
+
+    @Test
+    public void flierTakingTheLastLifeIsADefeat() throws Exception {
+        Phone.start();
+        Phone.toBattle(1);
+        GameManager game = GameManager.instance;
+        // Row 1 sends fliers; the first, near the exit, is made the stage's last soldier.
+        Soldier flier = Phone.firstOfRow(1);
+        assertEquals(2, flier.mode);
+        game.pause();
+        Thread.sleep(200);
+        game.audio.stageIndex = StageRunner.stageData.length;
+        int[] exit = game.map.cellToPixel(game.map.specialCells[0][0], game.map.specialCells[0][1]);
+        flier.setX(exit[0] - 30);
+        game.resume();
+        lastLifeTakenBy(flier);
+    }
+
+    /** Leaves only the soldier on the field with one life left, and waits for the defeat it brings at the exit. */
+    private static void lastLifeTakenBy(Soldier last) throws Exception {
+        GameManager game = GameManager.instance;
         for (int i = 0; i < game.effectObjects.count; i++) {
             if (game.effectObjects.get(i) != last) {
                 game.effectObjects.get(i).removed = true;
@@ -48,12 +77,5 @@ public class BattleTest {
         assertEquals(0, GameManager.readProgress()[3]);
         assertTrue(game.lives <= 0);
         assertTrue(game.audio.paused);
-
-        Phone.press(Phone.LEFT_SOFT);
-        BattleScreen retry = (BattleScreen) Phone.waitForScene(BattleScreen.class, 12, 20000);
-        assertNotSame(battle, retry);
-        assertEquals(1, GameManager.getStage());
-        assertEquals(5, GameManager.instance.lives);
-        assertEquals(800, GameManager.limit);
     }
 }

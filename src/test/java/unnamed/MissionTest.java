@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: an objective met opens the seal panel; the mission report then shows both objectives; quitting clears them. */
+/** Job 13: an objective met opens the seal panel; the mission report then shows both objectives; quitting clears them and the funds. */
 public class MissionTest {
     @Test
     public void objectiveMetSealsAndReportShowsBoth() throws Exception {
@@ -41,7 +41,9 @@ public class MissionTest {
         assertEquals(1, MissionPanel.unlocked[2]);
         assertEquals(1, MissionPanel.done[2]);
 
-        // Quitting to the menu clears both objectives: a retry has to meet them again.
+        // Quitting to the menu clears both objectives, and the funds: a retry has to meet them
+        // again, with 800.
+        GameManager.limit = 700;
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForStatus(battle, 1);
         Phone.press(Phone.LEFT_SOFT);
@@ -52,5 +54,6 @@ public class MissionTest {
         Phone.waitForScene(MainMenuScreen.class, -1, 20000);
         assertEquals(0, GameManager.readProgress()[4]);
         assertEquals(0, GameManager.readProgress()[5]);
+        assertEquals(800, GameManager.limit);
     }
 }
