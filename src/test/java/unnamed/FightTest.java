@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: towers fire, bullets hit, soldiers die and pay their reward; hidden soldiers need the totem. */
+/** Job 10: towers fire, bullets hit, soldiers die and pay their reward; hidden soldiers need the totem, fliers a catapult. */
 public class FightTest {
     @Test
     public void towersShootSoldiersDead() throws Exception {
@@ -90,6 +90,35 @@ public class FightTest {
         }, 20000);
         assertEquals(6, archer.target.type);
         assertTrue(archer.target.health < archer.target.maxHealth);
+
+        // Stage 0's row 5 sends fliers: an archer under their line lets them pass, catapults
+        // (slot 2) bring them down. The stage begins with 800, as it does after a quit.
+        GameManager.limit = 800;
+        battle = Phone.toBattle(0);
+        final GameManager stageZero = GameManager.instance;
+        build(new int[] { 30, 8 }, 0);
+        final Tower bow = (Tower) stageZero.objects.get(0);
+        build(new int[] { 34, 10 }, 4);
+        build(new int[] { 36, 11 }, 0);
+        build(new int[] { 38, 11 }, 0);
+        assertEquals(2, ((Tower) stageZero.objects.get(3)).towerType);
+        final Soldier flier = Phone.firstOfRow(5);
+        assertEquals(2, flier.mode);
+        Phone.closeDialog(battle);
+        Phone.waitFor("the flier in the archer's range", new Phone.Condition() {
+            public boolean holds() {
+                return bow.distanceSqTo(flier) >= 0;
+            }
+        }, 20000);
+        Thread.sleep(1000);
+        assertNull(bow.target);
+        final int before = GameManager.limit;
+        Phone.waitFor("the flier shot down", new Phone.Condition() {
+            public boolean holds() {
+                return flier.dead;
+            }
+        }, 30000);
+        assertEquals(before + flier.reward, GameManager.limit);
     }
 
     /** Builds the tower in the given build-menu slot at the cell, with the keys a player uses. */
