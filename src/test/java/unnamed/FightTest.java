@@ -71,13 +71,7 @@ public class FightTest {
         final Soldier assassin = Phone.firstOfRow(5);
         assertTrue(assassin.blinking);
         Phone.closeDialog(battle);
-        Phone.waitFor("the assassin in the archer's range", new Phone.Condition() {
-            public boolean holds() {
-                return archer.distanceSqTo(assassin) >= 0;
-            }
-        }, 20000);
-        Thread.sleep(1000);
-        assertNull(archer.target);
+        ignores(archer, assassin);
         assertEquals(0, stageTwo.actors.count);
 
         // A totem beside the archer reveals them as it holds them, and the archer then shoots.
@@ -97,7 +91,7 @@ public class FightTest {
         battle = Phone.toBattle(0);
         final GameManager stageZero = GameManager.instance;
         build(new int[] { 30, 8 }, 0);
-        final Tower bow = (Tower) stageZero.objects.get(0);
+        Tower bow = (Tower) stageZero.objects.get(0);
         build(new int[] { 34, 10 }, 4);
         build(new int[] { 36, 11 }, 0);
         build(new int[] { 38, 11 }, 0);
@@ -105,13 +99,7 @@ public class FightTest {
         final Soldier flier = Phone.firstOfRow(5);
         assertEquals(2, flier.mode);
         Phone.closeDialog(battle);
-        Phone.waitFor("the flier in the archer's range", new Phone.Condition() {
-            public boolean holds() {
-                return bow.distanceSqTo(flier) >= 0;
-            }
-        }, 20000);
-        Thread.sleep(1000);
-        assertNull(bow.target);
+        ignores(bow, flier);
         final int before = GameManager.limit;
         Phone.waitFor("the flier shot down", new Phone.Condition() {
             public boolean holds() {
@@ -119,6 +107,17 @@ public class FightTest {
             }
         }, 30000);
         assertEquals(before + flier.reward, GameManager.limit);
+    }
+
+    /** Waits for the soldier in the tower's range and checks that the tower, a second later, still aims at nothing. */
+    private static void ignores(final Tower tower, final Soldier soldier) throws Exception {
+        Phone.waitFor("the soldier in the tower's range", new Phone.Condition() {
+            public boolean holds() {
+                return tower.distanceSqTo(soldier) >= 0;
+            }
+        }, 20000);
+        Thread.sleep(1000);
+        assertNull(tower.target);
     }
 
     /** Builds the tower in the given build-menu slot at the cell, with the keys a player uses. */
