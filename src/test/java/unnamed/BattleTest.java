@@ -54,12 +54,9 @@ public class BattleTest {
         // Row 1 sends fliers; the first, near the exit, is made the stage's last soldier.
         Soldier flier = Phone.firstOfRow(1);
         assertEquals(2, flier.mode);
-        game.pause();
-        Thread.sleep(200);
-        game.audio.stageIndex = StageRunner.stageData.length;
+        Phone.allRowsOut();
         int[] exit = game.map.cellToPixel(game.map.specialCells[0][0], game.map.specialCells[0][1]);
         flier.setX(exit[0] - 30);
-        game.resume();
         lastLifeTakenBy(flier);
     }
 

@@ -55,10 +55,7 @@ public class EndlessTest {
         Phone.waitForScene(BattleScreen.class, 1, 5000);
 
         // Once every row has spawned, the rows start over one wave higher, with doubled health.
-        game.pause();
-        Thread.sleep(300); // lets the runner finish the tick it is in
-        game.audio.stageIndex = StageRunner.stageData.length;
-        game.resume();
+        Phone.allRowsOut();
         final Field wave = Phone.field(StageRunner.class, "waveLevel");
         Phone.waitFor("a soldier of the second wave", new Phone.Condition() {
             public boolean holds() throws Exception {

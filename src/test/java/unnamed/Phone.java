@@ -155,6 +155,15 @@ final class Phone {
         return found[0];
     }
 
+    /** Moves the running stage's wave clock past its last row, as when every row has spawned. */
+    static void allRowsOut() throws Exception {
+        GameManager game = GameManager.instance;
+        game.pause();
+        Thread.sleep(300); // lets the runner finish the tick it is in
+        game.audio.stageIndex = StageRunner.stageData.length;
+        game.resume();
+    }
+
     /** Waits for a battle dialog and presses select until it has closed. */
     static void closeDialog(BattleScreen battle) throws Exception {
         waitForStatus(battle, 10);

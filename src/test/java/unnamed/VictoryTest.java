@@ -18,9 +18,7 @@ public class VictoryTest {
         byte[] unlocks = GameManager.readSaveData();
 
         // Every wave has been sent and the field is empty: the stage is won.
-        game.pause();
-        game.audio.stageIndex = StageRunner.stageData.length;
-        game.resume();
+        Phone.allRowsOut();
         Phone.closeDialog(battle);
         assertEquals(5, battle.status);
         byte[] progress = GameManager.readProgress();
