@@ -173,8 +173,11 @@ public final class GameManager {
             RecordStore store = RecordStore.openRecordStore("cangbai", true);
             byte[] data = new byte[1];
             data[0] = value;
-            store.setRecord(1, data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.setRecord(1, data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -218,8 +221,11 @@ public final class GameManager {
                 // For example, 0x01020304 is written as 04 03 02 01.
                 data[i] = (byte) (value >> (i << 3));
             }
-            store.setRecord(4, data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.setRecord(4, data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -250,8 +256,11 @@ public final class GameManager {
             data[0] = 0;
             // The order of these adds gives the ids the getters read: 1 stage, 2 save data, 3
             // progress, 4 value.
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -266,8 +275,11 @@ public final class GameManager {
             for (int i = 0; i < data.length; i++) {
                 data[i] = (byte) (value >> (i << 3));
             }
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,8 +13,11 @@ public final class RecordStoreUtil {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
             byte[] bytes = data;
-            store.addRecord(bytes, 0, bytes.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(bytes, 0, bytes.length);
+            } finally {
+                store.closeRecordStore();
+            }
             return true;
         } catch (Exception e) {
             Exception error = e;
@@ -29,13 +32,17 @@ public final class RecordStoreUtil {
         // empty record gives 0.
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] record = store.getRecord(4);
-            store.closeRecordStore();
+            byte[] record;
+            try {
+                record = store.getRecord(4);
+            } finally {
+                store.closeRecordStore();
+            }
             if (record != null) {
                 int value = 0;
 
                 for (int i = 0; i < record.length; i++) {
-                    value += ((record[i] << (i * 8)) < 0) ? (record[i] << (i * 8)) + 256 : (record[i] << (i * 8));
+                    value += (record[i] & 0xFF) << (i * 8);
                 }
 
                 return value;
@@ -56,8 +63,12 @@ public final class RecordStoreUtil {
     public static byte readByte(String name, int unused) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] record = store.getRecord(1);
-            store.closeRecordStore();
+            byte[] record;
+            try {
+                record = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
             return record[0];
         } catch (Exception e) {
             Exception error = e;
@@ -72,9 +83,11 @@ public final class RecordStoreUtil {
     public static byte[] readRecord(String name, int recordId) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] record = store.getRecord(recordId);
-            store.closeRecordStore();
-            return record;
+            try {
+                return store.getRecord(recordId);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             Exception error = e;
             e.printStackTrace();
@@ -127,8 +140,11 @@ public final class RecordStoreUtil {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
             byte[] bytes = data;
-            store.setRecord(recordId, bytes, 0, bytes.length);
-            store.closeRecordStore();
+            try {
+                store.setRecord(recordId, bytes, 0, bytes.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             Exception error = e;
             e.printStackTrace();

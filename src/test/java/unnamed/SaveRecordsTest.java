@@ -61,6 +61,9 @@ public class SaveRecordsTest {
         GameManager.writeValue(200);
         assertArrayEquals(new byte[] { (byte) 200, 0, 0, 0 }, record(4));
         assertEquals(200, GameManager.readValue());
+        // A high bit in a later byte is no sign: 40000 is stored as 0x40 0x9C.
+        GameManager.writeValue(40000);
+        assertEquals(40000, GameManager.readValue());
         assertArrayEquals(new byte[] { 0, 1, 2, 3, 5, -1, -1, 5 }, record(2));
     }
 }
