@@ -77,7 +77,7 @@ public final class BattleMap {
         cursorVisible = true;
         dirty = true;
         this.spawnCount = 0;
-        this.hasSkillEffect = true;
+        this.hasSkillEffect = hasSkillEffect;
         this.showTargets = true;
         loadMap(path);
         try {
@@ -747,13 +747,13 @@ public final class BattleMap {
         if (this.cursorCol == cursorCol && this.cursorRow == cursorRow) {
             return;
         }
-        if (cursorCol == -1 && cursorCol == -1) {
+        if (cursorCol == -1 && cursorRow == -1) {
             final int visibleCols = 176 / (this.halfCellWidth << 1);
             this.cursorCol = 208 / this.cellHeight / 2;
             this.cursorRow = visibleCols / 2;
             return;
         }
-        if (cursorCol < this.tileData.length && cursorRow < this.tileData[cursorCol].length) {
+        if (cursorCol >= 0 && cursorRow >= 0 && cursorCol < this.tileData.length && cursorRow < this.tileData[cursorCol].length) {
             if (this.tileData[cursorCol][cursorRow] != null) {
                 this.cursorCol = cursorCol;
                 this.cursorRow = cursorRow;

@@ -38,6 +38,8 @@ public final class Bullet extends Actor implements ImageLoader2 {
         this.stage = stage;
         this.damage = damage;
         this.reached = false;
+        this.originX = 0;
+        this.originY = 0;
         // The frame cache is null only after clearFrames; it is then rebuilt with one slot per
         // tower-table row.
         if (Bullet.frames == null) {
@@ -225,9 +227,11 @@ public final class Bullet extends Actor implements ImageLoader2 {
                 }
                 switch (towerType) {
                     case 1: {
-                        // Halves the unit's base speed. The check at the top restores it once the
-                        // tower drops this target.
+                        // Halves the unit's base speed. The bullet stays, and the check at the top
+                        // restores the speed once the tower drops this target; the damage is dealt
+                        // on the first pass only.
                         this.target.baseSpeed = StageRunner.stageData[this.target.index][5] / 2;
+                        this.damage = 0;
                         if (instance.effects != null && this.target.index == 2 && this.target.team == 0 && instance.effects.stage == 16) {
                             instance.effects.locked = true;
                             break;
@@ -242,7 +246,7 @@ public final class Bullet extends Actor implements ImageLoader2 {
                         break;
                     }
                 }
-                if (this.stage.towerType != 4) {
+                if (this.stage.towerType != 4 && this.stage.towerType != 1) {
                     this.removed = true;
                 }
                 return;
@@ -267,10 +271,10 @@ public final class Bullet extends Actor implements ImageLoader2 {
                 // down can fire.
                 this.setX(((Actor)this).position.x + (this.dirX * this.speed << 1));
                 this.setY(((Actor)this).position.y + this.dirY * this.speed);
-                if (Math.abs(((Actor)this).position.x - this.target.position.x) < this.speed << 1) {
+                if (Math.abs(((Actor)this).position.x - this.target.position.x) <= this.speed << 1) {
                     this.setX(this.target.position.x);
                 }
-                if (Math.abs(((Actor)this).position.y - this.target.position.y) < this.speed) {
+                if (Math.abs(((Actor)this).position.y - this.target.position.y) <= this.speed) {
                     this.setY(this.target.position.y);
                     break;
                 }
@@ -294,10 +298,10 @@ public final class Bullet extends Actor implements ImageLoader2 {
                 this.updateDirection();
                 this.setX(((Actor)this).position.x + (this.dirX * this.speed << 1));
                 this.setY(((Actor)this).position.y + this.dirY * this.speed);
-                if (Math.abs(((Actor)this).position.x - this.target.position.x) < this.speed << 1) {
+                if (Math.abs(((Actor)this).position.x - this.target.position.x) <= this.speed << 1) {
                     this.setX(this.target.position.x);
                 }
-                if (Math.abs(((Actor)this).position.y - this.target.position.y) < this.speed) {
+                if (Math.abs(((Actor)this).position.y - this.target.position.y) <= this.speed) {
                     this.setY(this.target.position.y);
                     break;
                 }

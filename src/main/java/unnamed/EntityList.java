@@ -64,7 +64,7 @@ public final class EntityList extends Actor {
       }
 
       // Shifts the tail left over the removed slot.
-      while (i < items.length && items[i] != null) {
+      while (i + 1 < items.length && items[i] != null) {
         items[i] = items[i + 1];
         i++;
       }

@@ -244,6 +244,7 @@ public final class Soldier
       if ((this.healedSoFar >= this.healAmount) || (this.dead))
       {
         this.healing = false;
+        this.healedSoFar = 0;
       }
     }
     if (this.dead)

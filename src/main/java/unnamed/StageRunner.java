@@ -137,6 +137,7 @@ public final class StageRunner implements Runnable {
                                 if (GameManager.getStage() == 6) {
                                     for (int k = 0; k < localThis.waveLevel; k++) {
                                         localThat.health <<= 1;
+                                        localThat.maxHealth <<= 1;
                                         localThat.reward += 10;
                                     }
                                 }

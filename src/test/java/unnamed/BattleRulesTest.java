@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -141,7 +145,43 @@ public class BattleRulesTest {
                 assertArrayEquals((layout == 1 ? layout1 : layout2)[k / 2], map.getCursorCell());
             }
         }
+        // At the map's edge the cursor stays: a step north from column 0 or a step north-west
+        // from row 0 of an odd column goes to no cell.
+        int found = 0;
+        for (int r = 0; r < map.tileData[0].length && found == 0; r++) {
+            if (map.tileData[0][r] != null) {
+                map.moveCursor(0, r);
+                map.handleKey(Phone.UP);
+                assertArrayEquals(new int[] { 0, r }, map.getCursorCell());
+                found++;
+            }
+        }
+        for (int c = 1; c < map.tileData.length && found == 1; c += 2) {
+            if (map.tileData[c][0] != null) {
+                map.moveCursor(c, 0);
+                map.handleKey(Phone.LEFT);
+                assertArrayEquals(new int[] { c, 0 }, map.getCursorCell());
+                found++;
+            }
+        }
+        assertEquals(2, found);
         KeySettingScene.selectedKey = 1;
         map.release();
+    }
+
+    @Test
+    public void skillEffectIsDrawnOnlyWhenAsked() throws Exception {
+        int[][] screens = new int[2][176 * 208];
+        for (int i = 0; i < 2; i++) {
+            BattleMap map = new BattleMap("stage1.map", i == 1);
+            int[] spawn = map.cellToPixel(map.spawnCells[0][0], map.spawnCells[0][1]);
+            BattleMap.viewX = spawn[0] - 88;
+            BattleMap.viewY = spawn[1] - 104;
+            Image screen = Image.createImage(176, 208);
+            map.render(screen.getGraphics());
+            screen.getRGB(screens[i], 0, 176, 0, 0, 176, 208);
+            map.release();
+        }
+        assertFalse(Arrays.equals(screens[0], screens[1]));
     }
 }

@@ -54,14 +54,16 @@ public class EndlessTest {
         }, 60000);
         Phone.waitForScene(BattleScreen.class, 1, 5000);
 
-        // Once every row has spawned, the rows start over one wave higher, with doubled health.
+        // Once every row has spawned, the rows start over one wave higher, with doubled health and
+        // maximum health.
         Phone.allRowsOut();
         final Field wave = Phone.field(StageRunner.class, "waveLevel");
         Phone.waitFor("a soldier of the second wave", new Phone.Condition() {
             public boolean holds() throws Exception {
                 for (int i = 0; i < game.effectObjects.count; i++) {
                     Soldier soldier = (Soldier) game.effectObjects.get(i);
-                    if (soldier != null && soldier.health == 2 * soldier.maxHealth) {
+                    if (soldier != null && soldier.health == soldier.maxHealth
+                            && soldier.maxHealth == 2 * StageRunner.stageData[soldier.index][3]) {
                         return wave.getInt(game.audio) == 1 && soldier.index == 0;
                     }
                 }

@@ -189,6 +189,49 @@ public class TowerRulesTest {
     }
 
     @Test
+    public void hitsLandAndTheirEffectsEnd() throws Exception {
+        // An arrow that ends a tick one step below a standing target still lands on it.
+        Tower archer = new Tower(new Point(spawn[0], spawn[1]), 0);
+        Soldier target = soldier(10, 0, 1000);
+        Bullet arrow = ActorPool.obtain(archer, target, 10);
+        arrow.setX(target.position.x);
+        arrow.setY(target.position.y + Tower.towerTable[0][Tower.colTier]);
+        arrow.update();
+        assertEquals(target.position.y, arrow.position.y);
+
+        // A slowing totem's hit halves the speed, once, until the totem drops the soldier.
+        int full = StageRunner.stageData[target.index][5];
+        target.baseSpeed = full;
+        Tower totem = new Tower(new Point(spawn[0], spawn[1]), 1);
+        totem.acquireNearestTarget();
+        Bullet slow = ActorPool.obtain(totem, target, 10);
+        for (int i = 0; i < 100 && target.baseSpeed == full; i++) {
+            slow.update();
+        }
+        assertEquals(full / 2, target.baseSpeed);
+        int health = target.health;
+        slow.update();
+        assertFalse(slow.removed);
+        assertEquals(health, target.health);
+        target.setX(spawn[0] + 200);
+        totem.acquireNearestTarget();
+        slow.update();
+        assertEquals(full, target.baseSpeed);
+        assertTrue(slow.removed);
+
+        // A second damage-over-time effect runs its full amount too.
+        target.setX(spawn[0] + 10);
+        for (int effect = 1; effect <= 2; effect++) {
+            target.healing = true;
+            target.healAmount = 50;
+            for (int i = 0; i < 40 && target.healing; i++) {
+                target.update();
+            }
+            assertEquals(health - 50 * effect, target.health);
+        }
+    }
+
+    @Test
     public void spentBulletsAreReused() throws Exception {
         Tower tower = new Tower(new Point(spawn[0], spawn[1]), 0);
         tower.stage = 0;
