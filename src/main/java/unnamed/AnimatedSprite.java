@@ -66,21 +66,17 @@ public abstract class AnimatedSprite {
     }
     
     /**
-     * Computes the bounds of frame 0 only, once, and caches them in hitBoxes[0]. The cached box
-     * keeps the sprite position from the first call.
+     * Computes the bounds of frame 0 of the current sequence at the sprite's current position, and
+     * keeps them in hitBoxes[0].
      */
     public final int[] getCollisionBox(final int n) {
         if (hitBoxes == null) {
             hitBoxes = new int[frameCount][];
         }
-        if (hitBoxes[0] != null) {
-            return hitBoxes[0];
-        }
         hitBoxes[0] = new int[4];
-        final int frame = this.frame;
-        // Switches to frame 0 to read its part range, then restores the frame. Note that setFrame
-        // also resets frameTick.
-        this.setFrame(0);
+        // Reads the part range of frame 0 as setFrame(0) would find it, without changing the
+        // sprite's own frame.
+        final int frameStart = spriteData.tileFlags[(spriteData.tileIds[sequenceIndex << 1] + 1 << 2) + -4];
         int i = 0;
         int j = Integer.MAX_VALUE;
         int k = Integer.MAX_VALUE;
@@ -114,7 +110,6 @@ public abstract class AnimatedSprite {
                 n3 = n6 + n13;
             }
         }
-        this.setFrame(frame);
         final int[] array = new int[4];
         array[2] = n2 - j;
         array[3] = n3 - k;
@@ -230,7 +225,8 @@ public abstract class AnimatedSprite {
                             if (b4 == 1) {
                                 // The source offset is mirrored within the sheet. The unscaled
                                 // draws below mirror it again, recovering the original region,
-                                // while the scaled path offsets the whole sheet array[b4] by it.
+                                // while the scaled path draws the mirrored sheet array[b4], scaled,
+                                // offset by it and clipped to the region.
                                 n4 = array[0].getWidth() - n8 - n4;
                             }
                             else if (b4 == 2) {
@@ -239,7 +235,8 @@ public abstract class AnimatedSprite {
                             final int n15 = n10 + this.getX();
                             final int n16 = n11 + this.getY();
                             if (scale > 0) {
-                                ImageUtil.drawScaled(g, n15 - n4, n16 - n6, array[b4], scale, 20);
+                                g.clipRect(n15, n16, n8 * scale / 100, n9 * scale / 100);
+                                ImageUtil.drawScaled(g, n15 - n4 * scale / 100, n16 - n6 * scale / 100, array[b4], scale, 20);
                             }
                             else {
                                 final Image image2 = array[0];

@@ -97,9 +97,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Truncating to int is harmless: the difference of the truncated values
                         // equals the true elapsed time.
                         int frameStart = (int)System.currentTimeMillis();
-                        if (this.pendingKey != 0) {
-                            this.currentScene.handleKey(this.pendingKey);
+                        int key = this.pendingKey;
+                        if (key != 0) {
+                            // Cleared before handling, so a key pressed meanwhile is kept for the
+                            // next frame.
                             this.pendingKey = 0;
+                            this.currentScene.handleKey(key);
                         }
                         if (this.pendingX != -1 && this.pendingY != -1) {
                             this.currentScene.handlePointer(this.pendingX, this.pendingY);

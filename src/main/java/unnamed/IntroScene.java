@@ -55,7 +55,7 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
                         ++this.spriteIndex;
                     }
                     graphics.setColor(16777215);
-                    ImageUtil.drawCaption(graphics, 0, 240, 176, 80, dialogues[this.spriteIndex][this.lineIndex]);
+                    ImageUtil.drawCaption(graphics, 0, 128, 176, 80, dialogues[this.spriteIndex][this.lineIndex]);
                     if (this.timer != 0 && this.timer % 16 == 0) {
                         this.lineIndex = this.timer / 16;
                         this.frameCounter = 0;
@@ -68,7 +68,7 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
                         this.setState(2);
                     }
                     graphics.setColor(16777215);
-                    ImageUtil.drawCaption(graphics, 0, 240, 176, 80, dialogues[this.spriteIndex][this.lineIndex]);
+                    ImageUtil.drawCaption(graphics, 0, 128, 176, 80, dialogues[this.spriteIndex][this.lineIndex]);
                     if (this.timer != 0 && this.timer % 16 == 0) {
                         this.lineIndex = this.timer / 16;
                         this.frameCounter = 0;
@@ -198,7 +198,7 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
             alpha = (tick - fadeInDuration - holdDuration) * 255 / fadeInDuration;
         }
 
-        ImageUtil.drawFadeImage(g, 0, 0, 176, 240, alpha);
+        ImageUtil.drawFadeImage(g, 0, 0, 176, 128, alpha);
     }
 
     /**
@@ -214,7 +214,7 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
         } else if (tick <= 16) {
             alpha = (tick - 6 - 4) * 255 / 6;
         }
-        ImageUtil.drawFadeImage(g, 0, 240, 176, 80, alpha);
+        ImageUtil.drawFadeImage(g, 0, 128, 176, 80, alpha);
     }
 
     /**
@@ -230,6 +230,8 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
             case 1:
             case 2: {
                 if (keyCode == -7) {
+                    // A skipped story starts from the bottom of the area next time.
+                    scrollOffset = 0;
                     BattleScreen battleScreen = new BattleScreen();
                     GameCanvas.instance.setScene(battleScreen);
                 }

@@ -362,9 +362,10 @@ public final class MainMenuScreen extends Scene implements ImageSource {
                 buffer[count] = (byte) read;
                 ++count;
             }
+            stream.close();
 
             // skip the 3-byte UTF-8 byte order mark
-            byte[] text = new byte[buffer.length - 3];
+            byte[] text = new byte[count - 3];
             System.arraycopy(buffer, 3, text, 0, text.length);
             return new String(text, "UTF-8");
         } catch (Exception exception) {

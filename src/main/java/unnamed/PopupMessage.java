@@ -71,6 +71,9 @@ public final class PopupMessage {
         this.requestId = requestId;
         this.message = text;
         buttonMode = parameters;
+        // The labels are set again from buttonMode on the next paint.
+        defaultLeftSoftKey = null;
+        defaultRightSoftKey = null;
         this.listener = listener;
         visible = true;
     }

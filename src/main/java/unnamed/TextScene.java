@@ -69,7 +69,6 @@ public final class TextScene extends Scene {
             }
             if (endX) {
                 start++;
-                lineStart++;
             }
             if (i >= dest.length) break;
             lineStart++;

@@ -6,7 +6,7 @@ package unnamed;
 public final class UpdateThread implements Runnable {
     private int tick;
     public boolean paused;
-    public boolean running = true;
+    public volatile boolean running = true;
 
     private static int sleepMillis = 100;
 

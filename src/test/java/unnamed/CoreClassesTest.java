@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -109,8 +110,38 @@ public class CoreClassesTest {
         sprite.setSequence(0);
         assertEquals(2, sprite.frameCount);
         assertArrayEquals(new int[] { 51, 62, 10, 6 }, sprite.getCollisionBox(0));
+        // The box follows the sprite when it moves.
+        sprite.translate(20, 20);
+        assertArrayEquals(new int[] { 71, 82, 10, 6 }, sprite.getCollisionBox(0));
         assertNull(ImageLoader.loadRow(null));
         assertNull(ImageLoader.loadSheet(null, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void scaledSheetPartDrawsOnlyItsRegion() throws Exception {
+        Phone.start();
+        // One frame with one image part: tile 0, the right (green) half of a red and green sheet.
+        TileLayer layer = new TileLayer(false);
+        layer.tileIds = new short[] { 0, 0 };
+        layer.tileFlags = new short[] { 0, 0, 0, 0 };
+        layer.patternIndices = new short[] { 0, 4 };
+        layer.tileHeights = new short[] { 0, 0, 0, 0 };
+        layer.tileOffsets = new short[] { 10, 0, 10, 10 };
+        int[] rgb = new int[20 * 10];
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] = i % 20 < 10 ? 0xFFFF0000 : 0xFF00FF00;
+        }
+        layer.children.addElement(new Image[] { Image.createRGBImage(rgb, 20, 10, true) });
+        PositionedSprite sprite = new PositionedSprite(layer, 0, 0);
+        sprite.setSequence(0);
+        Image screen = Image.createImage(60, 30);
+        sprite.drawAtFrame(screen.getGraphics(), 0, 0, 200);
+        // At scale 200 the part covers 0..20 in green, and nothing is drawn beside it.
+        int[] pixels = new int[60 * 30];
+        screen.getRGB(pixels, 0, 60, 0, 0, 60, 30);
+        assertEquals(0x00FF00, pixels[5 * 60 + 5] & 0xFFFFFF);
+        assertEquals(0x00FF00, pixels[15 * 60 + 15] & 0xFFFFFF);
+        assertEquals(0xFFFFFF, pixels[5 * 60 + 25] & 0xFFFFFF);
     }
 
     /** Graphics whose drawing does nothing. */

@@ -61,5 +61,11 @@ public class HelpAboutTest {
         open("/text/about.txt");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScene(MainMenuScreen.class, 1, 20000);
+
+        // A blank line between paragraphs is a line of its own, and no newline is shown.
+        TextScene blank = new TextScene("t", "a\n\nb", false);
+        assertEquals(3, intField(blank, "lineCount"));
+        String[] lines = (String[]) Phone.field(TextScene.class, "lines").get(blank);
+        assertEquals("a||b", lines[0] + "|" + lines[1] + "|" + lines[2]);
     }
 }

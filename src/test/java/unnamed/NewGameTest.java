@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -64,5 +67,30 @@ public class NewGameTest {
         Phone.waitForScene(BattleScreen.class, 10, 60000);
         assertEquals(0, GameManager.getStage());
         assertArrayEquals(ImageUtil.readTable(this, "/0.stage", 4), StageRunner.stageData);
+    }
+
+    @Test
+    public void slideCaptionsShowOnTheScreen() throws Exception {
+        Phone.start();
+        // The first slide at tick 15, when neither the slide nor its first caption is faded.
+        IntroScene intro = new IntroScene();
+        PositionedSprite[] sprites = (PositionedSprite[]) Phone.field(IntroScene.class, "sprites").get(intro);
+        sprites[0] = new PositionedSprite(ImageLoader.load("/OpenCG0.anu", false, intro), 0, 0);
+        sprites[0].setSequence(0);
+        intro.status = 1;
+        intro.timer = 15;
+        Phone.field(IntroScene.class, "frameCounter").setInt(intro, 7);
+        Image screen = Image.createImage(176, 208);
+        intro.paint(screen.getGraphics());
+        // White caption text in the lower part of the screen, left of the skip label.
+        int[] band = new int[130 * 80];
+        screen.getRGB(band, 0, 130, 0, 128, 130, 80);
+        int white = 0;
+        for (int i = 0; i < band.length; i++) {
+            if ((band[i] & 0xFFFFFF) == 0xFFFFFF) {
+                white++;
+            }
+        }
+        assertTrue(white > 0);
     }
 }

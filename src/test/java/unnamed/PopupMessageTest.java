@@ -69,6 +69,16 @@ public class PopupMessageTest {
         popup.handleKey(-5);
         assertArrayEquals(new int[] { -1, PopupMessage.MSG_BTN_YES }, result);
 
+        // One popup opened again with OK only loses its old YES label: the right button confirms.
+        popup = open(5, yesNo, g);
+        popup.handleKey(-5);
+        result = null;
+        popup.openDefault("ok", 1, listener, true);
+        popup.paint(g);
+        popup.handleKey(-4);
+        popup.handleKey(-5);
+        assertArrayEquals(new int[] { -1, PopupMessage.MSG_BTN_YES }, result);
+
         // Keys other than left, right and select change nothing.
         popup = open(4, yesNo, g);
         popup.handleKey(-1);
