@@ -66,14 +66,9 @@ public abstract class AnimatedSprite {
     }
     
     /**
-     * Computes the bounds of frame 0 of the current sequence at the sprite's current position, and
-     * keeps them in hitBoxes[0].
+     * Computes the bounds of frame 0 of the current sequence at the sprite's current position.
      */
     public final int[] getCollisionBox(final int n) {
-        if (hitBoxes == null) {
-            hitBoxes = new int[frameCount][];
-        }
-        hitBoxes[0] = new int[4];
         // Reads the part range of frame 0 as setFrame(0) would find it, without changing the
         // sprite's own frame.
         final int frameStart = spriteData.tileFlags[(spriteData.tileIds[sequenceIndex << 1] + 1 << 2) + -4];
@@ -115,7 +110,7 @@ public abstract class AnimatedSprite {
         array[3] = n3 - k;
         array[0] = j + this.getX();
         array[1] = k + this.getY();
-        return hitBoxes[0] = array;
+        return array;
     }
     
     /**
@@ -399,6 +394,5 @@ public abstract class AnimatedSprite {
      * A value of 0 or less draws at original size.
      */
     int scale;
-    private int[][] hitBoxes;
     private Image scaledImage;
 }
