@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Frame animation over TileLayer tables. tileIds holds a [first, last] frame pair per sequence.
- * tileFlags holds 4 shorts per frame: pattern index, duration, dx, dy. patternIndices gives
- * [start, end) ranges into tileHeights, which holds 4 shorts per part: id, x, y, type.
+ * Frame animation over AnimationData tables. sequences holds a [first, last] frame pair per sequence.
+ * frames holds 4 shorts per frame: pattern index, duration, dx, dy. patterns gives
+ * [start, end) ranges into parts, which holds 4 shorts per part: id, x, y, type.
  */
 public abstract class AnimatedSprite {
-    public AnimatedSprite(final TileLayer data) {
+    public AnimatedSprite(final AnimationData data) {
         scaledImage = null;
         spriteData = data;
     }
     
     public final void setSequence(final int animIndex) {
         sequenceIndex = animIndex;
-        // Frame ids are inclusive, e.g. tileIds 4 and 7 give 4 frames.
-        frameCount = spriteData.tileIds[(sequenceIndex << 1) + 1] - spriteData.tileIds[sequenceIndex << 1] + 1;
+        // Frame ids are inclusive, e.g. sequences 4 and 7 give 4 frames.
+        frameCount = spriteData.sequences[(sequenceIndex << 1) + 1] - spriteData.sequences[sequenceIndex << 1] + 1;
         setFrame(0);
         show();
     }
@@ -25,20 +25,20 @@ public abstract class AnimatedSprite {
     public final void setFrame(final int frame) {
         this.frame = frame;
         frameTick = 0;
-        // Frame ids are 1-based in tileFlags: (n << 2) - 4 is 4 * (n - 1). First id 3 with frame 0
+        // Frame ids are 1-based in frames: (n << 2) - 4 is 4 * (n - 1). First id 3 with frame 0
         // gives n = 4, index 12.
-        final int n = spriteData.tileIds[sequenceIndex << 1] + frame + 1;
-        frameStart = spriteData.tileFlags[(n << 2) + -4];
+        final int n = spriteData.sequences[sequenceIndex << 1] + frame + 1;
+        frameStart = spriteData.frames[(n << 2) + -4];
     }
     
     public final int getSequenceCount() {
-        return spriteData.tileIds.length >>> 1;
+        return spriteData.sequences.length >>> 1;
     }
     
     public final void nextFrame() {
-        final int n = spriteData.tileIds[sequenceIndex << 1] + frame + 1;
+        final int n = spriteData.sequences[sequenceIndex << 1] + frame + 1;
         final int n2 = (n << 2) + -4;
-        final short[] array = spriteData.tileFlags;
+        final short[] array = spriteData.frames;
         final int n3 = n2 + 1;
         final short b = array[n3];
         // A frame stays for duration + 1 ticks, since frameTick counts from 0 up to b.
@@ -56,10 +56,10 @@ public abstract class AnimatedSprite {
             frame = loopFrame - 1;
         }
         this.setFrame(frame + 1);
-        final int n4 = spriteData.tileIds[sequenceIndex << 1] + frame + 1;
+        final int n4 = spriteData.sequences[sequenceIndex << 1] + frame + 1;
         final int n5 = (n4 << 2) + -4;
-        final short b2 = spriteData.tileFlags[n5 + 2];
-        final short b4 = spriteData.tileFlags[n5 + 3];
+        final short b2 = spriteData.frames[n5 + 2];
+        final short b4 = spriteData.frames[n5 + 3];
         // Applies the new frame's dx and dy, negated on the flipped axis.
         this.translate((this.getFlip() == 1) ? (-b2) : b2, (this.getFlip() == 2) ? (-b4) : b4);
         ++frameTick;
@@ -71,25 +71,25 @@ public abstract class AnimatedSprite {
     public final int[] getCollisionBox(final int n) {
         // Reads the part range of frame 0 as setFrame(0) would find it, without changing the
         // sprite's own frame.
-        final int frameStart = spriteData.tileFlags[(spriteData.tileIds[sequenceIndex << 1] + 1 << 2) + -4];
+        final int frameStart = spriteData.frames[(spriteData.sequences[sequenceIndex << 1] + 1 << 2) + -4];
         int i = 0;
         int j = Integer.MAX_VALUE;
         int k = Integer.MAX_VALUE;
         int n2 = 0;
         int n3 = 0;
-        i = spriteData.patternIndices[frameStart << 1];
-        final int b = spriteData.patternIndices[1 + (frameStart << 1)];
+        i = spriteData.patterns[frameStart << 1];
+        final int b = spriteData.patterns[1 + (frameStart << 1)];
         while (i < b) {
-            final int n4 = spriteData.tileHeights[i++];
-            final short n5 = spriteData.tileHeights[i++];
-            final short n6 = spriteData.tileHeights[i++];
+            final int n4 = spriteData.parts[i++];
+            final short n5 = spriteData.parts[i++];
+            final short n6 = spriteData.parts[i++];
             ++i;
             // Skips the source x and y to read the tile width and height at offsets 2 and 3.
             int n7 = n4 << 2;
             ++n7;
             ++n7;
-            final short n9 = spriteData.tileOffsets[n7++];
-            final short n13 = spriteData.tileOffsets[n7];
+            final short n9 = spriteData.tiles[n7++];
+            final short n13 = spriteData.tiles[n7];
             if (n5 < j) {
                 j = n5;
             }
@@ -118,27 +118,27 @@ public abstract class AnimatedSprite {
      * arc outline/fill; 5 line; 7/9 rect; 11/13 rounded rect.
      */
     public final void paint(final Graphics g) {
-        int i = spriteData.patternIndices[frameStart << 1];
-        final int end = spriteData.patternIndices[(frameStart << 1) + 1];
+        int i = spriteData.patterns[frameStart << 1];
+        final int end = spriteData.patterns[(frameStart << 1) + 1];
         final int clipX = g.getClipX();
         final int clipY = g.getClipY();
         final int clipWidth = g.getClipWidth();
         final int clipHeight = g.getClipHeight();
         while (i < end) {
-            final short tileHeight = spriteData.tileHeights[i++];
-            final short tileHeight2 = spriteData.tileHeights[i++];
-            final short tileHeight3 = spriteData.tileHeights[i++];
-            final byte b = (byte)spriteData.tileHeights[i++];
+            final short tileHeight = spriteData.parts[i++];
+            final short tileHeight2 = spriteData.parts[i++];
+            final short tileHeight3 = spriteData.parts[i++];
+            final byte b = (byte)spriteData.parts[i++];
             if ((b & 0x1) == 0x0) {
                 // E.g. b = 26: 26 & 0xF8 = 24, >> 3 gives set 3; 26 & 7 = 2, >> 1 gives flip 1.
                 final byte b2 = (byte)((b & 0xF8) >> 3);
                 final byte b3 = (byte)((byte)(b & 0x7) >> 1);
                 drawTile: {
                         int n2 = tileHeight << 2;
-                        int n4 = spriteData.tileOffsets[n2++];
-                        int n6 = spriteData.tileOffsets[n2++];
-                        final short n8 = spriteData.tileOffsets[n2++];
-                        final short n9 = spriteData.tileOffsets[n2];
+                        int n4 = spriteData.tiles[n2++];
+                        int n6 = spriteData.tiles[n2++];
+                        final short n8 = spriteData.tiles[n2++];
+                        final short n9 = spriteData.tiles[n2];
                         final byte flip = this.getFlip();
                         byte b4;
                         // Equal flips cancel to 0, and a zero flip takes the other one. Horizontal
@@ -169,11 +169,11 @@ public abstract class AnimatedSprite {
                             n10 = tileHeight2;
                             n11 = tileHeight3;
                         }
-                        // When active, each tile is its own image at children[b2][id -
-                        // extraData[b2]][0]. Otherwise children[b2] is an Image[] sheet.
+                        // When active, each tile is its own image at imageSets[b2][id -
+                        // firstTiles[b2]][0]. Otherwise imageSets[b2] is an Image[] sheet.
                         if (spriteData.active) {
-                            final int n12 = tileHeight - spriteData.extraData[b2];
-                            final Image image = ((Image[][])spriteData.children.elementAt(b2))[n12][0];
+                            final int n12 = tileHeight - spriteData.firstTiles[b2];
+                            final Image image = ((Image[][])spriteData.imageSets.elementAt(b2))[n12][0];
                             final int n13 = n10 + this.getX();
                             final int n14 = n11 + this.getY();
                             if (scale <= 0) {
@@ -216,7 +216,7 @@ public abstract class AnimatedSprite {
                             }
                         }
                         else {
-                            final Image[] array = (Image[])spriteData.children.elementAt(b2);
+                            final Image[] array = (Image[])spriteData.imageSets.elementAt(b2);
                             if (b4 == 1) {
                                 // The source offset is mirrored within the sheet. The unscaled
                                 // draws below mirror it again, recovering the original region,
@@ -256,11 +256,11 @@ public abstract class AnimatedSprite {
             else if (b == 1 || b == 3) {
                 // 5 values per arc: width, height, start angle, arc angle, colour.
                 int n17 = tileHeight * 5;	
-		final int b5 = spriteData.xOffsets[n17];
-                final int b6 = spriteData.xOffsets[n17 + 1];
-                final int b7 = spriteData.xOffsets[n17 + 2];
-                final int b8 = spriteData.xOffsets[n17 + 3];
-                final int n18 = spriteData.xOffsets[n17 + 4];
+		final int b5 = spriteData.arcs[n17];
+                final int b6 = spriteData.arcs[n17 + 1];
+                final int b7 = spriteData.arcs[n17 + 2];
+                final int b8 = spriteData.arcs[n17 + 3];
+                final int n18 = spriteData.arcs[n17 + 4];
                 final boolean b9 = b == 3;
                 int n19 = tileHeight2;
                 int n20 = tileHeight3;
@@ -284,9 +284,9 @@ public abstract class AnimatedSprite {
             else if (b == 5) {
                 // 3 values per line: end x, end y, colour. A flip negates both ends on that axis.
                 final int n23 = tileHeight * 3;
-		final int n24 = spriteData.yOffsets[n23];
-                final int n25 = spriteData.yOffsets[n23 + 1];
-                final int n26 = spriteData.yOffsets[n23 + 2];
+		final int n24 = spriteData.lines[n23];
+                final int n25 = spriteData.lines[n23 + 1];
+                final int n26 = spriteData.lines[n23 + 2];
                 int n27 = tileHeight2;
                 int n28 = tileHeight3;
                 int n29 = n24;
@@ -310,9 +310,9 @@ public abstract class AnimatedSprite {
             else if (b == 7 || b == 9) {
                 // 3 values per rectangle: width, height, colour.
                 final int n35 = tileHeight * 3;
-                final int b10 = spriteData.widths[n35];
-                final int b11 = spriteData.widths[n35 + 1];
-                final int n36 = spriteData.widths[n35 + 2];
+                final int b10 = spriteData.rects[n35];
+                final int b11 = spriteData.rects[n35 + 1];
+                final int n36 = spriteData.rects[n35 + 2];
                 final boolean b12 = b == 9;
                 int n37 = tileHeight2;
                 int n38 = tileHeight3;
@@ -336,11 +336,11 @@ public abstract class AnimatedSprite {
             else if (b == 11 || b == 13) {
                 // 5 values per rounded rectangle: width, height, arc width, arc height, colour.
                 int n41 = tileHeight * 5;
-                final int b13 = spriteData.heights[n41];
-                final int b14 = spriteData.heights[n41 + 1];
-                final int b15 = spriteData.heights[n41 + 2];
-                final int b16 = spriteData.heights[n41 + 3];
-                final int n42 = spriteData.heights[n41 + 4];
+                final int b13 = spriteData.roundRects[n41];
+                final int b14 = spriteData.roundRects[n41 + 1];
+                final int b15 = spriteData.roundRects[n41 + 2];
+                final int b16 = spriteData.roundRects[n41 + 3];
+                final int n42 = spriteData.roundRects[n41 + 4];
                 final boolean b17 = b == 13;
                 int n43 = tileHeight2;
                 int n44 = tileHeight3;
@@ -380,7 +380,7 @@ public abstract class AnimatedSprite {
     protected abstract void show();
 
     protected abstract void hide();    
-    private TileLayer spriteData;
+    private AnimationData spriteData;
     public int sequenceIndex;
     public int frame;
     public int frameCount;

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  * Battle scene. status selects what paint and handleKey do, and setScene changes it. The screen
  * also serves as its own popup listener and image source.
  */
-public final class BattleScreen extends Scene implements ImageLoader2, ImageSource {
+public final class BattleScreen extends Scene implements ImageProvider, PopupListener {
    private GameManager gameState;
    private PopupMessage dialogBox;
    private DialogBox storyDialog;
@@ -673,7 +673,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                return true;
             }
 
-            Level level = this.gameState.world;
+            TowerMenu level = this.gameState.world;
             if (level.popup != null) {
                level.popup.handleKey(key);
                break;
@@ -1029,7 +1029,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.headDialogImages = new Image[9];
          this.gameState.hud = this;
          Scene.engine.sleepMs(70);
-         this.gameState.player = new Player(this);
+         this.gameState.player = new BuildMenu(this);
          // Each battle starts with three zeroed entries in both arrays.
          MissionPanel.unlocked = new int[3];
          MissionPanel.done = new int[3];
@@ -1191,7 +1191,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.gameState.map.setCursorVisible(false);
          this.gameState.pause();
          if (this.gameState.world == null) {
-            this.gameState.world = new Level(this);
+            this.gameState.world = new TowerMenu(this);
          }
          break;
       case 10:

@@ -12,8 +12,8 @@ public final class GameManager {
 
     public BattleScreen hud;
     public BattleMap map;
-    public Player player;
-    public Level world;
+    public BuildMenu player;
+    public TowerMenu world;
     public StageScene input;
     public EntityList objects, effectObjects, actors;
     public StageRunner audio;

@@ -7,53 +7,53 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Reads .anu animations into TileLayer tables (AnimatedSprite documents how they are used) and
+ * Reads .anu animations into AnimationData tables (AnimatedSprite documents how they are used) and
  * loads the images their parts cut from.
  *
  * .anu layout, big-endian, as DataInputStream reads it (short = 2 bytes, int = 4 bytes), each
  * block a short count n and then its values:
- *  1. n sequences,   2n shorts: first frame, last frame (0-based, inclusive)      -> tileIds
- *  2. n frames,      4n shorts: pattern index, duration ticks, dx, dy             -> tileFlags
- *  3. n patterns,    2n shorts: start, end, a [start, end) range of tileHeights   -> patternIndices
- *  4. n parts,       4n shorts: id, x, y, type                                    -> tileHeights
+ *  1. n sequences,   2n shorts: first frame, last frame (0-based, inclusive)      -> sequences
+ *  2. n frames,      4n shorts: pattern index, duration ticks, dx, dy             -> frames
+ *  3. n patterns,    2n shorts: start, end, a [start, end) range of parts        -> patterns
+ *  4. n parts,       4n shorts: id, x, y, type                                    -> parts
  *     type even: image tile, id = tile index, type = (image set << 3) | (flip << 1), flip 0 none,
  *     1 horizontal, 2 vertical; 1/3 arc outline/fill, 5 line, 7/9 rect outline/fill, 11/13 round
  *     rect outline/fill, id = index into that shape's table
- *  5. n tiles,       4n shorts: source x, source y, width, height in its set's png -> tileOffsets
- *  6. n arcs,        5n ints: width, height, start angle, arc angle, rgb          -> xOffsets
- *  7. n lines,       3n ints: end x, end y, rgb (both ends relative to the sprite) -> yOffsets
- *  8. n rects,       3n ints: width, height, rgb                                  -> widths
- *  9. n round rects, 5n ints: width, height, arc width, arc height, rgb           -> heights
- * 10. n image sets,  2n shorts: first tile, tile count; first tile                -> extraData
+ *  5. n tiles,       4n shorts: source x, source y, width, height in its set's png -> tiles
+ *  6. n arcs,        5n ints: width, height, start angle, arc angle, rgb          -> arcs
+ *  7. n lines,       3n ints: end x, end y, rgb (both ends relative to the sprite) -> lines
+ *  8. n rects,       3n ints: width, height, rgb                                  -> rects
+ *  9. n round rects, 5n ints: width, height, arc width, arc height, rgb           -> roundRects
+ * 10. n image sets,  2n shorts: first tile, tile count; first tile                -> firstTiles
  * Tiles first .. first + count - 1 belong to that set. For each set the callback gives the images:
  * when active, loadImageRow(anu, set, count)[0] is the set's png and each tile is cut into its own
- * image (children gets an Image[count][1]); otherwise children gets loadImageSheet(anu, set, 0, 0,
- * 0, 0, count), the png with its mirrored copies. A set without a png leaves a null child.
+ * image (imageSets gets an Image[count][1]); otherwise imageSets gets loadImageSheet(anu, set, 0, 0,
+ * 0, 0, count), the png with its mirrored copies. A set without a png leaves a null entry.
  */
 public final class ImageLoader {
 
     /**
      * A file that cannot be read throws a RuntimeException.
      */
-    public static TileLayer load(String anu, boolean active, ImageLoader2 cb) {
-        TileLayer layer = new TileLayer(active);
+    public static AnimationData load(String anu, boolean active, ImageProvider cb) {
+        AnimationData layer = new AnimationData(active);
         try {
             DataInputStream in = new DataInputStream(ImageLoader.class.getResourceAsStream(anu));
-            layer.tileIds = readShorts(in, 2);
-            layer.tileFlags = readShorts(in, 4);
-            layer.patternIndices = readShorts(in, 2);
-            layer.tileHeights = readShorts(in, 4);
-            layer.tileOffsets = readShorts(in, 4);
-            layer.xOffsets = readInts(in, 5);
-            layer.yOffsets = readInts(in, 3);
-            layer.widths = readInts(in, 3);
-            layer.heights = readInts(in, 5);
+            layer.sequences = readShorts(in, 2);
+            layer.frames = readShorts(in, 4);
+            layer.patterns = readShorts(in, 2);
+            layer.parts = readShorts(in, 4);
+            layer.tiles = readShorts(in, 4);
+            layer.arcs = readInts(in, 5);
+            layer.lines = readInts(in, 3);
+            layer.rects = readInts(in, 3);
+            layer.roundRects = readInts(in, 5);
             int sets = in.readShort();
-            layer.extraData = new short[sets];
+            layer.firstTiles = new short[sets];
             for (int set = 0; set < sets; set++) {
                 short first = in.readShort();
                 short count = in.readShort();
-                layer.extraData[set] = first;
+                layer.firstTiles[set] = first;
                 if (active) {
                     Image[] row = cb.loadImageRow(anu, set, count);
                     Image[][] tiles = null;
@@ -61,13 +61,13 @@ public final class ImageLoader {
                         tiles = new Image[count][1];
                         for (int t = 0; t < count; t++) {
                             int o = (first + t) << 2;
-                            tiles[t][0] = Image.createImage(row[0], layer.tileOffsets[o], layer.tileOffsets[o + 1],
-                                    layer.tileOffsets[o + 2], layer.tileOffsets[o + 3], Sprite.TRANS_NONE);
+                            tiles[t][0] = Image.createImage(row[0], layer.tiles[o], layer.tiles[o + 1],
+                                    layer.tiles[o + 2], layer.tiles[o + 3], Sprite.TRANS_NONE);
                         }
                     }
-                    layer.children.addElement(tiles);
+                    layer.imageSets.addElement(tiles);
                 } else {
-                    layer.children.addElement(cb.loadImageSheet(anu, set, 0, 0, 0, 0, count));
+                    layer.imageSets.addElement(cb.loadImageSheet(anu, set, 0, 0, 0, 0, count));
                 }
             }
             in.close();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Soldier
   extends Actor
-  implements ImageLoader2
+  implements ImageProvider
 {
   private int[] startPoint;
   
@@ -35,11 +35,11 @@ public final class Soldier
   
   public boolean blinking;
   
-  public static TileLayer[] sprites;
+  public static AnimationData[] sprites;
   
   private PositionedSprite body;
   
-  static TileLayer deathSprite;
+  static AnimationData deathSprite;
   
   private PositionedSprite deathEffect;
   
@@ -355,7 +355,7 @@ public final class Soldier
   {
     Thread.yield();
     if (sprites == null)
-      sprites = new TileLayer[spriteSpecs.length];
+      sprites = new AnimationData[spriteSpecs.length];
     if (sprites[spriteIndex] == null)
     {
       String path = "/soldier_" + spriteIndex + ".anu";

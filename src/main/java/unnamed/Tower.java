@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Tower extends Actor implements ImageLoader2 {
-	private static TileLayer[] towerSprites;
+public final class Tower extends Actor implements ImageProvider {
+	private static AnimationData[] towerSprites;
 	public PositionedSprite sprite;
 
-	private static TileLayer sharedEffectSprite;
+	private static AnimationData sharedEffectSprite;
 
 	private PositionedSprite buildEffect;
 	private int idleFrame = 0;
@@ -49,12 +49,12 @@ public final class Tower extends Actor implements ImageLoader2 {
 	public Tower(Point game, int type) {
 		super(game);
 		if (towerSprites == null)
-			towerSprites = new TileLayer[10];
+			towerSprites = new AnimationData[10];
 		if (towerTable == null) {
 			towerTable =  ImageUtil.readTable(GameManager.getInstance(), "/0.tower", 4);
 		}
 		if (towerSprites == null)
-			towerSprites = new TileLayer[towerTable.length];
+			towerSprites = new AnimationData[towerTable.length];
 		loadSprites(type);
 		towerType = type;
 		if (type < towerTable.length) {

@@ -92,18 +92,18 @@ public class CoreClassesTest {
         out.writeShort(0);                        // no image sets
         writeResource("core_test.anu", bytes.toByteArray());
 
-        TileLayer layer = ImageLoader.load("/core_test.anu", false, null);
-        assertArrayEquals(new short[] { 0, 1 }, layer.tileIds);
-        assertArrayEquals(new short[] { 0, 3, 0, 0, 1, 1, 2, -2 }, layer.tileFlags);
-        assertArrayEquals(new short[] { 0, 4, 4, 8 }, layer.patternIndices);
-        assertArrayEquals(new short[] { 0, 1, 2, 9, 0, 3, 4, 5 }, layer.tileHeights);
-        assertArrayEquals(new short[] { 0, 0, 10, 6 }, layer.tileOffsets);
-        assertEquals(0, layer.xOffsets.length);
-        assertArrayEquals(new int[] { 8, 9, 0xFFFFFF }, layer.yOffsets);
-        assertArrayEquals(new int[] { 10, 6, 0xFF0000 }, layer.widths);
-        assertEquals(0, layer.heights.length);
-        assertEquals(0, layer.extraData.length);
-        assertEquals(0, layer.children.size());
+        AnimationData layer = ImageLoader.load("/core_test.anu", false, null);
+        assertArrayEquals(new short[] { 0, 1 }, layer.sequences);
+        assertArrayEquals(new short[] { 0, 3, 0, 0, 1, 1, 2, -2 }, layer.frames);
+        assertArrayEquals(new short[] { 0, 4, 4, 8 }, layer.patterns);
+        assertArrayEquals(new short[] { 0, 1, 2, 9, 0, 3, 4, 5 }, layer.parts);
+        assertArrayEquals(new short[] { 0, 0, 10, 6 }, layer.tiles);
+        assertEquals(0, layer.arcs.length);
+        assertArrayEquals(new int[] { 8, 9, 0xFFFFFF }, layer.lines);
+        assertArrayEquals(new int[] { 10, 6, 0xFF0000 }, layer.rects);
+        assertEquals(0, layer.roundRects.length);
+        assertEquals(0, layer.firstTiles.length);
+        assertEquals(0, layer.imageSets.size());
         assertFalse(layer.active);
 
         PositionedSprite sprite = new PositionedSprite(layer, 50, 60);
@@ -121,17 +121,17 @@ public class CoreClassesTest {
     public void scaledSheetPartDrawsOnlyItsRegion() throws Exception {
         Phone.start();
         // One frame with one image part: tile 0, the right (green) half of a red and green sheet.
-        TileLayer layer = new TileLayer(false);
-        layer.tileIds = new short[] { 0, 0 };
-        layer.tileFlags = new short[] { 0, 0, 0, 0 };
-        layer.patternIndices = new short[] { 0, 4 };
-        layer.tileHeights = new short[] { 0, 0, 0, 0 };
-        layer.tileOffsets = new short[] { 10, 0, 10, 10 };
+        AnimationData layer = new AnimationData(false);
+        layer.sequences = new short[] { 0, 0 };
+        layer.frames = new short[] { 0, 0, 0, 0 };
+        layer.patterns = new short[] { 0, 4 };
+        layer.parts = new short[] { 0, 0, 0, 0 };
+        layer.tiles = new short[] { 10, 0, 10, 10 };
         int[] rgb = new int[20 * 10];
         for (int i = 0; i < rgb.length; i++) {
             rgb[i] = i % 20 < 10 ? 0xFFFF0000 : 0xFF00FF00;
         }
-        layer.children.addElement(new Image[] { Image.createRGBImage(rgb, 20, 10, true) });
+        layer.imageSets.addElement(new Image[] { Image.createRGBImage(rgb, 20, 10, true) });
         PositionedSprite sprite = new PositionedSprite(layer, 0, 0);
         sprite.setSequence(0);
         Image screen = Image.createImage(60, 30);
