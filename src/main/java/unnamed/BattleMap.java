@@ -433,7 +433,7 @@ public final class BattleMap {
     }
     
     /**
-     * Every entry in GameManager's objects is cast to Tower. A unit can cover several cells
+     * Every entry in GameManager's towers is cast to Tower. A unit can cover several cells
      * through gridX/gridY, and the first unit covering the cursor cell wins.
      */
     public static Tower getUnitAtCursor() {
@@ -441,8 +441,8 @@ public final class BattleMap {
         if ((gameManager = GameManager.instance) == null) {
             return null;
         }
-        for (int i = 0; i < gameManager.objects.count; ++i) {
-            final Tower unit = (Tower)gameManager.objects.get(i);
+        for (int i = 0; i < gameManager.towers.count; ++i) {
+            final Tower unit = (Tower)gameManager.towers.get(i);
             final int[] cursorCell = GameManager.getInstance().map.getCursorCell();
             for (int j = 0; j < unit.gridX.length; ++j) {
                 if (cursorCell[0] == unit.gridX[j] && cursorCell[1] == unit.gridY[j]) {

@@ -68,33 +68,33 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
       case 1:
          this.drawField(g);
          this.drawSoftkeys(g, 2, 3);
-         if (this.gameState.input != null) {
-            this.gameState.input.drawScene(g);
+         if (this.gameState.stageScene != null) {
+            this.gameState.stageScene.drawScene(g);
          }
 
          // This runs during painting. It moves the tutorial from stage 16 to 19, so the switch to
          // scene 13 fires only once.
-         if (this.gameState.effects != null && this.gameState.effects.locked && this.gameState.effects.stage == 16) {
+         if (this.gameState.tutorial != null && this.gameState.tutorial.locked && this.gameState.tutorial.stage == 16) {
             this.setScene(13);
-            this.gameState.effects.setStage(19);
+            this.gameState.tutorial.setStage(19);
          }
 
          this.drawTowerInfo(g);
          break;
       case 2:
-         if (this.gameState.player != null) {
-            this.gameState.player.paint(g);
+         if (this.gameState.buildMenu != null) {
+            this.gameState.buildMenu.paint(g);
          }
 
-         if (this.gameState.effects != null) {
-            this.gameState.effects.paint(g);
+         if (this.gameState.tutorial != null) {
+            this.gameState.tutorial.paint(g);
          }
          break;
       case 3:
          this.drawField(g);
          this.drawSoftkeys(g, -1, 1);
-         if (this.gameState.player != null) {
-            Tower tower = this.gameState.player.getSelectedTower();
+         if (this.gameState.buildMenu != null) {
+            Tower tower = this.gameState.buildMenu.getSelectedTower();
             int layer = this.gameState.map.getTopLayerAtCursor();
             int[] cursor = this.gameState.map.getCursorPixel();
             tower.draw(g);
@@ -138,8 +138,8 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
             }
          }
 
-         if (this.gameState.effects != null) {
-            this.gameState.effects.paint(g);
+         if (this.gameState.tutorial != null) {
+            this.gameState.tutorial.paint(g);
          }
          break;
       case 4:
@@ -163,7 +163,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
       case 18:
       case 19:
          this.drawField(g);
-         MissionPanel panel = this.gameState.camera;
+         MissionPanel panel = this.gameState.missionPanel;
          // animTick advances once per paint. Mission 0 slides the frame in from the right: ticks 1, 2
          // and 3 give x = 118, 60 and 2. Ticks 4 and 5 hold it at 5, and then mission 1 begins.
          // Mission 2 slides it out at 58, 116 and 174 before switching scene.
@@ -211,12 +211,12 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          break;
       case 9:
          this.drawField(g);
-         if (this.gameState.world != null) {
-            this.gameState.world.paint(g);
+         if (this.gameState.towerMenu != null) {
+            this.gameState.towerMenu.paint(g);
          }
 
-         if (this.gameState.effects != null) {
-            this.gameState.effects.paint(g);
+         if (this.gameState.tutorial != null) {
+            this.gameState.tutorial.paint(g);
          }
          break;
       case 10:
@@ -231,15 +231,15 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          this.drawField(g);
          this.drawSoftkeys(g, 2, 3);
          this.drawTowerInfo(g);
-         if (this.gameState.effects != null) {
-            this.gameState.effects.paint(g);
+         if (this.gameState.tutorial != null) {
+            this.gameState.tutorial.paint(g);
          }
          break;
       case 14:
          // The report panel is released each frame while key settings are shown.
-         if (this.gameState.camera != null) {
-            this.gameState.camera.unload();
-            this.gameState.camera = null;
+         if (this.gameState.missionPanel != null) {
+            this.gameState.missionPanel.unload();
+            this.gameState.missionPanel = null;
          }
 
          this.drawField(g);
@@ -413,9 +413,9 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
       g.setColor(0);
       g.fillRect(0, 0, 176, 208);
       this.gameState.map.render(g);
-      int count = this.gameState.actors.copyTo(this.mapSprites, 0);
-      count = this.gameState.objects.copyTo(this.mapSprites, count);
-      count = this.gameState.effectObjects.copyTo(this.mapSprites, count);
+      int count = this.gameState.bullets.copyTo(this.mapSprites, 0);
+      count = this.gameState.towers.copyTo(this.mapSprites, count);
+      count = this.gameState.soldiers.copyTo(this.mapSprites, count);
 
       // Slots past the count are nulled so the array keeps no references from earlier frames.
       for(int i = count; i < this.mapSprites.length; ++i) {
@@ -448,14 +448,14 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
       ImageUtil.drawRegion(g, 34, 4, this.fieldUiImage, 43, 35, 14, 14, 20);
       if (GameManager.getStage() == 6) {
          g.drawImage(this.titleImage, 35, 186, 20);
-         String score = "" + this.gameState.audio.stageScore;
+         String score = "" + this.gameState.stageRunner.stageScore;
          // The score is right-aligned to end at x = 122. "123" with 8 px glyphs starts at 122 - 24
          // = 98.
          int scoreX = 122 - score.length() * (this.yellowNumImage.getWidth() / 10);
          ImageUtil.drawNumberText(g, this.yellowNumImage, score, scoreX, 189, 20);
       }
 
-      ImageUtil.drawNumberText(g, this.yellowNumImage, GameManager.limit + "", 0, 6, 20);
+      ImageUtil.drawNumberText(g, this.yellowNumImage, GameManager.funds + "", 0, 6, 20);
       // The lives count is right-aligned to end at x = 158, just before the icon drawn at 155.
       int livesX = 158 - (this.gameState.lives + "").length() * (this.yellowNumImage.getWidth() / 10);
       ImageUtil.drawNumberText(g, this.yellowNumImage, this.gameState.lives + "", livesX, 11, 20);
@@ -520,27 +520,27 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
             Scene.engine.onShow();
             break;
          case 1:
-            if (this.gameState.effects != null && this.gameState.effects.handleKey(key)) {
+            if (this.gameState.tutorial != null && this.gameState.tutorial.handleKey(key)) {
                return true;
             }
 
-            // While an input layer is present, the field takes no keys. The effects layer above
+            // While a stage scene is present, the field takes no keys. The tutorial above
             // still gets the first chance.
-            if (this.gameState.input != null) {
+            if (this.gameState.stageScene != null) {
                return true;
             }
 
             this.handleMenuKey(key);
             break;
          case 2:
-            if (this.gameState.effects != null && this.gameState.effects.handleKey(key)) {
+            if (this.gameState.tutorial != null && this.gameState.tutorial.handleKey(key)) {
                return true;
             }
 
-            this.gameState.player.handleKey(key);
+            this.gameState.buildMenu.handleKey(key);
             break;
          case 3: {
-            Tower tower = this.gameState.player.getSelectedTower();
+            Tower tower = this.gameState.buildMenu.getSelectedTower();
             switch(key) {
             case -7:
                this.gameState.map.getCursorCell();
@@ -549,7 +549,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
             case -5:
             // 53 is Canvas.KEY_NUM5 and is treated the same as -5 for confirming.
             case 53:
-               if (this.gameState.effects != null && this.gameState.effects.handleKey(key)) {
+               if (this.gameState.tutorial != null && this.gameState.tutorial.handleKey(key)) {
                   break;
                }
 
@@ -612,7 +612,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
             break;
          case 7:
             if (key == -6) {
-               this.gameState.camera.setMission(2);
+               this.gameState.missionPanel.setMission(2);
             }
             break;
          case 8:
@@ -628,7 +628,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
                      this.setScene(7);
                      // The report panel created on entering scene 7 should close back into scene
                      // 1.
-                     this.gameState.camera.status = 1;
+                     this.gameState.missionPanel.status = 1;
                   }
                   break;
                case 1:
@@ -669,11 +669,11 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
             }
             break;
          case 9: {
-            if (this.gameState.effects != null && this.gameState.effects.handleKey(key)) {
+            if (this.gameState.tutorial != null && this.gameState.tutorial.handleKey(key)) {
                return true;
             }
 
-            TowerMenu level = this.gameState.world;
+            TowerMenu level = this.gameState.towerMenu;
             if (level.popup != null) {
                level.popup.handleKey(key);
                break;
@@ -732,7 +732,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
 
                // The price column is colCost + stage + 1, the entry for the next level. With too
                // little money, a popup opens and the mode stays as it is.
-               if (GameManager.limit < Tower.towerTable[level.tower.towerType][Tower.colCost + level.tower.stage + 1]) {
+               if (GameManager.funds < Tower.towerTable[level.tower.towerType][Tower.colCost + level.tower.stage + 1]) {
                   level.popup = new PopupMessage();
                   level.popup.openDefault("您的资金不足", 1, level, true);
                   break;
@@ -781,19 +781,19 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
                   this.pointerPath = null;
                }
 
-               if (this.gameState.camera != null) {
+               if (this.gameState.missionPanel != null) {
                   if (GameManager.getStage() == 0) {
                      // pendingTap sends the report panel back to phase 1. Otherwise the phase is
                      // 14 in stage 0 and 6 in every other stage.
                      if (this.pendingTap) {
-                        this.gameState.camera.status = 1;
+                        this.gameState.missionPanel.status = 1;
                      } else {
-                        this.gameState.camera.status = 14;
+                        this.gameState.missionPanel.status = 14;
                      }
                   } else if (this.pendingTap) {
-                     this.gameState.camera.status = 1;
+                     this.gameState.missionPanel.status = 1;
                   } else {
-                     this.gameState.camera.status = 6;
+                     this.gameState.missionPanel.status = 6;
                   }
                }
 
@@ -804,7 +804,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
             this.storyDialog.handleKey(key);
             break;
          case 13:
-            if (this.gameState.effects.handleKey(key)) {
+            if (this.gameState.tutorial.handleKey(key)) {
                return true;
             }
 
@@ -854,9 +854,9 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          case 19:
             // Scenes 18 and 19 can be closed only after the panel reports finished. Resetting the
             // flag stops a second key press from closing the panel again.
-            if (this.gameState.camera.finished && key == -6) {
-               this.gameState.camera.setMission(2);
-               this.gameState.camera.finished = false;
+            if (this.gameState.missionPanel.finished && key == -6) {
+               this.gameState.missionPanel.setMission(2);
+               this.gameState.missionPanel.finished = false;
             }
             break;
          default:
@@ -909,7 +909,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
       int[] cell = this.gameState.map.pixelToCell(x + BattleMap.viewX, y + BattleMap.viewY);
       this.gameState.map.moveCursor(cell[0], cell[1]);
       if (this.status == 3) {
-         Tower tower = this.gameState.player.getSelectedTower();
+         Tower tower = this.gameState.buildMenu.getSelectedTower();
          tower.setGridPosition(cell[0], cell[1]);
       }
 
@@ -1029,7 +1029,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          this.headDialogImages = new Image[9];
          this.gameState.hud = this;
          Scene.engine.sleepMs(70);
-         this.gameState.player = new BuildMenu(this);
+         this.gameState.buildMenu = new BuildMenu(this);
          // Each battle starts with three zeroed entries in both arrays.
          MissionPanel.unlocked = new int[3];
          MissionPanel.done = new int[3];
@@ -1066,7 +1066,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
             }
          }
 
-         this.gameState.audio.start2();
+         this.gameState.stageRunner.start2();
          Scene.engine = null;
       } catch (Exception e) {
          e.printStackTrace();
@@ -1110,15 +1110,15 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
 
          this.gameState.map.setCursorVisible(true);
          this.gameState.resume();
-         if (this.gameState.camera != null) {
-            this.gameState.camera.unload();
-            this.gameState.camera = null;
+         if (this.gameState.missionPanel != null) {
+            this.gameState.missionPanel.unload();
+            this.gameState.missionPanel = null;
          }
 
-         this.gameState.world = null;
-         // An effects layer at stage 99 is dropped when play resumes. Other stages are kept.
-         if (this.gameState.effects != null && this.gameState.effects.stage == 99) {
-            this.gameState.effects = null;
+         this.gameState.towerMenu = null;
+         // A tutorial at stage 99 is dropped when play resumes. Other stages are kept.
+         if (this.gameState.tutorial != null && this.gameState.tutorial.stage == 99) {
+            this.gameState.tutorial = null;
          }
          break;
       case 2:
@@ -1127,7 +1127,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          break;
       case 3: {
          Tower tower;
-         (tower = this.gameState.player.getSelectedTower()).resetIdleFrame(0);
+         (tower = this.gameState.buildMenu.getSelectedTower()).resetIdleFrame(0);
          int[] cell = this.gameState.map.getCursorCell();
          tower.setGridPosition(cell[0], cell[1]);
          break;
@@ -1135,13 +1135,13 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
       case 4:
          this.gameState.pause();
          // Any defeat resets the funds for the next attempt to 800.
-         GameManager.limit = 800;
+         GameManager.funds = 800;
          if (GameManager.getStage() == 6) {
             // In stage 6 the stored value is the best kill count, overwritten only by a higher
             // score.
             int best = GameManager.readValue();
-            if (this.gameState.audio.stageScore > best) {
-               GameManager.writeValue(this.gameState.audio.stageScore);
+            if (this.gameState.stageRunner.stageScore > best) {
+               GameManager.writeValue(this.gameState.stageRunner.stageScore);
             }
          } else {
             byte[] progress;
@@ -1166,16 +1166,16 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          }
          break;
       case 6:
-         if (this.gameState.camera != null) {
-            this.gameState.camera.unload();
-            this.gameState.camera = null;
+         if (this.gameState.missionPanel != null) {
+            this.gameState.missionPanel.unload();
+            this.gameState.missionPanel = null;
          }
          break;
       case 7:
          this.gameState.pause();
-         if (this.gameState.camera == null) {
-            this.gameState.camera = new MissionPanel(GameManager.getStage());
-            this.gameState.camera.load();
+         if (this.gameState.missionPanel == null) {
+            this.gameState.missionPanel = new MissionPanel(GameManager.getStage());
+            this.gameState.missionPanel.load();
          }
          break;
       case 8:
@@ -1190,8 +1190,8 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
       case 9:
          this.gameState.map.setCursorVisible(false);
          this.gameState.pause();
-         if (this.gameState.world == null) {
-            this.gameState.world = new TowerMenu(this);
+         if (this.gameState.towerMenu == null) {
+            this.gameState.towerMenu = new TowerMenu(this);
          }
          break;
       case 10:
@@ -1214,7 +1214,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
                break;
             }
 
-            if (this.gameState.effectObjects.count == 0) {
+            if (this.gameState.soldiers.count == 0) {
                this.loadHeadImages(new int[]{0, 5});
                this.storyDialog.add("\u90ed\u9756", "\u597d\uff01\u8fd9\u91cc\u5730\u52bf\u5f88\u9669\u8981\uff0c\u5c31\u5728\u8fd9\u91cc\u8bbe\u4f0f\u5427\u3002\uff08\u534e\u7b5d\uff0c\u7b49\u6211\u554a\uff0c\u6211\u9a6c\u4e0a\u5c31\u6765\u6551\u4f60\u4e86\u3002\uff09", this.headDialogImages[0]);
                this.storyDialog.add("\u58eb\u5175", "\u62a5\u544a\uff01\u524d\u9762\u53d1\u73b0\u4e00\u961f\u58eb\u5175\uff01", this.headDialogImages[5]);
@@ -1223,7 +1223,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
                break;
             }
 
-            if (this.gameState.audio.stageIndex == StageRunner.stageData.length - 1) {
+            if (this.gameState.stageRunner.stageIndex == StageRunner.stageData.length - 1) {
                this.loadHeadImages(new int[]{1, 5});
                this.storyDialog.add("\u624e\u5170\u4e01", "\u60f3\u4e0d\u5230\u4ed6\u94c1\u6728\u771f\u8fd8\u6709\u8fd9\u4e48\u6f02\u4eae\u7684\u5973\u513f\u3002\u56de\u53bb\u6211\u4e00\u5b9a\u8ba9\u7236\u738b\u6210\u5168\u54b1\u4fe9\u7684\u5a5a\u4e8b\u3002", this.headDialogImages[5]);
                this.storyDialog.add("\u534e\u7b5d", "\u4f60\u3002\u3002\u65e0\u803b\uff01\u6211\u7236\u4eb2\u4e00\u5b9a\u4f1a\u6765\u6551\u6211\u7684\uff01\uff08\u90ed\u9756\uff0c\u6211\u77e5\u9053\u4f60\u4f1a\u6765\u6551\u6211\u7684\u3002\uff09", this.headDialogImages[1]);
@@ -1232,7 +1232,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
                break;
             }
 
-            if (this.gameState.audio.stageIndex == 3) {
+            if (this.gameState.stageRunner.stageIndex == 3) {
                this.loadHeadImages(new int[]{0, 1, 5});
                // The cursor is placed on the reinforcement cell, and the view scrolls so that cell
                // sits 44 and 52 px from the view corner.
@@ -1268,14 +1268,14 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          break;
       // The tutorial layer is created once and reused while it exists.
       case 13:
-         if (this.gameState.effects == null) {
-            this.gameState.effects = new TutorialScreen();
+         if (this.gameState.tutorial == null) {
+            this.gameState.tutorial = new TutorialScreen();
          }
          break;
       case 14:
-         if (this.gameState.camera != null) {
-            this.gameState.camera.unload();
-            this.gameState.camera = null;
+         if (this.gameState.missionPanel != null) {
+            this.gameState.missionPanel.unload();
+            this.gameState.missionPanel = null;
          }
 
          if (this.studyScreen == null) {
@@ -1294,9 +1294,9 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          break;
       case 17: {
          this.gameState.resume();
-         if (this.gameState.camera != null) {
-            this.gameState.camera.unload();
-            this.gameState.camera = null;
+         if (this.gameState.missionPanel != null) {
+            this.gameState.missionPanel.unload();
+            this.gameState.missionPanel = null;
          }
 
          // append the newly unlocked tower type; the last byte holds the count
@@ -1309,7 +1309,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          ++unlocks[unlocks.length - 1];
          GameManager.writeSaveData(unlocks);
          byte towerType = Tower.directionTable[GameManager.getStage()];
-         this.titleMenu = this.gameState.player.getTowerOfType(towerType);
+         this.titleMenu = this.gameState.buildMenu.getTowerOfType(towerType);
          this.titleMenu.sprite.setSequence(0);
          this.titleMenu.sprite.setFrame(0);
          this.titleBannerImage = ImageUtil.loadImage("/UI_title.png");
@@ -1325,43 +1325,43 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
       // exists.
       case 18:
          this.gameState.pause();
-         if (this.gameState.camera == null) {
-            this.gameState.camera = new MissionPanel(GameManager.getStage(), 2, true);
-            this.gameState.camera.load();
-            this.gameState.camera.status = 1;
+         if (this.gameState.missionPanel == null) {
+            this.gameState.missionPanel = new MissionPanel(GameManager.getStage(), 2, true);
+            this.gameState.missionPanel.load();
+            this.gameState.missionPanel.status = 1;
          }
          break;
       case 19:
-         if (this.gameState.camera == null) {
-            this.gameState.camera = new MissionPanel(GameManager.getStage(), 2, true);
-            this.gameState.camera.load();
+         if (this.gameState.missionPanel == null) {
+            this.gameState.missionPanel = new MissionPanel(GameManager.getStage(), 2, true);
+            this.gameState.missionPanel.load();
             // The status set here is the scene the panel hands over to when it closes (see paint,
             // mission 2). Stages with an unlockable tower go to 17 for the unlock banner. A value
             // of -1 in the table goes straight to 20.
             if (Tower.directionTable[GameManager.getStage()] != -1) {
-               this.gameState.camera.status = 17;
+               this.gameState.missionPanel.status = 17;
                break;
             }
 
-            this.gameState.camera.status = 20;
+            this.gameState.missionPanel.status = 20;
          }
          break;
       case 20:
-         if (this.gameState.camera != null) {
-            this.gameState.camera.unload();
-            this.gameState.camera = null;
+         if (this.gameState.missionPanel != null) {
+            this.gameState.missionPanel.unload();
+            this.gameState.missionPanel = null;
          }
 
-         GameManager.limit = 800;
+         GameManager.funds = 800;
          // Starting funds are 800 plus 100 for each of this stage's two flag bytes set to 1, so
          // 800, 900 or 1000. The flags are read before the stage number is advanced, so they
          // belong to the stage just finished.
          if (GameManager.readProgress()[GameManager.getStage() * 3 + 1] == 1) {
-            GameManager.limit += 100;
+            GameManager.funds += 100;
          }
 
          if (GameManager.readProgress()[GameManager.getStage() * 3 + 2] == 1) {
-            GameManager.limit += 100;
+            GameManager.funds += 100;
          }
 
          GameManager.saveStage(GameManager.getStage() + 1);
@@ -1386,7 +1386,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
    }
 
    /**
-    * Stage 0 dialog. Chapter 5 picks the closing lines, an empty effectObjects list picks the
+    * Stage 0 dialog. Chapter 5 picks the closing lines, an empty soldiers list picks the
     * opening lines and leads to scene 7, and specific wave indices pick mid-stage lines. chapter
     * becomes the scene entered when the dialog closes. When no branch matches, the dialog stays
     * empty and chapter keeps its old value.
@@ -1402,7 +1402,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          return;
       }
 
-      if (this.gameState.effectObjects.count == 0) {
+      if (this.gameState.soldiers.count == 0) {
          this.loadHeadImages(new int[]{0, 2, 4, 5});
          this.storyDialog.add("\u6210\u5409\u601d\u6c57", "\u90ed\u9756\uff0c\u4f60\u679c\u7136\u5389\u5bb3\u3002\u4e00\u5343\u8f7b\u9a91\u5c31\u80fd\u653b\u9677\u8bb9\u7b54\u524c\u57ce\uff0c\u4e0d\u6127\u4e3a\u6211\u7684\u5fc3\u8179\u5927\u5c06\uff01", this.headDialogImages[2]);
          this.storyDialog.add("\u90ed\u9756", "\u5927\u6c57\u8fc7\u5956\u4e86\u3002\u6211\u53ea\u662f\u8bb0\u5f97\u6b66\u7a46\u9057\u4e66\u91cc\u5199\u7684\uff0c\u8981\u5175\u8d35\u795e\u901f\u800c\u5df2\u3002", this.headDialogImages[0]);
@@ -1416,7 +1416,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          return;
       }
 
-      if (this.gameState.audio.stageIndex == 5) {
+      if (this.gameState.stageRunner.stageIndex == 5) {
          this.loadHeadImages(new int[]{0, 5});
          this.storyDialog.add("\u58eb\u5175", "\u90ed\u5c06\u519b\uff0c\u5feb\u770b\uff01\u5929\u4e0a\u90a3\u602a\u7269\u662f\u4ec0\u4e48\uff1f\u4e00\u822c\u7684\u5f13\u7bad\u5854\u6839\u672c\u6253\u4e0d\u5230\u5b83\u3002", this.headDialogImages[5]);
          this.storyDialog.add("\u90ed\u9756", "\u5927\u5bb6\u522b\u614c\uff0c\u5feb\u53bb\u51c6\u5907\u597d\u2018\u6295\u77f3\u8f66\u2019\uff0c\u8ba9\u5b83\u5c1d\u5c1d\u5de8\u77f3\u96e8\u7684\u6ecb\u5473\uff01", this.headDialogImages[0]);
@@ -1425,7 +1425,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          return;
       }
 
-      if (this.gameState.audio.stageIndex == StageRunner.stageData.length - 1) {
+      if (this.gameState.stageRunner.stageIndex == StageRunner.stageData.length - 1) {
          this.loadHeadImages(new int[]{0, 4});
          this.storyDialog.add("\u6469\u8bc3\u672b", "\u53ef\u6068\u7684\u90ed\u9756\uff0c\u6ca1\u60f3\u5230\u8fd9\u5c0f\u5b50\u8fd9\u4e48\u5389\u5bb3\uff0c\u5148\u5934\u90e8\u961f\u5168\u519b\u8986\u6ca1\u4e86\uff0c\u8001\u592b\u53ea\u80fd\u4eb2\u81ea\u51fa\u9a6c\u4e86\uff01", this.headDialogImages[4]);
          this.storyDialog.add("\u90ed\u9756", "\u5168\u4f53\u5c06\u58eb\uff01\u96c6\u4e2d\u5168\u90e8\u706b\u529b\uff0c\u5bf9\u51c6\u654c\u65b9\u5c06\u9886\uff0c\u5f00\u706b\uff01", this.headDialogImages[0]);
@@ -1433,7 +1433,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          return;
       }
 
-      if (this.gameState.audio.stageIndex == 4) {
+      if (this.gameState.stageRunner.stageIndex == 4) {
          this.loadHeadImages(new int[]{0, 2});
          int[] cell = this.gameState.map.pixelToCell(StageScene.lightCells[0][0], StageScene.lightCells[0][1]);
          this.gameState.map.moveCursor(cell[0], cell[1]);
@@ -1472,7 +1472,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          return;
       }
 
-      if (this.gameState.effectObjects.count == 0) {
+      if (this.gameState.soldiers.count == 0) {
          this.loadHeadImages(new int[]{0, 1, 2, 5});
          this.storyDialog.add("\u58eb\u5175", "\u62a5\uff01\u6469\u8bc3\u672b\u4eb2\u7edf\u5927\u519b\u4e24\u4e07\uff0c\u79bb\u6211\u519b\u5df2\u7ecf\u4e0d\u5230\u4e8c\u5341\u91cc\u4e86", this.headDialogImages[5]);
          this.storyDialog.add("\u6210\u5409\u601d\u6c57", "\u6469\u8bc3\u672b\u5df2\u7ecf\u7a77\u9014\u672b\u8def\u4e86\uff0c\u5404\u4f4d\u53ef\u6709\u4ec0\u4e48\u597d\u7684\u529e\u6cd5\u80fd\u4e00\u4e3e\u6d88\u706d\u6469\u8bc3\u672b\u3002\u90ed\u9756\u3002\u4f60\u8bf4\u5462\uff1f", this.headDialogImages[2]);
@@ -1491,7 +1491,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          return;
       }
 
-      if (this.gameState.audio.stageIndex == 5) {
+      if (this.gameState.stageRunner.stageIndex == 5) {
          this.loadHeadImages(new int[]{0, 1, 5});
          this.storyDialog.add("\u58eb\u5175", "\u5c06\u519b\uff01\u5730\u65b9\u6d3e\u51fa\u4e86\u523a\u5ba2\uff0c\u6211\u4eec\u65e0\u6cd5\u4fa6\u6d4b\u5230\u4ed6\u4eec\uff01", this.headDialogImages[5]);
          this.storyDialog.add("\u90ed\u9756", "\u4ec0\u4e48\uff1f", this.headDialogImages[0]);
@@ -1540,7 +1540,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          return;
       }
 
-      if (this.gameState.effectObjects.count == 0) {
+      if (this.gameState.soldiers.count == 0) {
          this.loadHeadImages(new int[]{0, 2, 5});
          this.storyDialog.add("\u90ed\u9756", "\u5927\u6c57\uff01\u82b1\u524c\u5b50\u6a21\u7684\u7b2c\u4e00\u52c7\u58eb\u2014\u963f\u62c9\u535c\uff0c\u7387\u9886\u516b\u4e07\u94c1\u9a91\u5411\u6211\u8fd9\u8fb9\u653b\u6765\uff0c\u54f2\u522b\u5e08\u5085\u6b63\u7387\u9886\u4f17\u4eba\u62b5\u6297\uff0c\u5e0c\u671b\u5927\u6c57\u589e\u63f4\u3002", this.headDialogImages[0]);
          this.storyDialog.add("\u6210\u5409\u601d\u6c57", "\u90ed\u9756\uff0c\u4f60\u5feb\u53bb\u4e0e\u54f2\u522b\u6c47\u5408\uff0c\u6211\u5012\u662f\u8981\u770b\u770b\u662f\u4ed6\u7684\u82b1\u524c\u5b50\u6a21\u7684\u7b2c\u4e00\u52c7\u58eb\u5389\u5bb3\u8fd8\u662f\u6211\u7684\u8499\u53e4\u7b2c\u4e00\u795e\u7bad\u624b\u5389\u5bb3\uff01\u5e0c\u671b\u4f60\u4eec\u9a6c\u5230\u6210\u529f\uff01\u56de\u6765\u540e\u6211\u81ea\u6709\u5956\u8d4f\u3002", this.headDialogImages[2]);
@@ -1568,7 +1568,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          return;
       }
 
-      if (this.gameState.effectObjects.count == 0) {
+      if (this.gameState.soldiers.count == 0) {
          this.loadHeadImages(new int[]{0, 1, 2, 5});
          this.storyDialog.add("\u6210\u5409\u601d\u6c57", "\u624e\u5170\u4e01\u8fd9\u5c0f\u5b50\u80c6\u5b50\u4e0d\u5c0f\uff0c\u7adf\u6562\u8054\u5408\u7f57\u5239\u56fd\u3002\u4e18\u9053\u957f\uff0c\u9756\u513f\uff0c\u4f60\u6709\u4ec0\u4e48\u770b\u6cd5\u3002", this.headDialogImages[2]);
          this.storyDialog.add("\u4e18\u5904\u673a", "\u624e\u5170\u4e01\u8fd9\u5c0f\u72d0\u72f8\uff0c\u597d\u9634\u9669\uff0c\u8981\u662f\u4ed6\u548c\u7f57\u5239\u56fd\u7684\u90e8\u961f\u771f\u7684\u6c47\u5408\u4e86\u5c31\u9ebb\u70e6\u5927\u4e86\u3002", this.headDialogImages[5]);
@@ -1585,7 +1585,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          return;
       }
 
-      if (this.gameState.audio.stageIndex == 5) {
+      if (this.gameState.stageRunner.stageIndex == 5) {
          this.loadHeadImages(new int[]{0, 1});
          this.storyDialog.add("\u90ed\u9756", "\u53ef\u6076\u7684\u624e\u5170\u4e01\uff0c\u53ea\u8ba9\u58eb\u5175\u51fa\u51fb\uff0c\u81ea\u5df1\u4e00\u76f4\u4e0d\u51fa\u6765\u3002", this.headDialogImages[0]);
          this.storyDialog.add("\u534e\u7b5d", "\u90ed\u9756\uff0c\u6211\u6709\u4e00\u8ba1\uff0c\u53ef\u64d2\u624e\u5170\u4e01\u3002", this.headDialogImages[1]);
@@ -1598,7 +1598,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          return;
       }
 
-      if (this.gameState.audio.stageIndex == 7) {
+      if (this.gameState.stageRunner.stageIndex == 7) {
          this.loadHeadImages(new int[]{1, 5});
          this.storyDialog.add("\u534e\u7b5d", "\u624e\u5170\u4e01\uff0c\u4f60\u4e0d\u662f\u4e00\u76f4\u8981\u5f97\u5230\u6211\u5417\uff1f\u53ea\u8981\u4f60\u80fd\u51b2\u5230\u8fd9\u91cc\uff0c\u8bc1\u660e\u4f60\u662f\u771f\u6b63\u7684\u52c7\u58eb\u6211\u5c31\u548c\u7239\u7239\u8bf4\uff0c\u628a\u6211\u9001\u8fc7\u53bb\u3002\uff08\u90ed\u9756\uff0c\u6211\u8fd9\u53ef\u90fd\u662f\u4e3a\u4e86\u4f60\u554a\uff01\uff09", this.headDialogImages[1]);
          this.storyDialog.add("\u624e\u5170\u4e01", "\u516c\u4e3b\uff01\u4f60\u603b\u7b97\u60f3\u901a\u4e86\uff0c\u54c8\u54c8\uff0c\u7b49\u7740\uff0c\u592b\u541b\u6211\u8fd9\u5c31\u6765\u4e86\u2026", this.headDialogImages[5]);
@@ -1650,7 +1650,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          return;
       }
 
-      if (this.gameState.effectObjects.count == 0) {
+      if (this.gameState.soldiers.count == 0) {
          this.loadHeadImages(new int[]{0, 1, 2, 4, 5});
          this.storyDialog.add("\u6210\u5409\u601d\u6c57", "\u53ef\u6076\uff01\u5230\u5e95\u8fd8\u6709\u8c01\u6562\u5bf9\u6211\u57cb\u4f0f\uff1f", this.headDialogImages[2]);
          this.storyDialog.add("\u4e18\u5904\u673a", "\u654c\u4eba\u6765\u52bf\u5f88\u731b\uff0c\u8fdb\u653b\u65b9\u5f0f\u611f\u89c9\u5f88\u50cf\u2026\u4e00\u4e2a\u4eba\u3002", this.headDialogImages[5]);
@@ -1668,7 +1668,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          return;
       }
 
-      if (this.gameState.audio.stageIndex == 3) {
+      if (this.gameState.stageRunner.stageIndex == 3) {
          this.loadHeadImages(new int[]{0, 1, 4, 5});
          int[] cell = this.gameState.map.pixelToCell(StageScene.trapCells[0][0], StageScene.trapCells[0][1]);
          this.gameState.map.moveCursor(cell[0], cell[1]);
@@ -1700,58 +1700,58 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
     */
    private void runStageDialogSix() {
       this.storyDialog = new DialogBox();
-      if (this.gameState.audio.stageScore == 15) {
+      if (this.gameState.stageRunner.stageScore == 15) {
          this.loadHeadImages(new int[]{5});
          this.storyDialog.add("\u624e\u5170\u4e01", "\u54fc\uff01\u624d\u8fc7\u4e86\u8fd9\u4e48\u51e0\u8f6e\u5c31\u6c14\u5598\u5401\u5401\u4e86\uff1f\u592a\u5ae9\u4e86\u554a\uff01", this.headDialogImages[5]);
-         this.gameState.audio.bonusLocked = true;
+         this.gameState.stageRunner.bonusLocked = true;
          this.chapter = 1;
-      } else if (this.gameState.audio.stageScore == 35) {
+      } else if (this.gameState.stageRunner.stageScore == 35) {
          this.loadHeadImages(new int[]{4});
          this.storyDialog.add("\u6469\u8bc3\u672b", "\u54fc\u54fc\uff01\u5c31\u8fd9\u79cd\u7a0b\u5ea6\u800c\u5df2\u5417\uff1f\u5c0f\u9b3c\u6bd5\u7adf\u662f\u4e2a\u5c0f\u9b3c\u554a\uff01", this.headDialogImages[4]);
-         this.gameState.audio.bonusLocked = true;
+         this.gameState.stageRunner.bonusLocked = true;
          this.chapter = 1;
-      } else if (this.gameState.audio.stageScore == 57) {
+      } else if (this.gameState.stageRunner.stageScore == 57) {
          this.loadHeadImages(new int[]{0});
          this.storyDialog.add("\u90ed\u9756", "\u8fd9\u4e48\u7b80\u5355\u6839\u672c\u96be\u4e0d\u5012\u6211\u554a\uff01\u6709\u4ec0\u4e48\u672c\u4e8b\u5c31\u90fd\u4f7f\u51fa\u6765\u5427\uff01", this.headDialogImages[0]);
-         this.gameState.audio.bonusLocked = true;
+         this.gameState.stageRunner.bonusLocked = true;
          this.chapter = 1;
-      } else if (this.gameState.audio.stageScore == 75) {
+      } else if (this.gameState.stageRunner.stageScore == 75) {
          this.loadHeadImages(new int[]{1});
          this.storyDialog.add("\u534e\u7b5d", "\u90ed\u9756\u54e5\u54e5\u679c\u7136\u5389\u5bb3\u554a\uff01\u8fd8\u80fd\u66f4\u8fdb\u4e00\u6b65\u4e48\uff1f", this.headDialogImages[1]);
-         this.gameState.audio.bonusLocked = true;
+         this.gameState.stageRunner.bonusLocked = true;
          this.chapter = 1;
-      } else if (this.gameState.audio.stageScore == 100) {
+      } else if (this.gameState.stageRunner.stageScore == 100) {
          this.loadHeadImages(new int[]{5});
          this.storyDialog.add("\u4e18\u5904\u673a", "\u9756\u513f\uff01\u770b\u6765\u4f60\u5df2\u7ecf\u5f97\u5230\u8d2b\u9053\u7684\u771f\u4f20\u3002\u4e00\u9f13\u4f5c\u6c14\uff01\u628a\u4ed6\u4eec\u6253\u56de\u8001\u5bb6\u5427\uff01", this.headDialogImages[5]);
-         this.gameState.audio.bonusLocked = true;
+         this.gameState.stageRunner.bonusLocked = true;
          this.chapter = 1;
-      } else if (this.gameState.audio.stageScore == 130) {
+      } else if (this.gameState.stageRunner.stageScore == 130) {
          this.loadHeadImages(new int[]{5});
          this.storyDialog.add("\u54f2\u522b", "\u90ed\u9756\uff01\u4f60\u679c\u7136\u662f\u6211\u4eec\u8499\u53e4\u7684\u597d\u513f\u90ce\uff01\u4e0b\u9762\u7684\u654c\u4eba\u53ef\u4e0d\u597d\u5bf9\u4ed8\u4e86\uff0c\u8981\u5c0f\u5fc3\uff01", this.headDialogImages[5]);
-         this.gameState.audio.bonusLocked = true;
+         this.gameState.stageRunner.bonusLocked = true;
          this.chapter = 1;
-      } else if (this.gameState.audio.stageScore == 171) {
+      } else if (this.gameState.stageRunner.stageScore == 171) {
          this.loadHeadImages(new int[]{2});
          this.storyDialog.add("\u6210\u5409\u601d\u6c57", "\u9756\u513f\uff0c\u4e0d\u6127\u6211\u7684\u91d1\u5200\u9a78\u9a6c\uff01\u7528\u4f60\u7684\u5fc3\u4e0e\u8840\u7ee7\u7eed\u6325\u5199\u7740\u4e0d\u673d\u7684\u4f20\u8bf4\u5427\uff01", this.headDialogImages[2]);
-         this.gameState.audio.bonusLocked = true;
+         this.gameState.stageRunner.bonusLocked = true;
          this.chapter = 1;
-      } else if (this.gameState.audio.stageScore == 210) {
+      } else if (this.gameState.stageRunner.stageScore == 210) {
          this.loadHeadImages(new int[]{0, 5});
          this.storyDialog.add("\u90ed\u9756", "\u54c8\u54c8\u54c8\uff01\u6839\u672c\u4e0d\u662f\u6211\u7684\u5bf9\u624b\uff01", this.headDialogImages[0]);
          this.storyDialog.add("\u624e\u5170\u4e01", "\u522b\u4ee5\u4e3a\u4f60\u80fd\u603b\u5f97\u610f\uff01\u6709\u672c\u4e8b\u575a\u6301100\u8f6e\uff01", this.headDialogImages[5]);
-         this.gameState.audio.bonusLocked = true;
+         this.gameState.stageRunner.bonusLocked = true;
          this.chapter = 1;
-      } else if (this.gameState.audio.stageScore == 228) {
+      } else if (this.gameState.stageRunner.stageScore == 228) {
          this.loadHeadImages(new int[]{0, 2, 4});
          this.storyDialog.add("\u6469\u8bc3\u672b", "\u4f60\u2026\u2026\u4f60\u5230\u5e95\u7528\u4e86\u4ec0\u4e48\u65b9\u6cd5\uff1f", this.headDialogImages[4]);
          this.storyDialog.add("\u90ed\u9756", "\u54fc\u54fc\uff01\u8fd9\u5c31\u53eb\u5f3a\u4e2d\u81ea\u6709\u5f3a\u4e2d\u624b\uff01", this.headDialogImages[0]);
          this.storyDialog.add("\u6210\u5409\u601d\u6c57", "\u597d\u4e2a\u9756\u513f\uff01\u8fde\u6211\u6210\u5409\u601d\u6c57\u4e5f\u81ea\u6127\u4e0d\u5982\uff01", this.headDialogImages[2]);
-         this.gameState.audio.bonusLocked = true;
+         this.gameState.stageRunner.bonusLocked = true;
          this.chapter = 1;
-      } else if (this.gameState.audio.stageScore == GameManager.readValue()) {
+      } else if (this.gameState.stageRunner.stageScore == GameManager.readValue()) {
          this.loadHeadImages(new int[]{0});
          this.storyDialog.add("\u90ed\u9756", "\u54c8\u54c8\uff0c\u770b\u6765\u6211\u5df2\u7ecf\u9886\u609f\u5230\u66f4\u6df1\u4e00\u5c42\u7684\u7cbe\u9ad3\u4e86\uff0c\u6469\u8bc3\u672b\uff0c\u624e\u5170\u4e01\uff0c\u4f60\u4eec\u5c3d\u7ba1\u653e\u9a6c\u8fc7\u6765\uff01", this.headDialogImages[0]);
-         this.gameState.audio.bonusLocked = true;
+         this.gameState.stageRunner.bonusLocked = true;
          this.chapter = 1;
       }
 
@@ -1762,7 +1762,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
     * from x = 70. Once the waves run out, "完" is drawn after the last one instead.
     */
    private void drawWaveBanner(Graphics g) {
-      if (this.gameState.audio.stageIndex >= StageRunner.stageData.length) {
+      if (this.gameState.stageRunner.stageIndex >= StageRunner.stageData.length) {
          GameCanvas.instance.skipButton.drawShadowedText(g, "完", 61 - DefaultFont.font.stringWidth("完") / 2, 10 - DefaultFont.height / 2, 20, 16777215, 10944768);
          return;
       }
@@ -1770,7 +1770,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
       // The queue image holds five equal icons side by side.
       int iconWidth = this.queueImage.getWidth() / 5;
       int iconHeight = this.queueImage.getHeight();
-      int enemyType = StageRunner.stageData[this.gameState.audio.stageIndex][1];
+      int enemyType = StageRunner.stageData[this.gameState.stageRunner.stageIndex][1];
       int iconIndex;
       // findSpawnLevel returning 0 falls back by enemy type: 10, 11 and 12 use icon 3, types 1 and
       // 3 use icon 4, and any other type keeps icon 0.
@@ -1788,14 +1788,14 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
       int x = 70;
 
       for(int i = 0; i < 2; ++i) {
-         if (this.gameState.audio.stageIndex + i + 1 >= StageRunner.stageData.length) {
+         if (this.gameState.stageRunner.stageIndex + i + 1 >= StageRunner.stageData.length) {
             // The end marker is placed one slot past the final wave. With 10 waves and index 8, it
             // sits at 65 + 2 × iconWidth.
-            GameCanvas.instance.skipButton.drawShadowedText(g, "完", 65 + (StageRunner.stageData.length - this.gameState.audio.stageIndex) * iconWidth - DefaultFont.font.stringWidth("完") / 2, 10 - DefaultFont.height / 2, 20, 16777215, 10944768);
+            GameCanvas.instance.skipButton.drawShadowedText(g, "完", 65 + (StageRunner.stageData.length - this.gameState.stageRunner.stageIndex) * iconWidth - DefaultFont.font.stringWidth("完") / 2, 10 - DefaultFont.height / 2, 20, 16777215, 10944768);
             return;
          }
 
-         int nextType = StageRunner.stageData[this.gameState.audio.stageIndex + i + 1][1];
+         int nextType = StageRunner.stageData[this.gameState.stageRunner.stageIndex + i + 1][1];
          int nextIndex;
          if ((nextIndex = StageRunner.findSpawnLevel(nextType)) == 0) {
             if (nextType != 10 && nextType != 11 && nextType != 12) {
@@ -1813,7 +1813,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
 
       ImageUtil.drawRegion(g, 72, 19, this.fieldUiImage, 28, 23, 20, 11, 20);
       // Waves left counts the current one. With 10 waves at index 7 it shows "3".
-      String remaining = "" + (StageRunner.stageData.length - this.gameState.audio.stageIndex);
+      String remaining = "" + (StageRunner.stageData.length - this.gameState.stageRunner.stageIndex);
       ImageUtil.drawNumberText(g, this.smallNumImage, remaining, 77, 22, 20);
    }
 
@@ -1822,13 +1822,13 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
     * shows wave 0 and i = 1 shows wave 1.
     */
    private void drawWaveQueue(Graphics g) {
-      if (this.gameState.audio.stageIndex >= StageRunner.stageData.length) {
+      if (this.gameState.stageRunner.stageIndex >= StageRunner.stageData.length) {
          return;
       }
 
       int iconWidth = this.queueImage.getWidth() / 5;
       int iconHeight = this.queueImage.getHeight();
-      int enemyType = StageRunner.stageData[this.gameState.audio.stageIndex][1];
+      int enemyType = StageRunner.stageData[this.gameState.stageRunner.stageIndex][1];
       int iconIndex;
       if ((iconIndex = StageRunner.findSpawnLevel(enemyType)) == 0) {
          if (enemyType != 10 && enemyType != 11 && enemyType != 12) {
@@ -1846,10 +1846,10 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
       for(int i = 0; i < 2; ++i) {
          // endless mode wraps around to the first waves
          int waveIndex;
-         if (this.gameState.audio.stageIndex + i + 1 >= StageRunner.stageData.length) {
-            waveIndex = this.gameState.audio.stageIndex + i + 1 - StageRunner.stageData.length;
+         if (this.gameState.stageRunner.stageIndex + i + 1 >= StageRunner.stageData.length) {
+            waveIndex = this.gameState.stageRunner.stageIndex + i + 1 - StageRunner.stageData.length;
          } else {
-            waveIndex = this.gameState.audio.stageIndex + i + 1;
+            waveIndex = this.gameState.stageRunner.stageIndex + i + 1;
          }
 
          int nextType = StageRunner.stageData[waveIndex][1];
@@ -1881,7 +1881,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
             this.gameState.pause();
             // Leaving to the menu clears this stage's two flag bytes, resets the funds to 800 and
             // the stage's one-shot flags (stage 2 and stage 5).
-            GameManager.limit = 800;
+            GameManager.funds = 800;
             byte[] progress = GameManager.readProgress();
             progress[GameManager.getStage() * 3 + 1] = 0;
             progress[GameManager.getStage() * 3 + 2] = 0;

@@ -34,7 +34,7 @@ public final class BuildMenu {
     public final void paint(Graphics g) {
         g.setColor(18552);
         g.fillRect(0, 0, 176, 208);
-        ImageUtil.drawNumberText(g, this.screen.yellowNumImage, GameManager.limit + "", 4, 6, 20);
+        ImageUtil.drawNumberText(g, this.screen.yellowNumImage, GameManager.funds + "", 4, 6, 20);
         g.setFont(DefaultFont.font);
         GameCanvas.instance.skipButton.drawShadowedText(g, "建造", 88, 5, 17, 0, 16777215);
         g.setColor(0xc0d090);

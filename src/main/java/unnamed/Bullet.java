@@ -207,8 +207,8 @@ public final class Bullet extends Actor implements ImageProvider {
                 // Non-zero radius: damage every soldier within it, otherwise only the target
                 final int n = Tower.towerTable[this.stage.towerType][Tower.colUnused21 + this.stage.stage];
                 if (n != 0) {
-                    for (int i = 0; i < instance.effectObjects.count; ++i) {
-                        final Soldier soldier = (Soldier)instance.effectObjects.get(i);
+                    for (int i = 0; i < instance.soldiers.count; ++i) {
+                        final Soldier soldier = (Soldier)instance.soldiers.get(i);
                         final int n2 = soldier.position.x - ((Actor)this).position.x;
                         final int n3 = soldier.position.y - ((Actor)this).position.y;
                         // Compares squared distances to avoid a square root. A soldier exactly on
@@ -232,8 +232,8 @@ public final class Bullet extends Actor implements ImageProvider {
                         // on the first pass only.
                         this.target.baseSpeed = StageRunner.stageData[this.target.index][5] / 2;
                         this.damage = 0;
-                        if (instance.effects != null && this.target.index == 2 && this.target.team == 0 && instance.effects.stage == 16) {
-                            instance.effects.locked = true;
+                        if (instance.tutorial != null && this.target.index == 2 && this.target.team == 0 && instance.tutorial.stage == 16) {
+                            instance.tutorial.locked = true;
                             break;
                         }
                         break;

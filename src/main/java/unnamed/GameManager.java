@@ -6,19 +6,19 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameManager {
     /**
-     * Upgrade-cost ceiling used by isVisible.
+     * The player's funds: building and upgrading spend them, selling and kills add to them.
      */
-    public static int limit = 800;
+    public static int funds = 800;
 
     public BattleScreen hud;
     public BattleMap map;
-    public BuildMenu player;
-    public TowerMenu world;
-    public StageScene input;
-    public EntityList objects, effectObjects, actors;
-    public StageRunner audio;
-    public TutorialScreen effects;
-    public MissionPanel camera;
+    public BuildMenu buildMenu;
+    public TowerMenu towerMenu;
+    public StageScene stageScene;
+    public EntityList towers, soldiers, bullets;
+    public StageRunner stageRunner;
+    public TutorialScreen tutorial;
+    public MissionPanel missionPanel;
     public Random random;
 
     /**
@@ -35,10 +35,10 @@ public final class GameManager {
         lives = 5;
         // Reads the saved stage; the stage runner below is built for it.
         stage = getStage();
-        objects = new EntityList();
-        effectObjects = new EntityList();
-        actors = new EntityList();
-        audio = new StageRunner(stage);
+        towers = new EntityList();
+        soldiers = new EntityList();
+        bullets = new EntityList();
+        stageRunner = new StageRunner(stage);
         // Creating the thread starts it immediately.
         updater = new UpdateThread();
         random = new Random();
@@ -53,14 +53,14 @@ public final class GameManager {
         // Threads see these flags only on their next pass. player and map must already be set, or
         // this throws.
         instance.updater.running = false;
-        instance.audio.running = false;
+        instance.stageRunner.running = false;
         Bullet.clearFrames();
         Soldier.sprites = null;
         Soldier.spriteSpecs = null;
         Soldier.deathSprite = null;
         Soldier.shadowImage = null;
         Tower.clearStaticCache();
-        instance.player.reset();
+        instance.buildMenu.reset();
         instance.map.release();
         // -1 makes the next getStage reread the store.
         stage = -1;
@@ -82,7 +82,7 @@ public final class GameManager {
      */
     public final void pause() {
         updater.paused = true;
-        audio.paused = true;
+        stageRunner.paused = true;
     }
 
     /**
@@ -90,13 +90,13 @@ public final class GameManager {
      */
     public final void resume() {
         updater.paused = false;
-        audio.paused = false;
+        stageRunner.paused = false;
     }
 
     public static boolean isVisible(Tower tower) {
-        // Visible only when the next level costs at most limit; buildCosts needs an entry at stage
+        // Visible only when the next level costs at most funds; buildCosts needs an entry at stage
         // + 1.
-        return tower.buildCosts[tower.stage + 1] <= limit ? true : false;
+        return tower.buildCosts[tower.stage + 1] <= funds ? true : false;
     }
 
     /**
@@ -115,7 +115,7 @@ public final class GameManager {
         pause();
         hud.chapter = 5;
         hud.setScene(10);
-        instance.audio.running = false;
+        instance.stageRunner.running = false;
         byte[] progress = readProgress();
         // Each stage owns three bytes at stage * 3 of the 30-byte progress record, so stages 0 to
         // 9 fit. The first byte marks the stage cleared.

@@ -163,7 +163,7 @@ public final class Soldier
     {
       this.health = 0;
       this.dead = true;
-      GameManager.limit += this.reward;
+      GameManager.funds += this.reward;
       switch (GameManager.getStage())
       {
       case 0: 
@@ -183,7 +183,7 @@ public final class Soldier
         if ((this.index == 3) && (this.team == 0))
         {
           GameManager.instance.hud.pointerPath = GameManager.instance.map.getCursorCell();
-          GameManager.instance.input = new StageScene();
+          GameManager.instance.stageScene = new StageScene();
           StageScene.setupFireCells();
         } else if ((this.index == StageRunner.stageData.length - 1) && (this.team == 0))
         {
@@ -197,7 +197,7 @@ public final class Soldier
         if ((this.index == 7) && (this.team == 0))
         {
           GameManager.instance.hud.pointerPath = GameManager.instance.map.getCursorCell();
-          GameManager.instance.input = new StageScene();
+          GameManager.instance.stageScene = new StageScene();
           StageScene.compactRemoveCells();
         }
         break;
@@ -210,10 +210,10 @@ public final class Soldier
           GameManager.instance.hud.setScene(18);
         }
         break;
-      // In stage 6 every kill changes audio state, whatever the index or team.
+      // In stage 6 every kill changes the stage runner's state, whatever the index or team.
       case 6: 
-        GameManager.instance.audio.stageScore += 1;
-        GameManager.instance.audio.bonusLocked = false;
+        GameManager.instance.stageRunner.stageScore += 1;
+        GameManager.instance.stageRunner.bonusLocked = false;
       }
     }
   }
@@ -257,16 +257,16 @@ public final class Soldier
       {
         this.removed = true;
         GameManager manager = GameManager.instance;
-        if (manager.effects != null) {
+        if (manager.tutorial != null) {
           if ((this.index == 0) && (this.team == 0))
           {
             manager.hud.setScene(13);
-            manager.effects.setStage(10);
+            manager.tutorial.setStage(10);
           }
           if ((this.index == 1) && (this.team == 2))
           {
             manager.hud.setScene(13);
-            manager.effects.setStage(14);
+            manager.tutorial.setStage(14);
           }
         }
       }
@@ -512,7 +512,7 @@ public final class Soldier
         {
           levelCleared = true;
           GameManager.instance.hud.pointerPath = GameManager.instance.map.getCursorCell();
-          GameManager.instance.input = new StageScene();
+          GameManager.instance.stageScene = new StageScene();
           StageScene.setupFireCells();
         } 
       }

@@ -54,7 +54,7 @@ public final class StageRunner implements Runnable {
     }
 
     /**
-     * Nothing advances while this runner, the engine or the camera is paused or moving, so
+     * Nothing advances while this runner or the game canvas is paused or the view is moving, so
      * elapsedTicks counts only live ticks. Any exception ends the loop and the thread.
      */
     public final void run() {
@@ -62,7 +62,7 @@ public final class StageRunner implements Runnable {
             while (this.running) {                                         // running 表示刷兵线程是否存活
                 Thread.sleep(tickMillis);                             // 每次循环休眠 tickMillis 毫秒
                 if (!this.paused && !GameCanvas.instance.isPaused && !BattleMap.viewMoving) {
-                    EntityList localList = GameManager.instance.effectObjects;
+                    EntityList localList = GameManager.instance.soldiers;
                     Actor localEntity;
                     // remove shifts later items forward, so i is stepped back to check the item
                     // that moved into slot i.
@@ -72,9 +72,9 @@ public final class StageRunner implements Runnable {
                             i--;
                         }
                     }
-                    localList = GameManager.instance.effectObjects;   // 逐一查询兵种还存不存在
+                    localList = GameManager.instance.soldiers;   // 逐一查询兵种还存不存在
                     Soldier localObj;
-                    // Drops the image of each soldier type with no soldier left in effectObjects.
+                    // Drops the image of each soldier type with no soldier left in soldiers.
                     // The casts require that list to hold only Soldier objects.
                     for (int i = 0; Soldier.sprites != null && i < Soldier.sprites.length; i++) {
                         if (Soldier.sprites[i] != null) {                       // 该兵种已无士兵在场时释放其图像
@@ -100,7 +100,7 @@ public final class StageRunner implements Runnable {
                         if (this.stageIndex >= stageData.length) {
                             if (GameManager.getStage() != 6) {               // 不是第七关：场上无士兵时结束关卡
                                 GameManager localGameManager;
-                                if ((localGameManager = GameManager.instance).effectObjects.count == 0) {
+                                if ((localGameManager = GameManager.instance).soldiers.count == 0) {
                                     localGameManager.unlockStage();
                                 }
                                 break spawn;
@@ -149,7 +149,7 @@ public final class StageRunner implements Runnable {
                                 localThis.nextSpawnTick = localThis.elapsedTicks
                                     + ((Actor)localThat).position.width / localThat.baseSpeed
                                     * localThat.frameInterval;
-                                GameManager.instance.effectObjects.add(localThat);
+                                GameManager.instance.soldiers.add(localThat);
                                 // Stage-specific hints, shown on the first soldier of certain
                                 // rows. Stage 0 also shows one for every soldier of its last row.
                                 if (GameManager.getStage() == 0) {
@@ -220,7 +220,7 @@ public final class StageRunner implements Runnable {
                     }
                     // Updates run after spawning, so a new soldier is updated on the tick it
                     // appears.
-                    localList = GameManager.instance.effectObjects;      // 逐个遍历士兵
+                    localList = GameManager.instance.soldiers;      // 逐个遍历士兵
                     for (int l = 0; l < localList.count; l++) {
                         localThat = (Soldier)localList.get(l);
                         localThat.update();  // 更新士兵

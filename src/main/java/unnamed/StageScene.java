@@ -69,11 +69,11 @@ public final class StageScene implements Screen {
                     int[] localPoint = manager.map.pixelToCell(492, 334);
                     manager.map.terrain[localPoint[0]][localPoint[1]] = 4;  // 地形设为4
                     int[][] skillCellsAlias = {{422, 340}, {560, 410}};
-                    for (int i = 0; i < manager.effectObjects.count; i++) {
+                    for (int i = 0; i < manager.soldiers.count; i++) {
                         // Rectangle from (422, 340), 560-422 = 138 wide and 410-340 = 70 high.
                         int i1 = skillCellsAlias[1][0] - skillCellsAlias[0][0],
                             i2 = skillCellsAlias[1][1] - skillCellsAlias[0][1];
-                        Soldier soldier = (Soldier) manager.effectObjects.get(i);
+                        Soldier soldier = (Soldier) manager.soldiers.get(i);
                         if (ImageUtil.isInside(soldier.position.x,
                             soldier.position.y,
                             skillCellsAlias[0][0],
@@ -85,7 +85,7 @@ public final class StageScene implements Screen {
                     // Resuming and dropping input returns control after the scripted pause.
                     manager.resume();  // 继续战斗
                     manager.hud.setScene(10);
-                    manager.input = null;
+                    manager.stageScene = null;
                 }
             } else if (GameManager.getStage() == 5) {  // 第5关技能动画演示
                 if (this.skillEffect == null) {
@@ -155,11 +155,11 @@ public final class StageScene implements Screen {
 
                             }
                             cells = new int[][]{{533, 215}, {633, 292}};
-                            for (int i = 0; i < manager.effectObjects.count; i++) {
+                            for (int i = 0; i < manager.soldiers.count; i++) {
                                 // Rectangle from (533, 215), 100 wide and 77 high.
                                 int width = cells[1][0] - cells[0][0], height = cells[1][1]
                                     - cells[0][1];
-                                Soldier soldier = (Soldier) manager.effectObjects
+                                Soldier soldier = (Soldier) manager.soldiers
                                     .get(i);
                                 if (ImageUtil.isInside(
                                     soldier.position.x,
@@ -172,7 +172,7 @@ public final class StageScene implements Screen {
                             }
                             manager.resume();
                             manager.hud.setScene(10);
-                            manager.input = null;
+                            manager.stageScene = null;
                         }
                     }
                 }
@@ -261,7 +261,7 @@ public final class StageScene implements Screen {
         manager.map.terrain[localPoint[0]][localPoint[1]] = 2;
         manager.resume();
         manager.hud.setScene(10);
-        manager.input = null;
+        manager.stageScene = null;
     }
 
     /**
@@ -305,7 +305,7 @@ public final class StageScene implements Screen {
             }
         }
         manager.hud.setScene(10);
-        manager.input = null;
+        manager.stageScene = null;
     }
 
     /**

@@ -179,12 +179,12 @@ public final class Tower extends Actor implements ImageProvider {
 				gm = GameManager.instance;
 				if (GameManager.getStage() == 0 && this.towerType == 1 && this.stage == 2 && GameManager.readProgress()[1] != 1) {
                     gm.hud.pointerPath = gm.map.getCursorCell();
-                    gm.input = new StageScene();
-                    gm.input.startScene();
+                    gm.stageScene = new StageScene();
+                    gm.stageScene.startScene();
 				}
-				if (gm.effects != null && gm.effects.stage == 11) {
+				if (gm.tutorial != null && gm.tutorial.stage == 11) {
                     gm.hud.setScene(13);
-                    gm.effects.setStage(12);
+                    gm.tutorial.setStage(12);
 				}
 				if (GameManager.getStage() == 3 && this.towerType == 4 && this.stage == 4 && GameManager.readProgress()[10] != 1) {
 					byte[] progress = GameManager.readProgress();
@@ -193,27 +193,27 @@ public final class Tower extends Actor implements ImageProvider {
 					gm.hud.setScene(18);
 				} else if (GameManager.getStage() == 5) {
 					if (this.towerType == 4 && this.stage == 4) {
-						for (int i = 0; i < gm.objects.count; i++) {
+						for (int i = 0; i < gm.towers.count; i++) {
 							// The object list is cast to Tower, so it must hold only towers.
-							Tower t = (Tower) gm.objects.get(i);
+							Tower t = (Tower) gm.towers.get(i);
 							// rewardGranted is static, so this scene starts once across all
 							// towers, whichever of type 1 or type 4 reaches stage 4 second.
 							if (!rewardGranted && t.towerType == 1 && t.stage == 4) {
                         gm.hud.pointerPath = gm.map.getCursorCell();
-                        gm.input = new StageScene();
-                        GameManager.instance.input.resetScene();
+                        gm.stageScene = new StageScene();
+                        GameManager.instance.stageScene.resetScene();
                         rewardGranted = true;
 								break;
 							}
 						}
 					}
 					if (this.towerType == 1 && this.stage == 4) {
-						for (int i = 0; i < gm.objects.count; i++) {
-							Tower t = (Tower) gm.objects.get(i);
+						for (int i = 0; i < gm.towers.count; i++) {
+							Tower t = (Tower) gm.towers.get(i);
 							if (!rewardGranted && t.towerType == 4 && t.stage == 4) {
                         gm.hud.pointerPath = gm.map.getCursorCell();
-                        gm.input = new StageScene();
-                        GameManager.instance.input.resetScene();
+                        gm.stageScene = new StageScene();
+                        GameManager.instance.stageScene.resetScene();
                         rewardGranted = true;
 							}
 						}
@@ -255,8 +255,8 @@ public final class Tower extends Actor implements ImageProvider {
 				int cx = gx;
 				int cy = gy;
 				boolean spotFree = false;
-				for (int j = 0; j < gm.objects.count; j++) {
-					Tower other = (Tower) gm.objects.get(j);
+				for (int j = 0; j < gm.towers.count; j++) {
+					Tower other = (Tower) gm.towers.get(j);
 					for (int k = 0; k < other.gridY.length; k++) {
 						if (cx != other.gridX[k] || cy != other.gridY[k] || other.disabled) continue;
 						spotFree = true;
@@ -302,8 +302,8 @@ public final class Tower extends Actor implements ImageProvider {
 	}
 	private static boolean isOccupied(int gx, int gy) {
 		GameManager gm = GameManager.instance;
-		for (int i = 0; i < gm.objects.count; i++) {
-			Tower t = (Tower) gm.objects.get(i);
+		for (int i = 0; i < gm.towers.count; i++) {
+			Tower t = (Tower) gm.towers.get(i);
 			for (int j = 0; j < t.gridY.length; j++) {
 				if (gx != t.gridX[j] || gy != t.gridY[j] || t.disabled) continue;
 				if (t.towerType != 0) {
@@ -360,14 +360,14 @@ public final class Tower extends Actor implements ImageProvider {
 		this.disabled = false;
 		this.idleFrame = 0;
 		this.stage = 0;
-		gm.objects.add(this);
+		gm.towers.add(this);
         // Entering the object list at stage 0 charges the stage-0 build cost.
-        GameManager.limit -= this.buildCosts[0];
+        GameManager.funds -= this.buildCosts[0];
 	}
 	public final void sell() {
-        GameManager.instance.objects.remove(this);
+        GameManager.instance.towers.remove(this);
         // Refunds half the cost of the current stage, with integer division: 75 gives 37.
-        GameManager.limit += towerTable[this.towerType][colCost + this.stage] / 2;
+        GameManager.funds += towerTable[this.towerType][colCost + this.stage] / 2;
 		this.removed = true;
 	}
 	public final void startDemolish() {
@@ -378,7 +378,7 @@ public final class Tower extends Actor implements ImageProvider {
 		this.state = 2;
         // Charges the cost of the next stage, column colCost + stage + 1. The state-2 check above
         // keeps a second call from charging again.
-        GameManager.limit -= towerTable[this.towerType][colCost + this.stage + 1];
+        GameManager.funds -= towerTable[this.towerType][colCost + this.stage + 1];
 	}
 	public static void clearStaticCache() {
 		towerSprites = null;
@@ -430,7 +430,7 @@ public final class Tower extends Actor implements ImageProvider {
 							splashRange += splashRange * this.bonusPercents[1] / 100;
 							splashRange = splashRange + splashRange * 0 / 100;
 							Bullet b = ActorPool.obtain(this, (Soldier) this.targets.get(i), splashRange);
-							gm.actors.add(b);
+							gm.bullets.add(b);
 						}
 					} else {
 						if (this.bonusTimer == 1 && System.currentTimeMillis() / 1000L >= 0L) {
@@ -441,7 +441,7 @@ public final class Tower extends Actor implements ImageProvider {
 						splashRange += splashRange * this.bonusPercents[1] / 100;
 						splashRange = splashRange + splashRange * 0 / 100;
 						Bullet b = ActorPool.obtain(this, this.target, splashRange);
-						gm.actors.add(b);
+						gm.bullets.add(b);
 					}
 				}
 			}
@@ -489,8 +489,8 @@ public final class Tower extends Actor implements ImageProvider {
 		}
 		list.size = 0;
 		GameManager gm = GameManager.instance;
-		for (int i = 0; i < gm.effectObjects.count; i++) {
-			Soldier enemy = (Soldier) gm.effectObjects.get(i);
+		for (int i = 0; i < gm.soldiers.count; i++) {
+			Soldier enemy = (Soldier) gm.soldiers.get(i);
 			boolean typeMatch;
 			// Filters by tower type: 1 takes non-blinking soldiers, 4 only blinking ones, and 5
 			// excludes blinking ones and soldier type 2.
@@ -536,9 +536,9 @@ public final class Tower extends Actor implements ImageProvider {
 		}
 		int bestDist = Integer.MAX_VALUE;
 		Soldier bestTarget = null;
-		for (int i = 0; i < gm.effectObjects.count; i++) {
+		for (int i = 0; i < gm.soldiers.count; i++) {
 			int flag;
-			Soldier enemy = (Soldier) gm.effectObjects.get(i);
+			Soldier enemy = (Soldier) gm.soldiers.get(i);
 			// A zero in the flag column for the enemy's mode means this tower type ignores that
 			// mode.
 			if ((flag = towerTable[this.towerType][Tower.colFlags + enemy.mode]) == 0) continue;
@@ -568,8 +568,8 @@ public final class Tower extends Actor implements ImageProvider {
 		// Starting at 0 means soldiers with health 0 or less are never chosen.
 		int bestHealth = 0;
 		Soldier bestTarget = null;
-		for (int i = 0; i < gm.effectObjects.count; i++) {
-			Soldier enemy = (Soldier) gm.effectObjects.get(i);
+		for (int i = 0; i < gm.soldiers.count; i++) {
+			Soldier enemy = (Soldier) gm.soldiers.get(i);
 			if (enemy.blinking) continue;
 			int dist = this.distanceSqTo(enemy);
 			if (dist <= -1) continue;
@@ -594,8 +594,8 @@ public final class Tower extends Actor implements ImageProvider {
 		}
 		int bestHealth = Integer.MAX_VALUE;
 		Soldier bestTarget = null;
-		for (int i = 0; i < gm.effectObjects.count; i++) {
-			Soldier enemy = (Soldier) gm.effectObjects.get(i);
+		for (int i = 0; i < gm.soldiers.count; i++) {
+			Soldier enemy = (Soldier) gm.soldiers.get(i);
 			if (enemy.blinking) continue;
 			int dist = this.distanceSqTo(enemy);
 			if (dist <= -1) continue;

@@ -62,7 +62,7 @@ public final class TowerMenu implements PopupListener {
             rows = new String[]{StageNames.labels[this.tower.towerType][0] + " " + (this.tower.stage + 1) + "级", "< " + entryLabels[this.menu.sequenceIndex] + " >"};
             break;
         case 1:
-            rows = new String[]{"升到" + (this.tower.stage + 2) + "级", "费用 " + Tower.towerTable[this.tower.towerType][Tower.colCost + this.tower.stage + 1], "资金 " + GameManager.limit};
+            rows = new String[]{"升到" + (this.tower.stage + 2) + "级", "费用 " + Tower.towerTable[this.tower.towerType][Tower.colCost + this.tower.stage + 1], "资金 " + GameManager.funds};
             break;
         case 2:
             rows = targetLabels;

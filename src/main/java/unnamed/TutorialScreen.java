@@ -118,7 +118,7 @@ public final class TutorialScreen implements PopupListener {
                 GameManager gm = GameManager.instance;
                 // At HUD step 2, the only tower that may be selected is type 3.
                 if (key == -6 && gm.hud.status == 2) {
-                    if (gm.player.getSelectedTower().towerType != 3) {
+                    if (gm.buildMenu.getSelectedTower().towerType != 3) {
                         prompt = new PopupMessage();
                         prompt.openDefault("目前只能选择“落雷塔”", 1, this, true);
                         return true;
@@ -126,7 +126,7 @@ public final class TutorialScreen implements PopupListener {
                     return false;
                 }
                 if (key == -6 && gm.hud.status == 3) {
-                    Actor sel = gm.player.getSelectedTower();
+                    Actor sel = gm.buildMenu.getSelectedTower();
                     int[] cell = gm.map.pixelToCell(sel.position.x, sel.position.y);
                     // Only the fourth highlighted cell is accepted as the build target. With the
                     // cells set in stage 7, that is (41, 16).
@@ -148,14 +148,14 @@ public final class TutorialScreen implements PopupListener {
                 switch (key) {
                     case -7: case -5: case 53: // 确认键
                         if (gm.hud.status == 2) {
-                            if (gm.player.getSelectedTower().towerType != 3) {
+                            if (gm.buildMenu.getSelectedTower().towerType != 3) {
                                 prompt = new PopupMessage();
                                 prompt.openDefault("目前只能选择“落雷塔”", 1, this, true);
                                 return true;
                             }
                             return false;
                         } else if (gm.hud.status == 3) {
-                            Actor sel = gm.player.getSelectedTower();
+                            Actor sel = gm.buildMenu.getSelectedTower();
                             int[] cell = gm.map.pixelToCell(sel.position.x, sel.position.y);
                             if (cell[0] == gm.map.highlightCells[3][0] &&
                                 cell[1] == gm.map.highlightCells[3][1]) {
@@ -175,9 +175,9 @@ public final class TutorialScreen implements PopupListener {
 
             case 11: { // 升级落雷塔
                 GameManager gm = GameManager.instance;
-                // While world is non-null, only -5, -6 and 53 get past this check. Every other key
+                // While towerMenu is non-null, only -5, -6 and 53 get past this check. Every other key
                 // shows the upgrade hint.
-                if (gm.world != null) {
+                if (gm.towerMenu != null) {
                     if (key != -5 && key != -6 && key != 53) {
                         prompt = new PopupMessage();
                         prompt.openDefault("请升级落雷塔。", 1, this, true);
@@ -221,14 +221,14 @@ public final class TutorialScreen implements PopupListener {
                 GameManager gm = GameManager.instance;
                 if (key == -6) {
                     if (gm.hud.status == 2) {
-                        if (gm.player.getSelectedTower().towerType != 1) {
+                        if (gm.buildMenu.getSelectedTower().towerType != 1) {
                             prompt = new PopupMessage();
                             prompt.openDefault("目前只能选择“天龙图腾”", 1, this, true);
                             return true;
                         }
                         return false;
                     } else if (gm.hud.status == 3) {
-                        Actor sel = gm.player.getSelectedTower();
+                        Actor sel = gm.buildMenu.getSelectedTower();
                         // The actor's y is shifted down 7 px before conversion, unlike the stage 8
                         // check. The target is highlightCells[3], which stage 15 sets to (34, 12).
                         int[] cell = gm.map.pixelToCell(sel.position.x, sel.position.y + 7);
@@ -246,14 +246,14 @@ public final class TutorialScreen implements PopupListener {
                 switch (key) {
                     case -7: case -5: case 53: // 确认键
                         if (gm.hud.status == 2) {
-                            if (gm.player.getSelectedTower().towerType != 1) {
+                            if (gm.buildMenu.getSelectedTower().towerType != 1) {
                                 prompt = new PopupMessage();
                                 prompt.openDefault("目前只能选择“天龙图腾”", 1, this, true);
                                 return true;
                             }
                             return false;
                         } else if (gm.hud.status == 3) {
-                            Actor sel = gm.player.getSelectedTower();
+                            Actor sel = gm.buildMenu.getSelectedTower();
                             int[] cell = gm.map.pixelToCell(sel.position.x, sel.position.y + 7);
                             if (cell[0] == gm.map.highlightCells[3][0] &&
                                 cell[1] == gm.map.highlightCells[3][1]) {

@@ -31,7 +31,7 @@ public final class UpdateThread implements Runnable {
                 if (!paused && !GameCanvas.instance.isPaused
                         && !BattleMap.viewMoving && GameManager.instance != null) {
                     Actor e;
-                    EntityList first = GameManager.instance.objects;
+                    EntityList first = GameManager.instance.towers;
                     for (i = 0; i < first.count; i++) {
                         Tower tower;
                         // Levels 0, 1 and 2 retarget to nearest, strongest and weakest; other
@@ -45,10 +45,10 @@ public final class UpdateThread implements Runnable {
                         tower.update();
                     }
                     // All bullets update before the removed pass walks the same list.
-                    EntityList second = GameManager.instance.actors;
+                    EntityList second = GameManager.instance.bullets;
                     for (i = 0; i < second.count; i++)
                         ((Bullet) second.get(i)).update();
-                    EntityList third = GameManager.instance.actors;
+                    EntityList third = GameManager.instance.bullets;
                     for (i = 0; i < third.count; i++)
                         if ((e = (Actor) third.get(i)).removed) {
                             Bullet b = (Bullet) e;
@@ -67,7 +67,7 @@ public final class UpdateThread implements Runnable {
                             // Rechecks the same index after removal.
                             i--;
                         }
-                    EntityList fourth = GameManager.instance.objects;
+                    EntityList fourth = GameManager.instance.towers;
                     for (i = 0; i < fourth.count; i++)
                         if ((e = (Actor) fourth.get(i)).dead) {
                             fourth.remove(e);

@@ -19,10 +19,10 @@ public class BattleTest {
 
         Phone.waitFor("the first soldier", new Phone.Condition() {
             public boolean holds() {
-                return game.effectObjects.count > 0;
+                return game.soldiers.count > 0;
             }
         }, 15000);
-        final Soldier first = (Soldier) game.effectObjects.get(0);
+        final Soldier first = (Soldier) game.soldiers.get(0);
         assertArrayEquals(map.getSpawnPositions()[0], new int[] { first.position.x, first.position.y });
         assertEquals(StageRunner.stageData[0][3], first.health);
 
@@ -43,7 +43,7 @@ public class BattleTest {
         assertNotSame(battle, retry);
         assertEquals(1, GameManager.getStage());
         assertEquals(5, GameManager.instance.lives);
-        assertEquals(800, GameManager.limit);
+        assertEquals(800, GameManager.funds);
     }
 
     @Test
@@ -63,9 +63,9 @@ public class BattleTest {
     /** Leaves only the soldier on the field with one life left, and waits for the defeat it brings at the exit. */
     private static void lastLifeTakenBy(Soldier last) throws Exception {
         GameManager game = GameManager.instance;
-        for (int i = 0; i < game.effectObjects.count; i++) {
-            if (game.effectObjects.get(i) != last) {
-                game.effectObjects.get(i).removed = true;
+        for (int i = 0; i < game.soldiers.count; i++) {
+            if (game.soldiers.get(i) != last) {
+                game.soldiers.get(i).removed = true;
             }
         }
         game.lives = 1;
@@ -73,6 +73,6 @@ public class BattleTest {
         assertTrue(last.removed);
         assertEquals(0, GameManager.readProgress()[3]);
         assertTrue(game.lives <= 0);
-        assertTrue(game.audio.paused);
+        assertTrue(game.stageRunner.paused);
     }
 }

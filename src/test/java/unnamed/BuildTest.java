@@ -19,19 +19,19 @@ public class BuildTest {
         assertEquals(2, battle.status);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        Tower preview = game.player.getSelectedTower();
+        Tower preview = game.buildMenu.getSelectedTower();
         assertEquals(2, preview.towerType);
 
-        GameManager.limit = preview.buildCosts[0] - 1;
+        GameManager.funds = preview.buildCosts[0] - 1;
         Phone.press(Phone.SELECT);
         assertEquals(2, battle.status);
-        GameManager.limit = 800;
+        GameManager.funds = 800;
         Phone.press(Phone.SELECT);
         assertEquals(3, battle.status);
 
         Phone.press(Phone.SELECT);
         assertNotNull(Phone.field(BattleScreen.class, "dialogBox").get(battle));
-        assertEquals(0, game.objects.count);
+        assertEquals(0, game.towers.count);
         Phone.press(Phone.SELECT);
         assertNull(Phone.field(BattleScreen.class, "dialogBox").get(battle));
         assertEquals(3, battle.status);
@@ -40,10 +40,10 @@ public class BuildTest {
         int[] cell = game.map.getCursorCell();
         Phone.press(Phone.SELECT);
         assertEquals(1, battle.status);
-        assertEquals(1, game.objects.count);
-        Tower built = (Tower) game.objects.get(0);
+        assertEquals(1, game.towers.count);
+        Tower built = (Tower) game.towers.get(0);
         assertEquals(2, built.towerType);
         assertArrayEquals(cell, new int[] { built.gridX[0], built.gridY[0] });
-        assertEquals(800 - preview.buildCosts[0], GameManager.limit);
+        assertEquals(800 - preview.buildCosts[0], GameManager.funds);
     }
 }

@@ -43,13 +43,13 @@ public class EndlessTest {
                     GameCanvas.instance.keyPressed(Phone.SELECT);
                     return false;
                 }
-                for (int i = 0; i < game.effectObjects.count && game.audio.stageScore < 3; i++) {
-                    Soldier soldier = (Soldier) game.effectObjects.get(i);
+                for (int i = 0; i < game.soldiers.count && game.stageRunner.stageScore < 3; i++) {
+                    Soldier soldier = (Soldier) game.soldiers.get(i);
                     if (soldier != null && !soldier.dead) {
                         soldier.takeDamage(soldier.health);
                     }
                 }
-                return game.audio.stageScore == 3;
+                return game.stageRunner.stageScore == 3;
             }
         }, 60000);
         Phone.waitForScene(BattleScreen.class, 1, 5000);
@@ -60,11 +60,11 @@ public class EndlessTest {
         final Field wave = Phone.field(StageRunner.class, "waveLevel");
         Phone.waitFor("a soldier of the second wave", new Phone.Condition() {
             public boolean holds() throws Exception {
-                for (int i = 0; i < game.effectObjects.count; i++) {
-                    Soldier soldier = (Soldier) game.effectObjects.get(i);
+                for (int i = 0; i < game.soldiers.count; i++) {
+                    Soldier soldier = (Soldier) game.soldiers.get(i);
                     if (soldier != null && soldier.health == soldier.maxHealth
                             && soldier.maxHealth == 2 * StageRunner.stageData[soldier.index][3]) {
-                        return wave.getInt(game.audio) == 1 && soldier.index == 0;
+                        return wave.getInt(game.stageRunner) == 1 && soldier.index == 0;
                     }
                 }
                 return false;

@@ -18,24 +18,24 @@ public class FightTest {
         for (int i = 0; i < cells.length; i++) {
             build(cells[i], 0);
         }
-        assertEquals(4, game.objects.count);
-        final int funds = GameManager.limit;
+        assertEquals(4, game.towers.count);
+        final int funds = GameManager.funds;
         assertEquals(400, funds);
 
         final Soldier[] dead = new Soldier[1];
         final Bullet[] shot = new Bullet[1];
         Phone.waitFor("a bullet", new Phone.Condition() {
             public boolean holds() {
-                shot[0] = (Bullet) game.actors.get(0);
+                shot[0] = (Bullet) game.bullets.get(0);
                 return shot[0] != null;
             }
         }, 25000);
         assertEquals(0, shot[0].stage.towerType);
-        assertTrue(game.effectObjects.count > 0);
+        assertTrue(game.soldiers.count > 0);
         Phone.waitFor("a soldier's death", new Phone.Condition() {
             public boolean holds() {
-                for (int i = 0; i < game.effectObjects.count; i++) {
-                    Soldier soldier = (Soldier) game.effectObjects.get(i);
+                for (int i = 0; i < game.soldiers.count; i++) {
+                    Soldier soldier = (Soldier) game.soldiers.get(i);
                     if (soldier.dead) {
                         dead[0] = soldier;
                     }
@@ -46,11 +46,11 @@ public class FightTest {
         final Soldier first = dead[0];
         assertEquals(0, first.health);
         assertEquals(5, game.lives);
-        assertTrue(GameManager.limit >= funds + first.reward);
+        assertTrue(GameManager.funds >= funds + first.reward);
         Phone.waitFor("the dead soldier leaving the field", new Phone.Condition() {
             public boolean holds() {
-                for (int i = 0; i < game.effectObjects.count; i++) {
-                    if (game.effectObjects.get(i) == first) {
+                for (int i = 0; i < game.soldiers.count; i++) {
+                    if (game.soldiers.get(i) == first) {
                         return false;
                     }
                 }
@@ -65,18 +65,18 @@ public class FightTest {
         BattleScreen battle = Phone.toBattle(2);
         final GameManager stageTwo = GameManager.instance;
         build(new int[] { 23, 6 }, 0);
-        final Tower archer = (Tower) stageTwo.objects.get(0);
+        final Tower archer = (Tower) stageTwo.towers.get(0);
 
         // Row 5 sends the assassins: hidden, and the dialog says so.
         final Soldier assassin = Phone.firstOfRow(5);
         assertTrue(assassin.blinking);
         Phone.closeDialog(battle);
         ignores(archer, assassin);
-        assertEquals(0, stageTwo.actors.count);
+        assertEquals(0, stageTwo.bullets.count);
 
         // A totem beside the archer reveals them as it holds them, and the archer then shoots.
         build(new int[] { 22, 7 }, 1);
-        assertEquals(2, stageTwo.objects.count);
+        assertEquals(2, stageTwo.towers.count);
         Phone.waitFor("the archer aiming at an assassin", new Phone.Condition() {
             public boolean holds() {
                 return archer.target != null;
@@ -87,26 +87,26 @@ public class FightTest {
 
         // Stage 0's row 5 sends fliers: an archer under their line lets them pass, catapults
         // (slot 2) bring them down. The stage begins with 800, as it does after a quit.
-        GameManager.limit = 800;
+        GameManager.funds = 800;
         battle = Phone.toBattle(0);
         final GameManager stageZero = GameManager.instance;
         build(new int[] { 30, 8 }, 0);
-        Tower bow = (Tower) stageZero.objects.get(0);
+        Tower bow = (Tower) stageZero.towers.get(0);
         build(new int[] { 34, 10 }, 4);
         build(new int[] { 36, 11 }, 0);
         build(new int[] { 38, 11 }, 0);
-        assertEquals(2, ((Tower) stageZero.objects.get(3)).towerType);
+        assertEquals(2, ((Tower) stageZero.towers.get(3)).towerType);
         final Soldier flier = Phone.firstOfRow(5);
         assertEquals(2, flier.mode);
         Phone.closeDialog(battle);
         ignores(bow, flier);
-        final int before = GameManager.limit;
+        final int before = GameManager.funds;
         Phone.waitFor("the flier shot down", new Phone.Condition() {
             public boolean holds() {
                 return flier.dead;
             }
         }, 30000);
-        assertEquals(before + flier.reward, GameManager.limit);
+        assertEquals(before + flier.reward, GameManager.funds);
     }
 
     /** Waits for the soldier in the tower's range and checks that the tower, a second later, still aims at nothing. */

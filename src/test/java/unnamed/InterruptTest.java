@@ -57,12 +57,12 @@ public class InterruptTest {
         BattleScreen battle = Phone.toBattle(1);
         canvas.hideNotify();
         assertEquals(8, battle.status);
-        assertTrue(GameManager.instance.audio.paused);
+        assertTrue(GameManager.instance.stageRunner.paused);
         canvas.showNotify();
         waitForFrames(battle);
         assertEquals(8, battle.status);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, battle.status);
-        assertFalse(GameManager.instance.audio.paused);
+        assertFalse(GameManager.instance.stageRunner.paused);
     }
 }

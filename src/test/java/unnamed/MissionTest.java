@@ -21,7 +21,7 @@ public class MissionTest {
         Phone.waitForStatus(battle, 18);
         assertEquals(0, GameManager.readProgress()[4]);
         assertEquals(1, GameManager.readProgress()[5]);
-        final MissionPanel panel = game.camera;
+        final MissionPanel panel = game.missionPanel;
         assertTrue(panel.started);
         Phone.waitFor("the seal dropped", new Phone.Condition() {
             public boolean holds() {
@@ -43,7 +43,7 @@ public class MissionTest {
 
         // Quitting to the menu clears both objectives, and the funds: a retry has to meet them
         // again, with 800.
-        GameManager.limit = 700;
+        GameManager.funds = 700;
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForStatus(battle, 1);
         Phone.press(Phone.LEFT_SOFT);
@@ -54,6 +54,6 @@ public class MissionTest {
         Phone.waitForScene(MainMenuScreen.class, -1, 20000);
         assertEquals(0, GameManager.readProgress()[4]);
         assertEquals(0, GameManager.readProgress()[5]);
-        assertEquals(800, GameManager.limit);
+        assertEquals(800, GameManager.funds);
     }
 }

@@ -28,14 +28,14 @@ public class PauseMenuTest {
 
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(8, battle.status);
-        assertTrue(game.audio.paused);
+        assertTrue(game.stageRunner.paused);
         Phone.press(Phone.SELECT);
         assertEquals(7, battle.status);
-        assertNotNull(game.camera);
+        assertNotNull(game.missionPanel);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForStatus(battle, 1);
-        assertNull(game.camera);
-        assertFalse(game.audio.paused);
+        assertNull(game.missionPanel);
+        assertFalse(game.stageRunner.paused);
 
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.DOWN);

@@ -106,12 +106,12 @@ final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("stage " + stage + " battle stuck in status " + battle.status);
             }
-            MissionPanel report = GameManager.instance == null ? null : GameManager.instance.camera;
+            MissionPanel report = GameManager.instance == null ? null : GameManager.instance.missionPanel;
             if (scene() == battle && battle.status == 7 && report != null && report.missionId != 2) {
                 // A second key while the report slides out would restart the slide.
                 press(LEFT_SOFT);
             } else if (scene() == battle && (battle.status == 10 || battle.status == 13 || battle.status == 14)) {
-                Object prompt = GameManager.instance.effects == null ? null : field(TutorialScreen.class, "prompt").get(GameManager.instance.effects);
+                Object prompt = GameManager.instance.tutorial == null ? null : field(TutorialScreen.class, "prompt").get(GameManager.instance.tutorial);
                 if (prompt != null) {
                     // The tutorial question: once drawn with its labels, "no" is the right button.
                     if (field(PopupMessage.class, "defaultLeftSoftKey").get(prompt) == null) {
@@ -135,16 +135,16 @@ final class Phone {
     static Soldier firstOfRow(final int row) throws Exception {
         final GameManager game = GameManager.instance;
         game.pause();
-        game.audio.stageIndex = row;
-        field(StageRunner.class, "unitsSpawned").setInt(game.audio, 0);
-        field(StageRunner.class, "elapsedTicks").setInt(game.audio, (StageRunner.stageData[row][0] + 1) * 14);
-        field(StageRunner.class, "nextSpawnTick").setInt(game.audio, 0);
+        game.stageRunner.stageIndex = row;
+        field(StageRunner.class, "unitsSpawned").setInt(game.stageRunner, 0);
+        field(StageRunner.class, "elapsedTicks").setInt(game.stageRunner, (StageRunner.stageData[row][0] + 1) * 14);
+        field(StageRunner.class, "nextSpawnTick").setInt(game.stageRunner, 0);
         game.resume();
         final Soldier[] found = new Soldier[1];
         waitFor("the first soldier of row " + row, new Condition() {
             public boolean holds() {
-                for (int i = 0; i < game.effectObjects.count; i++) {
-                    Soldier soldier = (Soldier) game.effectObjects.get(i);
+                for (int i = 0; i < game.soldiers.count; i++) {
+                    Soldier soldier = (Soldier) game.soldiers.get(i);
                     if (soldier.index == row && soldier.team == 0) {
                         found[0] = soldier;
                     }
@@ -160,7 +160,7 @@ final class Phone {
         GameManager game = GameManager.instance;
         game.pause();
         Thread.sleep(300); // lets the runner finish the tick it is in
-        game.audio.stageIndex = StageRunner.stageData.length;
+        game.stageRunner.stageIndex = StageRunner.stageData.length;
         game.resume();
     }
 

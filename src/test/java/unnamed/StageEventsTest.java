@@ -48,7 +48,7 @@ public class StageEventsTest {
         }
         int[] c = cell(new int[] { 492, 334 });
         assertEquals(4, map.terrain[c[0]][c[1]]);
-        assertNull(GameManager.instance.input);
+        assertNull(GameManager.instance.stageScene);
         assertEquals(18, battle.status);
     }
 
@@ -115,7 +115,7 @@ public class StageEventsTest {
         upgrading(4, 3);
         Phone.waitFor("the skill scene", new Phone.Condition() {
             public boolean holds() {
-                return GameManager.instance.input != null;
+                return GameManager.instance.stageScene != null;
             }
         }, 20000);
         Phone.closeDialog(battle);
@@ -123,7 +123,7 @@ public class StageEventsTest {
             int[] c = cell(StageScene.trapCells[i]);
             assertNull(map.extraData[c[0]][c[1]]);
         }
-        assertNull(GameManager.instance.input);
+        assertNull(GameManager.instance.stageScene);
         assertEquals(true, Tower.rewardGranted);
         assertEquals(1, battle.status);
     }

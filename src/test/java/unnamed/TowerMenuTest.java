@@ -17,25 +17,25 @@ public class TowerMenuTest {
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
-        final Tower tower = (Tower) game.objects.get(0);
-        assertEquals(700, GameManager.limit);
+        final Tower tower = (Tower) game.towers.get(0);
+        assertEquals(700, GameManager.funds);
 
         // Upgrade: the cost is shown, too little money opens a popup, then the upgrade is charged and takes its time.
         Phone.press(Phone.SELECT);
         assertEquals(9, battle.status);
         Phone.press(Phone.SELECT);
-        assertEquals(1, game.world.mode);
-        GameManager.limit = 99;
+        assertEquals(1, game.towerMenu.mode);
+        GameManager.funds = 99;
         Phone.press(Phone.SELECT);
-        assertNotNull(game.world.popup);
+        assertNotNull(game.towerMenu.popup);
         assertEquals(0, tower.state);
         Phone.press(Phone.SELECT);
-        assertNull(game.world.popup);
-        GameManager.limit = 700;
+        assertNull(game.towerMenu.popup);
+        GameManager.funds = 700;
         Phone.press(Phone.SELECT);
         assertEquals(1, battle.status);
         assertEquals(2, tower.state);
-        assertEquals(600, GameManager.limit);
+        assertEquals(600, GameManager.funds);
         assertEquals(0, tower.stage);
         Phone.waitFor("the upgrade", new Phone.Condition() {
             public boolean holds() {
@@ -48,7 +48,7 @@ public class TowerMenuTest {
         Phone.press(Phone.SELECT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.SELECT);
-        assertEquals(2, game.world.mode);
+        assertEquals(2, game.towerMenu.mode);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         assertEquals(1, battle.status);
@@ -58,19 +58,19 @@ public class TowerMenuTest {
         tower.stage = 4;
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
-        assertNotNull(game.world.popup);
-        assertEquals(0, game.world.mode);
+        assertNotNull(game.towerMenu.popup);
+        assertEquals(0, game.towerMenu.mode);
         Phone.press(Phone.SELECT);
-        assertNull(game.world.popup);
+        assertNull(game.towerMenu.popup);
 
         // Sell: the second entry asks, yes refunds half the cost of the tower's level.
         Phone.press(Phone.LEFT);
         Phone.press(Phone.SELECT);
-        assertNotNull(game.world.popup);
+        assertNotNull(game.towerMenu.popup);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.SELECT);
         assertEquals(1, battle.status);
-        assertEquals(0, game.objects.count);
-        assertEquals(600 + Tower.towerTable[0][Tower.colCost + 4] / 2, GameManager.limit);
+        assertEquals(0, game.towers.count);
+        assertEquals(600 + Tower.towerTable[0][Tower.colCost + 4] / 2, GameManager.funds);
     }
 }

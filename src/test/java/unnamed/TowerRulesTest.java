@@ -24,13 +24,13 @@ public class TowerRulesTest {
         Phone.toBattle(1);
         game = GameManager.instance;
         game.pause();
-        game.audio.running = false;
+        game.stageRunner.running = false;
         spawn = game.map.getSpawnPositions()[0];
     }
 
     @Before
     public void emptyField() {
-        EntityList[] lists = { game.objects, game.effectObjects, game.actors };
+        EntityList[] lists = { game.towers, game.soldiers, game.bullets };
         for (int i = 0; i < lists.length; i++) {
             while (lists[i].count > 0) {
                 lists[i].remove(lists[i].get(0));
@@ -47,32 +47,32 @@ public class TowerRulesTest {
         s.setX(spawn[0] + dx);
         s.setY(spawn[1] + dy);
         s.active = false;
-        game.effectObjects.add(s);
+        game.soldiers.add(s);
         return s;
     }
 
     @Test
     public void costsAndRefunds() throws Exception {
         Tower tower = new Tower(new Point(spawn[0], spawn[1]), 0);
-        GameManager.limit = tower.buildCosts[0];
+        GameManager.funds = tower.buildCosts[0];
         assertTrue(GameManager.isVisible(tower));
-        GameManager.limit = tower.buildCosts[0] - 1;
+        GameManager.funds = tower.buildCosts[0] - 1;
         assertFalse(GameManager.isVisible(tower));
 
-        GameManager.limit = 1000;
+        GameManager.funds = 1000;
         tower.sprite.setSequence(0);
         tower.deselect();
         tower.startDemolish();
         tower.startDemolish();
-        assertEquals(1000 - tower.buildCosts[0] - tower.buildCosts[1], GameManager.limit);
+        assertEquals(1000 - tower.buildCosts[0] - tower.buildCosts[1], GameManager.funds);
 
         for (int level = 0; level <= 4; level++) {
             tower.stage = level;
-            GameManager.limit = 0;
+            GameManager.funds = 0;
             tower.sell();
-            assertEquals(tower.buildCosts[level] / 2, GameManager.limit);
+            assertEquals(tower.buildCosts[level] / 2, GameManager.funds);
         }
-        assertEquals(0, game.objects.count);
+        assertEquals(0, game.towers.count);
     }
 
     @Test
@@ -137,9 +137,9 @@ public class TowerRulesTest {
         // The runner's thread sees the flags within one 70 ms tick.
         Thread.sleep(300);
         assertEquals(2, runner.stageIndex);
-        assertEquals(4, game.effectObjects.count);
+        assertEquals(4, game.soldiers.count);
         for (int i = 0; i < 4; i++) {
-            Soldier s = (Soldier) game.effectObjects.get(i);
+            Soldier s = (Soldier) game.soldiers.get(i);
             int[] row = rows[i / 2];
             assertEquals(i / 2, s.index);
             assertEquals(i % 2, s.team);
@@ -178,11 +178,11 @@ public class TowerRulesTest {
         next.mode = 2;
         next.update();
         assertEquals(1, battle.status);
-        GameManager.limit = 123;
+        GameManager.funds = 123;
         game.lives = 0;
         next.update();
         assertEquals(4, battle.status);
-        assertEquals(800, GameManager.limit);
+        assertEquals(800, GameManager.funds);
         progress = GameManager.readProgress();
         assertEquals(0, progress[4]);
         assertEquals(0, progress[5]);
@@ -240,14 +240,14 @@ public class TowerRulesTest {
         Bullet first = ActorPool.obtain(tower, target, 10);
         Bullet second = ActorPool.obtain(tower, target, 10);
         first.removed = second.removed = true;
-        game.actors.add(first);
-        game.actors.add(second);
+        game.bullets.add(first);
+        game.bullets.add(second);
         UpdateThread updater = (UpdateThread) Phone.field(GameManager.class, "updater").get(game);
         updater.paused = false;
         try {
             Phone.waitFor("the spent bullets dropped", new Phone.Condition() {
                 public boolean holds() {
-                    return game.actors.count == 0;
+                    return game.bullets.count == 0;
                 }
             }, 10000);
         } finally {

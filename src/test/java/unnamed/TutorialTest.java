@@ -19,9 +19,9 @@ public class TutorialTest {
         BattleScreen battle = new BattleScreen();
         GameCanvas.instance.setScene(battle);
         long end = System.currentTimeMillis() + 30000;
-        while (GameManager.instance == null || GameManager.instance.effects == null) {
+        while (GameManager.instance == null || GameManager.instance.tutorial == null) {
             assertTrue("stuck in status " + battle.status, System.currentTimeMillis() < end);
-            MissionPanel report = GameManager.instance == null ? null : GameManager.instance.camera;
+            MissionPanel report = GameManager.instance == null ? null : GameManager.instance.missionPanel;
             if (Phone.scene() == battle && battle.status == 7 && report != null && report.missionId != 2) {
                 Phone.press(Phone.LEFT_SOFT);
             } else if (Phone.scene() == battle && (battle.status == 10 || battle.status == 14)) {
@@ -30,10 +30,10 @@ public class TutorialTest {
                 Thread.sleep(50);
             }
         }
-        TutorialScreen tutorial = GameManager.instance.effects;
+        TutorialScreen tutorial = GameManager.instance.tutorial;
         assertEquals(13, battle.status);
         assertEquals(1, tutorial.stage);
-        assertTrue(GameManager.instance.audio.paused);
+        assertTrue(GameManager.instance.stageRunner.paused);
         while (tutorial.stage == 1) {
             Phone.press(Phone.SELECT);
         }
@@ -55,7 +55,7 @@ public class TutorialTest {
             }
             assertEquals(expected[i], tutorial.stage);
         }
-        assertTrue(game.audio.paused);
+        assertTrue(game.stageRunner.paused);
 
         // Step 8 accepts only the lightning tower on the highlighted cells.
         game.map.moveCursor(42, 15);
@@ -72,11 +72,11 @@ public class TutorialTest {
         Phone.press(Phone.SELECT);
         assertEquals(9, tutorial.stage);
         assertEquals(1, game.hud.status);
-        assertEquals(1, game.objects.count);
-        Tower tower = (Tower) game.objects.get(0);
+        assertEquals(1, game.towers.count);
+        Tower tower = (Tower) game.towers.get(0);
         assertEquals(3, tower.towerType);
         assertArrayEquals(new int[] { 42, 15 }, new int[] { tower.gridX[0], tower.gridY[0] });
-        assertFalse(game.audio.paused);
+        assertFalse(game.stageRunner.paused);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class TutorialTest {
         }
         assertEquals(99, tutorial.stage);
         Phone.waitForStatus(game.hud, 1);
-        assertNull(game.effects);
-        assertFalse(game.audio.paused);
+        assertNull(game.tutorial);
+        assertFalse(game.stageRunner.paused);
     }
 }

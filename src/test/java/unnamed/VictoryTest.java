@@ -29,7 +29,7 @@ public class VictoryTest {
         // The report drops a seal on each objective: met (1) and missed (2).
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(19, battle.status);
-        final MissionPanel report = game.camera;
+        final MissionPanel report = game.missionPanel;
         Phone.waitFor("both seals dropped", new Phone.Condition() {
             public boolean holds() {
                 return report.finished;
@@ -52,7 +52,7 @@ public class VictoryTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScene(TextScrollScreen.class, 1, 20000);
         assertEquals(2, RecordStoreUtil.readByte("cangbai", 1));
-        assertEquals(900, GameManager.limit);
+        assertEquals(900, GameManager.funds);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScene(BattleScreen.class, 10, 60000);
         assertEquals(2, GameManager.getStage());
