@@ -63,7 +63,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
    final void paint(Graphics g) {
       switch(this.status) {
       case 0:
-         Scene.engine.paint(g);
+         Scene.loadingScreen.paint(g);
          break;
       case 1:
          this.drawField(g);
@@ -195,7 +195,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
                panel.drawFrame(g, 58 * panel.animTick);
             } else {
                // The slide-out is finished, and the scene stored in the panel's status takes over.
-               // hud is this screen, assigned in onHide.
+               // hud is this screen, assigned in load.
                GameManager.instance.hud.setScene(panel.status);
                System.gc();
             }
@@ -517,7 +517,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
       } else {
          switch(this.status) {
          case 0:
-            Scene.engine.onShow();
+            Scene.loadingScreen.keyPressed();
             break;
          case 1:
             if (this.gameState.tutorial != null && this.gameState.tutorial.handleKey(key)) {
@@ -583,16 +583,16 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          }
          case 4:
             // Defeat screen. Stage 6 returns to the main menu; any other stage restarts on a new
-            // battle screen. The loading screen is created first because the new screen's onHide
-            // reports progress through Scene.engine.
+            // battle screen. The loading screen is created first because the new screen's load
+            // reports progress through Scene.loadingScreen.
             if (key == -6) {
                this.gameState.pause();
                if (GameManager.getStage() == 6) {
                   MainMenuScreen menu = new MainMenuScreen();
                   GameCanvas.instance.setScene(menu);
                } else {
-                  if (Scene.engine == null) {
-                     Scene.engine = new LoadingScreen();
+                  if (Scene.loadingScreen == null) {
+                     Scene.loadingScreen = new LoadingScreen();
                   }
 
                   BattleScreen battle = new BattleScreen();
@@ -836,7 +836,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
                // The field is restored before the text screen is told to clean up, and the
                // reference is then released.
                this.setScene(1);
-               this.infoScreen.onUpdate();
+               this.infoScreen.release();
                this.infoScreen = null;
                break;
             }
@@ -921,7 +921,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
     * spawn cell, the special cell and the start cell, and then opens the story dialog. Stage 6
     * opens its popup (scene 21) instead.
     */
-   final void onShow() {
+   final void update() {
       switch(this.status) {
       case 12: {
          // pan the camera over spawn point, special cell and start cell before the stage begins
@@ -992,11 +992,11 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
 
    /**
     * Loads the battle while the loading screen is shown. repaint and serviceRepaints make the 10%
-    * progress visible before the blocking work starts. Scene.engine must be set on entry.
+    * progress visible before the blocking work starts. Scene.loadingScreen must be set on entry.
     */
-   final void onHide() {
-      Scene.engine.requestPending = false;
-      Scene.engine.sleepMs(10);
+   final void load() {
+      Scene.loadingScreen.showAtOnce = false;
+      Scene.loadingScreen.reportProgress(10);
       ((Canvas)GameCanvas.instance).repaint();
       ((Canvas)GameCanvas.instance).serviceRepaints();
 
@@ -1007,33 +1007,33 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          SoundManager.getInstance().stop();
          this.gameState = GameManager.getInstance();
          this.gameState.loadStageMap();
-         Scene.engine.sleepMs(20);
+         Scene.loadingScreen.reportProgress(20);
          this.fieldUiImage = ImageUtil.loadImage("/UI_Field.png");
          this.mapSprites = new Actor[500];
-         Scene.engine.sleepMs(30);
+         Scene.loadingScreen.reportProgress(30);
          this.softkeyImage = ImageUtil.loadImage("/g_softkey_txt.png");
          this.addValueBg = ImageUtil.loadImage("/g_addvalue_bg.png");
          this.addValueIcon = ImageUtil.loadImage("/g_addvalue_ico.png");
          this.smallNumImage = ImageUtil.loadImage("/g_num_small.png");
          this.yellowNumImage = ImageUtil.loadImage("/g_num_yellow.png");
          this.alphaGridImage = ImageUtil.loadImage("/alpha_grid.png");
-         Scene.engine.sleepMs(50);
+         Scene.loadingScreen.reportProgress(50);
          this.queueImage = ImageUtil.loadImage("/g_queue.png");
          this.addValueBgWidth = this.addValueBg.getWidth();
          this.addValueBgHeight = this.addValueBg.getHeight();
          this.towerLvImage = ImageUtil.loadImage("/Tower_Lv.png");
          this.towerLvWidth = this.towerLvImage.getWidth();
-         Scene.engine.sleepMs(60);
+         Scene.loadingScreen.reportProgress(60);
          // Nine slots indexed by head number; the dialogs use 0, 1, 2, 4 and 5. The slots are
          // filled on demand and cleared on return to scene 1.
          this.headDialogImages = new Image[9];
          this.gameState.hud = this;
-         Scene.engine.sleepMs(70);
+         Scene.loadingScreen.reportProgress(70);
          this.gameState.buildMenu = new BuildMenu(this);
          // Each battle starts with three zeroed entries in both arrays.
          MissionPanel.unlocked = new int[3];
          MissionPanel.done = new int[3];
-         Scene.engine.sleepMs(90);
+         Scene.loadingScreen.reportProgress(90);
          if (GameManager.getStage() == 6) {
             // pre-render the outlined kill counter label
             this.titleImage = Image.createImage(110, 26);
@@ -1055,11 +1055,11 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
             this.titleImage = ImageUtil.applyColorKey(this.titleImage, 0, 16711935);
          }
 
-         Scene.engine.sleepMs(100);
+         Scene.loadingScreen.reportProgress(100);
 
          // Blocks until the loading screen hides itself, and only then starts the stage audio and
          // drops the loading screen.
-         while(Scene.engine.busy) {
+         while(Scene.loadingScreen.busy) {
             try {
                Thread.sleep(100L);
             } catch (Exception e) {
@@ -1067,7 +1067,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          }
 
          this.gameState.stageRunner.start2();
-         Scene.engine = null;
+         Scene.loadingScreen = null;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -1080,7 +1080,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
     * Releases this screen's images and the game state. Nothing that reads gameState may run on
     * this screen afterwards.
     */
-   final void onUpdate() {
+   final void release() {
       this.fieldUiImage = null;
       this.towerLvImage = null;
       this.queueImage = null;
@@ -1290,7 +1290,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
             this.infoScreen = new TextScene("\u5173\u4e8e", "\u5f00\u53d1\u5546\uff1a\r\n\u7248\u672c\u53f7\uff1a1.0.0\r\n", false);
          }
 
-         this.infoScreen.onHide();
+         this.infoScreen.load();
          break;
       case 17: {
          this.gameState.resume();

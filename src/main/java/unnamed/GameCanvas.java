@@ -81,7 +81,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Mode 0 is the endless frame loop; mode 1 runs the current scene's onHide once. The mode is
+     * Mode 0 is the endless frame loop; mode 1 runs the current scene's load once. The mode is
      * read when the thread starts.
      */
     public final void run() {
@@ -110,7 +110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.pendingY = -1;
                         }
                         if (this.currentScene != null) {
-                            this.currentScene.onShow();
+                            this.currentScene.update();
                         }
                         // Every 100 frames, restart music whose player is not yet started.
                         if (this.currentScene.timer % 100 == 0) {
@@ -142,7 +142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             case 1: {
-                this.currentScene.onHide();
+                this.currentScene.load();
                 break;
             }
         }
@@ -155,8 +155,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Scene previousScene = this.currentScene;
         this.currentScene = scene;
         if (previousScene != null) {
-            // The old scene releases its resources before the new scene's onHide thread starts.
-            previousScene.onUpdate();
+            // The old scene releases its resources before the new scene's load thread starts.
+            previousScene.release();
         }
         this.threadMode = 1;
         new Thread(this).start();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Intro sequence driven by status: 0 draws the engine, 1 plays two picture slides with captions,
+ * Intro sequence driven by status: 0 draws the loading screen, 1 plays two picture slides with captions,
  * and 2 scrolls the story text and then opens BattleScreen.
  */
 public final class IntroScene extends Scene implements Screen, PopupListener {
@@ -37,7 +37,7 @@ public final class IntroScene extends Scene implements Screen, PopupListener {
         graphics.fillRect(0, 0, 176, 208);
         switch (this.status) {
             case 0:
-                Scene.engine.paint(graphics);
+                Scene.loadingScreen.paint(graphics);
                 return;
             case 1:
                 this.sprites[this.spriteIndex].paint(graphics);
@@ -224,7 +224,7 @@ public final class IntroScene extends Scene implements Screen, PopupListener {
     final boolean handleKey(int keyCode) {
         switch (this.status) {
             case 0: {
-                Scene.engine.onShow();
+                Scene.loadingScreen.keyPressed();
                 break;
             }
             case 1:
@@ -244,16 +244,16 @@ public final class IntroScene extends Scene implements Screen, PopupListener {
         return false;
     }
 
-    public final void onShow() {
+    public final void update() {
     }
 
     /**
      * Runs on the thread GameCanvas.setScene starts. It waits over a second, loads the two slides,
-     * then waits until the engine is no longer busy, before entering the slides.
+     * then waits until the loading screen is no longer busy, before entering the slides.
      */
-    public final void onHide() {
-        Scene.engine.requestPending = false;
-        Scene.engine.sleepMs(20);
+    public final void load() {
+        Scene.loadingScreen.showAtOnce = false;
+        Scene.loadingScreen.reportProgress(20);
         GameCanvas.instance.repaint();
         GameCanvas.instance.serviceRepaints();
         try {
@@ -264,8 +264,8 @@ public final class IntroScene extends Scene implements Screen, PopupListener {
                 this.sprites[i] = new PositionedSprite(ImageLoader.load("/OpenCG" + i + ".anu", false, this), 0, 0);
                 this.sprites[i].setSequence(0);
             }
-            Scene.engine.sleepMs(100);
-            while (Scene.engine.busy) {
+            Scene.loadingScreen.reportProgress(100);
+            while (Scene.loadingScreen.busy) {
                 try {
                     Thread.sleep(100L);
                 }
@@ -283,7 +283,7 @@ public final class IntroScene extends Scene implements Screen, PopupListener {
      * GameCanvas.setScene calls this on the outgoing scene: it drops sprite references and stops
      * music.
      */
-    public final void onUpdate() {
+    public final void release() {
         for (int i = 0; i < this.sprites.length; ++i) {
             this.sprites[i] = null;
         }

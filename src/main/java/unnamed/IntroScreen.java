@@ -26,8 +26,8 @@ public final class IntroScreen
   
   public final void run()
   {
-    if (engine == null) {
-      engine = new LoadingScreen();
+    if (loadingScreen == null) {
+      loadingScreen = new LoadingScreen();
     }
     this.message = "确定";
   }
@@ -35,7 +35,7 @@ public final class IntroScreen
   /**
    * Status becomes 2 only if every image loads. On an exception the status stays unchanged.
    */
-  public final void onHide()
+  public final void load()
   {
     try
     {
@@ -53,7 +53,7 @@ public final class IntroScreen
   }
   
   /**
-   * Keys act only in status 1, and every key is reported as handled. Confirming waits until engine
+   * Keys act only in status 1, and every key is reported as handled. Confirming waits until loadingScreen
    * exists. Raising the volume from 0 starts splash.mid instead of only setting the level.
    */
   final boolean handleKey(int keyCode)
@@ -65,7 +65,7 @@ public final class IntroScreen
       {
       case -5: 
       case -6: 
-        if (engine != null)
+        if (loadingScreen != null)
         {
           SplashScreen splashScreen = new SplashScreen();
           GameCanvas.instance.setScene(splashScreen);
@@ -95,14 +95,14 @@ public final class IntroScreen
     return true;
   }
   
-  public final void onUpdate()
+  public final void release()
   {
     this.soundIcon = (this.logo3 = this.logo2 = this.logo1 = null);
     this.currentLogo = null;
     SoundManager.getInstance().stopAll();
   }
   
-  public final void onShow()
+  public final void update()
   {
     switch (this.status)
     {

@@ -3,15 +3,15 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Loading screen that the scenes paint in their status 0 while their onHide thread loads. The
- * thread reports progress 0..100 through sleepMs; each paint moves the shown bar half the way to
+ * Loading screen that the scenes paint in their status 0 while their load thread loads. The
+ * thread reports progress 0..100 through reportProgress; each paint moves the shown bar half the way to
  * it, and busy falls once the bar shows 100.
  */
 public final class LoadingScreen {
     /**
      * Set by a key; the next paint shows the reported progress at once.
      */
-    public boolean requestPending;
+    public boolean showAtOnce;
     /**
      * True from a progress report until the bar shows 100.
      */
@@ -23,7 +23,7 @@ public final class LoadingScreen {
      * Reports the loading progress, 0..100. A value below the shown one starts the bar again
      * from there.
      */
-    public final void sleepMs(int percent) {
+    public final void reportProgress(int percent) {
         progress = percent;
         if (percent < shown) {
             shown = percent;
@@ -34,12 +34,12 @@ public final class LoadingScreen {
     /**
      * A key while loading.
      */
-    public final void onShow() {
-        requestPending = true;
+    public final void keyPressed() {
+        showAtOnce = true;
     }
 
     public final void paint(Graphics g) {
-        if (requestPending) {
+        if (showAtOnce) {
             shown = progress;
         } else if (shown < progress) {
             shown += (progress - shown + 1) / 2;
@@ -50,8 +50,7 @@ public final class LoadingScreen {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         g.setColor(0xFFFFFF);
-        // 17 is HCENTER|TOP.
-        g.drawString(shown + "%", 88, 132, 17);
+                g.drawString(shown + "%", 88, 132, Graphics.HCENTER | Graphics.TOP);
         g.drawRect(28, 120, 120, 8);
         g.fillRect(30, 122, shown * 117 / 100, 5);
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Title menu. status 0 shows the loading engine, 1 the menu, 2 the exit confirmation, and 3
+ * Title menu. status 0 shows the loading screen, 1 the menu, 2 the exit confirmation, and 3
  * nothing. selection and campaignMenu are static, so the menu position outlives instances. The
  * main menu uses selections 0..4 and the campaign sub-menu uses 5..7.
  */
@@ -27,9 +27,9 @@ public final class MainMenuScreen extends Scene implements PopupListener {
     public MainMenuScreen() {
         new ObjectList();
         new Random();
-        // The shared engine is created only when none exists yet.
-        if (engine == null) {
-            engine = new LoadingScreen();
+        // The shared loading screen is created only when none exists yet.
+        if (loadingScreen == null) {
+            loadingScreen = new LoadingScreen();
         }
 
     }
@@ -43,7 +43,7 @@ public final class MainMenuScreen extends Scene implements PopupListener {
         try {
             switch (this.status) {
             case 0:
-                engine.paint(graphics);
+                loadingScreen.paint(graphics);
                 return;
             case 1: {
                 int[] starX = new int[]{18, 30, 40, 190, 220};
@@ -134,7 +134,7 @@ public final class MainMenuScreen extends Scene implements PopupListener {
         }
         switch (this.status) {
         case 0:
-            engine.onShow();
+            loadingScreen.keyPressed();
             break;
         case 2:
             // -6 ends the MIDlet, -7 returns to the menu, and other keys are ignored.
@@ -258,25 +258,25 @@ public final class MainMenuScreen extends Scene implements PopupListener {
         return true;
     }
 
-    final void onShow() {
+    final void update() {
     }
 
     /**
-     * Does nothing when no engine exists.
+     * Does nothing when no loading screen exists.
      */
     private static void reportProgress(int percent) {
-        if (engine == null) {
+        if (loadingScreen == null) {
             return;
         }
 
-        engine.sleepMs(percent);
+        loadingScreen.reportProgress(percent);
     }
 
     /**
      * Loads the menu assets while reporting progress from 0 to 100, then waits as long as
-     * engine.busy is set. status becomes 1 even if loading throws.
+     * loadingScreen.busy is set. status becomes 1 even if loading throws.
      */
-    final void onHide() {
+    final void load() {
         try {
             reportProgress(0);
             this.optionsImage = ImageUtil.loadImage("/menu_option1.png");
@@ -294,7 +294,7 @@ public final class MainMenuScreen extends Scene implements PopupListener {
             SoundManager.getInstance().play("splash.mid");
             reportProgress(100);
 
-            while (engine.busy) {
+            while (loadingScreen.busy) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception ignored) {
@@ -307,7 +307,7 @@ public final class MainMenuScreen extends Scene implements PopupListener {
         this.status = 1;
     }
 
-    final void onUpdate() {
+    final void release() {
     }
 
     /**

@@ -3,25 +3,26 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Abstract screen with drawing, key and pointer input, show and hide hooks, and an update step.
+ * Abstract screen with drawing, key and pointer input, a per-frame update, a load step that
+ * GameCanvas.setScene runs on a thread of its own, and a release step when the next scene replaces it.
  */
 public abstract class Scene {
     protected int timer;
-    public static LoadingScreen engine;
+    public static LoadingScreen loadingScreen;
     public int status = 0;
     
-    abstract void paint(final Graphics p0);
+    abstract void paint(final Graphics g);
     
-    abstract boolean handleKey(final int p0);
+    abstract boolean handleKey(final int keyCode);
     
-    abstract boolean handlePointer(final int p0, final int p1);
+    abstract boolean handlePointer(final int x, final int y);
     
-    abstract void onShow();
+    abstract void update();
     
     
-    abstract void onHide();
+    abstract void load();
  
-    abstract void onUpdate();
+    abstract void release();
     
   
 }

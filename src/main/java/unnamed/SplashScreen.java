@@ -31,7 +31,7 @@ public final class SplashScreen extends Scene {
     public final void paint(Graphics g) {
         switch (status) {
             case 0:
-                engine.paint(g);
+                loadingScreen.paint(g);
                 return;
 
             case 1:
@@ -76,7 +76,7 @@ public final class SplashScreen extends Scene {
     final boolean handleKey(int ch) {
         switch (status) {
             case 0:
-                engine.onShow();
+                loadingScreen.keyPressed();
                 break;
 
             case 1:
@@ -101,22 +101,22 @@ public final class SplashScreen extends Scene {
     /**
      * 无操作。
      */
-    public final void onShow() {
+    public final void update() {
     }
 
     /**
      * 加载欢迎界面图片并进入入场动画状态。
      */
-    public final void onHide() {
+    public final void load() {
         try {
-            engine.sleepMs(0);
-            engine.requestPending = false;
+            loadingScreen.reportProgress(0);
+            loadingScreen.showAtOnce = false;
             ((Canvas) GameCanvas.instance).repaint();
             ((Canvas) GameCanvas.instance).serviceRepaints();
             manImage = ImageUtil.loadImage("/menu_man.png");
             womanImage = ImageUtil.loadImage("/menu_woman.png");
             background = ImageUtil.loadImage("/menu_bg.png");
-            engine.sleepMs(50);
+            loadingScreen.reportProgress(50);
             manWidth = manImage.getWidth();
             manImage.getHeight();
             womanWidth = womanImage.getWidth();
@@ -124,7 +124,7 @@ public final class SplashScreen extends Scene {
             // Both figures start fully off screen.
             manX = -manWidth;
             womanX = 176 + womanWidth;
-            engine.sleepMs(100);
+            loadingScreen.reportProgress(100);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -135,7 +135,7 @@ public final class SplashScreen extends Scene {
     /**
      * 释放欢迎界面图片。
      */
-    public final void onUpdate() {
+    public final void release() {
         // Drops the images so they can be collected.
         womanImage = null;
         background = null;

@@ -148,18 +148,18 @@ public final class TextScene extends Scene {
         return true;
     }
 
-    final void onShow() {
+    final void update() {
     }
 
     /**
      * Called on the thread GameCanvas.setScene starts; splash.mid plays only when requested.
      */
-    final void onHide() {
+    final void load() {
         if (this.playMusic) {
             SoundManager.getInstance().playMusic("splash.mid");
         }
     }
 
-    final void onUpdate() {
+    final void release() {
     }
 }

@@ -67,8 +67,8 @@ public final class TextScrollScreen extends Scene {
                         MainMenuScreen sc = new MainMenuScreen();
                         GameCanvas.instance.setScene(sc);
                     } else {
-                        if (engine == null)
-                            engine = new LoadingScreen();
+                        if (loadingScreen == null)
+                            loadingScreen = new LoadingScreen();
                         BattleScreen scene = new BattleScreen();
                         GameCanvas.instance.setScene(scene);
                     }
@@ -174,8 +174,8 @@ public final class TextScrollScreen extends Scene {
                         MainMenuScreen scene = new MainMenuScreen();
                         GameCanvas.instance.setScene(scene);
                     } else {
-                        if (engine == null)
-                            engine = new LoadingScreen();
+                        if (loadingScreen == null)
+                            loadingScreen = new LoadingScreen();
                         BattleScreen bs = new BattleScreen();
                         GameCanvas.instance.setScene(bs);
                     }
@@ -188,13 +188,13 @@ public final class TextScrollScreen extends Scene {
     /**
      * 无操作。
      */
-    public final void onShow() {
+    public final void update() {
     }
 
     /**
      * 刷新画面并进入绘制态。
      */
-    public final void onHide() {
+    public final void load() {
         ((Canvas) GameCanvas.instance).repaint();
         ((Canvas) GameCanvas.instance).serviceRepaints();
         // Repaints synchronously while status is still 0 so the loading text shows before
@@ -205,7 +205,7 @@ public final class TextScrollScreen extends Scene {
     /**
      * 无操作。
      */
-    public final void onUpdate() {
+    public final void release() {
     }
 
     /**

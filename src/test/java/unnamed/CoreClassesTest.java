@@ -163,9 +163,9 @@ public class CoreClassesTest {
     public void loadingScreenStaysBusyUntilTheBarShowsHundred() {
         LoadingScreen screen = new LoadingScreen();
         Graphics g = new NullGraphics();
-        screen.requestPending = false;
-        screen.sleepMs(0);
-        screen.sleepMs(100);
+        screen.showAtOnce = false;
+        screen.reportProgress(0);
+        screen.reportProgress(100);
         assertTrue(screen.busy);
         screen.paint(g);
         assertTrue(screen.busy);
@@ -177,11 +177,11 @@ public class CoreClassesTest {
         assertFalse(screen.busy);
         assertTrue(paints > 2);
         // A new load starts the bar again, and a key shows the reported value at once.
-        screen.sleepMs(20);
+        screen.reportProgress(20);
         screen.paint(g);
         assertTrue(screen.busy);
-        screen.onShow();
-        screen.sleepMs(100);
+        screen.keyPressed();
+        screen.reportProgress(100);
         screen.paint(g);
         assertFalse(screen.busy);
     }

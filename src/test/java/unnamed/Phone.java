@@ -98,7 +98,7 @@ final class Phone {
         // On a missing store saveStage would leave stage 0 cached, so the store is made first.
         GameManager.readProgress();
         GameManager.saveStage(stage);
-        Scene.engine = new LoadingScreen();
+        Scene.loadingScreen = new LoadingScreen();
         final BattleScreen battle = new BattleScreen();
         GameCanvas.instance.setScene(battle);
         long end = System.currentTimeMillis() + 60000;

@@ -15,7 +15,7 @@ public class TutorialTest {
         Phone.start();
         GameManager.readProgress();
         GameManager.saveStage(0);
-        Scene.engine = new LoadingScreen();
+        Scene.loadingScreen = new LoadingScreen();
         BattleScreen battle = new BattleScreen();
         GameCanvas.instance.setScene(battle);
         long end = System.currentTimeMillis() + 30000;
