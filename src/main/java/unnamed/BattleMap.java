@@ -825,7 +825,7 @@ public final class BattleMap {
     public final boolean handleKey(final int keyCode) {
         // Setting 1 uses a different direction mapping for the same keys. The codes are the number
         // keys '2','4','6','8' and the negative arrow codes.
-        if (KeySettingScene.selectedKey == 1) {
+        if (KeySettingScene.keyLayout == 1) {
             switch (keyCode) {
                 case -1:
                 case 50: {

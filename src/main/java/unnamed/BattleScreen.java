@@ -36,7 +36,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
    private Image titleImage;
    private Image titleBannerImage;
    private Actor[] mapSprites;
-   private Tower titleMenu;
+   private Tower unlockedTower;
    private Image fieldUiImage;
    private int rangeAnimStep = 0;
    private int fadeStep;
@@ -268,7 +268,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          g.setColor(15245328);
          g.fillArc(this.bannerX + 18, this.bannerY + 18, this.titleBannerWidth - 36, this.titleBannerHeight - 36, 0, 180);
          g.drawImage(this.titleBannerImage, this.bannerX + this.titleBannerWidth / 2, this.bannerY, 33);
-         this.titleMenu.sprite.drawAt(g, this.bannerX + this.titleBannerWidth / 2, this.bannerY + this.titleBannerHeight / 2);
+         this.unlockedTower.sprite.drawAt(g, this.bannerX + this.titleBannerWidth / 2, this.bannerY + this.titleBannerHeight / 2);
          if (this.bannerX >= 88 - this.titleBannerWidth / 2) {
             g.setColor(0);
             g.drawRoundRect(110, 105, 58, 17, 5, 5);
@@ -280,10 +280,10 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
             g.drawLine(120, 132, 135, 122);
             g.setColor(-1);
             // The unlocked tower's name is centred on x = 140 inside the bubble.
-            g.drawString(StageNames.labels[Tower.directionTable[GameManager.getStage()]][0], 140 - DefaultFont.font.stringWidth(StageNames.labels[Tower.directionTable[GameManager.getStage()]][0]) / 2, 108, 20);
+            g.drawString(StageNames.labels[Tower.unlockedTowerByStage[GameManager.getStage()]][0], 140 - DefaultFont.font.stringWidth(StageNames.labels[Tower.unlockedTowerByStage[GameManager.getStage()]][0]) / 2, 108, 20);
          }
 
-         this.titleMenu.sprite.nextFrame();
+         this.unlockedTower.sprite.nextFrame();
          break;
       default:
          break;
@@ -361,7 +361,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          int levelX;
          // The level digits are drawn only once they have moved past the clip's left edge.
          if ((levelX = x + box[2] / 4 + this.towerLvWidth) > g.getClipX()) {
-            ImageUtil.drawNumberText(g, this.yellowNumImage, "" + (tower.stage + 1), levelX, y + this.addValueBgHeight / 2, 20);
+            ImageUtil.drawNumberText(g, this.yellowNumImage, "" + (tower.level + 1), levelX, y + this.addValueBgHeight / 2, 20);
          }
 
          // The full-screen clip is restored so later drawing is not cut off.
@@ -633,9 +633,9 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
                   break;
                case 1:
                   this.setScene(14);
-                  // lastKey picks the scene to return to when the key settings close. Here it is
+                  // returnScene picks the scene to return to when the key settings close. Here it is
                   // 1, the field.
-                  this.studyScreen.lastKey = 1;
+                  this.studyScreen.returnScene = 1;
                   break;
                case 2:
                   this.setScene(15);
@@ -691,7 +691,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
                   if (level.menu.sequenceIndex == 0) {
                      // A tower stage of 4 is the last upgrade, shown as level 5 by drawTowerInfo.
                      // Trying to upgrade further only shows a message.
-                     if (level.tower.stage >= 4) {
+                     if (level.tower.level >= 4) {
                         level.popup = new PopupMessage();
                         level.popup.openDefault("这个建筑已经升到最高级了", 1, level, true);
                         break;
@@ -730,15 +730,15 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
                   break;
                }
 
-               // The price column is colCost + stage + 1, the entry for the next level. With too
+               // The price column is colCost + level + 1, the entry for the next level. With too
                // little money, a popup opens and the mode stays as it is.
-               if (GameManager.funds < Tower.towerTable[level.tower.towerType][Tower.colCost + level.tower.stage + 1]) {
+               if (GameManager.funds < Tower.towerTable[level.tower.towerType][Tower.colCost + level.tower.level + 1]) {
                   level.popup = new PopupMessage();
                   level.popup.openDefault("您的资金不足", 1, level, true);
                   break;
                }
 
-               level.tower.startDemolish();
+               level.tower.startUpgrade();
                level.screen.setScene(1);
                break;
             case 2:
@@ -749,7 +749,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
                case -6:
                case -5:
                   // selection is kept in 0..2 by the -1 and -2 keys below.
-                  level.tower.upgradeLevel = level.selection;
+                  level.tower.targetMode = level.selection;
                   level.screen.setScene(1);
                   break;
                case -2:
@@ -819,13 +819,13 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
                break;
             }
 
-            // A lastKey of 0 means the settings were opened from scene 13. Any other value is the
+            // A returnScene of 0 means the settings were opened from scene 13. Any other value is the
             // scene to restore. The settings screen is dropped, and entering scene 14 again
             // creates a new one.
-            if (this.studyScreen.lastKey == 0) {
+            if (this.studyScreen.returnScene == 0) {
                this.setScene(13);
             } else {
-               this.setScene(this.studyScreen.lastKey);
+               this.setScene(this.studyScreen.returnScene);
             }
 
             this.studyScreen.dispose();
@@ -847,7 +847,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
             if (key == -6) {
                this.setScene(20);
                this.titleBannerImage = null;
-               this.titleMenu = null;
+               this.unlockedTower = null;
             }
             break;
          case 18:
@@ -1066,7 +1066,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
             }
          }
 
-         this.gameState.stageRunner.start2();
+         this.gameState.stageRunner.start();
          Scene.loadingScreen = null;
       } catch (Exception e) {
          e.printStackTrace();
@@ -1305,13 +1305,13 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          // With a count of 2, the new type goes to index 2 and the count becomes 3. The count must
          // stay below length - 1, or the new entry lands on the counter byte.
          byte unlockCount = (unlocks = GameManager.readSaveData())[unlocks.length - 1];
-         unlocks[unlockCount] = Tower.directionTable[GameManager.getStage()];
+         unlocks[unlockCount] = Tower.unlockedTowerByStage[GameManager.getStage()];
          ++unlocks[unlocks.length - 1];
          GameManager.writeSaveData(unlocks);
-         byte towerType = Tower.directionTable[GameManager.getStage()];
-         this.titleMenu = this.gameState.buildMenu.getTowerOfType(towerType);
-         this.titleMenu.sprite.setSequence(0);
-         this.titleMenu.sprite.setFrame(0);
+         byte towerType = Tower.unlockedTowerByStage[GameManager.getStage()];
+         this.unlockedTower = this.gameState.buildMenu.getTowerOfType(towerType);
+         this.unlockedTower.sprite.setSequence(0);
+         this.unlockedTower.sprite.setFrame(0);
          this.titleBannerImage = ImageUtil.loadImage("/UI_title.png");
          this.titleBannerWidth = 120;
          this.titleBannerHeight = 120;
@@ -1338,7 +1338,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
             // The status set here is the scene the panel hands over to when it closes (see paint,
             // mission 2). Stages with an unlockable tower go to 17 for the unlock banner. A value
             // of -1 in the table goes straight to 20.
-            if (Tower.directionTable[GameManager.getStage()] != -1) {
+            if (Tower.unlockedTowerByStage[GameManager.getStage()] != -1) {
                this.gameState.missionPanel.status = 17;
                break;
             }
@@ -1941,8 +1941,8 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
     */
    private static String resolveTowerPath(String path) {
       String resolved = null;
-      if (path.equals("/tower_" + Tower.directionTable[GameManager.getStage()] + ".anu")) {
-         resolved = "/tower_" + Tower.directionTable[GameManager.getStage()] + ".png";
+      if (path.equals("/tower_" + Tower.unlockedTowerByStage[GameManager.getStage()] + ".anu")) {
+         resolved = "/tower_" + Tower.unlockedTowerByStage[GameManager.getStage()] + ".png";
       }
 
       return resolved;

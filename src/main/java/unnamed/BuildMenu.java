@@ -62,7 +62,7 @@ public final class BuildMenu {
         Tower tower = this.getSelectedTower();
         tower.sprite.nextFrame();
         int color = 16777215;
-        if (!GameManager.isVisible(tower)) {
+        if (!GameManager.canAfford(tower)) {
             color = 16711680;
         }
 
@@ -85,7 +85,7 @@ public final class BuildMenu {
         case -6:
         case -5:
         case 53:
-            if (GameManager.isVisible(this.getSelectedTower())) {
+            if (GameManager.canAfford(this.getSelectedTower())) {
                 this.screen.setScene(3);
             }
             break;
@@ -113,7 +113,7 @@ public final class BuildMenu {
 
     /**
      * The preview of the highlighted type. disabled makes it show its footprint marks; its stage
-     * stays -1, so GameManager.isVisible checks the first build cost.
+     * stays -1, so GameManager.canAfford checks the first build cost.
      */
     public final Tower getSelectedTower() {
         return this.towers[this.index];

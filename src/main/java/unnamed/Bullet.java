@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Bullet extends Actor implements ImageProvider {
     private boolean reached;
-    public Tower stage;
+    public Tower tower;
     public Soldier target;
     private int speed;
     private int damage;
@@ -24,18 +24,18 @@ public final class Bullet extends Actor implements ImageProvider {
         Bullet.frames = new AnimationData[10];
     }
 
-    public Bullet(Tower stage, Soldier target, int damage) {
-        this.init(stage, target, damage);
+    public Bullet(Tower tower, Soldier target, int damage) {
+        this.init(tower, target, damage);
     }
 
     /**
      * Resets the per-shot state so a used bullet can be fired again. Speed comes from the tower
      * table column for the tower's tier.
      */
-    public final void init(Tower stage, Soldier target, int damage) {
+    public final void init(Tower tower, Soldier target, int damage) {
         this.removed = false;
         this.target = target;
-        this.stage = stage;
+        this.tower = tower;
         this.damage = damage;
         this.reached = false;
         this.originX = 0;
@@ -45,12 +45,12 @@ public final class Bullet extends Actor implements ImageProvider {
         if (Bullet.frames == null) {
             Bullet.frames = new AnimationData[Tower.towerTable.length];
         }
-        this.speed = Tower.towerTable[stage.towerType][Tower.colTier + this.stage.stage];
-        this.setX(this.stage.getX());
-        this.setY(this.stage.getTopY());
+        this.speed = Tower.towerTable[tower.towerType][Tower.colBulletSpeed + this.tower.level];
+        this.setX(this.tower.getX());
+        this.setY(this.tower.getTopY());
         final BattleMap map = GameManager.getInstance().map;
         map.pixelToCell(((Actor)this).position.x, ((Actor)this).position.y);
-        this.loadFrame(stage.towerType);
+        this.loadFrame(tower.towerType);
     }
 
     /**
@@ -69,8 +69,8 @@ public final class Bullet extends Actor implements ImageProvider {
         }
         this.animation = new PositionedSprite(Bullet.frames[frame], 100, 100);
         // Even sequence numbers hold the flight animation and the odd ones after them hold the
-        // impact animation (see update). For example, stage 3 gives 2, and its impact uses 3.
-        this.animation.setSequence(this.stage.stage / 2 << 1);
+        // impact animation (see update). For example, level 3 gives 2, and its impact uses 3.
+        this.animation.setSequence(this.tower.level / 2 << 1);
         this.animation.loopFrame = 0;
         return true;
     }
@@ -84,7 +84,7 @@ public final class Bullet extends Actor implements ImageProvider {
             return;
         }
         if (!this.reached) {
-            switch (this.stage.towerType) {
+            switch (this.tower.towerType) {
                 case 0: {
                     return;
                 }
@@ -111,7 +111,7 @@ public final class Bullet extends Actor implements ImageProvider {
             return;
         }
         final GameManager gameManager = GameManager.getInstance();
-        switch (this.stage.towerType) {
+        switch (this.tower.towerType) {
             case 0:
             case 2:
             case 5:
@@ -176,36 +176,36 @@ public final class Bullet extends Actor implements ImageProvider {
         }
         if (this.reached) {
             if (this.animation.frame == this.animation.frameCount - 1) {
-                if (this.stage.towerType == 3) {
+                if (this.tower.towerType == 3) {
                     ((Actor)this.target).active = true;
                     this.target.stopped = false;
                 }
-                else if (this.stage.towerType == 4) {
+                else if (this.tower.towerType == 4) {
                     // Type 4 bullets are never removed after hitting. The frame stays on its last
                     // value, so damage is applied again on every update until the tower stops
                     // targeting this soldier.
-                    if (this.stage.indexOfTarget(this.target) <= -1 || ((Actor)this.stage).removed) {
+                    if (this.tower.indexOfTarget(this.target) <= -1 || ((Actor)this.tower).removed) {
                         this.target.blinking = true;
                         this.removed = true;
                         return;
                     }
                 }
-                else if (this.stage.towerType == 1 && (this.stage.indexOfTarget(this.target) <= -1 || ((Actor)this.stage).removed)) {
+                else if (this.tower.towerType == 1 && (this.tower.indexOfTarget(this.target) <= -1 || ((Actor)this.tower).removed)) {
                     this.target.baseSpeed = StageRunner.stageData[this.target.index][5];
                     this.removed = true;
                     return;
                 }
-                final int towerType = this.stage.towerType;
+                final int towerType = this.tower.towerType;
                 final GameManager instance = GameManager.instance;
                 // Damage is scaled by a percentage chosen by the target's mode. For example,
                 // damage 40 with an entry of 150 gives 60.
-                int val = this.damage * Tower.towerTable[this.stage.towerType][Tower.colFlags + this.target.mode] / 100;
-                if (this.stage.towerType == 5 && this.stage.stage >= 2) {
+                int val = this.damage * Tower.towerTable[this.tower.towerType][Tower.colModePercent + this.target.mode] / 100;
+                if (this.tower.towerType == 5 && this.tower.level >= 2) {
                     // Halved before scaling: 40*50/100 = 20, then 20*150/100 = 30.
-                    val = this.damage * 50 / 100 * Tower.towerTable[this.stage.towerType][Tower.colFlags + this.target.mode] / 100;
+                    val = this.damage * 50 / 100 * Tower.towerTable[this.tower.towerType][Tower.colModePercent + this.target.mode] / 100;
                 }
                 // Non-zero radius: damage every soldier within it, otherwise only the target
-                final int n = Tower.towerTable[this.stage.towerType][Tower.colUnused21 + this.stage.stage];
+                final int n = Tower.towerTable[this.tower.towerType][Tower.colSplashRadius + this.tower.level];
                 if (n != 0) {
                     for (int i = 0; i < instance.soldiers.count; ++i) {
                         final Soldier soldier = (Soldier)instance.soldiers.get(i);
@@ -220,7 +220,7 @@ public final class Bullet extends Actor implements ImageProvider {
                 }
                 else {
                     this.target.takeDamage(val);
-                    if (this.stage.towerType == 5 && this.stage.stage >= 2) {
+                    if (this.tower.towerType == 5 && this.tower.level >= 2) {
                         this.target.healing = true;
                         this.target.healAmount = this.damage * 50 / 100;
                     }
@@ -246,7 +246,7 @@ public final class Bullet extends Actor implements ImageProvider {
                         break;
                     }
                 }
-                if (this.stage.towerType != 4 && this.stage.towerType != 1) {
+                if (this.tower.towerType != 4 && this.tower.towerType != 1) {
                     this.removed = true;
                 }
                 return;
@@ -254,12 +254,12 @@ public final class Bullet extends Actor implements ImageProvider {
             this.animation.nextFrame();
             return;
         }
-        switch (this.stage.towerType) {
+        switch (this.tower.towerType) {
             case 0:
             case 6: {
                 if (this.target.removed) {
-                    if (this.stage.target != null) {
-                        this.target = this.stage.target;
+                    if (this.tower.target != null) {
+                        this.target = this.tower.target;
                     }
                     else {
                         this.removed = true;
@@ -288,8 +288,8 @@ public final class Bullet extends Actor implements ImageProvider {
             }
             case 2: {
                 if (this.target.removed) {
-                    if (this.stage.target != null) {
-                        this.target = this.stage.target;
+                    if (this.tower.target != null) {
+                        this.target = this.tower.target;
                     }
                     else {
                         this.removed = true;
@@ -331,7 +331,7 @@ public final class Bullet extends Actor implements ImageProvider {
         if (this.target.position.x == ((Actor)this).position.x && this.target.position.y == ((Actor)this).position.y) {
             this.reached = true;
             if (this.animation != null) {
-                this.animation.setSequence((this.stage.stage / 2 << 1) + 1);
+                this.animation.setSequence((this.tower.level / 2 << 1) + 1);
                 this.animation.loopFrame = -1;
             }
         }

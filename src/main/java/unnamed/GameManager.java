@@ -93,10 +93,10 @@ public final class GameManager {
         stageRunner.paused = false;
     }
 
-    public static boolean isVisible(Tower tower) {
-        // Visible only when the next level costs at most funds; buildCosts needs an entry at stage
+    public static boolean canAfford(Tower tower) {
+        // True when the next level costs at most funds; buildCosts needs an entry at level
         // + 1.
-        return tower.buildCosts[tower.stage + 1] <= funds ? true : false;
+        return tower.buildCosts[tower.level + 1] <= funds;
     }
 
     /**

@@ -287,7 +287,7 @@ public final class IntroScene extends Scene implements Screen, PopupListener {
         for (int i = 0; i < this.sprites.length; ++i) {
             this.sprites[i] = null;
         }
-        SoundManager.getInstance().stopMusic();
+        SoundManager.getInstance().stop();
     }
 
     /**

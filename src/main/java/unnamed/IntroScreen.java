@@ -99,7 +99,7 @@ public final class IntroScreen
   {
     this.soundIcon = (this.logo3 = this.logo2 = this.logo1 = null);
     this.currentLogo = null;
-    SoundManager.getInstance().stopAll();
+    SoundManager.getInstance().stop();
   }
   
   public final void update()

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Toggles selectedKey between 1 and 2 and plays the matching animation sequence.
+ * Toggles keyLayout between 1 and 2 and plays the matching animation sequence.
  */
 public final class KeySettingScene implements Screen {
     private int state;
@@ -13,8 +13,8 @@ public final class KeySettingScene implements Screen {
     /**
      * Static, so the choice survives new instances; it starts at 1.
      */
-    public static int selectedKey = 1;
-    public int lastKey;
+    public static int keyLayout = 1;
+    public int returnScene;
 
     public KeySettingScene() {
         AnimationData tileLayer = ImageLoader.load("/UI_KeySetting.anu", false, this);
@@ -74,13 +74,13 @@ public final class KeySettingScene implements Screen {
             case 1: {
                 this.keyBoard.setSequence(1);
                 this.keyBoard.loopFrame = 0;
-                selectedKey = 1;
+                keyLayout = 1;
                 break;
             }
             case 2: {
                 this.keyBoard.setSequence(2);
                 this.keyBoard.loopFrame = 0;
-                selectedKey = 2;
+                keyLayout = 2;
                 break;
             }
         }

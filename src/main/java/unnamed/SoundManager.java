@@ -84,14 +84,6 @@ public final class SoundManager {
         close();
     }
 
-    public final void stopMusic() {
-        stop();
-    }
-
-    public final void stopAll() {
-        stop();
-    }
-
     private void start(String name, int loopCount) {
         close();
         if (volume == 0) {

@@ -45,7 +45,7 @@ public final class StageRunner implements Runnable {
     /**
      * started is never cleared, so one instance starts at most one thread.
      */
-    public final void start2() {
+    public final void start() {
         if (!this.started) {  // 防止重复启动
             this.started = true;
             Thread thread;

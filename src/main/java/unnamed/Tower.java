@@ -22,7 +22,7 @@ public final class Tower extends Actor implements ImageProvider {
 	private int baseCooldown;
 	private int basePower;
 	public int powerBonus;
-	public int upgradeLevel;
+	public int targetMode;
 	private long lastShotTime;
 
 	public int state;
@@ -30,21 +30,21 @@ public final class Tower extends Actor implements ImageProvider {
 	public int[] buildCosts = new int[5];
 	private int tick;
 	public boolean disabled;
-	public int stage = -1;
-	private long lastStageTime;
+	public int level = -1;
+	private long upgradeStartTime;
 	public boolean selected;
 	private int bonusTimer = -1;
 	private int[] bonusPercents;
 	public static boolean rewardGranted;
-	public static final byte[] directionTable = {-1, 4, -1, 6, -1, -1};
+	public static final byte[] unlockedTowerByStage = {-1, 4, -1, 6, -1, -1};
 	public static int colCooldown = 1;
 	public static int colRange = 6;
 	public static int colPower = 11;
-	public static int colTier = 16;
-	public static int colUnused21 = 21;
+	public static int colBulletSpeed = 16;
+	public static int colSplashRadius = 21;
 	public static int colCost = 26;
-	private static int colTimer = 31;
-	public static int colFlags = 35;
+	private static int colUpgradeTime = 31;
+	public static int colModePercent = 35;
 	public static int[][] towerTable;
 	public Tower(Point game, int type) {
 		super(game);
@@ -155,7 +155,7 @@ public final class Tower extends Actor implements ImageProvider {
 		if (sx + this.bounds.width <= 0 || sx > 176 || sy + this.bounds.height <= 0 || sy > 208) {
 			return;
 		}
-		if (this.lastStageTime > 0) {
+		if (this.upgradeStartTime > 0) {
 			gm = GameManager.getInstance();
 			cell = gm.map.pixelToCell(this.bounds.x, this.bounds.y);
 			z = gm.map.getTopLayer(cell[0], cell[1]);
@@ -164,20 +164,20 @@ public final class Tower extends Actor implements ImageProvider {
 			this.buildEffect.drawAt(g, sx, sy);
 			if (this.tick % 3 == 0)
 				this.buildEffect.nextFrame();
-			// The wait is in seconds, read from the timer column for the current stage. A table
+			// The wait is in seconds, read from the timer column for the current level. A table
 			// value of 5 means 5000 ms. Stat columns come in groups of five (cooldown 1-5, range
-			// 6-10, power 11-15), indexed by stage 0-4.
-			if (System.currentTimeMillis() - this.lastStageTime >= 1000 * towerTable[this.towerType][colTimer + this.stage]) {
-				++this.stage;
-				this.baseRange = towerTable[this.towerType][colRange + this.stage];
-				this.baseCooldown = towerTable[this.towerType][colCooldown + this.stage];
-				this.basePower = towerTable[this.towerType][colPower + this.stage];
+			// 6-10, power 11-15), indexed by level 0-4.
+			if (System.currentTimeMillis() - this.upgradeStartTime >= 1000 * towerTable[this.towerType][colUpgradeTime + this.level]) {
+				++this.level;
+				this.baseRange = towerTable[this.towerType][colRange + this.level];
+				this.baseCooldown = towerTable[this.towerType][colCooldown + this.level];
+				this.basePower = towerTable[this.towerType][colPower + this.level];
 				// Returning to state 0 lets update() animate and fire again after the state-2
 				// pause.
 				this.state = 0;
 				this.applyFrame(this.state, this.direction);
 				gm = GameManager.instance;
-				if (GameManager.getStage() == 0 && this.towerType == 1 && this.stage == 2 && GameManager.readProgress()[1] != 1) {
+				if (GameManager.getStage() == 0 && this.towerType == 1 && this.level == 2 && GameManager.readProgress()[1] != 1) {
                     gm.hud.pointerPath = gm.map.getCursorCell();
                     gm.stageScene = new StageScene();
                     gm.stageScene.startScene();
@@ -186,19 +186,19 @@ public final class Tower extends Actor implements ImageProvider {
                     gm.hud.setScene(13);
                     gm.tutorial.setStage(12);
 				}
-				if (GameManager.getStage() == 3 && this.towerType == 4 && this.stage == 4 && GameManager.readProgress()[10] != 1) {
+				if (GameManager.getStage() == 3 && this.towerType == 4 && this.level == 4 && GameManager.readProgress()[10] != 1) {
 					byte[] progress = GameManager.readProgress();
 					progress[10] = 1;
 					GameManager.writeProgress(progress);
 					gm.hud.setScene(18);
 				} else if (GameManager.getStage() == 5) {
-					if (this.towerType == 4 && this.stage == 4) {
+					if (this.towerType == 4 && this.level == 4) {
 						for (int i = 0; i < gm.towers.count; i++) {
 							// The object list is cast to Tower, so it must hold only towers.
 							Tower t = (Tower) gm.towers.get(i);
 							// rewardGranted is static, so this scene starts once across all
-							// towers, whichever of type 1 or type 4 reaches stage 4 second.
-							if (!rewardGranted && t.towerType == 1 && t.stage == 4) {
+							// towers, whichever of type 1 or type 4 reaches level 4 second.
+							if (!rewardGranted && t.towerType == 1 && t.level == 4) {
                         gm.hud.pointerPath = gm.map.getCursorCell();
                         gm.stageScene = new StageScene();
                         GameManager.instance.stageScene.resetScene();
@@ -207,10 +207,10 @@ public final class Tower extends Actor implements ImageProvider {
 							}
 						}
 					}
-					if (this.towerType == 1 && this.stage == 4) {
+					if (this.towerType == 1 && this.level == 4) {
 						for (int i = 0; i < gm.towers.count; i++) {
 							Tower t = (Tower) gm.towers.get(i);
-							if (!rewardGranted && t.towerType == 4 && t.stage == 4) {
+							if (!rewardGranted && t.towerType == 4 && t.level == 4) {
                         gm.hud.pointerPath = gm.map.getCursorCell();
                         gm.stageScene = new StageScene();
                         GameManager.instance.stageScene.resetScene();
@@ -220,8 +220,8 @@ public final class Tower extends Actor implements ImageProvider {
 					}
 				}
 				// Zero marks no upgrade in progress; the build effect and this timer check stop
-				// until startDemolish sets a time again.
-				this.lastStageTime = 0L;
+				// until startUpgrade sets a time again.
+				this.upgradeStartTime = 0L;
 				return;
 			}
 		}
@@ -359,26 +359,26 @@ public final class Tower extends Actor implements ImageProvider {
 		GameManager gm = GameManager.getInstance();
 		this.disabled = false;
 		this.idleFrame = 0;
-		this.stage = 0;
+		this.level = 0;
 		gm.towers.add(this);
-        // Entering the object list at stage 0 charges the stage-0 build cost.
+        // Entering the object list at level 0 charges the level-0 build cost.
         GameManager.funds -= this.buildCosts[0];
 	}
 	public final void sell() {
         GameManager.instance.towers.remove(this);
-        // Refunds half the cost of the current stage, with integer division: 75 gives 37.
-        GameManager.funds += towerTable[this.towerType][colCost + this.stage] / 2;
+        // Refunds half the cost of the current level, with integer division: 75 gives 37.
+        GameManager.funds += towerTable[this.towerType][colCost + this.level] / 2;
 		this.removed = true;
 	}
-	public final void startDemolish() {
+	public final void startUpgrade() {
 		if (this.state == 2) {
 			return;
 		}
-		this.lastStageTime = System.currentTimeMillis();
+		this.upgradeStartTime = System.currentTimeMillis();
 		this.state = 2;
-        // Charges the cost of the next stage, column colCost + stage + 1. The state-2 check above
+        // Charges the cost of the next level, column colCost + level + 1. The state-2 check above
         // keeps a second call from charging again.
-        GameManager.funds -= towerTable[this.towerType][colCost + this.stage + 1];
+        GameManager.funds -= towerTable[this.towerType][colCost + this.level + 1];
 	}
 	public static void clearStaticCache() {
 		towerSprites = null;
@@ -541,7 +541,7 @@ public final class Tower extends Actor implements ImageProvider {
 			Soldier enemy = (Soldier) gm.soldiers.get(i);
 			// A zero in the flag column for the enemy's mode means this tower type ignores that
 			// mode.
-			if ((flag = towerTable[this.towerType][Tower.colFlags + enemy.mode]) == 0) continue;
+			if ((flag = towerTable[this.towerType][Tower.colModePercent + enemy.mode]) == 0) continue;
 			if (enemy.blinking) continue;
 			int dist = this.distanceSqTo(enemy);
 			if (dist <= -1) continue;

@@ -16,7 +16,7 @@ public final class TowerMenu implements PopupListener {
     public int mode;
     /**
      * Targeting rule highlighted in mode 2: 0 nearest, 1 strongest, 2 weakest, as UpdateThread reads
-     * Tower.upgradeLevel.
+     * Tower.targetMode.
      */
     public int selection;
     public PopupMessage popup;
@@ -28,7 +28,7 @@ public final class TowerMenu implements PopupListener {
         this.tower = BattleMap.getUnitAtCursor();
         this.menu = new PositionedSprite(ImageLoader.load("/UI_TowerMenu.anu", false, screen), 0, 0);
         this.menu.setSequence(0);
-        this.selection = this.tower.upgradeLevel;
+        this.selection = this.tower.targetMode;
     }
 
     /**
@@ -38,7 +38,7 @@ public final class TowerMenu implements PopupListener {
     public final void setMode(int mode) {
         this.mode = mode;
         if (mode == 3) {
-            int refund = Tower.towerTable[this.tower.towerType][Tower.colCost + this.tower.stage] / 2;
+            int refund = Tower.towerTable[this.tower.towerType][Tower.colCost + this.tower.level] / 2;
             this.popup = new PopupMessage();
             this.popup.open(2, "出售这个建筑可收回资金" + refund + "，确定要出售吗？", 24, this, true);
         }
@@ -59,10 +59,10 @@ public final class TowerMenu implements PopupListener {
         String[] rows = null;
         switch (this.mode) {
         case 0:
-            rows = new String[]{StageNames.labels[this.tower.towerType][0] + " " + (this.tower.stage + 1) + "级", "< " + entryLabels[this.menu.sequenceIndex] + " >"};
+            rows = new String[]{StageNames.labels[this.tower.towerType][0] + " " + (this.tower.level + 1) + "级", "< " + entryLabels[this.menu.sequenceIndex] + " >"};
             break;
         case 1:
-            rows = new String[]{"升到" + (this.tower.stage + 2) + "级", "费用 " + Tower.towerTable[this.tower.towerType][Tower.colCost + this.tower.stage + 1], "资金 " + GameManager.funds};
+            rows = new String[]{"升到" + (this.tower.level + 2) + "级", "费用 " + Tower.towerTable[this.tower.towerType][Tower.colCost + this.tower.level + 1], "资金 " + GameManager.funds};
             break;
         case 2:
             rows = targetLabels;

@@ -36,11 +36,11 @@ public final class UpdateThread implements Runnable {
                         Tower tower;
                         // Levels 0, 1 and 2 retarget to nearest, strongest and weakest; other
                         // levels skip retargeting but still update.
-                        if ((tower = (Tower) first.get(i)).upgradeLevel == 0)
+                        if ((tower = (Tower) first.get(i)).targetMode == 0)
                             tower.acquireNearestTarget();
-                        else if (tower.upgradeLevel == 1)
+                        else if (tower.targetMode == 1)
                             tower.acquireStrongestTarget();
-                        else if (tower.upgradeLevel == 2)
+                        else if (tower.targetMode == 2)
                             tower.acquireWeakestTarget();
                         tower.update();
                     }
@@ -60,7 +60,7 @@ public final class UpdateThread implements Runnable {
                                     ActorPool.pool[ActorPool.count - 1] = temp;
                                     ActorPool.count--;
                                     temp.target = null;
-                                    temp.stage = null;
+                                    temp.tower = null;
                                     break;
                                 }
                             third.remove(e);

@@ -40,8 +40,8 @@ public class BattleRulesTest {
     public void mapsAndTablesHoldWhatTheScriptsTouch() throws Exception {
         int[][] soldiers = ImageUtil.readTable(this, "/0.soldier", 4);
         int[][] towers = ImageUtil.readTable(this, "/0.tower", 4);
-        for (int t = 0; t < Tower.directionTable.length; t++) {
-            assertTrue(Tower.directionTable[t] < towers.length);
+        for (int t = 0; t < Tower.unlockedTowerByStage.length; t++) {
+            assertTrue(Tower.unlockedTowerByStage[t] < towers.length);
         }
         assertTrue(towers[0].length > 35);
         // Rows the StageRunner hints and Soldier scripts name, per stage.
@@ -138,7 +138,7 @@ public class BattleRulesTest {
         int[][] layout1 = { { 9, 7 }, { 11, 7 }, { 11, 6 }, { 9, 6 } };
         int[][] layout2 = { { 9, 6 }, { 9, 7 }, { 11, 7 }, { 11, 6 } };
         for (int layout = 1; layout <= 2; layout++) {
-            KeySettingScene.selectedKey = layout;
+            KeySettingScene.keyLayout = layout;
             for (int k = 0; k < keys.length; k++) {
                 map.moveCursor(10, 6);
                 assertTrue(map.handleKey(keys[k]));
@@ -165,7 +165,7 @@ public class BattleRulesTest {
             }
         }
         assertEquals(2, found);
-        KeySettingScene.selectedKey = 1;
+        KeySettingScene.keyLayout = 1;
         map.release();
     }
 

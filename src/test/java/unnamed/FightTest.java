@@ -30,7 +30,7 @@ public class FightTest {
                 return shot[0] != null;
             }
         }, 25000);
-        assertEquals(0, shot[0].stage.towerType);
+        assertEquals(0, shot[0].tower.towerType);
         assertTrue(game.soldiers.count > 0);
         Phone.waitFor("a soldier's death", new Phone.Condition() {
             public boolean holds() {

@@ -42,7 +42,7 @@ public class PauseMenuTest {
         Phone.press(Phone.SELECT);
         assertEquals(14, battle.status);
         Phone.press(Phone.RIGHT);
-        assertEquals(2, KeySettingScene.selectedKey);
+        assertEquals(2, KeySettingScene.keyLayout);
         Phone.press(Phone.SELECT);
         assertEquals(1, battle.status);
         int[] layout2 = upStep(game.map);

@@ -28,8 +28,8 @@ public class StageEventsTest {
         Tower tower = new Tower(new Point(pixel[0], pixel[1]), type);
         tower.sprite.setSequence(0);
         tower.deselect();
-        tower.stage = level;
-        tower.startDemolish();
+        tower.level = level;
+        tower.startUpgrade();
         return tower;
     }
 

@@ -36,10 +36,10 @@ public class TowerMenuTest {
         assertEquals(1, battle.status);
         assertEquals(2, tower.state);
         assertEquals(600, GameManager.funds);
-        assertEquals(0, tower.stage);
+        assertEquals(0, tower.level);
         Phone.waitFor("the upgrade", new Phone.Condition() {
             public boolean holds() {
-                return tower.stage == 1;
+                return tower.level == 1;
             }
         }, 10000);
         assertEquals(0, tower.state);
@@ -52,10 +52,10 @@ public class TowerMenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         assertEquals(1, battle.status);
-        assertEquals(1, tower.upgradeLevel);
+        assertEquals(1, tower.targetMode);
 
         // A tower at the top level only gets a popup.
-        tower.stage = 4;
+        tower.level = 4;
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
         assertNotNull(game.towerMenu.popup);

@@ -55,19 +55,19 @@ public class TowerRulesTest {
     public void costsAndRefunds() throws Exception {
         Tower tower = new Tower(new Point(spawn[0], spawn[1]), 0);
         GameManager.funds = tower.buildCosts[0];
-        assertTrue(GameManager.isVisible(tower));
+        assertTrue(GameManager.canAfford(tower));
         GameManager.funds = tower.buildCosts[0] - 1;
-        assertFalse(GameManager.isVisible(tower));
+        assertFalse(GameManager.canAfford(tower));
 
         GameManager.funds = 1000;
         tower.sprite.setSequence(0);
         tower.deselect();
-        tower.startDemolish();
-        tower.startDemolish();
+        tower.startUpgrade();
+        tower.startUpgrade();
         assertEquals(1000 - tower.buildCosts[0] - tower.buildCosts[1], GameManager.funds);
 
         for (int level = 0; level <= 4; level++) {
-            tower.stage = level;
+            tower.level = level;
             GameManager.funds = 0;
             tower.sell();
             assertEquals(tower.buildCosts[level] / 2, GameManager.funds);
@@ -123,7 +123,7 @@ public class TowerRulesTest {
         int[] modes = { 0, 1 };
         StageRunner.stageData = rows;
         try {
-            runner.start2();
+            runner.start();
             Phone.waitFor("both test rows", new Phone.Condition() {
                 public boolean holds() {
                     return runner.stageIndex >= 2;
@@ -195,7 +195,7 @@ public class TowerRulesTest {
         Soldier target = soldier(10, 0, 1000);
         Bullet arrow = ActorPool.obtain(archer, target, 10);
         arrow.setX(target.position.x);
-        arrow.setY(target.position.y + Tower.towerTable[0][Tower.colTier]);
+        arrow.setY(target.position.y + Tower.towerTable[0][Tower.colBulletSpeed]);
         arrow.update();
         assertEquals(target.position.y, arrow.position.y);
 
@@ -234,7 +234,7 @@ public class TowerRulesTest {
     @Test
     public void spentBulletsAreReused() throws Exception {
         Tower tower = new Tower(new Point(spawn[0], spawn[1]), 0);
-        tower.stage = 0;
+        tower.level = 0;
         Soldier target = soldier(10, 0, 10);
         int inUse = ActorPool.count;
         Bullet first = ActorPool.obtain(tower, target, 10);
