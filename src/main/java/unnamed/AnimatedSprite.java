@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Frame animation over AnimationData tables. sequences holds a [first, last] frame pair per sequence.
+ * Frame animation over TileLayer tables. sequences holds a [first, last] frame pair per sequence.
  * frames holds 4 shorts per frame: pattern index, duration, dx, dy. patterns gives
  * [start, end) ranges into parts, which holds 4 shorts per part: id, x, y, type.
  */
 public abstract class AnimatedSprite {
-    public AnimatedSprite(final AnimationData data) {
+    public AnimatedSprite(final TileLayer data) {
         scaledImage = null;
         spriteData = data;
     }
@@ -380,7 +380,7 @@ public abstract class AnimatedSprite {
     protected abstract void show();
 
     protected abstract void hide();    
-    private AnimationData spriteData;
+    private TileLayer spriteData;
     public int sequenceIndex;
     public int frame;
     public int frameCount;

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  * Battle scene. status selects what paint and handleKey do, and setScene changes it. The screen
  * also serves as its own popup listener and image source.
  */
-public final class BattleScreen extends Scene implements ImageProvider, PopupListener {
+public final class BattleScreen extends Scene implements ImageLoader2, ImageSource {
    private GameManager gameState;
    private PopupMessage dialogBox;
    private DialogBox storyDialog;
@@ -673,7 +673,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
                return true;
             }
 
-            TowerMenu level = this.gameState.towerMenu;
+            Level level = this.gameState.towerMenu;
             if (level.popup != null) {
                level.popup.handleKey(key);
                break;
@@ -1029,7 +1029,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          this.headDialogImages = new Image[9];
          this.gameState.hud = this;
          Scene.loadingScreen.reportProgress(70);
-         this.gameState.buildMenu = new BuildMenu(this);
+         this.gameState.buildMenu = new Player(this);
          // Each battle starts with three zeroed entries in both arrays.
          MissionPanel.unlocked = new int[3];
          MissionPanel.done = new int[3];
@@ -1191,7 +1191,7 @@ public final class BattleScreen extends Scene implements ImageProvider, PopupLis
          this.gameState.map.setCursorVisible(false);
          this.gameState.pause();
          if (this.gameState.towerMenu == null) {
-            this.gameState.towerMenu = new TowerMenu(this);
+            this.gameState.towerMenu = new Level(this);
          }
          break;
       case 10:

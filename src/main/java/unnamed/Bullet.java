@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Projectile fired by a tower at a soldier. Flight, drawing and hit effects all depend on the
  * firing tower's towerType; init lets an instance be reused.
  */
-public final class Bullet extends Actor implements ImageProvider {
+public final class Bullet extends Actor implements ImageLoader2 {
     private boolean reached;
     public Tower tower;
     public Soldier target;
@@ -16,12 +16,12 @@ public final class Bullet extends Actor implements ImageProvider {
     private PositionedSprite animation;
     private int dirX;
     private int dirY;
-    private static AnimationData[] frames;
+    private static TileLayer[] frames;
     private int originX;
     private int originY;
 
     static {
-        Bullet.frames = new AnimationData[10];
+        Bullet.frames = new TileLayer[10];
     }
 
     public Bullet(Tower tower, Soldier target, int damage) {
@@ -43,7 +43,7 @@ public final class Bullet extends Actor implements ImageProvider {
         // The frame cache is null only after clearFrames; it is then rebuilt with one slot per
         // tower-table row.
         if (Bullet.frames == null) {
-            Bullet.frames = new AnimationData[Tower.towerTable.length];
+            Bullet.frames = new TileLayer[Tower.towerTable.length];
         }
         this.speed = Tower.towerTable[tower.towerType][Tower.colBulletSpeed + this.tower.level];
         this.setX(this.tower.getX());

@@ -114,7 +114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Every 100 frames, restart music whose player is not yet started.
                         if (this.currentScene.timer % 100 == 0) {
-                            // This also runs at timer 0, a scene's first frame. BuildMenu states
+                            // This also runs at timer 0, a scene's first frame. Player states
                             // above 0 (closed) and below 400 (started) are unrealized, realized or
                             // prefetched.
                             SoundManager soundManager = SoundManager.getInstance();

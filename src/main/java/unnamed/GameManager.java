@@ -12,8 +12,8 @@ public final class GameManager {
 
     public BattleScreen hud;
     public BattleMap map;
-    public BuildMenu buildMenu;
-    public TowerMenu towerMenu;
+    public Player buildMenu;
+    public Level towerMenu;
     public StageScene stageScene;
     public EntityList towers, soldiers, bullets;
     public StageRunner stageRunner;

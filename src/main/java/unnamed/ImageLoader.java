@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Reads .anu animations into AnimationData tables (AnimatedSprite documents how they are used) and
+ * Reads .anu animations into TileLayer tables (AnimatedSprite documents how they are used) and
  * loads the images their parts cut from.
  *
  * .anu layout, big-endian, as DataInputStream reads it (short = 2 bytes, int = 4 bytes), each
@@ -35,8 +35,8 @@ public final class ImageLoader {
     /**
      * A file that cannot be read throws a RuntimeException.
      */
-    public static AnimationData load(String anu, boolean active, ImageProvider cb) {
-        AnimationData layer = new AnimationData(active);
+    public static TileLayer load(String anu, boolean active, ImageLoader2 cb) {
+        TileLayer layer = new TileLayer(active);
         try {
             DataInputStream in = new DataInputStream(ImageLoader.class.getResourceAsStream(anu));
             layer.sequences = readShorts(in, 2);

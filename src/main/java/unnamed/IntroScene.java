@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Intro sequence driven by status: 0 draws the loading screen, 1 plays two picture slides with captions,
  * and 2 scrolls the story text and then opens BattleScreen.
  */
-public final class IntroScene extends Scene implements Screen, PopupListener {
+public final class IntroScene extends Scene implements Screen, ImageSource {
     private PositionedSprite[] sprites = new PositionedSprite[2];
     private int lineIndex;
     private int spriteIndex;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class IntroScreen
   extends Scene
-  implements ImageProvider, Runnable
+  implements ImageLoader2, Runnable
 {
   private Image logo1;
   private Image logo2;

@@ -17,7 +17,7 @@ public final class KeySettingScene implements Screen {
     public int returnScene;
 
     public KeySettingScene() {
-        AnimationData tileLayer = ImageLoader.load("/UI_KeySetting.anu", false, this);
+        TileLayer tileLayer = ImageLoader.load("/UI_KeySetting.anu", false, this);
         // Centred on the 176x208 screen.
         this.keyBoard = new PositionedSprite(tileLayer, 88, 104);
         this.keyBoard.setSequence(0);

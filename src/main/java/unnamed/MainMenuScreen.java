@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  * nothing. selection and campaignMenu are static, so the menu position outlives instances. The
  * main menu uses selections 0..4 and the campaign sub-menu uses 5..7.
  */
-public final class MainMenuScreen extends Scene implements PopupListener {
+public final class MainMenuScreen extends Scene implements ImageSource {
 
     private PopupMessage subScreen;
     private Image optionsImage;

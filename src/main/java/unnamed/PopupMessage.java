@@ -53,19 +53,19 @@ public final class PopupMessage {
         }
     }
     
-    public final void open(final int id, final String message, final int parameters, final PopupListener listener, boolean isDefault) {
+    public final void open(final int id, final String message, final int parameters, final ImageSource listener, boolean isDefault) {
     	this.isDefault=isDefault;
         
         // The listener later receives requestId together with the chosen MSG_BTN_* value.
         splitText(id, message, parameters, listener,  PopupMessage.MSG_BOX_WIDTH, PopupMessage.MSG_BOX_HEIGHT - 22);
     }
     
-    public final void openDefault(final String s, final int n, final PopupListener imageSource, boolean isDefault) {
+    public final void openDefault(final String s, final int n, final ImageSource imageSource, boolean isDefault) {
         // Always opens with id -1, only MSG_BTN_OK, and the default text-box layout.
         this.open(-1, s, PopupMessage.MSG_BTN_OK, imageSource, true);
     }
     
-    private void splitText(final int requestId, final String text, final int parameters, final PopupListener listener,
+    private void splitText(final int requestId, final String text, final int parameters, final ImageSource listener,
                            final int messageWidth, final int messageHeight) {
         this.messageWidth = messageWidth;
         this.requestId = requestId;
@@ -341,7 +341,7 @@ public final class PopupMessage {
     private String message;
     private int buttonMode;
     private boolean visible;
-    private PopupListener listener;
+    private ImageSource listener;
     /**
      * Scroll and wrap state are static, so every PopupMessage shares them.
      */

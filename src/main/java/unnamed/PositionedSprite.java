@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PositionedSprite extends AnimatedSprite {
     private int posX, posY;
 
-    public PositionedSprite(final AnimationData data, final int x, final int y) {
+    public PositionedSprite(final TileLayer data, final int x, final int y) {
         super( data );
         posX = x;
         posY = y;

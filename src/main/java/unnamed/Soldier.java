@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Soldier
   extends Actor
-  implements ImageProvider
+  implements ImageLoader2
 {
   private int[] startPoint;
   
@@ -35,11 +35,11 @@ public final class Soldier
   
   public boolean blinking;
   
-  public static AnimationData[] sprites;
+  public static TileLayer[] sprites;
   
   private PositionedSprite body;
   
-  static AnimationData deathSprite;
+  static TileLayer deathSprite;
   
   private PositionedSprite deathEffect;
   
@@ -355,7 +355,7 @@ public final class Soldier
   {
     Thread.yield();
     if (sprites == null)
-      sprites = new AnimationData[spriteSpecs.length];
+      sprites = new TileLayer[spriteSpecs.length];
     if (sprites[spriteIndex] == null)
     {
       String path = "/soldier_" + spriteIndex + ".anu";

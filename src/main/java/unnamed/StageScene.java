@@ -100,7 +100,7 @@ public final class StageScene implements Screen {
                             this.lightEffect.setFrame(0);
                             this.stepIndex++;
                         } else if (this.stepIndex == 1) {
-                            AnimationData animData = ImageLoader.load("/Skill_Cheng_Part3.anu", false, this);
+                            TileLayer animData = ImageLoader.load("/Skill_Cheng_Part3.anu", false, this);
                             this.skillEffect = new PositionedSprite(animData, 0, 0);
                             this.skillEffect.setSequence(0);
                             this.skillEffect.loopFrame = -1;
@@ -211,7 +211,7 @@ public final class StageScene implements Screen {
         manager.map.moveCursor(localPoint[0], localPoint[1]);
         manager.map.scrollTo(lightCells[0][0] - 88, lightCells[0][1] - 104, false);
         if (this.lightEffect == null) {
-            AnimationData animData = ImageLoader.load("/Effect_Light.anu", false, this);
+            TileLayer animData = ImageLoader.load("/Effect_Light.anu", false, this);
             this.lightEffect = new PositionedSprite(animData, 0, 0);
             this.lightEffect.setSequence(0);
             this.lightEffect.loopFrame = -1;
@@ -352,7 +352,7 @@ public final class StageScene implements Screen {
         manager.map.moveCursor(localPoint[0], localPoint[1]);
         manager.map.scrollTo(trapCells[0][0] - 88, trapCells[0][1] - 104, false);
         if (this.lightEffect == null) {
-            AnimationData animData = ImageLoader.load("/Effect_Light.anu", false, this);
+            TileLayer animData = ImageLoader.load("/Effect_Light.anu", false, this);
             this.lightEffect = new PositionedSprite(animData, 0, 0);
             this.lightEffect.setSequence(0);
             this.lightEffect.loopFrame = -1;

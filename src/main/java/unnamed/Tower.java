@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Tower extends Actor implements ImageProvider {
-	private static AnimationData[] towerSprites;
+public final class Tower extends Actor implements ImageLoader2 {
+	private static TileLayer[] towerSprites;
 	public PositionedSprite sprite;
 
-	private static AnimationData sharedEffectSprite;
+	private static TileLayer sharedEffectSprite;
 
 	private PositionedSprite buildEffect;
 	private int idleFrame = 0;
@@ -49,12 +49,12 @@ public final class Tower extends Actor implements ImageProvider {
 	public Tower(Point game, int type) {
 		super(game);
 		if (towerSprites == null)
-			towerSprites = new AnimationData[10];
+			towerSprites = new TileLayer[10];
 		if (towerTable == null) {
 			towerTable =  ImageUtil.readTable(GameManager.getInstance(), "/0.tower", 4);
 		}
 		if (towerSprites == null)
-			towerSprites = new AnimationData[towerTable.length];
+			towerSprites = new TileLayer[towerTable.length];
 		loadSprites(type);
 		towerType = type;
 		if (type < towerTable.length) {

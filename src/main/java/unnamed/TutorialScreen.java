@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * <p>演示式教学：屏幕高亮提示 + 对话框引导 + 弹窗提示。
  * handleKey() 返回 true 表示吞掉按键。
  */
-public final class TutorialScreen implements PopupListener {
+public final class TutorialScreen implements ImageSource {
 
     public int stage = 0;
 
@@ -34,7 +34,7 @@ public final class TutorialScreen implements PopupListener {
         setStage(1);
     }
 
-    // ==================== PopupListener 接口 ====================
+    // ==================== ImageSource 接口 ====================
 
     public void paint(Graphics g) {
         // tick rises once per paint. (tick / 2) % 2 makes the highlight blink two frames on and

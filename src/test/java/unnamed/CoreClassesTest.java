@@ -92,7 +92,7 @@ public class CoreClassesTest {
         out.writeShort(0);                        // no image sets
         writeResource("core_test.anu", bytes.toByteArray());
 
-        AnimationData layer = ImageLoader.load("/core_test.anu", false, null);
+        TileLayer layer = ImageLoader.load("/core_test.anu", false, null);
         assertArrayEquals(new short[] { 0, 1 }, layer.sequences);
         assertArrayEquals(new short[] { 0, 3, 0, 0, 1, 1, 2, -2 }, layer.frames);
         assertArrayEquals(new short[] { 0, 4, 4, 8 }, layer.patterns);
@@ -121,7 +121,7 @@ public class CoreClassesTest {
     public void scaledSheetPartDrawsOnlyItsRegion() throws Exception {
         Phone.start();
         // One frame with one image part: tile 0, the right (green) half of a red and green sheet.
-        AnimationData layer = new AnimationData(false);
+        TileLayer layer = new TileLayer(false);
         layer.sequences = new short[] { 0, 0 };
         layer.frames = new short[] { 0, 0, 0, 0 };
         layer.patterns = new short[] { 0, 4 };

@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** PopupMessage's buttons report MSG_BTN_YES, NO or BACK to its PopupListener, then the popup closes. */
+/** PopupMessage's buttons report MSG_BTN_YES, NO or BACK to its ImageSource, then the popup closes. */
 public class PopupMessageTest {
     private int[] result;
 
-    private final PopupListener listener = new PopupListener() {
+    private final ImageSource listener = new ImageSource() {
         public void onMessageResult(int id, int choice) {
             result = new int[] { id, choice };
         }

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * 动画数据：一个 .anu 文件的各张表（ImageLoader 读入，AnimatedSprite 使用）。
  */
-public final class AnimationData {
+public final class TileLayer {
     public short[] sequences;
 
     public short[] frames;
@@ -39,7 +39,7 @@ public final class AnimationData {
      *
      * @param active 每块图片是否单独成图
      */
-    protected AnimationData(boolean active) {
+    protected TileLayer(boolean active) {
         this.active = active;
     }
 }

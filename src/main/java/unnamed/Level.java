@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  * Tower menu, BattleScreen scene 9, for the tower under the cursor. menu is a ring of three entries
  * whose sequence is the entry in front: 0 upgrade, 1 sell, 2 targeting; BattleScreen turns it and
  * handles modes 0 to 2. Mode 1 shows the upgrade cost, mode 2 the targeting rules, and mode 3 asks
- * before selling. TowerMenu is the listener of its popups. The menu animation has no image sets, so the
+ * before selling. Level is the listener of its popups. The menu animation has no image sets, so the
  * screen serves as its image source.
  */
-public final class TowerMenu implements PopupListener {
+public final class Level implements ImageSource {
     public BattleScreen screen;
     public Tower tower;
     public PositionedSprite menu;
@@ -23,7 +23,7 @@ public final class TowerMenu implements PopupListener {
     private static String[] entryLabels = new String[]{"升级", "出售", "攻击目标"};
     private static String[] targetLabels = new String[]{"最近的敌人", "血量最多的敌人", "血量最少的敌人"};
 
-    public TowerMenu(BattleScreen screen) {
+    public Level(BattleScreen screen) {
         this.screen = screen;
         this.tower = BattleMap.getUnitAtCursor();
         this.menu = new PositionedSprite(ImageLoader.load("/UI_TowerMenu.anu", false, screen), 0, 0);

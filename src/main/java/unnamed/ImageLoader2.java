@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 图片加载接口。
  */
-public interface ImageProvider {
+public interface ImageLoader2 {
     /**
      * 加载横向的图片序列。
      *

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Listener of a PopupMessage.
  */
-public interface PopupListener {
+public interface ImageSource {
     /**
      * @param id     the id the popup was opened with
      * @param result the chosen PopupMessage.MSG_BTN_* value

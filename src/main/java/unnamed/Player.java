@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * preview tower that is never added to the field lists. Choosing an affordable one starts scene 3,
  * where the preview follows the cursor and is built on select.
  */
-public final class BuildMenu {
+public final class Player {
     private BattleScreen screen;
     private Tower[] towers;
     private int index;
@@ -15,7 +15,7 @@ public final class BuildMenu {
     /**
      * Record 2 holds the unlocked types from index 0 on and their count in the last byte.
      */
-    public BuildMenu(BattleScreen screen) {
+    public Player(BattleScreen screen) {
         this.screen = screen;
         byte[] unlocks = GameManager.readSaveData();
         Tower[] list = new Tower[unlocks[unlocks.length - 1]];
