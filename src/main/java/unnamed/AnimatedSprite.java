@@ -25,10 +25,10 @@ public abstract class AnimatedSprite {
     public final void setFrame(final int frame) {
         this.frame = frame;
         frameTick = 0;
-        // Frame ids are 1-based in frames: (n << 2) - 4 is 4 * (n - 1). First id 3 with frame 0
-        // gives n = 4, index 12.
-        final int n = spriteData.sequences[sequenceIndex << 1] + frame + 1;
-        frameStart = spriteData.frames[(n << 2) + -4];
+        // Frame ids are 1-based in frames: (frameId << 2) - 4 is 4 * (frameId - 1). First id 3
+        // with frame 0 gives frameId = 4, index 12.
+        final int frameId = spriteData.sequences[sequenceIndex << 1] + frame + 1;
+        frameStart = spriteData.frames[(frameId << 2) - 4];
     }
     
     public final int getSequenceCount() {
@@ -36,13 +36,11 @@ public abstract class AnimatedSprite {
     }
     
     public final void nextFrame() {
-        final int n = spriteData.sequences[sequenceIndex << 1] + frame + 1;
-        final int n2 = (n << 2) + -4;
-        final short[] array = spriteData.frames;
-        final int n3 = n2 + 1;
-        final short b = array[n3];
-        // A frame stays for duration + 1 ticks, since frameTick counts from 0 up to b.
-        if (frameTick < b) {
+        final int frameId = spriteData.sequences[sequenceIndex << 1] + frame + 1;
+        final int offset = (frameId << 2) - 4;
+        final short duration = spriteData.frames[offset + 1];
+        // A frame stays for duration + 1 ticks, since frameTick counts from 0 up to duration.
+        if (frameTick < duration) {
             ++frameTick;
             return;
         }
@@ -56,61 +54,61 @@ public abstract class AnimatedSprite {
             frame = loopFrame - 1;
         }
         this.setFrame(frame + 1);
-        final int n4 = spriteData.sequences[sequenceIndex << 1] + frame + 1;
-        final int n5 = (n4 << 2) + -4;
-        final short b2 = spriteData.frames[n5 + 2];
-        final short b4 = spriteData.frames[n5 + 3];
+        final int nextFrameId = spriteData.sequences[sequenceIndex << 1] + frame + 1;
+        final int nextOffset = (nextFrameId << 2) - 4;
+        final short dx = spriteData.frames[nextOffset + 2];
+        final short dy = spriteData.frames[nextOffset + 3];
         // Applies the new frame's dx and dy, negated on the flipped axis.
-        this.translate((this.getFlip() == 1) ? (-b2) : b2, (this.getFlip() == 2) ? (-b4) : b4);
+        this.translate((this.getFlip() == 1) ? (-dx) : dx, (this.getFlip() == 2) ? (-dy) : dy);
         ++frameTick;
     }
     
     /**
      * Computes the bounds of frame 0 of the current sequence at the sprite's current position.
      */
-    public final int[] getCollisionBox(final int n) {
+    public final int[] getCollisionBox(final int unused) {
         // Reads the part range of frame 0 as setFrame(0) would find it, without changing the
         // sprite's own frame.
-        final int frameStart = spriteData.frames[(spriteData.sequences[sequenceIndex << 1] + 1 << 2) + -4];
+        final int frameStart = spriteData.frames[(spriteData.sequences[sequenceIndex << 1] + 1 << 2) - 4];
         int i = 0;
-        int j = Integer.MAX_VALUE;
-        int k = Integer.MAX_VALUE;
-        int n2 = 0;
-        int n3 = 0;
+        int left = Integer.MAX_VALUE;
+        int top = Integer.MAX_VALUE;
+        int right = 0;
+        int bottom = 0;
         i = spriteData.patterns[frameStart << 1];
-        final int b = spriteData.patterns[1 + (frameStart << 1)];
-        while (i < b) {
-            final int n4 = spriteData.parts[i++];
-            final short n5 = spriteData.parts[i++];
-            final short n6 = spriteData.parts[i++];
+        final int end = spriteData.patterns[1 + (frameStart << 1)];
+        while (i < end) {
+            final int tileId = spriteData.parts[i++];
+            final short partX = spriteData.parts[i++];
+            final short partY = spriteData.parts[i++];
             ++i;
             // Skips the source x and y to read the tile width and height at offsets 2 and 3.
-            int n7 = n4 << 2;
-            ++n7;
-            ++n7;
-            final short n9 = spriteData.tiles[n7++];
-            final short n13 = spriteData.tiles[n7];
-            if (n5 < j) {
-                j = n5;
+            int tileOffset = tileId << 2;
+            ++tileOffset;
+            ++tileOffset;
+            final short tileWidth = spriteData.tiles[tileOffset++];
+            final short tileHeight = spriteData.tiles[tileOffset];
+            if (partX < left) {
+                left = partX;
             }
-            if (n6 < k) {
-                k = n6;
+            if (partY < top) {
+                top = partY;
             }
             // The right and bottom extents start at 0, so the box always reaches the sprite origin
             // on those sides.
-            if (n5 + n9 > n2) {
-                n2 = n5 + n9;
+            if (partX + tileWidth > right) {
+                right = partX + tileWidth;
             }
-            if (n6 + n13 > n3) {
-                n3 = n6 + n13;
+            if (partY + tileHeight > bottom) {
+                bottom = partY + tileHeight;
             }
         }
-        final int[] array = new int[4];
-        array[2] = n2 - j;
-        array[3] = n3 - k;
-        array[0] = j + this.getX();
-        array[1] = k + this.getY();
-        return array;
+        final int[] box = new int[4];
+        box[2] = right - left;
+        box[3] = bottom - top;
+        box[0] = left + this.getX();
+        box[1] = top + this.getY();
+        return box;
     }
     
     /**
@@ -125,70 +123,69 @@ public abstract class AnimatedSprite {
         final int clipWidth = g.getClipWidth();
         final int clipHeight = g.getClipHeight();
         while (i < end) {
-            final short tileHeight = spriteData.parts[i++];
-            final short tileHeight2 = spriteData.parts[i++];
-            final short tileHeight3 = spriteData.parts[i++];
-            final byte b = (byte)spriteData.parts[i++];
-            if ((b & 0x1) == 0x0) {
-                // E.g. b = 26: 26 & 0xF8 = 24, >> 3 gives set 3; 26 & 7 = 2, >> 1 gives flip 1.
-                final byte b2 = (byte)((b & 0xF8) >> 3);
-                final byte b3 = (byte)((byte)(b & 0x7) >> 1);
+            final short partId = spriteData.parts[i++];
+            final short partX = spriteData.parts[i++];
+            final short partY = spriteData.parts[i++];
+            final byte type = (byte)spriteData.parts[i++];
+            if ((type & 0x1) == 0x0) {
+                // E.g. type = 26: 26 & 0xF8 = 24, >> 3 gives set 3; 26 & 7 = 2, >> 1 gives flip 1.
+                final byte imageSet = (byte)((type & 0xF8) >> 3);
+                final byte tileFlip = (byte)((byte)(type & 0x7) >> 1);
                 drawTile: {
-                        int n2 = tileHeight << 2;
-                        int n4 = spriteData.tiles[n2++];
-                        int n6 = spriteData.tiles[n2++];
-                        final short n8 = spriteData.tiles[n2++];
-                        final short n9 = spriteData.tiles[n2];
+                        int tileOffset = partId << 2;
+                        int srcX = spriteData.tiles[tileOffset++];
+                        int srcY = spriteData.tiles[tileOffset++];
+                        final short tileWidth = spriteData.tiles[tileOffset++];
+                        final short tileHeight = spriteData.tiles[tileOffset];
                         final byte flip = this.getFlip();
-                        byte b4;
+                        byte drawFlip;
                         // Equal flips cancel to 0, and a zero flip takes the other one. Horizontal
                         // plus vertical is unsupported and the part is skipped.
-                        if (b3 == flip) {
-                            b4 = 0;
+                        if (tileFlip == flip) {
+                            drawFlip = 0;
                         }
-                        else if (b3 != 0 && flip != 0) {
+                        else if (tileFlip != 0 && flip != 0) {
                             System.out.println("FLIP H and FLIP V, cannot be used at a same time, use your own implementation");
                             break drawTile;
                         }
                         else {
-                            b4 = (byte)(b3 + flip);
+                            drawFlip = (byte)(tileFlip + flip);
                         }
-                        int n10;
-                        int n11;
+                        int x;
+                        int y;
                         // Mirrors the part across the sprite origin: x becomes -x - width, e.g. x
                         // 4 and width 10 give -14.
                         if (flip == 1) {
-                            n10 = -tileHeight2 - n8;
-                            n11 = tileHeight3;
+                            x = -partX - tileWidth;
+                            y = partY;
                         }
                         else if (flip == 2) {
-                            n10 = tileHeight2;
-                            n11 = -tileHeight3 - n9;
+                            x = partX;
+                            y = -partY - tileHeight;
                         }
                         else {
-                            n10 = tileHeight2;
-                            n11 = tileHeight3;
+                            x = partX;
+                            y = partY;
                         }
-                        // When active, each tile is its own image at imageSets[b2][id -
-                        // firstTiles[b2]][0]. Otherwise imageSets[b2] is an Image[] sheet.
+                        // When active, each tile is its own image at imageSets[imageSet][id -
+                        // firstTiles[imageSet]][0]. Otherwise imageSets[imageSet] is an Image[] sheet.
                         if (spriteData.active) {
-                            final int n12 = tileHeight - spriteData.firstTiles[b2];
-                            final Image image = ((Image[][])spriteData.imageSets.elementAt(b2))[n12][0];
-                            final int n13 = n10 + this.getX();
-                            final int n14 = n11 + this.getY();
+                            final int tileIndex = partId - spriteData.firstTiles[imageSet];
+                            final Image image = ((Image[][])spriteData.imageSets.elementAt(imageSet))[tileIndex][0];
+                            final int drawX = x + this.getX();
+                            final int drawY = y + this.getY();
                             if (scale <= 0) {
-                                switch (b4) {
+                                switch (drawFlip) {
                                     case 0: {
-                                        // 20 is Graphics.TOP | Graphics.LEFT.
-                                        g.drawImage(image, n13, n14, 20);
+                                        g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                         break;
                                     }
                                     case 1: {
-                                        ImageUtil.drawRegionTransformed(g, image, 0, 0, image.getWidth(), image.getHeight(), ImageUtil.FLIP_HORIZONTAL, n13, n14);
+                                        ImageUtil.drawRegionTransformed(g, image, 0, 0, image.getWidth(), image.getHeight(), ImageUtil.FLIP_HORIZONTAL, drawX, drawY);
                                                 break;
                                     }
                                     case 2: {
-                                        ImageUtil.drawRegionTransformed(g, image, 0, 0, image.getWidth(), image.getHeight(), ImageUtil.FLIP_VERTICAL, n13, n14);
+                                        ImageUtil.drawRegionTransformed(g, image, 0, 0, image.getWidth(), image.getHeight(), ImageUtil.FLIP_VERTICAL, drawX, drawY);
                                                  break;
                                     }
                                 }
@@ -199,53 +196,53 @@ public abstract class AnimatedSprite {
                                 if (scaledImage != image) {
                                     scaledImage = ImageUtil.scaleImage(image, scale);
                                 }
-                                switch (b4) {
+                                switch (drawFlip) {
                                     case 0: {
-                                        g.drawImage(scaledImage, n13, n14, 20);
+                                        g.drawImage(scaledImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                                 break;
                                     }
                                     case 1: {
-                                        ImageUtil.drawRegionTransformed(g, scaledImage, 0, 0, scaledImage.getWidth(), scaledImage.getHeight(), ImageUtil.FLIP_HORIZONTAL, n13, n14);
+                                        ImageUtil.drawRegionTransformed(g, scaledImage, 0, 0, scaledImage.getWidth(), scaledImage.getHeight(), ImageUtil.FLIP_HORIZONTAL, drawX, drawY);
                                                 break;
                                     }
                                     case 2: {
-                                        ImageUtil.drawRegionTransformed(g, scaledImage, 0, 0, scaledImage.getWidth(), scaledImage.getHeight(), ImageUtil.FLIP_VERTICAL, n13, n14);
+                                        ImageUtil.drawRegionTransformed(g, scaledImage, 0, 0, scaledImage.getWidth(), scaledImage.getHeight(), ImageUtil.FLIP_VERTICAL, drawX, drawY);
                                                 break;
                                     }
                                 }
                             }
                         }
                         else {
-                            final Image[] array = (Image[])spriteData.imageSets.elementAt(b2);
-                            if (b4 == 1) {
+                            final Image[] sheet = (Image[])spriteData.imageSets.elementAt(imageSet);
+                            if (drawFlip == 1) {
                                 // The source offset is mirrored within the sheet. The unscaled
                                 // draws below mirror it again, recovering the original region,
-                                // while the scaled path draws the mirrored sheet array[b4], scaled,
+                                // while the scaled path draws the mirrored sheet[drawFlip], scaled,
                                 // offset by it and clipped to the region.
-                                n4 = array[0].getWidth() - n8 - n4;
+                                srcX = sheet[0].getWidth() - tileWidth - srcX;
                             }
-                            else if (b4 == 2) {
-                                n6 = array[0].getHeight() - n9 - n6;
+                            else if (drawFlip == 2) {
+                                srcY = sheet[0].getHeight() - tileHeight - srcY;
                             }
-                            final int n15 = n10 + this.getX();
-                            final int n16 = n11 + this.getY();
+                            final int drawX = x + this.getX();
+                            final int drawY = y + this.getY();
                             if (scale > 0) {
-                                g.clipRect(n15, n16, n8 * scale / 100, n9 * scale / 100);
-                                ImageUtil.drawScaled(g, n15 - n4 * scale / 100, n16 - n6 * scale / 100, array[b4], scale, 20);
+                                g.clipRect(drawX, drawY, tileWidth * scale / 100, tileHeight * scale / 100);
+                                ImageUtil.drawScaled(g, drawX - srcX * scale / 100, drawY - srcY * scale / 100, sheet[drawFlip], scale, Graphics.TOP | Graphics.LEFT);
                             }
                             else {
-                                final Image image2 = array[0];
-                                switch (b4) {
+                                final Image image = sheet[0];
+                                switch (drawFlip) {
                                     case 0: {
-                                        ImageUtil.drawRegion(g, n15, n16, image2, n4, n6, n8, n9, 0);
+                                        ImageUtil.drawRegion(g, drawX, drawY, image, srcX, srcY, tileWidth, tileHeight, 0);
                                                 break;
                                     }
                                     case 1: {
-                                        ImageUtil.drawRegionTransformed(g, image2, image2.getWidth() - n4 - n8, n6, n8, n9, ImageUtil.FLIP_HORIZONTAL, n15, n16);
+                                        ImageUtil.drawRegionTransformed(g, image, image.getWidth() - srcX - tileWidth, srcY, tileWidth, tileHeight, ImageUtil.FLIP_HORIZONTAL, drawX, drawY);
                                                 break;
                                     }
                                     case 2: {
-                                        ImageUtil.drawRegionTransformed(g, image2, n4, image2.getHeight() - n6 - n9, n8, n9, ImageUtil.FLIP_VERTICAL, n15, n16);
+                                        ImageUtil.drawRegionTransformed(g, image, srcX, image.getHeight() - srcY - tileHeight, tileWidth, tileHeight, ImageUtil.FLIP_VERTICAL, drawX, drawY);
                                                 break;
                                     }
                                 }
@@ -253,112 +250,112 @@ public abstract class AnimatedSprite {
                         }
                 }
             }
-            else if (b == 1 || b == 3) {
+            else if (type == 1 || type == 3) {
                 // 5 values per arc: width, height, start angle, arc angle, colour.
-                int n17 = tileHeight * 5;	
-		final int b5 = spriteData.arcs[n17];
-                final int b6 = spriteData.arcs[n17 + 1];
-                final int b7 = spriteData.arcs[n17 + 2];
-                final int b8 = spriteData.arcs[n17 + 3];
-                final int n18 = spriteData.arcs[n17 + 4];
-                final boolean b9 = b == 3;
-                int n19 = tileHeight2;
-                int n20 = tileHeight3;
-                final byte flip2 = this.getFlip();
-                if (flip2 == 1) {
-                    n19 = -n19 - b5;
+                int offset = partId * 5;	
+		final int width = spriteData.arcs[offset];
+                final int height = spriteData.arcs[offset + 1];
+                final int startAngle = spriteData.arcs[offset + 2];
+                final int arcAngle = spriteData.arcs[offset + 3];
+                final int color = spriteData.arcs[offset + 4];
+                final boolean filled = type == 3;
+                int x = partX;
+                int y = partY;
+                final byte flip = this.getFlip();
+                if (flip == 1) {
+                    x = -x - width;
                 }
-                else if (flip2 == 2) {
-                    n20 = -n20 - b6;
+                else if (flip == 2) {
+                    y = -y - height;
                 }
-                final int n21 = n19 + this.getX();
-                final int n22 = n20 + this.getY();
-                g.setColor(n18);
-                if (b9) {
-                    g.fillArc(n21, n22, b5, b6, b7, b8);
+                final int drawX = x + this.getX();
+                final int drawY = y + this.getY();
+                g.setColor(color);
+                if (filled) {
+                    g.fillArc(drawX, drawY, width, height, startAngle, arcAngle);
                 }
                 else {
-                    g.drawArc(n21, n22, b5, b6, b7, b8);
+                    g.drawArc(drawX, drawY, width, height, startAngle, arcAngle);
                 }
             }
-            else if (b == 5) {
+            else if (type == 5) {
                 // 3 values per line: end x, end y, colour. A flip negates both ends on that axis.
-                final int n23 = tileHeight * 3;
-		final int n24 = spriteData.lines[n23];
-                final int n25 = spriteData.lines[n23 + 1];
-                final int n26 = spriteData.lines[n23 + 2];
-                int n27 = tileHeight2;
-                int n28 = tileHeight3;
-                int n29 = n24;
-                int n30 = n25;
-                final byte flip3 = this.getFlip();
-                if (flip3 == 1) {
-                    n27 = -n27;
-                    n29 = -n29;
+                final int offset = partId * 3;
+		final int endX = spriteData.lines[offset];
+                final int endY = spriteData.lines[offset + 1];
+                final int color = spriteData.lines[offset + 2];
+                int fromX = partX;
+                int fromY = partY;
+                int toX = endX;
+                int toY = endY;
+                final byte flip = this.getFlip();
+                if (flip == 1) {
+                    fromX = -fromX;
+                    toX = -toX;
                 }
-                else if (flip3 == 2) {
-                    n28 = -n28;
-                    n30 = -n30;
+                else if (flip == 2) {
+                    fromY = -fromY;
+                    toY = -toY;
                 }
-                final int n31 = n27 + this.getX();
-                final int n32 = n29 + this.getX();
-                final int n33 = n28 + this.getY();
-                final int n34 = n30 + this.getY();
-                g.setColor(n26);
-                g.drawLine(n31, n33, n32, n34);
+                final int drawFromX = fromX + this.getX();
+                final int drawToX = toX + this.getX();
+                final int drawFromY = fromY + this.getY();
+                final int drawToY = toY + this.getY();
+                g.setColor(color);
+                g.drawLine(drawFromX, drawFromY, drawToX, drawToY);
             }
-            else if (b == 7 || b == 9) {
+            else if (type == 7 || type == 9) {
                 // 3 values per rectangle: width, height, colour.
-                final int n35 = tileHeight * 3;
-                final int b10 = spriteData.rects[n35];
-                final int b11 = spriteData.rects[n35 + 1];
-                final int n36 = spriteData.rects[n35 + 2];
-                final boolean b12 = b == 9;
-                int n37 = tileHeight2;
-                int n38 = tileHeight3;
-                g.setColor(n36);
-                final byte flip4 = this.getFlip();
-                if (flip4 == 1) {
-                    n37 = -n37 - b10;
+                final int offset = partId * 3;
+                final int width = spriteData.rects[offset];
+                final int height = spriteData.rects[offset + 1];
+                final int color = spriteData.rects[offset + 2];
+                final boolean filled = type == 9;
+                int x = partX;
+                int y = partY;
+                g.setColor(color);
+                final byte flip = this.getFlip();
+                if (flip == 1) {
+                    x = -x - width;
                 }
-                else if (flip4 == 2) {
-                    n38 = -n38 - b11;
+                else if (flip == 2) {
+                    y = -y - height;
                 }
-                final int n39 = n37 + this.getX();
-                final int n40 = n38 + this.getY();
-                if (b12) {
-                    g.fillRect(n39, n40, b10, b11);
+                final int drawX = x + this.getX();
+                final int drawY = y + this.getY();
+                if (filled) {
+                    g.fillRect(drawX, drawY, width, height);
                 }
                 else {
-                    g.drawRect(n39, n40, b10, b11);
+                    g.drawRect(drawX, drawY, width, height);
                 }
             }
-            else if (b == 11 || b == 13) {
+            else if (type == 11 || type == 13) {
                 // 5 values per rounded rectangle: width, height, arc width, arc height, colour.
-                int n41 = tileHeight * 5;
-                final int b13 = spriteData.roundRects[n41];
-                final int b14 = spriteData.roundRects[n41 + 1];
-                final int b15 = spriteData.roundRects[n41 + 2];
-                final int b16 = spriteData.roundRects[n41 + 3];
-                final int n42 = spriteData.roundRects[n41 + 4];
-                final boolean b17 = b == 13;
-                int n43 = tileHeight2;
-                int n44 = tileHeight3;
-                final byte flip5 = this.getFlip();
-                if (flip5 == 1) {
-                    n43 = -n43 - b13;
+                int offset = partId * 5;
+                final int width = spriteData.roundRects[offset];
+                final int height = spriteData.roundRects[offset + 1];
+                final int arcWidth = spriteData.roundRects[offset + 2];
+                final int arcHeight = spriteData.roundRects[offset + 3];
+                final int color = spriteData.roundRects[offset + 4];
+                final boolean filled = type == 13;
+                int x = partX;
+                int y = partY;
+                final byte flip = this.getFlip();
+                if (flip == 1) {
+                    x = -x - width;
                 }
-                else if (flip5 == 2) {
-                    n44 = -n44 - b14;
+                else if (flip == 2) {
+                    y = -y - height;
                 }
-                final int n45 = n43 + this.getX();
-                final int n46 = n44 + this.getY();
-                g.setColor(n42);
-                if (b17) {
-                    g.fillRoundRect(n45, n46, b13, b14, b15, b16);
+                final int drawX = x + this.getX();
+                final int drawY = y + this.getY();
+                g.setColor(color);
+                if (filled) {
+                    g.fillRoundRect(drawX, drawY, width, height, arcWidth, arcHeight);
                 }
                 else {
-                    g.drawRoundRect(n45, n46, b13, b14, b15, b16);
+                    g.drawRoundRect(drawX, drawY, width, height, arcWidth, arcHeight);
                 }
             }
             // The clip saved on entry is restored after every part.
@@ -375,7 +372,7 @@ public abstract class AnimatedSprite {
     
     protected abstract int getY();
 
-    protected abstract void translate(final int p0, final int p1);
+    protected abstract void translate(final int dx, final int dy);
 
     protected abstract void show();
 

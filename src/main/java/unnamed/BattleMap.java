@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -38,8 +39,8 @@ public final class BattleMap {
     private int wrapY;
     private int lastViewX;
     private int lastViewY;
-    private int cursorCol;//First index (row) of the cell the cursor is on
-    private int cursorRow;//Second index (column) of the cell the cursor is on
+    private int cursorRow;//First index (row) of the cell the cursor is on
+    private int cursorCol;//Second index (column) of the cell the cursor is on
     private int cursorWidth;
     private int cursorHeight;
     private String tilesetName;
@@ -99,63 +100,62 @@ public final class BattleMap {
         // The cell coordinates come from the cell marked 16 in the map file, or stay 0,0 when the
         // file has none.
         moveCursor(this.startCell[0], this.startCell[1]);
-        final BattleMap battleMap = this;
         this.dirty = false;
-        final Graphics graphics = battleMap.buffer.getGraphics();
+        final Graphics graphics = this.buffer.getGraphics();
         graphics.setColor(0x3D405E);
         // If nothing has scrolled, fill the whole buffer and draw the full view at buffer origin
         // instead of patching strips.
-        if (battleMap.wrapX == 0 && battleMap.wrapX == 0 && viewX == 0 && viewY == 0) {
+        if (this.wrapX == 0 && viewX == 0 && viewY == 0) {
             graphics.fillRect(0, 0, 176, 208);
-            battleMap.drawLayer(graphics, 0, 0, 0, 0, 176, 208);
+            this.drawLayer(graphics, 0, 0, 0, 0, 176, 208);
             return;
         }
         int savedViewX = 0;
         // Limit the step to one buffer width so the exposed strip never exceeds 176 columns. The
         // real view is saved here and restored below with a full redraw.
-        if (viewX - battleMap.lastViewX + battleMap.wrapX > 176) {
+        if (viewX - this.lastViewX + this.wrapX > 176) {
             savedViewX = viewX;
-            viewX = 176 - battleMap.wrapX + battleMap.lastViewX;
+            viewX = 176 - this.wrapX + this.lastViewX;
         }
-        else if (battleMap.lastViewX - viewX > battleMap.wrapX) {
+        else if (this.lastViewX - viewX > this.wrapX) {
             savedViewX = viewX;
-            viewX = battleMap.lastViewX - battleMap.wrapX;
+            viewX = this.lastViewX - this.wrapX;
         }
         int savedViewY = 0;
-        if (viewY - battleMap.lastViewY + battleMap.wrapY > 208) {
+        if (viewY - this.lastViewY + this.wrapY > 208) {
             savedViewY = viewY;
-            viewY = 208 - battleMap.wrapY + battleMap.lastViewY;
+            viewY = 208 - this.wrapY + this.lastViewY;
         }
-        else if (battleMap.lastViewY - viewY > battleMap.wrapY) {
+        else if (this.lastViewY - viewY > this.wrapY) {
             savedViewY = viewY;
-            viewY = battleMap.lastViewY - battleMap.wrapY;
+            viewY = this.lastViewY - this.wrapY;
         }
-        final int deltaX = viewX - battleMap.lastViewX;
-        final int deltaY = viewY - battleMap.lastViewY;
+        final int deltaX = viewX - this.lastViewX;
+        final int deltaY = viewY - this.lastViewY;
         int stripX;
         // Moving right, the strip overwrites the columns that held the old left edge. Example:
         // wrapX 100 and deltaX 16 give strip 100..115 and a new wrap of 116.
         if (deltaX > 0) {
-            stripX = battleMap.wrapX;
+            stripX = this.wrapX;
         }
         else {
             // Moving left, the strip sits just before the old wrap. Example: wrapX 100 and deltaX
             // -16 give (100-16+176)%176 = 84.
-            stripX = (battleMap.wrapX + deltaX + 176) % 176;
+            stripX = (this.wrapX + deltaX + 176) % 176;
         }
         int stripY;
         if (deltaY > 0) {
-            stripY = battleMap.wrapY;
+            stripY = this.wrapY;
         }
         else {
-            stripY = (battleMap.wrapY + deltaY + 208) % 208;
+            stripY = (this.wrapY + deltaY + 208) % 208;
         }
-        final int stripWidth = Math.abs(viewX - battleMap.lastViewX);
-        final int stripHeight = Math.abs(viewY - battleMap.lastViewY);
+        final int stripWidth = Math.abs(viewX - this.lastViewX);
+        final int stripHeight = Math.abs(viewY - this.lastViewY);
         // Adding 176 keeps the result non-negative, since Java % takes the sign of the dividend.
         // This relies on |deltaX| <= 176, which the clamp above ensures.
-        int newWrapX = (battleMap.wrapX + deltaX + 176) % 176;
-        int newWrapY = (battleMap.wrapY + deltaY + 208) % 208;
+        int newWrapX = (this.wrapX + deltaX + 176) % 176;
+        int newWrapY = (this.wrapY + deltaY + 208) % 208;
         graphics.fillRect(stripX, 0, stripWidth, 208);
         graphics.fillRect(0, stripY, 176, stripHeight);
         // Map x of the newly exposed columns: the last deltaX columns of the new view when moving
@@ -166,13 +166,13 @@ public final class BattleMap {
         }
         // The strip is split where the buffer wraps vertically. Buffer rows 0..newWrapY hold map
         // rows from viewY+208-newWrapY, and the rest hold map rows from viewY.
-        battleMap.drawLayer(graphics, stripX, 0, sourceX, viewY + 208 - newWrapY, stripWidth, newWrapY);
-        battleMap.drawLayer(graphics, stripX, newWrapY, sourceX, viewY, stripWidth, 208 - newWrapY);
+        this.drawLayer(graphics, stripX, 0, sourceX, viewY + 208 - newWrapY, stripWidth, newWrapY);
+        this.drawLayer(graphics, stripX, newWrapY, sourceX, viewY, stripWidth, 208 - newWrapY);
         // Buffer row where the newly exposed horizontal band starts, mirroring stripX.
-        int essentialInfo = (newWrapY - deltaY + 208) % 208;
+        int bandY = (newWrapY - deltaY + 208) % 208;
         int sourceY = viewY + 208 - stripHeight;
         if (deltaY < 0) {
-            essentialInfo = newWrapY;
+            bandY = newWrapY;
             sourceY = viewY;
         }
         int leftWidth = newWrapX - deltaX;
@@ -181,10 +181,10 @@ public final class BattleMap {
         }
         // The horizontal band is split at newWrapX the same way the vertical strip was split at
         // newWrapY.
-        battleMap.drawLayer(graphics, 0, essentialInfo, viewX + 176 - newWrapX, sourceY, leftWidth, stripHeight);
-        battleMap.drawLayer(graphics, newWrapX, essentialInfo, viewX, sourceY, 176 - newWrapX, stripHeight);
-        battleMap.lastViewX = viewX;
-        battleMap.lastViewY = viewY;
+        this.drawLayer(graphics, 0, bandY, viewX + 176 - newWrapX, sourceY, leftWidth, stripHeight);
+        this.drawLayer(graphics, newWrapX, bandY, viewX, sourceY, 176 - newWrapX, stripHeight);
+        this.lastViewX = viewX;
+        this.lastViewY = viewY;
         // A clamped move only drew part of the way. The true view is restored and dirty is set so
         // the next render redraws the whole buffer.
         if (savedViewX != 0) {
@@ -195,7 +195,7 @@ public final class BattleMap {
             else {
                 newWrapX = 176;
             }
-            battleMap.dirty = true;
+            this.dirty = true;
         }
         if (savedViewY != 0) {
             viewY = savedViewY;
@@ -205,10 +205,10 @@ public final class BattleMap {
             else {
                 newWrapY = 208;
             }
-            battleMap.dirty = true;
+            this.dirty = true;
         }
-        battleMap.wrapX = newWrapX;
-        battleMap.wrapY = newWrapY;
+        this.wrapX = newWrapX;
+        this.wrapY = newWrapY;
     }
     
     /**
@@ -218,8 +218,8 @@ public final class BattleMap {
      */
     private void loadMap(final String path) {
         byte[] data = path.startsWith("/") ? ImageUtil.readResource(this, path) : ImageUtil.readResource(this, "/" + path);
-        final ByteReader byteReader;
-        this.tilesetName = (byteReader = new ByteReader(data)).readString();
+        final ByteReader byteReader = new ByteReader(data);
+        this.tilesetName = byteReader.readString();
         this.sheetCols = byteReader.readInt(4);
         this.sheetRows = byteReader.readInt(4);
         this.colCount = byteReader.readInt(4);
@@ -227,7 +227,7 @@ public final class BattleMap {
         this.halfCellWidth = byteReader.readInt(4);
         this.cellHeight = byteReader.readInt(4);
         // moveStep is four half cells. Example: halfCellWidth 16 gives 64.
-        moveStep = (moveStep = this.halfCellWidth << 1) << 1;
+        moveStep = this.halfCellWidth << 2;
         // Parsed as (colCount*halfCellWidth)<<1. Example: 10 columns of half width 16 give 320
         // pixels.
         this.mapWidth = this.colCount * this.halfCellWidth << 1;
@@ -250,45 +250,45 @@ public final class BattleMap {
         // Cells whose record has a layer count of 0 keep terrain -1 and null tileData and
         // extraData.
         fillEmpty(this.terrain, (byte)(-1));
-        for (int j = 0; j < this.rowCount; ++j) {
-            for (int k = 0; k < this.colCount; ++k) {
+        for (int row = 0; row < this.rowCount; ++row) {
+            for (int col = 0; col < this.colCount; ++col) {
                 final int layerCount;
                 if ((layerCount = byteReader.readInt(1)) != 0) {
-                    this.tileData[j][k] = byteReader.readBytes(layerCount);
+                    this.tileData[row][col] = byteReader.readBytes(layerCount);
                     final byte overlayCount;
                     // The count is read as a signed byte, so values above 127 come out negative
                     // and no overlay array is made.
                     if ((overlayCount = (byte)byteReader.readInt(1)) > 0) {
-                        this.extraData[j][k] = new byte[overlayCount];
+                        this.extraData[row][col] = new byte[overlayCount];
                         for (int l = 0; l < overlayCount; ++l) {
-                            this.extraData[j][k][l] = (byte)byteReader.readInt(1);
+                            this.extraData[row][col][l] = (byte)byteReader.readInt(1);
                         }
                     }
-                    this.terrain[j][k] = (byte)byteReader.readInt(1);
+                    this.terrain[row][col] = (byte)byteReader.readInt(1);
                     // Codes 9..14 mark spawn cells and 15 marks special cells. Only four and two
                     // slots exist, so a file with more throws ArrayIndexOutOfBoundsException.
-                    if (this.terrain[j][k] >= 9 && this.terrain[j][k] <= 14) {
-                        this.spawnCells[this.spawnCount][0] = j;
-                        this.spawnCells[this.spawnCount++][1] = k;
+                    if (this.terrain[row][col] >= 9 && this.terrain[row][col] <= 14) {
+                        this.spawnCells[this.spawnCount][0] = row;
+                        this.spawnCells[this.spawnCount++][1] = col;
                     }
-                    else if (this.terrain[j][k] == 16) {
+                    else if (this.terrain[row][col] == 16) {
                         // With several 16 cells, the last one read wins.
-                        this.startCell[0] = j;
-                        this.startCell[1] = k;
+                        this.startCell[0] = row;
+                        this.startCell[1] = col;
                     }
-                    else if (this.terrain[j][k] == 15) {
-                        this.specialCells[specialIndex][0] = j;
-                        this.specialCells[specialIndex++][1] = k;
+                    else if (this.terrain[row][col] == 15) {
+                        this.specialCells[specialIndex][0] = row;
+                        this.specialCells[specialIndex++][1] = col;
                     }
                 }
             }
         }
     }
     
-    private static void fillEmpty(final byte[][] array, final byte value) {
-        for (int i = 0; i < array.length; ++i) {
-            for (int j = 0; j < array[i].length; ++j) {
-                array[i][j] = -1;
+    private static void fillEmpty(final byte[][] grid, final byte value) {
+        for (int i = 0; i < grid.length; ++i) {
+            for (int j = 0; j < grid[i].length; ++j) {
+                grid[i][j] = -1;
             }
         }
     }
@@ -298,105 +298,100 @@ public final class BattleMap {
      */
     public final void render(final Graphics graphics) {
         ++this.frame;
-        final BattleMap battleMap = this;
-        boolean viewMoving = false;
-        final int moveStep = BattleMap.moveStep;
-        if (BattleMap.viewX != battleMap.targetX || BattleMap.viewY != battleMap.targetY) {
-            viewMoving = true;
-            final int directionX = (battleMap.targetX > BattleMap.viewX) ? 1 : -1;
-            if (BattleMap.viewX != battleMap.targetX) {
+        boolean moving = false;
+        if (BattleMap.viewX != this.targetX || BattleMap.viewY != this.targetY) {
+            moving = true;
+            final int directionX = (this.targetX > BattleMap.viewX) ? 1 : -1;
+            if (BattleMap.viewX != this.targetX) {
                 // Within two steps of the target the view halves the distance, and within one step
                 // it snaps. Example: with moveStep 64, a distance of 100 moves 50, and the
                 // remaining 50 then snaps.
-                if (Math.abs(battleMap.targetX - BattleMap.viewX) < (moveStep << 1)) {
-                    if (Math.abs(battleMap.targetX - BattleMap.viewX) > moveStep) {
-                        BattleMap.viewX += directionX * (Math.abs(battleMap.targetX - BattleMap.viewX) / 2);
+                if (Math.abs(this.targetX - BattleMap.viewX) < (moveStep << 1)) {
+                    if (Math.abs(this.targetX - BattleMap.viewX) > moveStep) {
+                        BattleMap.viewX += directionX * (Math.abs(this.targetX - BattleMap.viewX) / 2);
                     }
                     else {
-                        BattleMap.viewX = battleMap.targetX;
+                        BattleMap.viewX = this.targetX;
                     }
-                    battleMap.dirty = true;
+                    this.dirty = true;
                 }
                 else {
                     BattleMap.viewX += directionX * moveStep;
-                    battleMap.dirty = true;
+                    this.dirty = true;
                 }
             }
-            final int directionY = (battleMap.targetY > BattleMap.viewY) ? 1 : -1;
-            if (BattleMap.viewY != battleMap.targetY) {
-                if (Math.abs(battleMap.targetY - BattleMap.viewY) < (moveStep << 1)) {
-                    if (Math.abs(battleMap.targetY - BattleMap.viewY) > moveStep) {
-                        BattleMap.viewY += directionY * (Math.abs(battleMap.targetY - BattleMap.viewY) / 2);
+            final int directionY = (this.targetY > BattleMap.viewY) ? 1 : -1;
+            if (BattleMap.viewY != this.targetY) {
+                if (Math.abs(this.targetY - BattleMap.viewY) < (moveStep << 1)) {
+                    if (Math.abs(this.targetY - BattleMap.viewY) > moveStep) {
+                        BattleMap.viewY += directionY * (Math.abs(this.targetY - BattleMap.viewY) / 2);
                     }
                     else {
-                        BattleMap.viewY = battleMap.targetY;
+                        BattleMap.viewY = this.targetY;
                     }
-                    battleMap.dirty = true;
+                    this.dirty = true;
                 }
                 else {
                     BattleMap.viewY += directionY * moveStep;
-                    battleMap.dirty = true;
+                    this.dirty = true;
                 }
             }
         }
-        BattleMap.viewMoving = viewMoving;
+        BattleMap.viewMoving = moving;
         // A dirty buffer is rebuilt in full at the current view rather than strip by strip.
         if (this.dirty) {
-            final BattleMap battleMap2 = this;
-            battleMap2.dirty = false;
-            final Graphics graphics2 = battleMap2.buffer.getGraphics();
-            graphics2.setColor(0x3D405E);
-            graphics2.fillRect(0, 0, 176, 208);
-            for (int j = 0; j < battleMap2.tileData.length; ++j) {
-                for (int k = 0; k < battleMap2.tileData[j].length; ++k) {
-                    if (battleMap2.tileData[j][k] != null) {
-                        final int[] pixel = battleMap2.cellToPixel(j, k);
+            this.dirty = false;
+            final Graphics bufferGraphics = this.buffer.getGraphics();
+            bufferGraphics.setColor(0x3D405E);
+            bufferGraphics.fillRect(0, 0, 176, 208);
+            for (int row = 0; row < this.tileData.length; ++row) {
+                for (int col = 0; col < this.tileData[row].length; ++col) {
+                    if (this.tileData[row][col] != null) {
+                        final int[] pixel = this.cellToPixel(row, col);
                         final int x = pixel[0] - BattleMap.viewX;
                         final int y = pixel[1] - BattleMap.viewY;
-                        if (battleMap2.tileData[j][k][0] != -1 && battleMap2.tileData[j][k][0] != -1) {
+                        if (this.tileData[row][col][0] != -1) {
                             // Skip cells that are well outside the 176x208 area. The margin is one
                             // cell so partly visible tiles still draw.
-                            if (x < -(battleMap2.halfCellWidth << 1) || x > 176 + battleMap2.halfCellWidth || y < -battleMap2.cellHeight || y > 208 + battleMap2.cellHeight) {
+                            if (x < -(this.halfCellWidth << 1) || x > 176 + this.halfCellWidth || y < -this.cellHeight || y > 208 + this.cellHeight) {
                                 continue;
                             }
                             // Tile index to sheet cell: column = index % sheetCols, row = index /
                             // sheetCols. Example: with 8 columns, index 19 is column 3, row 2.
-                            // Anchor 17 is TOP|HCENTER.
-                            ImageUtil.drawRegion(graphics2, x, y - battleMap2.heightOffset, battleMap2.tilesetImage, battleMap2.tileData[j][k][0] % battleMap2.sheetCols * battleMap2.tileWidth, battleMap2.tileData[j][k][0] / battleMap2.sheetCols * battleMap2.tileHeight, battleMap2.tileWidth, battleMap2.tileHeight, 17);
+                            ImageUtil.drawRegion(bufferGraphics, x, y - this.heightOffset, this.tilesetImage, this.tileData[row][col][0] % this.sheetCols * this.tileWidth, this.tileData[row][col][0] / this.sheetCols * this.tileHeight, this.tileWidth, this.tileHeight, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         // Layer l is drawn heightOffset*(l+1) above the cell, so stacked layers
                         // build upward. -1 marks an empty layer.
-                        for (int l = 1; l < battleMap2.tileData[j][k].length; ++l) {
-                            final byte b;
-                            if ((b = battleMap2.tileData[j][k][l]) != -1 && b != -1) {
-                                ImageUtil.drawRegion(graphics2, x, y - battleMap2.heightOffset * l - battleMap2.heightOffset, battleMap2.tilesetImage, b % battleMap2.sheetCols * battleMap2.tileWidth, b / battleMap2.sheetCols * battleMap2.tileHeight, battleMap2.tileWidth, battleMap2.tileHeight, 17);
+                        for (int l = 1; l < this.tileData[row][col].length; ++l) {
+                            final byte tile;
+                            if ((tile = this.tileData[row][col][l]) != -1) {
+                                ImageUtil.drawRegion(bufferGraphics, x, y - this.heightOffset * l - this.heightOffset, this.tilesetImage, tile % this.sheetCols * this.tileWidth, tile / this.sheetCols * this.tileHeight, this.tileWidth, this.tileHeight, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
-                        if (battleMap2.extraData[j][k] != null) {
+                        if (this.extraData[row][col] != null) {
                             // The overlay drops by the height of the layers above the base. Only
                             // the first overlay entry is drawn, and its value indexes regions.
-                            // Anchor 33 is BOTTOM|HCENTER.
-                            final int stackHeight = (battleMap2.tileData[j][k].length - 1) * battleMap2.heightOffset;
-                            ImageUtil.drawRegion(graphics2, x, y + battleMap2.cellHeight - stackHeight, battleMap2.overlayImage, battleMap2.regions[battleMap2.extraData[j][k][0]][0], battleMap2.regions[battleMap2.extraData[j][k][0]][1], battleMap2.regions[battleMap2.extraData[j][k][0]][2], battleMap2.regions[battleMap2.extraData[j][k][0]][3], 33);
+                            final int stackHeight = (this.tileData[row][col].length - 1) * this.heightOffset;
+                            ImageUtil.drawRegion(bufferGraphics, x, y + this.cellHeight - stackHeight, this.overlayImage, this.regions[this.extraData[row][col][0]][0], this.regions[this.extraData[row][col][0]][1], this.regions[this.extraData[row][col][0]][2], this.regions[this.extraData[row][col][0]][3], Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
                 }
             }
         }
         
-        // Anchor 36 is BOTTOM|LEFT, so drawing at y 208 covers screen rows 0..207. This happens
+        // Anchored at the bottom left, drawing at y 208 covers screen rows 0..207. This happens
         // every frame, dirty or not.
-        graphics.drawImage(this.buffer, 0, 208, 36);
+        graphics.drawImage(this.buffer, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
         
         if (this.hasSkillEffect) {
             int[] cell = this.cellToPixel(spawnCells[0][0], spawnCells[0][1]);
-            ImageUtil.drawRegion(graphics, cell[0] - viewX, cell[1] - viewY, effectImage, 37, 44, 35, 24, 3);
+            ImageUtil.drawRegion(graphics, cell[0] - viewX, cell[1] - viewY, effectImage, 37, 44, 35, 24, Graphics.HCENTER | Graphics.VCENTER);
             // Unused spawn slots stay 0,0, so the second effect is drawn only when both
             // coordinates of slot 2 are non-zero.
-            if (spawnCells[2][0] != 00 && spawnCells[2][1] != 00) {
+            if (spawnCells[2][0] != 0 && spawnCells[2][1] != 0) {
                 cell = cellToPixel(spawnCells[2][0], spawnCells[2][1]);
-                ImageUtil.drawRegion(graphics, cell[0] - viewX, cell[1] - viewY, effectImage, 37, 44, 35, 24, 3);
+                ImageUtil.drawRegion(graphics, cell[0] - viewX, cell[1] - viewY, effectImage, 37, 44, 35, 24, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         
@@ -421,14 +416,14 @@ public final class BattleMap {
             final int lift = this.getTopLayerAtCursor() * this.heightOffset;
             // frame%20-5 runs -5..14, so bounce runs 35 down to 21 and back over a 20-frame cycle.
             final int bounce = 30 + (5 - Math.abs(this.frame % 20 - 5));
-            graphics.drawImage(this.cursorSwordImage, cursorPixel[0] - BattleMap.viewX, cursorPixel[1] - BattleMap.viewY - lift - bounce, 3);
+            graphics.drawImage(this.cursorSwordImage, cursorPixel[0] - BattleMap.viewX, cursorPixel[1] - BattleMap.viewY - lift - bounce, Graphics.HCENTER | Graphics.VCENTER);
             // the cursor frame alternates every four ticks
             int cursorFrame = 0;
             // cursorRectImage holds two frames stacked vertically, each cursorHeight tall.
             if (this.frame / 4 % 2 == 0) {
                 cursorFrame = 1;
             }
-            ImageUtil.drawRegion(graphics, cursorPixel[0] - BattleMap.viewX, cursorPixel[1] - BattleMap.viewY - lift - 1, this.cursorRectImage, 0, this.cursorHeight * cursorFrame, this.cursorWidth, this.cursorHeight, 3);
+            ImageUtil.drawRegion(graphics, cursorPixel[0] - BattleMap.viewX, cursorPixel[1] - BattleMap.viewY - lift - 1, this.cursorRectImage, 0, this.cursorHeight * cursorFrame, this.cursorWidth, this.cursorHeight, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     
@@ -458,22 +453,22 @@ public final class BattleMap {
      */
     private void drawTarget(final Graphics graphics, final int row, final int col, final int colorSet) {
         final int[][] colors = { { 15369472, 16764006, 16772546, 16777215 }, { 2325229, 8102655, 13294335, 16777215 }, { 15873100, 16746888, 16764108, 16777215 } };
-        final int[] cellToPixel = this.cellToPixel(row, col);
+        final int[] center = this.cellToPixel(row, col);
         final int topLayer = this.getTopLayer(row, col);
-        cellToPixel[1] = cellToPixel[1] - topLayer * this.heightOffset;
-        cellToPixel[0] -= BattleMap.viewX;
-        cellToPixel[1] -= BattleMap.viewY;
+        center[1] = center[1] - topLayer * this.heightOffset;
+        center[0] -= BattleMap.viewX;
+        center[1] -= BattleMap.viewY;
         // colors.length is the number of colour sets (3). So this picks entry 1, the loop makes 6
         // passes, and colorIndex stays in 0..2, shifting every 4 frames.
         graphics.setColor(colors[colorSet][colors.length / 2]);
-        graphics.drawLine(cellToPixel[0] - 14, cellToPixel[1], cellToPixel[0] + 14, cellToPixel[1]);
+        graphics.drawLine(center[0] - 14, center[1], center[0] + 14, center[1]);
         for (int i = 0; i < colors.length << 1; ++i) {
             final int colorIndex = (this.frame / 4 + i / 2) % colors.length;
             graphics.setColor(colors[colorSet][colorIndex]);
-            graphics.drawLine(cellToPixel[0] - 14 + (i << 1), cellToPixel[1], cellToPixel[0], cellToPixel[1] - 7 + i);
-            graphics.drawLine(cellToPixel[0] - 14 + (i << 1), cellToPixel[1], cellToPixel[0], cellToPixel[1] + 7 - i);
-            graphics.drawLine(cellToPixel[0] + 14 - (i << 1), cellToPixel[1], cellToPixel[0], cellToPixel[1] - 7 + i);
-            graphics.drawLine(cellToPixel[0] + 14 - (i << 1), cellToPixel[1], cellToPixel[0], cellToPixel[1] + 7 - i);
+            graphics.drawLine(center[0] - 14 + (i << 1), center[1], center[0], center[1] - 7 + i);
+            graphics.drawLine(center[0] - 14 + (i << 1), center[1], center[0], center[1] + 7 - i);
+            graphics.drawLine(center[0] + 14 - (i << 1), center[1], center[0], center[1] - 7 + i);
+            graphics.drawLine(center[0] + 14 - (i << 1), center[1], center[0], center[1] + 7 - i);
         }
     }
     
@@ -497,29 +492,27 @@ public final class BattleMap {
         final int rowsToDraw = height / this.cellHeight + 1 + 5 * this.heightOffset / this.cellHeight;
         for (int i = 0; i < rowsToDraw; ++i) {
             for (int j = 0; j < colsToDraw; ++j) {
-                final BattleMap battleMap = this;
-                final Graphics graphics2 = graphics;
                 final int col = j + firstCol;
                 final int row = i + firstRow;
-                final int[] pixel = battleMap.cellToPixel(row, col);
+                final int[] pixel = this.cellToPixel(row, col);
                 final int x = pixel[0] - sourceX + destX;
                 final int y = pixel[1] - sourceY + destY;
-                if (col >= 0 && row >= 0 && row < battleMap.tileData.length && col >= 0 && col < battleMap.tileData[row].length && battleMap.tileData[row][col] != null) {
-                    if (battleMap.tileData[row][col][0] != -1 && battleMap.tileData[row][col][0] != -1) {
-                        if (x < -(battleMap.halfCellWidth << 1) || x > 176 + battleMap.halfCellWidth * 5 || y < -battleMap.cellHeight || y > 208 + battleMap.cellHeight * 5) {
+                if (col >= 0 && row >= 0 && row < this.tileData.length && col < this.tileData[row].length && this.tileData[row][col] != null) {
+                    if (this.tileData[row][col][0] != -1) {
+                        if (x < -(this.halfCellWidth << 1) || x > 176 + this.halfCellWidth * 5 || y < -this.cellHeight || y > 208 + this.cellHeight * 5) {
                             continue;
                         }
-                        ImageUtil.drawRegion(graphics2, x, y - battleMap.heightOffset, battleMap.tilesetImage, battleMap.tileData[row][col][0] % battleMap.sheetCols * battleMap.tileWidth, battleMap.tileData[row][col][0] / battleMap.sheetCols * battleMap.tileHeight, battleMap.tileWidth, battleMap.tileHeight, 17);
+                        ImageUtil.drawRegion(graphics, x, y - this.heightOffset, this.tilesetImage, this.tileData[row][col][0] % this.sheetCols * this.tileWidth, this.tileData[row][col][0] / this.sheetCols * this.tileHeight, this.tileWidth, this.tileHeight, Graphics.TOP | Graphics.HCENTER);
                     }
 
-                    for (int k = 1; k < battleMap.tileData[row][col].length; ++k) {
-                        final byte b;
-                        if ((b = battleMap.tileData[row][col][k]) != -1 && b != -1) {
-                            ImageUtil.drawRegion(graphics2, x, y - battleMap.heightOffset * k - battleMap.heightOffset, battleMap.tilesetImage, b % battleMap.sheetCols * battleMap.tileWidth, b / battleMap.sheetCols * battleMap.tileHeight, battleMap.tileWidth, battleMap.tileHeight, 17);
+                    for (int k = 1; k < this.tileData[row][col].length; ++k) {
+                        final byte tile;
+                        if ((tile = this.tileData[row][col][k]) != -1) {
+                            ImageUtil.drawRegion(graphics, x, y - this.heightOffset * k - this.heightOffset, this.tilesetImage, tile % this.sheetCols * this.tileWidth, tile / this.sheetCols * this.tileHeight, this.tileWidth, this.tileHeight, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
-                    if (battleMap.extraData[row][col] != null) {
-                        ImageUtil.drawRegion(graphics2, x, y + battleMap.cellHeight - (battleMap.tileData[row][col].length - 1) * battleMap.heightOffset, battleMap.overlayImage, battleMap.regions[battleMap.extraData[row][col][0]][0], battleMap.regions[battleMap.extraData[row][col][0]][1], battleMap.regions[battleMap.extraData[row][col][0]][2], battleMap.regions[battleMap.extraData[row][col][0]][3], 33);
+                    if (this.extraData[row][col] != null) {
+                        ImageUtil.drawRegion(graphics, x, y + this.cellHeight - (this.tileData[row][col].length - 1) * this.heightOffset, this.overlayImage, this.regions[this.extraData[row][col][0]][0], this.regions[this.extraData[row][col][0]][1], this.regions[this.extraData[row][col][0]][2], this.regions[this.extraData[row][col][0]][3], Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
             }
@@ -531,19 +524,19 @@ public final class BattleMap {
     }
     
     private void keepCursorInView() {
-        final int[] cellToPixel = this.cellToPixel(this.cursorCol, this.cursorRow);
+        final int[] pixel = this.cellToPixel(this.cursorRow, this.cursorCol);
         // If the cursor comes within moveStep/4 (one half cell) of an edge, the target moves by a
         // full moveStep. Building on targetX lets repeated moves add up before the view arrives.
-        if (176 - (cellToPixel[0] - BattleMap.viewX) < BattleMap.moveStep / 4) {
+        if (176 - (pixel[0] - BattleMap.viewX) < BattleMap.moveStep / 4) {
             this.scrollTo(this.targetX + BattleMap.moveStep, this.targetY, true);
         }
-        if (208 - (cellToPixel[1] - BattleMap.viewY) < BattleMap.moveStep / 4) {
+        if (208 - (pixel[1] - BattleMap.viewY) < BattleMap.moveStep / 4) {
             this.scrollTo(this.targetX, this.targetY + BattleMap.moveStep, true);
         }
-        if (cellToPixel[0] - BattleMap.viewX < BattleMap.moveStep / 4) {
+        if (pixel[0] - BattleMap.viewX < BattleMap.moveStep / 4) {
             this.scrollTo(this.targetX - BattleMap.moveStep, this.targetY, true);
         }
-        if (cellToPixel[1] - BattleMap.viewY < BattleMap.moveStep / 4) {
+        if (pixel[1] - BattleMap.viewY < BattleMap.moveStep / 4) {
             this.scrollTo(this.targetX, this.targetY - BattleMap.moveStep, true);
         }
     }
@@ -558,7 +551,7 @@ public final class BattleMap {
             return -1;
         }
         for (int i = layers.length - 1; i >= 0; --i) {
-            if (layers[i] != -1 && layers[i] != -1) {
+            if (layers[i] != -1) {
                 return i;
             }
         }
@@ -574,8 +567,8 @@ public final class BattleMap {
         }
         final int x = offset + (this.halfCellWidth << 1) * col;
         final int y = row * this.cellHeight;
-        final int[] pixel;
-        (pixel = new int[2])[0] = x;
+        final int[] pixel = new int[2];
+        pixel[0] = x;
         pixel[1] = y;
         return pixel;
     }
@@ -638,8 +631,8 @@ public final class BattleMap {
         if (col >= this.colCount) {
             col = this.colCount - 1;
         }
-        final int[] cell;
-        (cell = new int[2])[0] = row;
+        final int[] cell = new int[2];
+        cell[0] = row;
         cell[1] = col;
         return cell;
     }
@@ -679,45 +672,41 @@ public final class BattleMap {
         switch (direction) {
             case 0: {
                 int neighborCol = col;
-                final BattleMap battleMap = this;
                 if (row % 2 == 0) {
                     ++neighborCol;
                 }
-                if (row - 1 >= 0 && row - 1 < battleMap.terrain.length) {
-                    return battleMap.terrain[row - 1][neighborCol];
+                if (row - 1 >= 0 && row - 1 < this.terrain.length) {
+                    return this.terrain[row - 1][neighborCol];
                 }
                 return -1;
             }
             case 1: {
                 int neighborCol = col;
-                final BattleMap battleMap2 = this;
                 if (row % 2 == 0) {
                     ++neighborCol;
                 }
-                if (row + 1 >= 0 && row + 1 < battleMap2.terrain.length) {
-                    return battleMap2.terrain[row + 1][neighborCol];
+                if (row + 1 >= 0 && row + 1 < this.terrain.length) {
+                    return this.terrain[row + 1][neighborCol];
                 }
                 return -1;
             }
             case 2: {
                 int neighborCol = col;
-                final BattleMap battleMap3 = this;
                 if (row % 2 == 1) {
                     --neighborCol;
                 }
-                if (row + 1 >= 0 && row + 1 < battleMap3.terrain.length) {
-                    return battleMap3.terrain[row + 1][neighborCol];
+                if (row + 1 >= 0 && row + 1 < this.terrain.length) {
+                    return this.terrain[row + 1][neighborCol];
                 }
                 return -1;
             }
             case 3: {
                 int neighborCol = col;
-                final BattleMap battleMap4 = this;
                 if (row % 2 == 1) {
                     --neighborCol;
                 }
-                if (row - 1 >= 0 && row - 1 < battleMap4.terrain.length) {
-                    return battleMap4.terrain[row - 1][neighborCol];
+                if (row - 1 >= 0 && row - 1 < this.terrain.length) {
+                    return this.terrain[row - 1][neighborCol];
                 }
                 return -1;
             }
@@ -728,35 +717,35 @@ public final class BattleMap {
         }
     }
     public final int getTopLayerAtCursor() {
-        return this.getTopLayer(this.cursorCol, this.cursorRow);
+        return this.getTopLayer(this.cursorRow, this.cursorCol);
     }
     public final int[] getCursorCell() {
-        final int[] array;
-        (array = new int[2])[0] = this.cursorCol;
-        array[1] = this.cursorRow;
-        return array;
+        final int[] cell = new int[2];
+        cell[0] = this.cursorRow;
+        cell[1] = this.cursorCol;
+        return cell;
     }
     public final int[] getCursorPixel() {
-        return this.cellToPixel(this.cursorCol, this.cursorRow);
+        return this.cellToPixel(this.cursorRow, this.cursorCol);
     }
     /**
      * Ignores targets past the map or on cells without tiles. -1 places the cursor near the middle
      * of the screen.
      */
-    public final void moveCursor(final int cursorCol, final int cursorRow) {
-        if (this.cursorCol == cursorCol && this.cursorRow == cursorRow) {
+    public final void moveCursor(final int cursorRow, final int cursorCol) {
+        if (this.cursorRow == cursorRow && this.cursorCol == cursorCol) {
             return;
         }
-        if (cursorCol == -1 && cursorRow == -1) {
+        if (cursorRow == -1 && cursorCol == -1) {
             final int visibleCols = 176 / (this.halfCellWidth << 1);
-            this.cursorCol = 208 / this.cellHeight / 2;
-            this.cursorRow = visibleCols / 2;
+            this.cursorRow = 208 / this.cellHeight / 2;
+            this.cursorCol = visibleCols / 2;
             return;
         }
-        if (cursorCol >= 0 && cursorRow >= 0 && cursorCol < this.tileData.length && cursorRow < this.tileData[cursorCol].length) {
-            if (this.tileData[cursorCol][cursorRow] != null) {
-                this.cursorCol = cursorCol;
+        if (cursorRow >= 0 && cursorCol >= 0 && cursorRow < this.tileData.length && cursorCol < this.tileData[cursorRow].length) {
+            if (this.tileData[cursorRow][cursorCol] != null) {
                 this.cursorRow = cursorRow;
+                this.cursorCol = cursorCol;
             }
             return;
         }
@@ -766,11 +755,11 @@ public final class BattleMap {
         // Takes a second step only when the cursor started on a unit and is still on that same
         // unit, so one key press steps off a multi-cell unit.
         for (int i = 0; i < 2; ++i) {
-            int nextRow = this.cursorRow;
-            if (this.cursorCol % 2 == 0) {
-                ++nextRow;
+            int nextCol = this.cursorCol;
+            if (this.cursorRow % 2 == 0) {
+                ++nextCol;
             }
-            this.moveCursor(this.cursorCol - 1, nextRow);
+            this.moveCursor(this.cursorRow - 1, nextCol);
             this.keepCursorInView();
             if (unitAtCursor == null || getUnitAtCursor() != unitAtCursor) {
                 break;
@@ -780,11 +769,11 @@ public final class BattleMap {
     private void moveSouthWest() {
         final Tower unitAtCursor = getUnitAtCursor();
         for (int i = 0; i < 2; ++i) {
-            int nextRow = this.cursorRow;
-            if (this.cursorCol % 2 == 1) {
-                --nextRow;
+            int nextCol = this.cursorCol;
+            if (this.cursorRow % 2 == 1) {
+                --nextCol;
             }
-            this.moveCursor(this.cursorCol + 1, nextRow);
+            this.moveCursor(this.cursorRow + 1, nextCol);
             this.keepCursorInView();
             if (unitAtCursor == null || getUnitAtCursor() != unitAtCursor) {
                 break;
@@ -795,11 +784,11 @@ public final class BattleMap {
     private void moveNorthWest() {
         final Tower unitAtCursor = getUnitAtCursor();
         for (int i = 0; i < 2; ++i) {
-            int nextRow = this.cursorRow;
-            if (this.cursorCol % 2 == 1) {
-                --nextRow;
+            int nextCol = this.cursorCol;
+            if (this.cursorRow % 2 == 1) {
+                --nextCol;
             }
-            this.moveCursor(this.cursorCol - 1, nextRow);
+            this.moveCursor(this.cursorRow - 1, nextCol);
             this.keepCursorInView();
             if (unitAtCursor == null || getUnitAtCursor() != unitAtCursor) {
                 break;
@@ -810,11 +799,11 @@ public final class BattleMap {
     private void moveSouthEast() {
         final Tower unitAtCursor = getUnitAtCursor();
         for (int i = 0; i < 2; ++i) {
-            int nextRow = this.cursorRow;
-            if (this.cursorCol % 2 == 0) {
-                ++nextRow;
+            int nextCol = this.cursorCol;
+            if (this.cursorRow % 2 == 0) {
+                ++nextCol;
             }
-            this.moveCursor(this.cursorCol + 1, nextRow);
+            this.moveCursor(this.cursorRow + 1, nextCol);
             this.keepCursorInView();
             if (unitAtCursor == null || getUnitAtCursor() != unitAtCursor) {
                 break;
@@ -828,22 +817,22 @@ public final class BattleMap {
         if (KeySettingScene.keyLayout == 1) {
             switch (keyCode) {
                 case -1:
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     this.moveNorthEast();
                     break;
                 }
                 case -4:
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     this.moveSouthEast();
                     break;
                 }
                 case -2:
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     this.moveSouthWest();
                     break;
                 }
                 case -3:
-                case 52: {
+                case Canvas.KEY_NUM4: {
                     this.moveNorthWest();
                     break;
                 }
@@ -852,22 +841,22 @@ public final class BattleMap {
         }
         switch (keyCode) {
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.moveNorthWest();
                 break;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 this.moveNorthEast();
                 break;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 this.moveSouthEast();
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 this.moveSouthWest();
                 break;
             }
@@ -921,10 +910,10 @@ public final class BattleMap {
      * Returns pixel positions, not cells, for the first spawnCount spawn cells in file order.
      */
     public final int[][] getSpawnPositions() {
-        final int[][] array = new int[this.spawnCount][2];
+        final int[][] positions = new int[this.spawnCount][2];
         for (int i = 0; i < this.spawnCount; ++i) {
-            array[i] = this.cellToPixel(this.spawnCells[i][0], this.spawnCells[i][1]);
+            positions[i] = this.cellToPixel(this.spawnCells[i][0], this.spawnCells[i][1]);
         }
-        return array;
+        return positions;
     }
 }

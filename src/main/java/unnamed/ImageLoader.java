@@ -48,9 +48,9 @@ public final class ImageLoader {
             layer.lines = readInts(in, 3);
             layer.rects = readInts(in, 3);
             layer.roundRects = readInts(in, 5);
-            int sets = in.readShort();
-            layer.firstTiles = new short[sets];
-            for (int set = 0; set < sets; set++) {
+            int setCount = in.readShort();
+            layer.firstTiles = new short[setCount];
+            for (int set = 0; set < setCount; set++) {
                 short first = in.readShort();
                 short count = in.readShort();
                 layer.firstTiles[set] = first;
@@ -60,9 +60,9 @@ public final class ImageLoader {
                     if (row != null) {
                         tiles = new Image[count][1];
                         for (int t = 0; t < count; t++) {
-                            int o = (first + t) << 2;
-                            tiles[t][0] = Image.createImage(row[0], layer.tiles[o], layer.tiles[o + 1],
-                                    layer.tiles[o + 2], layer.tiles[o + 3], Sprite.TRANS_NONE);
+                            int offset = (first + t) << 2;
+                            tiles[t][0] = Image.createImage(row[0], layer.tiles[offset], layer.tiles[offset + 1],
+                                    layer.tiles[offset + 2], layer.tiles[offset + 3], Sprite.TRANS_NONE);
                         }
                     }
                     layer.imageSets.addElement(tiles);

@@ -34,9 +34,9 @@ public final class PositionedSprite extends AnimatedSprite {
         return posY;
     }
     
-    public final void translate(final int x, final int y) {
-        posX += x;
-        posY += y;
+    public final void translate(final int dx, final int dy) {
+        posX += dx;
+        posY += dy;
     }
     
     public final void drawAt(final Graphics g, final int x, final int y) {
