@@ -17,8 +17,8 @@ public final class Bullet extends Actor implements ImageLoader2 {
     private int dirX;
     private int dirY;
     private static TileLayer[] frames;
-    private int originX;
-    private int originY;
+    private int peakX;
+    private int peakY;
 
     static {
         Bullet.frames = new TileLayer[10];
@@ -38,8 +38,8 @@ public final class Bullet extends Actor implements ImageLoader2 {
         this.tower = tower;
         this.damage = damage;
         this.reached = false;
-        this.originX = 0;
-        this.originY = 0;
+        this.peakX = 0;
+        this.peakY = 0;
         // The frame cache is null only after clearFrames; it is then rebuilt with one slot per
         // tower-table row.
         if (Bullet.frames == null) {
@@ -49,7 +49,7 @@ public final class Bullet extends Actor implements ImageLoader2 {
         this.setX(this.tower.getX());
         this.setY(this.tower.getTopY());
         final BattleMap map = GameManager.getInstance().map;
-        map.pixelToCell(((Actor)this).position.x, ((Actor)this).position.y);
+        map.pixelToCell(this.position.x, this.position.y);
         this.loadFrame(tower.towerType);
     }
 
@@ -57,17 +57,17 @@ public final class Bullet extends Actor implements ImageLoader2 {
      * Loads the frames for this tower type once and shares them across bullets. If loading fails
      * it returns false and leaves animation as it was.
      */
-    private boolean loadFrame(final int frame) {
+    private boolean loadFrame(final int towerType) {
         Thread.yield();
-        if (Bullet.frames[frame] == null) {
+        if (Bullet.frames[towerType] == null) {
             try {
-                Bullet.frames[frame] = ImageLoader.load("/bullet_" + frame + ".anu", true, this);
+                Bullet.frames[towerType] = ImageLoader.load("/bullet_" + towerType + ".anu", true, this);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
             }
         }
-        this.animation = new PositionedSprite(Bullet.frames[frame], 100, 100);
+        this.animation = new PositionedSprite(Bullet.frames[towerType], 100, 100);
         // Even sequence numbers hold the flight animation and the odd ones after them hold the
         // impact animation (see update). For example, level 3 gives 2, and its impact uses 3.
         this.animation.setSequence(this.tower.level / 2 << 1);
@@ -90,18 +90,18 @@ public final class Bullet extends Actor implements ImageLoader2 {
                 }
                 case 2: {
                     // Arc peak is fixed once, halfway between launch point and target
-                    if (this.originX == 0 && this.originY == 0) {
-                        this.originX = ((Actor)this).position.x + (this.target.position.x - ((Actor)this).position.x) / 2;
-                        this.originY = ((Actor)this).position.y + (this.target.position.y - ((Actor)this).position.y) / 2;
+                    if (this.peakX == 0 && this.peakY == 0) {
+                        this.peakX = this.position.x + (this.target.position.x - this.position.x) / 2;
+                        this.peakY = this.position.y + (this.target.position.y - this.position.y) / 2;
                     }
                     // The lift is 20 px at the arc peak and drops 1 px for every 10 px of
                     // horizontal distance from it, so at 100 px away it is 10 px.
-                    int offset2 = 20 - Math.abs(this.originX - ((Actor)this).position.x) / 10;
+                    int lift = 20 - Math.abs(this.peakX - this.position.x) / 10;
                     if (this.target.mode == 2) {
-                        offset2 = this.target.position.height;
+                        lift = this.target.position.height;
                     }
                     if (this.animation != null) {
-                        this.animation.drawAt(g, ((Actor)this).position.x - BattleMap.viewX, ((Actor)this).position.y - BattleMap.viewY - offset2);
+                        this.animation.drawAt(g, this.position.x - BattleMap.viewX, this.position.y - BattleMap.viewY - lift);
                         break;
                     }
                     System.out.println("dawdjwaioda");
@@ -118,24 +118,24 @@ public final class Bullet extends Actor implements ImageLoader2 {
             case 6: {
                 // Once it has hit, the sprite is raised by the target's height offset in mode 2,
                 // otherwise by the terrain height of the bullet's cell.
-                int offset3 = 0;
+                int heightOffset = 0;
                 if (this.target.mode == 2) {
-                    offset3 = this.target.position.height;
+                    heightOffset = this.target.position.height;
                 }
                 else {
-                    final int[] pixelToCell = gameManager.map.pixelToCell(((Actor)this).position.x, ((Actor)this).position.y);
-                    offset3 = gameManager.map.getTopLayer(pixelToCell[0], pixelToCell[1]) * gameManager.map.getElevation();
+                    final int[] cell = gameManager.map.pixelToCell(this.position.x, this.position.y);
+                    heightOffset = gameManager.map.getTopLayer(cell[0], cell[1]) * gameManager.map.getElevation();
                 }
-                this.animation.drawAt(g, ((Actor)this).position.x - BattleMap.viewX, ((Actor)this).position.y - BattleMap.viewY - offset3);
+                this.animation.drawAt(g, this.position.x - BattleMap.viewX, this.position.y - BattleMap.viewY - heightOffset);
                 break;
             }
             case 3: {
                 if (this.animation.frame == 3) {
-                    ((Actor)this.target).active = false;
+                    this.target.active = false;
                 }
                 this.setX(this.target.position.x);
                 this.setY(this.target.position.y);
-                this.animation.drawAt(g, ((Actor)this).position.x - BattleMap.viewX, ((Actor)this).position.y - BattleMap.viewY);
+                this.animation.drawAt(g, this.position.x - BattleMap.viewX, this.position.y - BattleMap.viewY);
                 break;
             }
         }
@@ -146,19 +146,19 @@ public final class Bullet extends Actor implements ImageLoader2 {
      * the target, and right when it is more than speed left. The y dead zone is ±speed.
      */
     private void updateDirection() {
-        if (((Actor)this).position.x > this.target.position.x + (this.speed << 1)) {
+        if (this.position.x > this.target.position.x + (this.speed << 1)) {
             this.dirX = -1;
         }
-        else if (((Actor)this).position.x < this.target.position.x - this.speed) {
+        else if (this.position.x < this.target.position.x - this.speed) {
             this.dirX = 1;
         }
         else {
             this.dirX = 0;
         }
-        if (((Actor)this).position.y > this.target.position.y + this.speed) {
+        if (this.position.y > this.target.position.y + this.speed) {
             this.dirY = -1;
         }
-        else if (((Actor)this).position.y < this.target.position.y - this.speed) {
+        else if (this.position.y < this.target.position.y - this.speed) {
             this.dirY = 1;
         }
         else {
@@ -177,49 +177,49 @@ public final class Bullet extends Actor implements ImageLoader2 {
         if (this.reached) {
             if (this.animation.frame == this.animation.frameCount - 1) {
                 if (this.tower.towerType == 3) {
-                    ((Actor)this.target).active = true;
+                    this.target.active = true;
                     this.target.stopped = false;
                 }
                 else if (this.tower.towerType == 4) {
                     // Type 4 bullets are never removed after hitting. The frame stays on its last
                     // value, so damage is applied again on every update until the tower stops
                     // targeting this soldier.
-                    if (this.tower.indexOfTarget(this.target) <= -1 || ((Actor)this.tower).removed) {
+                    if (this.tower.indexOfTarget(this.target) <= -1 || this.tower.removed) {
                         this.target.blinking = true;
                         this.removed = true;
                         return;
                     }
                 }
-                else if (this.tower.towerType == 1 && (this.tower.indexOfTarget(this.target) <= -1 || ((Actor)this.tower).removed)) {
+                else if (this.tower.towerType == 1 && (this.tower.indexOfTarget(this.target) <= -1 || this.tower.removed)) {
                     this.target.baseSpeed = StageRunner.stageData[this.target.index][5];
                     this.removed = true;
                     return;
                 }
                 final int towerType = this.tower.towerType;
-                final GameManager instance = GameManager.instance;
+                final GameManager gm = GameManager.instance;
                 // Damage is scaled by a percentage chosen by the target's mode. For example,
                 // damage 40 with an entry of 150 gives 60.
-                int val = this.damage * Tower.towerTable[this.tower.towerType][Tower.colModePercent + this.target.mode] / 100;
+                int hitDamage = this.damage * Tower.towerTable[this.tower.towerType][Tower.colModePercent + this.target.mode] / 100;
                 if (this.tower.towerType == 5 && this.tower.level >= 2) {
                     // Halved before scaling: 40*50/100 = 20, then 20*150/100 = 30.
-                    val = this.damage * 50 / 100 * Tower.towerTable[this.tower.towerType][Tower.colModePercent + this.target.mode] / 100;
+                    hitDamage = this.damage * 50 / 100 * Tower.towerTable[this.tower.towerType][Tower.colModePercent + this.target.mode] / 100;
                 }
                 // Non-zero radius: damage every soldier within it, otherwise only the target
-                final int n = Tower.towerTable[this.tower.towerType][Tower.colSplashRadius + this.tower.level];
-                if (n != 0) {
-                    for (int i = 0; i < instance.soldiers.count; ++i) {
-                        final Soldier soldier = (Soldier)instance.soldiers.get(i);
-                        final int n2 = soldier.position.x - ((Actor)this).position.x;
-                        final int n3 = soldier.position.y - ((Actor)this).position.y;
+                final int splashRadius = Tower.towerTable[this.tower.towerType][Tower.colSplashRadius + this.tower.level];
+                if (splashRadius != 0) {
+                    for (int i = 0; i < gm.soldiers.count; ++i) {
+                        final Soldier soldier = (Soldier)gm.soldiers.get(i);
+                        final int dx = soldier.position.x - this.position.x;
+                        final int dy = soldier.position.y - this.position.y;
                         // Compares squared distances to avoid a square root. A soldier exactly on
                         // the radius is hit.
-                        if (n * n >= n2 * n2 + n3 * n3) {
-                            soldier.takeDamage(val);
+                        if (splashRadius * splashRadius >= dx * dx + dy * dy) {
+                            soldier.takeDamage(hitDamage);
                         }
                     }
                 }
                 else {
-                    this.target.takeDamage(val);
+                    this.target.takeDamage(hitDamage);
                     if (this.tower.towerType == 5 && this.tower.level >= 2) {
                         this.target.healing = true;
                         this.target.healAmount = this.damage * 50 / 100;
@@ -232,8 +232,8 @@ public final class Bullet extends Actor implements ImageLoader2 {
                         // on the first pass only.
                         this.target.baseSpeed = StageRunner.stageData[this.target.index][5] / 2;
                         this.damage = 0;
-                        if (instance.tutorial != null && this.target.index == 2 && this.target.team == 0 && instance.tutorial.stage == 16) {
-                            instance.tutorial.locked = true;
+                        if (gm.tutorial != null && this.target.index == 2 && this.target.team == 0 && gm.tutorial.stage == 16) {
+                            gm.tutorial.locked = true;
                             break;
                         }
                         break;
@@ -269,12 +269,12 @@ public final class Bullet extends Actor implements ImageLoader2 {
                 // X moves twice as far per tick as y. The snaps below stop the bullet from
                 // overshooting, so it lands exactly on the target and the equality test further
                 // down can fire.
-                this.setX(((Actor)this).position.x + (this.dirX * this.speed << 1));
-                this.setY(((Actor)this).position.y + this.dirY * this.speed);
-                if (Math.abs(((Actor)this).position.x - this.target.position.x) <= this.speed << 1) {
+                this.setX(this.position.x + (this.dirX * this.speed << 1));
+                this.setY(this.position.y + this.dirY * this.speed);
+                if (Math.abs(this.position.x - this.target.position.x) <= this.speed << 1) {
                     this.setX(this.target.position.x);
                 }
-                if (Math.abs(((Actor)this).position.y - this.target.position.y) <= this.speed) {
+                if (Math.abs(this.position.y - this.target.position.y) <= this.speed) {
                     this.setY(this.target.position.y);
                     break;
                 }
@@ -296,12 +296,12 @@ public final class Bullet extends Actor implements ImageLoader2 {
                     }
                 }
                 this.updateDirection();
-                this.setX(((Actor)this).position.x + (this.dirX * this.speed << 1));
-                this.setY(((Actor)this).position.y + this.dirY * this.speed);
-                if (Math.abs(((Actor)this).position.x - this.target.position.x) <= this.speed << 1) {
+                this.setX(this.position.x + (this.dirX * this.speed << 1));
+                this.setY(this.position.y + this.dirY * this.speed);
+                if (Math.abs(this.position.x - this.target.position.x) <= this.speed << 1) {
                     this.setX(this.target.position.x);
                 }
-                if (Math.abs(((Actor)this).position.y - this.target.position.y) <= this.speed) {
+                if (Math.abs(this.position.y - this.target.position.y) <= this.speed) {
                     this.setY(this.target.position.y);
                     break;
                 }
@@ -328,7 +328,7 @@ public final class Bullet extends Actor implements ImageLoader2 {
         }
         // Every branch above ends on the target's coordinates, so this switches to the impact
         // sequence.
-        if (this.target.position.x == ((Actor)this).position.x && this.target.position.y == ((Actor)this).position.y) {
+        if (this.target.position.x == this.position.x && this.target.position.y == this.position.y) {
             this.reached = true;
             if (this.animation != null) {
                 this.animation.setSequence((this.tower.level / 2 << 1) + 1);
@@ -341,44 +341,44 @@ public final class Bullet extends Actor implements ImageLoader2 {
     }
 
     /**
-     * Maps an animation file to its image for row n. bullet_3 uses a separate image per row and
+     * Maps an animation file to its image for a row. bullet_3 uses a separate image per row and
      * gives null for other rows. bullet_6 reuses bullet_0's image. Any other name swaps the part
      * after the first '.', so "/bullet_2.anu" becomes "/bullet_2.png".
      */
-    private static String frameImageName(final String s, final int n) {
-        String string = null;
-        if (s.equals("/bullet_3.anu")) {
-            switch (n) {
+    private static String frameImageName(final String animPath, final int set) {
+        String imageName = null;
+        if (animPath.equals("/bullet_3.anu")) {
+            switch (set) {
                 case 0: {
-                    string = "/bullet_3.png";
+                    imageName = "/bullet_3.png";
                     break;
                 }
                 case 1: {
-                    string = "/Effect_Skill_300k.png";
+                    imageName = "/Effect_Skill_300k.png";
                     break;
                 }
             }
         }
-        else if (s.equals("/bullet_6.anu")) {
-            string = "/bullet_0.png";
+        else if (animPath.equals("/bullet_6.anu")) {
+            imageName = "/bullet_0.png";
         }
         else {
-            final String substring = s.substring(0, s.indexOf("."));
-            string = substring + ".png";
+            final String baseName = animPath.substring(0, animPath.indexOf("."));
+            imageName = baseName + ".png";
         }
-        return string;
+        return imageName;
     }
 
     /**
      * Called back by ImageLoader.load, which init passes this to.
      */
     @Override
-    public final Image[] loadImageRow(final String s, final int n, final int n2) {
-        return ImageLoader.loadRow(frameImageName(s, n));
+    public final Image[] loadImageRow(final String animPath, final int set, final int tileCount) {
+        return ImageLoader.loadRow(frameImageName(animPath, set));
     }
 
     @Override
-    public final Image[] loadImageSheet(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        return ImageLoader.loadSheet(frameImageName(s, n), n2, n3, n4, n5);
+    public final Image[] loadImageSheet(final String animPath, final int set, final int x, final int y, final int width, final int height, final int tileCount) {
+        return ImageLoader.loadSheet(frameImageName(animPath, set), x, y, width, height);
     }
 }

@@ -17,10 +17,10 @@ public final class Tower extends Actor implements ImageLoader2 {
 	public int towerType;
 	public Soldier target;
 	private ObjectList targets;
-	private int baseRange;
+	private int baseDamage;
 	public int rangeBonus;
 	private int baseCooldown;
-	private int basePower;
+	private int baseRange;
 	public int powerBonus;
 	public int targetMode;
 	private long lastShotTime;
@@ -46,8 +46,8 @@ public final class Tower extends Actor implements ImageLoader2 {
 	private static int colUpgradeTime = 31;
 	public static int colModePercent = 35;
 	public static int[][] towerTable;
-	public Tower(Point game, int type) {
-		super(game);
+	public Tower(Point point, int type) {
+		super(point);
 		if (towerSprites == null)
 			towerSprites = new TileLayer[10];
 		if (towerTable == null) {
@@ -58,9 +58,9 @@ public final class Tower extends Actor implements ImageLoader2 {
 		loadSprites(type);
 		towerType = type;
 		if (type < towerTable.length) {
-			baseRange = towerTable[type][colRange];
+			baseDamage = towerTable[type][colRange];
 			baseCooldown = towerTable[type][colCooldown];
-			basePower = towerTable[type][colPower];
+			baseRange = towerTable[type][colPower];
 			for (int i = 0; i < this.buildCosts.length; i++) {
 				this.buildCosts[i] = towerTable[type][colCost + i];
 			}
@@ -102,7 +102,6 @@ public final class Tower extends Actor implements ImageLoader2 {
 			boolean canPlace = this.canPlace();
 			GameManager gm = GameManager.getInstance();
 			int[] colors = {2325229, 8102655, 13294335, 16777215};
-			int[] colors1 = {15873100, 16746888, 16764108, 16777215};
 			for (int i = 0; i < StageNames.towerSizes[this.towerType]; i++) {
 
 				int gx = this.gridX[0];
@@ -133,14 +132,14 @@ public final class Tower extends Actor implements ImageLoader2 {
 				} else {
 					g.setColor(colors[colors.length / 2]);
 					g.drawLine(pos[0] - 14, pos[1], pos[0] + 14, pos[1]);
-					for (int i1 = 0; i1 < colors.length << 1; i1++) {
+					for (int step = 0; step < colors.length << 1; step++) {
 						// Each colour covers two lines, and the pattern shifts one colour every 4
 						// ticks.
-						g.setColor(colors[(this.tick / 4 + i1 / 2) % colors.length]);
-						g.drawLine(pos[0] - 14 + (i1 << 1), pos[1], pos[0], pos[1] - 7 + i1);
-						g.drawLine(pos[0] - 14 + (i1 << 1), pos[1], pos[0], pos[1] + 7 - i1);
-						g.drawLine(pos[0] + 14 - (i1 << 1), pos[1], pos[0], pos[1] - 7 + i1);
-						g.drawLine(pos[0] + 14 - (i1 << 1), pos[1], pos[0], pos[1] + 7 - i1);
+						g.setColor(colors[(this.tick / 4 + step / 2) % colors.length]);
+						g.drawLine(pos[0] - 14 + (step << 1), pos[1], pos[0], pos[1] - 7 + step);
+						g.drawLine(pos[0] - 14 + (step << 1), pos[1], pos[0], pos[1] + 7 - step);
+						g.drawLine(pos[0] + 14 - (step << 1), pos[1], pos[0], pos[1] - 7 + step);
+						g.drawLine(pos[0] + 14 - (step << 1), pos[1], pos[0], pos[1] + 7 - step);
 					}
 				}
 			}
@@ -169,9 +168,9 @@ public final class Tower extends Actor implements ImageLoader2 {
 			// 6-10, power 11-15), indexed by level 0-4.
 			if (System.currentTimeMillis() - this.upgradeStartTime >= 1000 * towerTable[this.towerType][colUpgradeTime + this.level]) {
 				++this.level;
-				this.baseRange = towerTable[this.towerType][colRange + this.level];
+				this.baseDamage = towerTable[this.towerType][colRange + this.level];
 				this.baseCooldown = towerTable[this.towerType][colCooldown + this.level];
-				this.basePower = towerTable[this.towerType][colPower + this.level];
+				this.baseRange = towerTable[this.towerType][colPower + this.level];
 				// Returning to state 0 lets update() animate and fire again after the state-2
 				// pause.
 				this.state = 0;
@@ -230,9 +229,9 @@ public final class Tower extends Actor implements ImageLoader2 {
 		GameManager gm = GameManager.instance;
 		int baseZ = gm.map.getTopLayer(this.gridX[0], this.gridY[0]);
 		for (int i = 0; i < StageNames.towerSizes[this.towerType]; i++) {
-			int offX = this.gridX[0];
-			int offY = this.gridY[0];
-			int[] pos = gm.map.cellToPixel(offX, offY);
+			int baseX = this.gridX[0];
+			int baseY = this.gridY[0];
+			int[] pos = gm.map.cellToPixel(baseX, baseY);
 			if (i == 1) {
 				pos[1] -= gm.map.cellHeight;
 				pos[0] -= gm.map.halfCellWidth;
@@ -252,13 +251,11 @@ public final class Tower extends Actor implements ImageLoader2 {
 			// each footprint cell must be buildable, free, clear of towers in front and level with the base cell
 			boolean terrainOk = GameManager.getInstance().map.getTerrain(gx, gy) == 1;
 			if (terrainOk) {
-				int cx = gx;
-				int cy = gy;
 				boolean spotFree = false;
 				for (int j = 0; j < gm.towers.count; j++) {
 					Tower other = (Tower) gm.towers.get(j);
 					for (int k = 0; k < other.gridY.length; k++) {
-						if (cx != other.gridX[k] || cy != other.gridY[k] || other.disabled) continue;
+						if (gx != other.gridX[k] || gy != other.gridY[k] || other.disabled) continue;
 						spotFree = true;
 						break;
 					}
@@ -272,16 +269,16 @@ public final class Tower extends Actor implements ImageLoader2 {
 				// Checks the three cells in front of this one (lower-left, lower-right, two rows
 				// down). isOccupied ignores type 0 towers, so only other types block placement
 				// from behind.
-				int[] nb = map.pixelToCell(pos[0] - map.halfCellWidth, pos[1] + map.cellHeight);
-				if (Tower.isOccupied(nb[0], nb[1])) {
+				int[] neighbor = map.pixelToCell(pos[0] - map.halfCellWidth, pos[1] + map.cellHeight);
+				if (Tower.isOccupied(neighbor[0], neighbor[1])) {
 					neighborsClear = false;
 				} else {
-					nb = map.pixelToCell(pos[0] + map.halfCellWidth, pos[1] + map.cellHeight);
-					if (Tower.isOccupied(nb[0], nb[1])) {
+					neighbor = map.pixelToCell(pos[0] + map.halfCellWidth, pos[1] + map.cellHeight);
+					if (Tower.isOccupied(neighbor[0], neighbor[1])) {
 						neighborsClear = false;
 					} else {
-						nb = map.pixelToCell(pos[0], pos[1] + (map.cellHeight << 1));
-						if (Tower.isOccupied(nb[0], nb[1])) {
+						neighbor = map.pixelToCell(pos[0], pos[1] + (map.cellHeight << 1));
+						if (Tower.isOccupied(neighbor[0], neighbor[1])) {
 							neighborsClear = false;
 						}
 					}
@@ -320,26 +317,26 @@ public final class Tower extends Actor implements ImageLoader2 {
 			this.bonusPercents[2] = 0;
 			this.bonusTimer = -1;
 		}
-		// Power with percentage bonuses: base 40 with powerBonus 50 gives 60, and bonusPercents[2]
+		// Range with percentage bonuses: base 40 with powerBonus 50 gives 60, and bonusPercents[2]
 		// of 10 gives 66.
-		int power = this.basePower + this.basePower * this.powerBonus / 100;
-		power = power + power * this.bonusPercents[2] / 100;
-		int rangePx = power + power * 0 / 100;
-		int cy = this.bounds.y - BattleMap.viewY - rangePx / 2 - GameManager.getInstance().map.getTopLayer(this.gridX[0], this.gridY[0]) * GameManager.getInstance().map.getElevation();
+		int range = this.baseRange + this.baseRange * this.powerBonus / 100;
+		range = range + range * this.bonusPercents[2] / 100;
+		int rangePx = range + range * 0 / 100;
+		int arcTop = this.bounds.y - BattleMap.viewY - rangePx / 2 - GameManager.getInstance().map.getTopLayer(this.gridX[0], this.gridY[0]) * GameManager.getInstance().map.getElevation();
 		g.setColor(16711680);
 		if (this.tick / 4 % 3 == 0) {
 			// The ellipse is twice as wide as tall, matching distanceSqTo, which doubles dy.
-			g.drawArc(this.bounds.x - BattleMap.viewX - rangePx, cy, rangePx << 1, rangePx, 0, 360);
+			g.drawArc(this.bounds.x - BattleMap.viewX - rangePx, arcTop, rangePx << 1, rangePx, 0, 360);
 		}
 	}
-	private boolean loadSprites(int tower) {
+	private boolean loadSprites(int type) {
 		Thread.yield();
 		try {
-			if (towerSprites[tower] == null) {
-				String path = "/tower_" + tower + ".anu";
-				towerSprites[tower] = ImageLoader.load(path, true, this);
+			if (towerSprites[type] == null) {
+				String path = "/tower_" + type + ".anu";
+				towerSprites[type] = ImageLoader.load(path, true, this);
 			}
-			this.sprite = new PositionedSprite(towerSprites[tower], 100, 100);
+			this.sprite = new PositionedSprite(towerSprites[type], 100, 100);
 			this.direction = 2;
 			this.applyFrame(this.state, this.direction);
 			this.sprite.loopFrame = 0;
@@ -394,7 +391,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 		this.sprite.nextFrame();
 		// Multi-target towers pass this test with a non-null list even when it is empty; the loop
 		// then spawns no bullets.
-		if (this.target != null && !((Actor) this.target).dead || this.targets != null) {
+		if (this.target != null && !this.target.dead || this.targets != null) {
 			int interval;
 			if (this.bonusTimer == 0 && System.currentTimeMillis() / 1000L >= 0L) {
 				this.bonusPercents[0] = 0;
@@ -424,24 +421,24 @@ public final class Tower extends Actor implements ImageLoader2 {
 								this.bonusPercents[1] = 0;
 								this.bonusTimer = -1;
 							}
-							// Splash range comes from the base range plus rangeBonus and
+							// Damage comes from the base damage plus rangeBonus and
 							// bonusPercents[1], applied one after the other.
-							int splashRange = this.baseRange + this.baseRange * this.rangeBonus / 100;
-							splashRange += splashRange * this.bonusPercents[1] / 100;
-							splashRange = splashRange + splashRange * 0 / 100;
-							Bullet b = ActorPool.obtain(this, (Soldier) this.targets.get(i), splashRange);
-							gm.bullets.add(b);
+							int damage = this.baseDamage + this.baseDamage * this.rangeBonus / 100;
+							damage += damage * this.bonusPercents[1] / 100;
+							damage = damage + damage * 0 / 100;
+							Bullet bullet = ActorPool.obtain(this, (Soldier) this.targets.get(i), damage);
+							gm.bullets.add(bullet);
 						}
 					} else {
 						if (this.bonusTimer == 1 && System.currentTimeMillis() / 1000L >= 0L) {
 							this.bonusPercents[1] = 0;
 							this.bonusTimer = -1;
 						}
-						int splashRange = this.baseRange + this.baseRange * this.rangeBonus / 100;
-						splashRange += splashRange * this.bonusPercents[1] / 100;
-						splashRange = splashRange + splashRange * 0 / 100;
-						Bullet b = ActorPool.obtain(this, this.target, splashRange);
-						gm.bullets.add(b);
+						int damage = this.baseDamage + this.baseDamage * this.rangeBonus / 100;
+						damage += damage * this.bonusPercents[1] / 100;
+						damage = damage + damage * 0 / 100;
+						Bullet bullet = ActorPool.obtain(this, this.target, damage);
+						gm.bullets.add(bullet);
 					}
 				}
 			}
@@ -452,7 +449,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 	}
 	/**
 	 * Returns the squared distance with dy doubled for the isometric view, or -1 when outside the
-	 * power-based range. With range 60, dx 30 and dy 20: 900 + 40*40 = 2500, which is within 3600.
+	 * tower's range. With range 60, dx 30 and dy 20: 900 + 40*40 = 2500, which is within 3600.
 	 */
 	public final int distanceSqTo(Actor other) {
 		int dx = Math.abs(this.bounds.x - other.bounds.x);
@@ -461,7 +458,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 			this.bonusPercents[2] = 0;
 			this.bonusTimer = -1;
 		}
-		int range = this.basePower + this.basePower * this.powerBonus / 100;
+		int range = this.baseRange + this.baseRange * this.powerBonus / 100;
 		range = range + range * this.bonusPercents[2] / 100;
 		range = range + range * 0 / 100;
 		// These cheap bounds reject far actors before squaring.
@@ -531,17 +528,16 @@ public final class Tower extends Actor implements ImageLoader2 {
 		if (this.target != null && this.distanceSqTo(this.target) == -1) {
 			this.target = null;
 		}
-		if (this.target != null && !((Actor) this.target).dead) {
+		if (this.target != null && !this.target.dead) {
 			return;
 		}
 		int bestDist = Integer.MAX_VALUE;
 		Soldier bestTarget = null;
 		for (int i = 0; i < gm.soldiers.count; i++) {
-			int flag;
 			Soldier enemy = (Soldier) gm.soldiers.get(i);
-			// A zero in the flag column for the enemy's mode means this tower type ignores that
-			// mode.
-			if ((flag = towerTable[this.towerType][Tower.colModePercent + enemy.mode]) == 0) continue;
+			// A zero in the mode-percent column for the enemy's mode means this tower type ignores
+			// that mode.
+			if (towerTable[this.towerType][Tower.colModePercent + enemy.mode] == 0) continue;
 			if (enemy.blinking) continue;
 			int dist = this.distanceSqTo(enemy);
 			if (dist <= -1) continue;
@@ -562,7 +558,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 		if (this.target != null && this.distanceSqTo(this.target) == -1) {
 			this.target = null;
 		}
-		if (this.target != null && !((Actor) this.target).dead) {
+		if (this.target != null && !this.target.dead) {
 			return;
 		}
 		// Starting at 0 means soldiers with health 0 or less are never chosen.
@@ -589,7 +585,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 		if (this.target != null && this.distanceSqTo(this.target) == -1) {
 			this.target = null;
 		}
-		if (this.target != null && !((Actor) this.target).dead) {
+		if (this.target != null && !this.target.dead) {
 			return;
 		}
 		int bestHealth = Integer.MAX_VALUE;
@@ -662,13 +658,13 @@ public final class Tower extends Actor implements ImageLoader2 {
 		}
 		return result;
 	}
-	public final Image[] loadImageRow(String base, int index, int columns) {
-		base = Tower.resolveImagePath(base, index);
-		return ImageLoader.loadRow(base);
+	public final Image[] loadImageRow(String animPath, int set, int tileCount) {
+		animPath = Tower.resolveImagePath(animPath, set);
+		return ImageLoader.loadRow(animPath);
 	}
-	public final Image[] loadImageSheet(String base, int index, int width, int height, int cols, int rows, int tilesPerRow) {
-		base = Tower.resolveImagePath(base, index);
-		return ImageLoader.loadSheet(base, width, height, cols, rows);
+	public final Image[] loadImageSheet(String animPath, int set, int x, int y, int width, int height, int tileCount) {
+		animPath = Tower.resolveImagePath(animPath, set);
+		return ImageLoader.loadSheet(animPath, x, y, width, height);
 	}
 	private void updateDirection() {
 		if (this.target == null) {
@@ -702,10 +698,10 @@ public final class Tower extends Actor implements ImageLoader2 {
 		}
 		// With more than six sequences the index is direction * 2 + state; direction 3 in state 1
 		// gives 7.
-		int frame = this.sprite.getSequenceCount() > 6 ? (direction << 1) + state : state;
+		int sequence = this.sprite.getSequenceCount() > 6 ? (direction << 1) + state : state;
 		// The sequence is set only on change so a running animation is not restarted.
-		if (frame != this.sprite.sequenceIndex) {
-			this.sprite.setSequence(frame);
+		if (sequence != this.sprite.sequenceIndex) {
+			this.sprite.setSequence(sequence);
 		}
 	}
 }

@@ -30,13 +30,13 @@ public final class UpdateThread implements Runnable {
                 Thread.sleep(sleepMillis);
                 if (!paused && !GameCanvas.instance.isPaused
                         && !BattleMap.viewMoving && GameManager.instance != null) {
-                    Actor e;
-                    EntityList first = GameManager.instance.towers;
-                    for (i = 0; i < first.count; i++) {
-                        Tower tower;
+                    Actor entity;
+                    EntityList towers = GameManager.instance.towers;
+                    for (i = 0; i < towers.count; i++) {
+                        Tower tower = (Tower) towers.get(i);
                         // Levels 0, 1 and 2 retarget to nearest, strongest and weakest; other
                         // levels skip retargeting but still update.
-                        if ((tower = (Tower) first.get(i)).targetMode == 0)
+                        if (tower.targetMode == 0)
                             tower.acquireNearestTarget();
                         else if (tower.targetMode == 1)
                             tower.acquireStrongestTarget();
@@ -45,32 +45,32 @@ public final class UpdateThread implements Runnable {
                         tower.update();
                     }
                     // All bullets update before the removed pass walks the same list.
-                    EntityList second = GameManager.instance.bullets;
-                    for (i = 0; i < second.count; i++)
-                        ((Bullet) second.get(i)).update();
-                    EntityList third = GameManager.instance.bullets;
-                    for (i = 0; i < third.count; i++)
-                        if ((e = (Actor) third.get(i)).removed) {
-                            Bullet b = (Bullet) e;
+                    EntityList bullets = GameManager.instance.bullets;
+                    for (i = 0; i < bullets.count; i++)
+                        ((Bullet) bullets.get(i)).update();
+                    EntityList bulletsToSweep = GameManager.instance.bullets;
+                    for (i = 0; i < bulletsToSweep.count; i++)
+                        if ((entity = bulletsToSweep.get(i)).removed) {
+                            Bullet bullet = (Bullet) entity;
                             // 将失效对象换到池尾并缩减池大小
                             for (int j = 0; j < ActorPool.count; j++)
-                                if (b == ActorPool.pool[j]) {
-                                    Bullet temp = ActorPool.pool[j];
+                                if (bullet == ActorPool.pool[j]) {
+                                    Bullet pooled = ActorPool.pool[j];
                                     ActorPool.pool[j] = ActorPool.pool[ActorPool.count - 1];
-                                    ActorPool.pool[ActorPool.count - 1] = temp;
+                                    ActorPool.pool[ActorPool.count - 1] = pooled;
                                     ActorPool.count--;
-                                    temp.target = null;
-                                    temp.tower = null;
+                                    pooled.target = null;
+                                    pooled.tower = null;
                                     break;
                                 }
-                            third.remove(e);
+                            bulletsToSweep.remove(entity);
                             // Rechecks the same index after removal.
                             i--;
                         }
-                    EntityList fourth = GameManager.instance.towers;
-                    for (i = 0; i < fourth.count; i++)
-                        if ((e = (Actor) fourth.get(i)).dead) {
-                            fourth.remove(e);
+                    EntityList towersToSweep = GameManager.instance.towers;
+                    for (i = 0; i < towersToSweep.count; i++)
+                        if ((entity = towersToSweep.get(i)).dead) {
+                            towersToSweep.remove(entity);
                             i--;
                         }
                     tick++;
