@@ -50,7 +50,7 @@ public final class GameManager {
     }
 
     public static void dispose() {
-        // Threads see these flags only on their next pass. player and map must already be set, or
+        // Threads see these flags only on their next pass. buildMenu and map must already be set, or
         // this throws.
         instance.updater.running = false;
         instance.stageRunner.running = false;

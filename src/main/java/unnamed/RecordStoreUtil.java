@@ -12,15 +12,13 @@ public final class RecordStoreUtil {
     public static boolean saveRecord(String name, byte[] data) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] bytes = data;
             try {
-                store.addRecord(bytes, 0, bytes.length);
+                store.addRecord(data, 0, data.length);
             } finally {
                 store.closeRecordStore();
             }
             return true;
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return false;
         }
@@ -48,7 +46,6 @@ public final class RecordStoreUtil {
                 return value;
             }
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return 0;
         }
@@ -71,7 +68,6 @@ public final class RecordStoreUtil {
             }
             return record[0];
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return 0;
         }
@@ -89,7 +85,6 @@ public final class RecordStoreUtil {
                 store.closeRecordStore();
             }
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return null;
         }
@@ -102,8 +97,8 @@ public final class RecordStoreUtil {
         boolean exists = false;
 
         try {
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore(name, false)) != null) {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            if (store != null) {
                 exists = true;
             }
 
@@ -127,7 +122,6 @@ public final class RecordStoreUtil {
                 }
             }
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
 
@@ -139,14 +133,12 @@ public final class RecordStoreUtil {
     public static void writeRecord(String name, int recordId, byte[] data) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] bytes = data;
             try {
-                store.setRecord(recordId, bytes, 0, bytes.length);
+                store.setRecord(recordId, data, 0, data.length);
             } finally {
                 store.closeRecordStore();
             }
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
 

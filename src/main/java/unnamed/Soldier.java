@@ -59,7 +59,7 @@ public final class Soldier
   
   public int healAmount;
   
-  private int healedSoFar;
+  private int damageDealt;
   
   public static boolean levelCleared;
   
@@ -116,8 +116,7 @@ public final class Soldier
     }
     else
     {
-      // Anchor 3 is HCENTER|VCENTER.
-      graphics.drawImage(shadowImage, screenX, screenY, 3);
+      graphics.drawImage(shadowImage, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
       if (this.state == 2) {
         if (System.currentTimeMillis() / 1000L >= 0L)
         {
@@ -240,11 +239,11 @@ public final class Soldier
     {
       int amount = this.healAmount * 20 / 100;
       takeDamage(amount);
-      this.healedSoFar += amount;
-      if ((this.healedSoFar >= this.healAmount) || (this.dead))
+      this.damageDealt += amount;
+      if ((this.damageDealt >= this.healAmount) || (this.dead))
       {
         this.healing = false;
-        this.healedSoFar = 0;
+        this.damageDealt = 0;
       }
     }
     if (this.dead)
@@ -424,8 +423,8 @@ public final class Soldier
     int initialDirection = 1;
     int[] cell = map.pixelToCell(this.bounds.x, this.bounds.y);
     for (int dir = 0; dir < 4; dir++) {
-      int terrain;
-      if (((terrain = map.getNeighborTerrain(cell[0], cell[1], dir)) == 2) || 
+      int terrain = map.getNeighborTerrain(cell[0], cell[1], dir);
+      if ((terrain == 2) || 
         (terrain == 3) || (terrain == 4) || (terrain == 5) || (terrain == 6))
       {
         initialDirection = dir;

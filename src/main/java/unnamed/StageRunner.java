@@ -35,10 +35,9 @@ public final class StageRunner implements Runnable {
      * this also changes the data seen by any other runner.
      */
     public StageRunner(int stage) {
-        StringBuffer key;
         stageData =
             ImageUtil.readTable(
-                this, (key = new StringBuffer()).append("/").append(stage).append(".stage").toString(), 4);
+                this, new StringBuffer().append("/").append(stage).append(".stage").toString(), 4);
         Soldier.spriteSpecs = ImageUtil.readTable(this, "/0.soldier", 4);
     }
 
@@ -48,8 +47,7 @@ public final class StageRunner implements Runnable {
     public final void start() {
         if (!this.started) {  // 防止重复启动
             this.started = true;
-            Thread thread;
-            (thread = new Thread(this)).start();
+            new Thread(this).start();
         }
     }
 
@@ -62,176 +60,173 @@ public final class StageRunner implements Runnable {
             while (this.running) {                                         // running 表示刷兵线程是否存活
                 Thread.sleep(tickMillis);                             // 每次循环休眠 tickMillis 毫秒
                 if (!this.paused && !GameCanvas.instance.isPaused && !BattleMap.viewMoving) {
-                    EntityList localList = GameManager.instance.soldiers;
-                    Actor localEntity;
+                    EntityList soldiers = GameManager.instance.soldiers;
                     // remove shifts later items forward, so i is stepped back to check the item
                     // that moved into slot i.
-                    for (int i = 0; i < localList.count; i++) {                 // 移除已标记的对象
-                        if ((localEntity = localList.get(i)).removed) {
-                            localList.remove(localEntity);
+                    for (int i = 0; i < soldiers.count; i++) {                 // 移除已标记的对象
+                        Actor soldier = soldiers.get(i);
+                        if (soldier.removed) {
+                            soldiers.remove(soldier);
                             i--;
                         }
                     }
-                    localList = GameManager.instance.soldiers;   // 逐一查询兵种还存不存在
-                    Soldier localObj;
+                    soldiers = GameManager.instance.soldiers;   // 逐一查询兵种还存不存在
                     // Drops the image of each soldier type with no soldier left in soldiers.
                     // The casts require that list to hold only Soldier objects.
                     for (int i = 0; Soldier.sprites != null && i < Soldier.sprites.length; i++) {
                         if (Soldier.sprites[i] != null) {                       // 该兵种已无士兵在场时释放其图像
-                            boolean flag = true;
-                            for (int j = 0; j < localList.count; j++) {
-                                localObj = (Soldier)localList.get(j);
-                                if (localObj.type == i) {
-                                    flag = false;
+                            boolean typeUnused = true;
+                            for (int j = 0; j < soldiers.count; j++) {
+                                Soldier soldier = (Soldier)soldiers.get(j);
+                                if (soldier.type == i) {
+                                    typeUnused = false;
                                     break;
                                 }
                             }
-                            if (flag) {
+                            if (typeUnused) {
                                 Soldier.sprites[i] = null;
                                 System.gc();
                             }
                         }
                     }
-                    Soldier localThat;
-                    StageRunner localThis = this;
                     spawn: {
                         // With all rows used, stage index 6 restarts at row 0 one wave higher.
                         // Other stages spawn nothing more and unlock once the list is empty.
                         if (this.stageIndex >= stageData.length) {
                             if (GameManager.getStage() != 6) {               // 不是第七关：场上无士兵时结束关卡
-                                GameManager localGameManager;
-                                if ((localGameManager = GameManager.instance).soldiers.count == 0) {
-                                    localGameManager.unlockStage();
+                                GameManager manager = GameManager.instance;
+                                if (manager.soldiers.count == 0) {
+                                    manager.unlockStage();
                                 }
                                 break spawn;
                             } else {                                                         // 第七关永久刷怪
-                                localThis.stageIndex = 0;
-                                localThis.waveLevel++;
+                                this.stageIndex = 0;
+                                this.waveLevel++;
                             }
                         }
                         // For example, elapsedTicks 30 gives 30 / 14 = 2 seconds. The strict
                         // comparison below makes a row with start 2 begin at second 3.
-                        int i = localThis.elapsedTicks / (1000 / tickMillis);       // 已经过的秒数
-                        if (stageData[localThis.stageIndex][0] < i) {      // 阶段开始时间已过
-                            if (localThis.elapsedTicks >= localThis.nextSpawnTick) {
+                        int elapsedSeconds = this.elapsedTicks / (1000 / tickMillis);       // 已经过的秒数
+                        if (stageData[this.stageIndex][0] < elapsedSeconds) {      // 阶段开始时间已过
+                            if (this.elapsedTicks >= this.nextSpawnTick) {
                                 int[][] spawnPositions = GameManager.instance.map.getSpawnPositions();
                                 // The remainder lies strictly between -spawnCount and spawnCount,
                                 // so abs gives 0..spawnCount-1. A spawnCount of 0 throws.
-                                int j = Math.abs(GameManager.instance.random.nextInt() % GameManager.instance.map.spawnCount);
+                                int spawnIndex = Math.abs(GameManager.instance.random.nextInt() % GameManager.instance.map.spawnCount);
                                 // In stage index 1, type 2 soldiers fold points 2 and up back by
                                 // two, for example 3 becomes 1.
-                                if (GameManager.getStage() == 1 && j >= 2            // 第二关出生点设定
-                                    && stageData[localThis.stageIndex][1] == 2) {
-                                    j -= 2;
+                                if (GameManager.getStage() == 1 && spawnIndex >= 2            // 第二关出生点设定
+                                    && stageData[this.stageIndex][1] == 2) {
+                                    spawnIndex -= 2;
                                 }
-                                Point localPoint = new Point(spawnPositions[j][0], spawnPositions[j][1]);
-                                (localThat = new Soldier(localPoint, stageData[localThis.stageIndex][1])).index = localThis.stageIndex;
+                                Point spawnPoint = new Point(spawnPositions[spawnIndex][0], spawnPositions[spawnIndex][1]);
+                                Soldier soldier = new Soldier(spawnPoint, stageData[this.stageIndex][1]);
+                                soldier.index = this.stageIndex;
                                 // team holds this soldier's sequence number within its row.
-                                localThat.team = localThis.unitsSpawned;
-                                localThat.baseSpeed = stageData[localThis.stageIndex][5];
-                                localThat.frameInterval = stageData[localThis.stageIndex][4];
-                                localThat.health = localThat.maxHealth = stageData[localThis.stageIndex][3];
-                                localThat.reward = stageData[localThis.stageIndex][6];
+                                soldier.team = this.unitsSpawned;
+                                soldier.baseSpeed = stageData[this.stageIndex][5];
+                                soldier.frameInterval = stageData[this.stageIndex][4];
+                                soldier.health = soldier.maxHealth = stageData[this.stageIndex][3];
+                                soldier.reward = stageData[this.stageIndex][6];
                                 // Each wave doubles health and adds 10 reward. At waveLevel 2,
                                 // health becomes ×4 and reward +20.
                                 if (GameManager.getStage() == 6) {
-                                    for (int k = 0; k < localThis.waveLevel; k++) {
-                                        localThat.health <<= 1;
-                                        localThat.maxHealth <<= 1;
-                                        localThat.reward += 10;
+                                    for (int wave = 0; wave < this.waveLevel; wave++) {
+                                        soldier.health <<= 1;
+                                        soldier.maxHealth <<= 1;
+                                        soldier.reward += 10;
                                     }
                                 }
-                                localThat.mode = findSpawnLevel(localThat.type);
-                                localThat.blinking = Soldier.spriteSpecs[localThat.type][2] == 1;
+                                soldier.mode = findSpawnLevel(soldier.type);
+                                soldier.blinking = Soldier.spriteSpecs[soldier.type][2] == 1;
                                 // Delay to the next spawn. The division happens first: width
                                 // 100, speed 3, interval 2 gives 33 * 2 = 66 ticks. A baseSpeed of
                                 // 0 throws.
-                                localThis.nextSpawnTick = localThis.elapsedTicks
-                                    + ((Actor)localThat).position.width / localThat.baseSpeed
-                                    * localThat.frameInterval;
-                                GameManager.instance.soldiers.add(localThat);
+                                this.nextSpawnTick = this.elapsedTicks
+                                    + soldier.position.width / soldier.baseSpeed
+                                    * soldier.frameInterval;
+                                GameManager.instance.soldiers.add(soldier);
                                 // Stage-specific hints, shown on the first soldier of certain
                                 // rows. Stage 0 also shows one for every soldier of its last row.
                                 if (GameManager.getStage() == 0) {
-                                    if (localThis.stageIndex == 4
-                                        && localThis.unitsSpawned == 0) {
+                                    if (this.stageIndex == 4
+                                        && this.unitsSpawned == 0) {
                                         GameManager.instance.hud.pointerPath =
                                             GameManager.instance.map.getCursorCell();
                                         GameManager.instance.hud.setScene(10);
-                                    } else if ((localThis.stageIndex == 5
-                                        && localThis.unitsSpawned == 0)
-                                        || localThis.stageIndex == stageData.length - 1) {
+                                    } else if ((this.stageIndex == 5
+                                        && this.unitsSpawned == 0)
+                                        || this.stageIndex == stageData.length - 1) {
                                         GameManager.instance.hud.setScene(10);
                                     }
                                 } else if (GameManager.getStage() == 1) {
-                                    if (localThis.stageIndex == 3
-                                        && localThis.unitsSpawned == 0) {
+                                    if (this.stageIndex == 3
+                                        && this.unitsSpawned == 0) {
                                         GameManager.instance.hud.pointerPath =
                                             GameManager.instance.map.getCursorCell();
                                         GameManager.instance.hud.setScene(10);
                                     }
                                 } else if (GameManager.getStage() == 2) {
-                                    if (localThis.stageIndex == 5
-                                        && localThis.unitsSpawned == 0) {
+                                    if (this.stageIndex == 5
+                                        && this.unitsSpawned == 0) {
                                         GameManager.instance.hud.setScene(10);
                                     }
                                 } else if (GameManager.getStage() == 4) {
-                                    if ((localThis.stageIndex == 5
-                                        && localThis.unitsSpawned == 0)
-                                        || (localThis.stageIndex == 7
-                                        && localThis.unitsSpawned == 0)) {
+                                    if ((this.stageIndex == 5
+                                        && this.unitsSpawned == 0)
+                                        || (this.stageIndex == 7
+                                        && this.unitsSpawned == 0)) {
                                         GameManager.instance.hud.setScene(10);
                                     }
                                 } else if (GameManager.getStage() == 5) {
-                                    if (localThis.stageIndex == 3
-                                        && localThis.unitsSpawned == 0) {
+                                    if (this.stageIndex == 3
+                                        && this.unitsSpawned == 0) {
                                         GameManager.instance.hud.pointerPath =
                                             GameManager.instance.map.getCursorCell();
                                         GameManager.instance.hud.setScene(10);
                                     }
                                 } else if (GameManager.getStage() == 6
-                                    && !localThis.bonusLocked) {
+                                    && !this.bonusLocked) {
                                     // stageScore is only read here. bonusLocked suppresses every
                                     // one of these hints.
-                                    if (localThis.stageScore == 15
-                                        || localThis.stageScore == 35
-                                        || localThis.stageScore == 57
-                                        || localThis.stageScore == 75
-                                        || localThis.stageScore == 100
-                                        || localThis.stageScore == 130
-                                        || localThis.stageScore == 171
-                                        || localThis.stageScore == 210
-                                        || localThis.stageScore == 228
-                                        || localThis.stageScore == GameManager.readValue()) {
+                                    if (this.stageScore == 15
+                                        || this.stageScore == 35
+                                        || this.stageScore == 57
+                                        || this.stageScore == 75
+                                        || this.stageScore == 100
+                                        || this.stageScore == 130
+                                        || this.stageScore == 171
+                                        || this.stageScore == 210
+                                        || this.stageScore == 228
+                                        || this.stageScore == GameManager.readValue()) {
                                         GameManager.instance.hud.setScene(10);
                                     }
                                 }
                                 // Counts only soldiers actually spawned. Ticks that are not yet
                                 // due leave it unchanged.
-                                localThis.unitsSpawned++;        // 当前阶段已生成兵数
+                                this.unitsSpawned++;        // 当前阶段已生成兵数
                             }
                             // nextSpawnTick is not reset, so the next row's first soldier still
                             // waits out the last delay.
-                            if (localThis.unitsSpawned >= stageData[localThis.stageIndex][2]) { // 当前阶段兵总数
-                                localThis.stageIndex++;      // 索引到下一阶段
-                                localThis.unitsSpawned = 0;  // 清空阶段数值
+                            if (this.unitsSpawned >= stageData[this.stageIndex][2]) { // 当前阶段兵总数
+                                this.stageIndex++;      // 索引到下一阶段
+                                this.unitsSpawned = 0;  // 清空阶段数值
                             }
                         }
                     }
                     // Updates run after spawning, so a new soldier is updated on the tick it
                     // appears.
-                    localList = GameManager.instance.soldiers;      // 逐个遍历士兵
-                    for (int l = 0; l < localList.count; l++) {
-                        localThat = (Soldier)localList.get(l);
-                        localThat.update();  // 更新士兵
+                    soldiers = GameManager.instance.soldiers;      // 逐个遍历士兵
+                    for (int i = 0; i < soldiers.count; i++) {
+                        Soldier soldier = (Soldier)soldiers.get(i);
+                        soldier.update();  // 更新士兵
                     }
                     this.elapsedTicks++; // 时间片数自增1
                 }
             }
             return;
         } catch (Exception e) {
-            Exception exception = e;
-            exception.printStackTrace();
+            e.printStackTrace();
         }
     }
 

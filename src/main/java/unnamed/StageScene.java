@@ -55,29 +55,28 @@ public final class StageScene implements Screen {
                 if (this.lightEffect.frame == this.lightEffect.frameCount - 1) {
                     GameManager manager = GameManager.instance;
                     for (int i = 0; i < lightCells.length; i++) {  // 清除格子附加数据
-                        int[] cell;
-                        cell = manager.map.pixelToCell(lightCells[i][0], lightCells[i][1]);
+                        int[] cell = manager.map.pixelToCell(lightCells[i][0], lightCells[i][1]);
                         manager.map.extraData[cell[0]][cell[1]] = null;
                         manager.map.dirty = true;
                     }
-                    int[][] removeCellsAlias = {{490, 350}, {500, 340}};
-                    for (int i = 0; i < removeCellsAlias.length; i++) {  // 地形设为0
-                        int[] cell = manager.map.pixelToCell(removeCellsAlias[i][0], removeCellsAlias[i][1]);
+                    int[][] blockedCells = {{490, 350}, {500, 340}};
+                    for (int i = 0; i < blockedCells.length; i++) {  // 地形设为0
+                        int[] cell = manager.map.pixelToCell(blockedCells[i][0], blockedCells[i][1]);
                         manager.map.terrain[cell[0]][cell[1]] = 0;
 
                     }
-                    int[] localPoint = manager.map.pixelToCell(492, 334);
-                    manager.map.terrain[localPoint[0]][localPoint[1]] = 4;  // 地形设为4
-                    int[][] skillCellsAlias = {{422, 340}, {560, 410}};
+                    int[] cell = manager.map.pixelToCell(492, 334);
+                    manager.map.terrain[cell[0]][cell[1]] = 4;  // 地形设为4
+                    int[][] hitArea = {{422, 340}, {560, 410}};
                     for (int i = 0; i < manager.soldiers.count; i++) {
                         // Rectangle from (422, 340), 560-422 = 138 wide and 410-340 = 70 high.
-                        int i1 = skillCellsAlias[1][0] - skillCellsAlias[0][0],
-                            i2 = skillCellsAlias[1][1] - skillCellsAlias[0][1];
+                        int width = hitArea[1][0] - hitArea[0][0],
+                            height = hitArea[1][1] - hitArea[0][1];
                         Soldier soldier = (Soldier) manager.soldiers.get(i);
                         if (ImageUtil.isInside(soldier.position.x,
                             soldier.position.y,
-                            skillCellsAlias[0][0],
-                            skillCellsAlias[0][1], i1, i2)) {
+                            hitArea[0][0],
+                            hitArea[0][1], width, height)) {
                             // 10000 damage acts as a certain kill for anything inside.
                             soldier.takeDamage(10000);  // 对矩形区域内的士兵造成大量伤害
                         }
@@ -113,9 +112,9 @@ public final class StageScene implements Screen {
                         this.skillEffect.drawAt(graphics, trapCells[1][0] - BattleMap.viewX, trapCells[1][1] - BattleMap.viewY);
                         this.skillEffect.drawAt(graphics, trapCells[9][0] - BattleMap.viewX, trapCells[9][1] - BattleMap.viewY);
                         for (int i = 0; i < skillCells.length; i++) {
-                            int j = skillCells[i][0] - BattleMap.viewX;
-                            int k = skillCells[i][1] - BattleMap.viewY;
-                            this.skillEffect.drawAt(graphics, j, k);
+                            int screenX = skillCells[i][0] - BattleMap.viewX;
+                            int screenY = skillCells[i][1] - BattleMap.viewY;
+                            this.skillEffect.drawAt(graphics, screenX, screenY);
                         }
                     } else {
                         this.skillEffect.drawAt(graphics, trapCells[4][0] - BattleMap.viewX, trapCells[4][1] - BattleMap.viewY);
@@ -187,12 +186,12 @@ public final class StageScene implements Screen {
     public static void markInitCells() {
         GameManager manager = GameManager.instance;
         for (int i = 0; i < initCells.length; i++) {
-            int[] localPoint = manager.map.pixelToCell(initCells[i][0], initCells[i][1]);
-            manager.map.extraData[localPoint[0]][localPoint[1]] = null;
+            int[] cell = manager.map.pixelToCell(initCells[i][0], initCells[i][1]);
+            manager.map.extraData[cell[0]][cell[1]] = null;
             manager.map.dirty = true;
-            manager.map.terrain[localPoint[0]][localPoint[1]] = 4;
-            manager.map.spawnCells[manager.map.spawnCount][0] = localPoint[0];
-            manager.map.spawnCells[manager.map.spawnCount][1] = localPoint[1];
+            manager.map.terrain[cell[0]][cell[1]] = 4;
+            manager.map.spawnCells[manager.map.spawnCount][0] = cell[0];
+            manager.map.spawnCells[manager.map.spawnCount][1] = cell[1];
             manager.map.spawnCount++;
         }
     }
@@ -202,13 +201,13 @@ public final class StageScene implements Screen {
      * (419, 294). The light animation is created only once.
      */
     public final void startScene() {
-        byte[] progress;
-        (progress = GameManager.readProgress())[1] = 1;
+        byte[] progress = GameManager.readProgress();
+        progress[1] = 1;
         GameManager.writeProgress(progress);
         GameManager manager = GameManager.instance;
         manager.pause();
-        int[] localPoint = manager.map.pixelToCell(lightCells[0][0], lightCells[0][1]);
-        manager.map.moveCursor(localPoint[0], localPoint[1]);
+        int[] cell = manager.map.pixelToCell(lightCells[0][0], lightCells[0][1]);
+        manager.map.moveCursor(cell[0], cell[1]);
         manager.map.scrollTo(lightCells[0][0] - 88, lightCells[0][1] - 104, false);
         if (this.lightEffect == null) {
             TileLayer animData = ImageLoader.load("/Effect_Light.anu", false, this);
@@ -225,40 +224,40 @@ public final class StageScene implements Screen {
      */
     public static void setupFireCells() {
         if (!Soldier.levelCleared) {
-            byte[] progress;
-            (progress = GameManager.readProgress())[7] = 1;
+            byte[] progress = GameManager.readProgress();
+            progress[7] = 1;
             GameManager.writeProgress(progress);
         }
         GameManager manager = GameManager.instance;
         for (int i = 0; i < fireCells.length; i++) {
-            int[] localPoint = manager.map.pixelToCell(fireCells[i][0], fireCells[i][1]);
-            manager.map.extraData[localPoint[0]][localPoint[1]] = null;
+            int[] cell = manager.map.pixelToCell(fireCells[i][0], fireCells[i][1]);
+            manager.map.extraData[cell[0]][cell[1]] = null;
             manager.map.dirty = true;
         }
-        for (int j = 0; j < fireCells.length; j++) {
-            int[] localPoint = manager.map.pixelToCell(fireCells[j][0], fireCells[j][1]);
+        for (int i = 0; i < fireCells.length; i++) {
+            int[] cell = manager.map.pixelToCell(fireCells[i][0], fireCells[i][1]);
             // Indices 2 and 5, the last of each triple, set tile layer 2. The rest set layer 3.
-            if (j % 3 == 2) {
-                manager.map.tileData[localPoint[0]][localPoint[1]][2] = 41;
+            if (i % 3 == 2) {
+                manager.map.tileData[cell[0]][cell[1]][2] = 41;
 
             } else {
-                manager.map.tileData[localPoint[0]][localPoint[1]][3] = 41;
+                manager.map.tileData[cell[0]][cell[1]][3] = 41;
 
             }
         }
-        for (int k = 0; k < fireCells.length; k++) {
-            int[] localPoint = manager.map.pixelToCell(fireCells[k][0], fireCells[k][1]);
+        for (int i = 0; i < fireCells.length; i++) {
+            int[] cell = manager.map.pixelToCell(fireCells[i][0], fireCells[i][1]);
             // The first triple gets terrain 4 and the second gets terrain 3.
-            if (k < 3) {
-                manager.map.terrain[localPoint[0]][localPoint[1]] = 4;
+            if (i < 3) {
+                manager.map.terrain[cell[0]][cell[1]] = 4;
             } else {
-                manager.map.terrain[localPoint[0]][localPoint[1]] = 3;
+                manager.map.terrain[cell[0]][cell[1]] = 3;
             }
         }
-        int[] localPoint = manager.map.pixelToCell(297, 207);
-        manager.map.terrain[localPoint[0]][localPoint[1]] = 3;
-        localPoint = manager.map.pixelToCell(353, 235);
-        manager.map.terrain[localPoint[0]][localPoint[1]] = 2;
+        int[] cell = manager.map.pixelToCell(297, 207);
+        manager.map.terrain[cell[0]][cell[1]] = 3;
+        cell = manager.map.pixelToCell(353, 235);
+        manager.map.terrain[cell[0]][cell[1]] = 2;
         manager.resume();
         manager.hud.setScene(10);
         manager.stageScene = null;
@@ -270,38 +269,38 @@ public final class StageScene implements Screen {
      */
     public static void compactRemoveCells() {
         GameManager manager = GameManager.instance;
-        byte[] progress;
-        (progress = GameManager.readProgress())[14] = 1;
+        byte[] progress = GameManager.readProgress();
+        progress[14] = 1;
         GameManager.writeProgress(progress);
         int[][] savedCells = new int[4][2];
-        for (int j = 0; j < manager.map.spawnCells.length; j++) {
-            for (int k = 0; k < removeCells.length; k++) {
-                int[] localPoint = manager.map.pixelToCell(removeCells[k][0], removeCells[k][1]);
-                if (localPoint[0] == manager.map.spawnCells[j][0]
-                    && localPoint[1] == manager.map.spawnCells[j][1]) {
-                    manager.map.spawnCells[j][0] = 0;
-                    manager.map.spawnCells[j][1] = 0;
+        for (int i = 0; i < manager.map.spawnCells.length; i++) {
+            for (int j = 0; j < removeCells.length; j++) {
+                int[] cell = manager.map.pixelToCell(removeCells[j][0], removeCells[j][1]);
+                if (cell[0] == manager.map.spawnCells[i][0]
+                    && cell[1] == manager.map.spawnCells[i][1]) {
+                    manager.map.spawnCells[i][0] = 0;
+                    manager.map.spawnCells[i][1] = 0;
                     manager.map.spawnCount--;
                 }
             }
         }
-        for (int m = 0; m < manager.map.spawnCells.length; m++) {
-            savedCells[m][0] = manager.map.spawnCells[m][0];
-            savedCells[m][1] = manager.map.spawnCells[m][1];
+        for (int i = 0; i < manager.map.spawnCells.length; i++) {
+            savedCells[i][0] = manager.map.spawnCells[i][0];
+            savedCells[i][1] = manager.map.spawnCells[i][1];
         }
-        for (int n = 0; n < manager.map.spawnCells.length; n++) {
-            manager.map.spawnCells[n][0] = 0;
-            manager.map.spawnCells[n][1] = 0;
+        for (int i = 0; i < manager.map.spawnCells.length; i++) {
+            manager.map.spawnCells[i][0] = 0;
+            manager.map.spawnCells[i][1] = 0;
         }
         // 把剩余的出生点依次移到数组前部
-        int i = 0;
-        for (int i1 = 0; i1 < savedCells.length; i1++) {
+        int kept = 0;
+        for (int i = 0; i < savedCells.length; i++) {
             // A zero coordinate marks an empty slot, so any cell with x or y of 0 is also dropped
             // here.
-            if ((savedCells[i1][0] != 0) && (savedCells[i1][1] != 0)) {
-                manager.map.spawnCells[i][0] = savedCells[i1][0];
-                manager.map.spawnCells[i][1] = savedCells[i1][1];
-                i++;
+            if ((savedCells[i][0] != 0) && (savedCells[i][1] != 0)) {
+                manager.map.spawnCells[kept][0] = savedCells[i][0];
+                manager.map.spawnCells[kept][1] = savedCells[i][1];
+                kept++;
             }
         }
         manager.hud.setScene(10);
@@ -337,8 +336,8 @@ public final class StageScene implements Screen {
             manager.map.terrain[cell[0]][cell[1]] = 0;
 
         }
-        int[] localPoint = manager.map.pixelToCell(660, 249);
-        manager.map.terrain[localPoint[0]][localPoint[1]] = 2;
+        int[] cell = manager.map.pixelToCell(660, 249);
+        manager.map.terrain[cell[0]][cell[1]] = 2;
     }
 
     /**
@@ -348,8 +347,8 @@ public final class StageScene implements Screen {
     public final void resetScene() {
         GameManager manager = GameManager.instance;
         manager.pause();
-        int[] localPoint = manager.map.pixelToCell(trapCells[4][0], trapCells[4][1]);
-        manager.map.moveCursor(localPoint[0], localPoint[1]);
+        int[] cell = manager.map.pixelToCell(trapCells[4][0], trapCells[4][1]);
+        manager.map.moveCursor(cell[0], cell[1]);
         manager.map.scrollTo(trapCells[0][0] - 88, trapCells[0][1] - 104, false);
         if (this.lightEffect == null) {
             TileLayer animData = ImageLoader.load("/Effect_Light.anu", false, this);
@@ -361,13 +360,13 @@ public final class StageScene implements Screen {
     }
 
     // 根据动画文件和图像序号取得对应的图片路径
-    private static String resolveAnimPath(String animPath, int info) {
+    private static String resolveAnimPath(String animPath, int sheetIndex) {
         // Returns null for any other file or image index.
         String pngPath = null;
         if (animPath.equals("/Effect_Light.anu")) {
             pngPath = "/Effect_Skill_300k.png";
         } else if (animPath.equals("/Skill_Cheng_Part3.anu")) {
-            switch (info) {
+            switch (sheetIndex) {
                 case 0: {
                     pngPath = "/Effect_FireBall.png";
                     break;
@@ -383,15 +382,15 @@ public final class StageScene implements Screen {
         return pngPath;
     }
 
-    public final Image[] loadImageRow(String animPath, int index, int unused) {
-        String path = StageScene.resolveAnimPath(animPath, index);
+    public final Image[] loadImageRow(String animPath, int sheetIndex, int count) {
+        String path = StageScene.resolveAnimPath(animPath, sheetIndex);
         // path may be null when resolveAnimPath finds no match.
         return ImageLoader.loadRow(path);
     }
 
-    public final Image[] loadImageSheet(String animPath, int index, int p1, int p2, int p3, int p4, int unused) {
-        String path = StageScene.resolveAnimPath(animPath, index);
-        return ImageLoader.loadSheet(path, p1, p2, p3, p4);
+    public final Image[] loadImageSheet(String animPath, int sheetIndex, int x, int y, int width, int height, int count) {
+        String path = StageScene.resolveAnimPath(animPath, sheetIndex);
+        return ImageLoader.loadSheet(path, x, y, width, height);
     }
 
 
