@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Battle scene. status selects what paint and handleKey do, and setScene changes it. The screen
@@ -28,19 +27,19 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
    private Image queueImage;
    private Image[] headDialogImages;
    public int chapter;
-   private KeySettingScene studyScreen;
+   private KeySettingScene keySettingScreen;
    private Scene infoScreen;
-   private boolean pendingTap;
+   private boolean panelClosesToField;
    public boolean stateChanged;
    public int[] pointerPath;
-   private Image titleImage;
+   private Image killLabelImage;
    private Image titleBannerImage;
    private Actor[] mapSprites;
    private Tower unlockedTower;
    private Image fieldUiImage;
-   private int rangeAnimStep = 0;
-   private int fadeStep;
-   private int fadeStartTick;
+   private int tagSlideOffset = 0;
+   private int slideSpeed;
+   private int slideStartTick;
    private int titleBannerWidth;
    private int titleBannerHeight;
    private int bannerX;
@@ -50,11 +49,6 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
     * Pause menu entries. Entry 0 is hidden and skipped in stage 6.
     */
    private static String[] menuLabels = new String[]{"任务报告", "游戏设置", "游戏帮助", "退出游戏"};
-
-   static {
-      int[] keyCodes1 = new int[]{49, 51, 55, 57};
-      int[] keyCodes2 = new int[]{50, 52};
-   }
 
    /**
     * Draws the current scene. Several cases also advance animations as they paint, so the paint
@@ -106,35 +100,35 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             } else {
                // Screen position of the bonus box, 20 px right of and 50 px above the cursor cell.
                // Map coordinates become screen coordinates by subtracting the view origin.
-               int left = cursor[0] - BattleMap.viewX + 20;
+               int boxX = cursor[0] - BattleMap.viewX + 20;
                int y = cursor[1] - BattleMap.viewY - 50;
-               g.drawImage(this.addValueBg, left, y, 20);
-               int x = left + 30;
+               g.drawImage(this.addValueBg, boxX, y, Graphics.TOP | Graphics.LEFT);
+               int powerIconX = boxX + 30;
                y += 5;
-               GameCanvas.instance.skipButton.drawShadowedText(g, "威力", left, y, 20, 0, 16777215);
+               GameCanvas.instance.skipButton.drawShadowedText(g, "威力", boxX, y, Graphics.TOP | Graphics.LEFT, 0, 16777215);
                // The icon strip holds three equal frames. Frame 0 is drawn before the number and
                // frame 2 after it.
                int iconWidth = this.addValueIcon.getWidth() / 3;
                int iconHeight = this.addValueIcon.getHeight();
-               ImageUtil.drawRegion(g, x, y, this.addValueIcon, 0, 0, iconWidth, iconHeight, 20);
-               int numberX = x + iconWidth;
+               ImageUtil.drawRegion(g, powerIconX, y, this.addValueIcon, 0, 0, iconWidth, iconHeight, Graphics.TOP | Graphics.LEFT);
+               int powerNumberX = powerIconX + iconWidth;
                // The bonuses scale with the terrain layer under the cursor. Layer 2 gives 12 for
                // the first row and 14 for the second. Layer 0 gives 0 for both.
                String power = "" + layer * 6;
                tower.rangeBonus = layer * 6;
-               ImageUtil.drawNumberText(g, this.smallNumImage, power, numberX, y, 20);
+               ImageUtil.drawNumberText(g, this.smallNumImage, power, powerNumberX, y, Graphics.TOP | Graphics.LEFT);
                // The digit strip holds ten glyphs of equal width, so the trailing icon starts one
                // glyph width per character after the number. For "12" that is 2 × width / 10.
-               ImageUtil.drawRegion(g, numberX + power.length() * this.smallNumImage.getWidth() / 10, y, this.addValueIcon, iconWidth << 1, 0, iconWidth, iconHeight, 20);
+               ImageUtil.drawRegion(g, powerNumberX + power.length() * this.smallNumImage.getWidth() / 10, y, this.addValueIcon, iconWidth << 1, 0, iconWidth, iconHeight, Graphics.TOP | Graphics.LEFT);
                y += 17;
-               int rangeX = left + 30;
-               GameCanvas.instance.skipButton.drawShadowedText(g, "范围", left, y, 20, 0, 16777215);
-               ImageUtil.drawRegion(g, rangeX, y, this.addValueIcon, 0, 0, iconWidth, iconHeight, 20);
-               int rangeNumberX = rangeX + iconWidth;
+               int rangeIconX = boxX + 30;
+               GameCanvas.instance.skipButton.drawShadowedText(g, "范围", boxX, y, Graphics.TOP | Graphics.LEFT, 0, 16777215);
+               ImageUtil.drawRegion(g, rangeIconX, y, this.addValueIcon, 0, 0, iconWidth, iconHeight, Graphics.TOP | Graphics.LEFT);
+               int rangeNumberX = rangeIconX + iconWidth;
                String range = "" + layer * 7;
                tower.powerBonus = layer * 7;
-               ImageUtil.drawNumberText(g, this.smallNumImage, range, rangeNumberX, y, 20);
-               ImageUtil.drawRegion(g, rangeNumberX + range.length() * this.smallNumImage.getWidth() / 10, y, this.addValueIcon, iconWidth << 1, 0, iconWidth, iconHeight, 20);
+               ImageUtil.drawNumberText(g, this.smallNumImage, range, rangeNumberX, y, Graphics.TOP | Graphics.LEFT);
+               ImageUtil.drawRegion(g, rangeNumberX + range.length() * this.smallNumImage.getWidth() / 10, y, this.addValueIcon, iconWidth << 1, 0, iconWidth, iconHeight, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -145,19 +139,19 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
       case 4:
          this.drawField(g);
          ImageUtil.drawImageRect(g, 0, 0, 176, 208, this.alphaGridImage);
-         this.drawFadeImage(g, 2);
+         this.drawSlidingCombatImage(g, 2);
          this.drawSoftkeys(g, 0, -1);
          break;
       case 5:
          this.drawField(g);
          ImageUtil.drawImageRect(g, 0, 0, 176, 208, this.alphaGridImage);
-         this.drawFadeImage(g, 1);
+         this.drawSlidingCombatImage(g, 1);
          this.drawSoftkeys(g, 0, -1);
          break;
       case 6:
          this.drawField(g);
          ImageUtil.drawImageRect(g, 0, 0, 176, 208, this.alphaGridImage);
-         this.drawFadeImage(g, 0);
+         this.drawSlidingCombatImage(g, 0);
          break;
       case 7:
       case 18:
@@ -243,7 +237,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          }
 
          this.drawField(g);
-         this.studyScreen.render(g);
+         this.keySettingScreen.render(g);
          this.drawSoftkeys(g, 0, -1);
          break;
       case 15:
@@ -267,7 +261,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          g.fillArc(this.bannerX + 12, this.bannerY + 12, this.titleBannerWidth - 24, this.titleBannerHeight - 24, 0, 180);
          g.setColor(15245328);
          g.fillArc(this.bannerX + 18, this.bannerY + 18, this.titleBannerWidth - 36, this.titleBannerHeight - 36, 0, 180);
-         g.drawImage(this.titleBannerImage, this.bannerX + this.titleBannerWidth / 2, this.bannerY, 33);
+         g.drawImage(this.titleBannerImage, this.bannerX + this.titleBannerWidth / 2, this.bannerY, Graphics.BOTTOM | Graphics.HCENTER);
          this.unlockedTower.sprite.drawAt(g, this.bannerX + this.titleBannerWidth / 2, this.bannerY + this.titleBannerHeight / 2);
          if (this.bannerX >= 88 - this.titleBannerWidth / 2) {
             g.setColor(0);
@@ -280,7 +274,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             g.drawLine(120, 132, 135, 122);
             g.setColor(-1);
             // The unlocked tower's name is centred on x = 140 inside the bubble.
-            g.drawString(StageNames.labels[Tower.unlockedTowerByStage[GameManager.getStage()]][0], 140 - DefaultFont.font.stringWidth(StageNames.labels[Tower.unlockedTowerByStage[GameManager.getStage()]][0]) / 2, 108, 20);
+            g.drawString(StageNames.labels[Tower.unlockedTowerByStage[GameManager.getStage()]][0], 140 - DefaultFont.font.stringWidth(StageNames.labels[Tower.unlockedTowerByStage[GameManager.getStage()]][0]) / 2, 108, Graphics.TOP | Graphics.LEFT);
          }
 
          this.unlockedTower.sprite.nextFrame();
@@ -308,7 +302,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
       }
 
       int x = offset;
-      GameCanvas.instance.skipButton.drawShadowedText(g, "暂停菜单", x, 65, 20, 1060968, 3727560);
+      GameCanvas.instance.skipButton.drawShadowedText(g, "暂停菜单", x, 65, Graphics.TOP | Graphics.LEFT, 1060968, 3727560);
       int lineHeight = DefaultFont.height;
       x += 13;
 
@@ -323,25 +317,24 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                markerX = 10;
             }
 
-            // The highlighted row uses marker column 10 and the others column 20. Anchor 10 is
-            // VCENTER|RIGHT.
-            ImageUtil.drawRegion(g, x - 5, y + DefaultFont.height / 2, (Image)null, markerX, 0, 10, 10, 10);
-            GameCanvas.instance.skipButton.drawShadowedText(g, menuLabels[i], x, y, 20, color, 16777215);
+            // The highlighted row uses marker column 10 and the others column 20.
+            ImageUtil.drawRegion(g, x - 5, y + DefaultFont.height / 2, null, markerX, 0, 10, 10, Graphics.RIGHT | Graphics.VCENTER);
+            GameCanvas.instance.skipButton.drawShadowedText(g, menuLabels[i], x, y, Graphics.TOP | Graphics.LEFT, color, 16777215);
          }
       }
 
    }
 
    /**
-    * Slides a name and level tag out from the tower under the cursor. rangeAnimStep grows 5 px per
+    * Slides a name and level tag out from the tower under the cursor. tagSlideOffset grows 5 px per
     * frame up to the background's width and resets to 0 once no tower is under the cursor. Towers
     * in state 2 get no tag.
     */
    private void drawTowerInfo(Graphics g) {
       Tower tower = BattleMap.getUnitAtCursor();
       if (tower != null && tower.state != 2) {
-         if (this.rangeAnimStep < this.addValueBg.getWidth()) {
-            this.rangeAnimStep += 5;
+         if (this.tagSlideOffset < this.addValueBg.getWidth()) {
+            this.tagSlideOffset += 5;
          }
 
          int[] box = tower.sprite.getCollisionBox(0);
@@ -351,28 +344,28 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          // The tag is raised by the terrain height of the tower's cell multiplied by the map's
          // layer height.
          int y = tower.position.y - BattleMap.viewY - box[3] - terrain * this.gameState.map.getElevation();
-         int x = clipX - this.addValueBgWidth + this.rangeAnimStep;
+         int x = clipX - this.addValueBgWidth + this.tagSlideOffset;
          // The clip starts at the tower's centre, so the part of the panel still left of it stays
          // hidden while it slides.
          g.setClip(clipX, y - DefaultFont.height, this.addValueBgWidth + box[2] / 4, this.addValueBgHeight + DefaultFont.height);
-         g.drawImage(this.addValueBg, x, y, 20);
-         GameCanvas.instance.skipButton.drawShadowedText(g, StageNames.labels[tower.towerType][0], x + box[2] / 4, y + 10, 36, 0, -1);
-         g.drawImage(this.towerLvImage, x + box[2] / 4, y + 10 + this.addValueBgHeight / 2, 36);
-         int levelX;
+         g.drawImage(this.addValueBg, x, y, Graphics.TOP | Graphics.LEFT);
+         GameCanvas.instance.skipButton.drawShadowedText(g, StageNames.labels[tower.towerType][0], x + box[2] / 4, y + 10, Graphics.BOTTOM | Graphics.LEFT, 0, -1);
+         g.drawImage(this.towerLvImage, x + box[2] / 4, y + 10 + this.addValueBgHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
+         int levelX = x + box[2] / 4 + this.towerLvWidth;
          // The level digits are drawn only once they have moved past the clip's left edge.
-         if ((levelX = x + box[2] / 4 + this.towerLvWidth) > g.getClipX()) {
-            ImageUtil.drawNumberText(g, this.yellowNumImage, "" + (tower.level + 1), levelX, y + this.addValueBgHeight / 2, 20);
+         if (levelX > g.getClipX()) {
+            ImageUtil.drawNumberText(g, this.yellowNumImage, "" + (tower.level + 1), levelX, y + this.addValueBgHeight / 2, Graphics.TOP | Graphics.LEFT);
          }
 
          // The full-screen clip is restored so later drawing is not cut off.
          g.setClip(0, 0, 176, 208);
-      } else if (this.rangeAnimStep != 0) {
-         this.rangeAnimStep = 0;
+      } else if (this.tagSlideOffset != 0) {
+         this.tagSlideOffset = 0;
       }
 
    }
 
-   private void drawFadeImage(Graphics g, int index) {
+   private void drawSlidingCombatImage(Graphics g, int index) {
       // The image is loaded only while the field is null, and the slide counters are restarted at
       // the same moment. A failed load leaves the field null, so the next paint tries again.
       if (this.combatImage == null) {
@@ -381,26 +374,26 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          } catch (Exception e) {
          }
 
-         this.fadeStep = 0;
-         this.fadeStartTick = super.timer;
+         this.slideSpeed = 0;
+         this.slideStartTick = super.timer;
       }
 
       // The offset is elapsed ticks multiplied by a step that grows by one each paint, so the
       // image speeds up as it slides. At one tick per paint x runs 0, 1, 4, 9 … 81, 100, which
       // crosses the 88 centre on the tenth frame.
-      int x = (super.timer - this.fadeStartTick) * this.fadeStep;
-      ++this.fadeStep;
+      int x = (super.timer - this.slideStartTick) * this.slideSpeed;
+      ++this.slideSpeed;
       if (x >= 88) {
-         g.drawImage(this.combatImage, 88, 104, 3);
+         g.drawImage(this.combatImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
          // Only index 0 ends by itself, 30 ticks after the slide began. Clearing the image lets
          // the next fade reload its own picture. For indices 1 and 2 the image is cleared by the
          // key handler.
-         if (index == 0 && super.timer - this.fadeStartTick > 30) {
+         if (index == 0 && super.timer - this.slideStartTick > 30) {
             this.setScene(1);
             this.combatImage = null;
          }
       } else {
-         g.drawImage(this.combatImage, x, 104, 3);
+         g.drawImage(this.combatImage, x, 104, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
@@ -443,23 +436,23 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
       g.setColor(18552);
       g.fillRect(0, 0, 176, 25);
       g.fillRect(0, 188, 176, 20);
-      ImageUtil.drawRegion(g, 51, 0, this.fieldUiImage, 0, 0, this.fieldUiImage.getWidth(), 22, 20);
-      ImageUtil.drawRegion(g, 108, 8, this.fieldUiImage, 0, 35, 41, 14, 20);
-      ImageUtil.drawRegion(g, 34, 4, this.fieldUiImage, 43, 35, 14, 14, 20);
+      ImageUtil.drawRegion(g, 51, 0, this.fieldUiImage, 0, 0, this.fieldUiImage.getWidth(), 22, Graphics.TOP | Graphics.LEFT);
+      ImageUtil.drawRegion(g, 108, 8, this.fieldUiImage, 0, 35, 41, 14, Graphics.TOP | Graphics.LEFT);
+      ImageUtil.drawRegion(g, 34, 4, this.fieldUiImage, 43, 35, 14, 14, Graphics.TOP | Graphics.LEFT);
       if (GameManager.getStage() == 6) {
-         g.drawImage(this.titleImage, 35, 186, 20);
+         g.drawImage(this.killLabelImage, 35, 186, Graphics.TOP | Graphics.LEFT);
          String score = "" + this.gameState.stageRunner.stageScore;
          // The score is right-aligned to end at x = 122. "123" with 8 px glyphs starts at 122 - 24
          // = 98.
          int scoreX = 122 - score.length() * (this.yellowNumImage.getWidth() / 10);
-         ImageUtil.drawNumberText(g, this.yellowNumImage, score, scoreX, 189, 20);
+         ImageUtil.drawNumberText(g, this.yellowNumImage, score, scoreX, 189, Graphics.TOP | Graphics.LEFT);
       }
 
-      ImageUtil.drawNumberText(g, this.yellowNumImage, GameManager.funds + "", 0, 6, 20);
+      ImageUtil.drawNumberText(g, this.yellowNumImage, GameManager.funds + "", 0, 6, Graphics.TOP | Graphics.LEFT);
       // The lives count is right-aligned to end at x = 158, just before the icon drawn at 155.
       int livesX = 158 - (this.gameState.lives + "").length() * (this.yellowNumImage.getWidth() / 10);
-      ImageUtil.drawNumberText(g, this.yellowNumImage, this.gameState.lives + "", livesX, 11, 20);
-      ImageUtil.drawRegion(g, 155, 11, this.fieldUiImage, 0, 24, 19, 11, 20);
+      ImageUtil.drawNumberText(g, this.yellowNumImage, this.gameState.lives + "", livesX, 11, Graphics.TOP | Graphics.LEFT);
+      ImageUtil.drawRegion(g, 155, 11, this.fieldUiImage, 0, 24, 19, 11, Graphics.TOP | Graphics.LEFT);
       // The wave strip is drawn only while soundOn is set. Stage 6 uses the wrapping queue.
       if (this.gameState.soundOn) {
          if (GameManager.getStage() == 6) {
@@ -547,8 +540,8 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                this.setScene(2);
                break;
             case -5:
-            // 53 is Canvas.KEY_NUM5 and is treated the same as -5 for confirming.
-            case 53:
+            // KEY_NUM5 is treated the same as -5 for confirming.
+            case Canvas.KEY_NUM5:
                if (this.gameState.tutorial != null && this.gameState.tutorial.handleKey(key)) {
                   break;
                }
@@ -570,7 +563,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                }
 
                this.dialogBox = new PopupMessage();
-               this.dialogBox.openDefault("该地块不合法", 1, this, true);
+               this.dialogBox.openDefault("该地块不合法", PopupMessage.MSG_BTN_OK, this, true);
                break;
             default:
                this.gameState.map.getCursorCell();
@@ -635,14 +628,14 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                   this.setScene(14);
                   // returnScene picks the scene to return to when the key settings close. Here it is
                   // 1, the field.
-                  this.studyScreen.returnScene = 1;
+                  this.keySettingScreen.returnScene = 1;
                   break;
                case 2:
                   this.setScene(15);
                   break;
                case 3:
                   this.dialogBox = new PopupMessage();
-                  this.dialogBox.open(1, "您确定要退出游戏吗？", 24, this, true);
+                  this.dialogBox.open(1, "您确定要退出游戏吗？", PopupMessage.MSG_BTN_YES | PopupMessage.MSG_BTN_NO, this, true);
                   break;
                default:
                   break;
@@ -673,48 +666,48 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                return true;
             }
 
-            Level level = this.gameState.towerMenu;
-            if (level.popup != null) {
-               level.popup.handleKey(key);
+            Level towerMenu = this.gameState.towerMenu;
+            if (towerMenu.popup != null) {
+               towerMenu.popup.handleKey(key);
                break;
             }
 
-            switch(level.mode) {
+            switch(towerMenu.mode) {
             case 0:
                switch(key) {
                case -7:
-                  level.screen.setScene(1);
+                  towerMenu.screen.setScene(1);
                   break;
                case -6:
                case -5:
-               case 53:
-                  if (level.menu.sequenceIndex == 0) {
+               case Canvas.KEY_NUM5:
+                  if (towerMenu.menu.sequenceIndex == 0) {
                      // A tower stage of 4 is the last upgrade, shown as level 5 by drawTowerInfo.
                      // Trying to upgrade further only shows a message.
-                     if (level.tower.level >= 4) {
-                        level.popup = new PopupMessage();
-                        level.popup.openDefault("这个建筑已经升到最高级了", 1, level, true);
+                     if (towerMenu.tower.level >= 4) {
+                        towerMenu.popup = new PopupMessage();
+                        towerMenu.popup.openDefault("这个建筑已经升到最高级了", PopupMessage.MSG_BTN_OK, towerMenu, true);
                         break;
                      }
 
-                     level.setMode(1);
+                     towerMenu.setMode(1);
                   }
 
-                  if (level.menu.sequenceIndex == 2) {
-                     level.setMode(2);
+                  if (towerMenu.menu.sequenceIndex == 2) {
+                     towerMenu.setMode(2);
                   }
 
-                  if (level.menu.sequenceIndex == 1) {
-                     level.setMode(3);
+                  if (towerMenu.menu.sequenceIndex == 1) {
+                     towerMenu.setMode(3);
                   }
                   break;
                case -4:
                   // Three-entry ring menu. Adding 3 before the modulo keeps the index from going
                   // negative.
-                  level.menu.setSequence((level.menu.sequenceIndex + 3 - 1) % 3);
+                  towerMenu.menu.setSequence((towerMenu.menu.sequenceIndex + 3 - 1) % 3);
                   break;
                case -3:
-                  level.menu.setSequence((level.menu.sequenceIndex + 1) % 3);
+                  towerMenu.menu.setSequence((towerMenu.menu.sequenceIndex + 1) % 3);
                   break;
                default:
                   break;
@@ -722,41 +715,41 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                break;
             case 1:
                if (key == -7) {
-                  level.setMode(0);
+                  towerMenu.setMode(0);
                   break;
                }
 
-               if (key != -6 && key != -5 && key != 53) {
+               if (key != -6 && key != -5 && key != Canvas.KEY_NUM5) {
                   break;
                }
 
                // The price column is colCost + level + 1, the entry for the next level. With too
                // little money, a popup opens and the mode stays as it is.
-               if (GameManager.funds < Tower.towerTable[level.tower.towerType][Tower.colCost + level.tower.level + 1]) {
-                  level.popup = new PopupMessage();
-                  level.popup.openDefault("您的资金不足", 1, level, true);
+               if (GameManager.funds < Tower.towerTable[towerMenu.tower.towerType][Tower.colCost + towerMenu.tower.level + 1]) {
+                  towerMenu.popup = new PopupMessage();
+                  towerMenu.popup.openDefault("您的资金不足", PopupMessage.MSG_BTN_OK, towerMenu, true);
                   break;
                }
 
-               level.tower.startUpgrade();
-               level.screen.setScene(1);
+               towerMenu.tower.startUpgrade();
+               towerMenu.screen.setScene(1);
                break;
             case 2:
                switch(key) {
                case -7:
-                  level.setMode(0);
+                  towerMenu.setMode(0);
                   break;
                case -6:
                case -5:
                   // selection is kept in 0..2 by the -1 and -2 keys below.
-                  level.tower.targetMode = level.selection;
-                  level.screen.setScene(1);
+                  towerMenu.tower.targetMode = towerMenu.selection;
+                  towerMenu.screen.setScene(1);
                   break;
                case -2:
-                  level.selection = (level.selection + 1) % 3;
+                  towerMenu.selection = (towerMenu.selection + 1) % 3;
                   break;
                case -1:
-                  level.selection = (level.selection + 3 - 1) % 3;
+                  towerMenu.selection = (towerMenu.selection + 3 - 1) % 3;
                   break;
                default:
                   break;
@@ -783,14 +776,14 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
 
                if (this.gameState.missionPanel != null) {
                   if (GameManager.getStage() == 0) {
-                     // pendingTap sends the report panel back to phase 1. Otherwise the phase is
+                     // panelClosesToField sends the report panel back to phase 1. Otherwise the phase is
                      // 14 in stage 0 and 6 in every other stage.
-                     if (this.pendingTap) {
+                     if (this.panelClosesToField) {
                         this.gameState.missionPanel.status = 1;
                      } else {
                         this.gameState.missionPanel.status = 14;
                      }
-                  } else if (this.pendingTap) {
+                  } else if (this.panelClosesToField) {
                      this.gameState.missionPanel.status = 1;
                   } else {
                      this.gameState.missionPanel.status = 6;
@@ -811,7 +804,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             this.handleMenuKey(key);
             break;
          case 14:
-            if (this.studyScreen.handleKey(key)) {
+            if (this.keySettingScreen.handleKey(key)) {
                return true;
             }
 
@@ -822,14 +815,14 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             // A returnScene of 0 means the settings were opened from scene 13. Any other value is the
             // scene to restore. The settings screen is dropped, and entering scene 14 again
             // creates a new one.
-            if (this.studyScreen.returnScene == 0) {
+            if (this.keySettingScreen.returnScene == 0) {
                this.setScene(13);
             } else {
-               this.setScene(this.studyScreen.returnScene);
+               this.setScene(this.keySettingScreen.returnScene);
             }
 
-            this.studyScreen.dispose();
-            this.studyScreen = null;
+            this.keySettingScreen.dispose();
+            this.keySettingScreen = null;
             break;
          case 15:
             if (key == -7) {
@@ -871,11 +864,11 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
       switch(key) {
       case -7:
       case -5:
-      case 53:
-         Tower tower;
+      case Canvas.KEY_NUM5:
+         Tower tower = BattleMap.getUnitAtCursor();
          // A tower in state 2 ignores the select keys. Without one, the select keys open the build
          // scene (2); with one, they open the tower menu (9).
-         if ((tower = BattleMap.getUnitAtCursor()) != null && tower.state == 2) {
+         if (tower != null && tower.state == 2) {
             break;
          }
 
@@ -890,9 +883,9 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          break;
       // Canvas.KEY_POUND, KEY_STAR and KEY_NUM0 are swallowed here so they never reach the map's
       // cursor handling.
-      case 35:
-      case 42:
-      case 48:
+      case Canvas.KEY_POUND:
+      case Canvas.KEY_STAR:
+      case Canvas.KEY_NUM0:
          break;
       default:
          this.gameState.map.handleKey(key);
@@ -967,8 +960,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
 
    /**
     * The softkey image holds seven label rows stacked vertically, and left and right pick a row
-    * each. -1 leaves that side empty. Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, pinning
-    * the labels to the two bottom corners.
+    * each. -1 leaves that side empty. The anchors pin the labels to the two bottom corners.
     */
    public final void drawSoftkeys(Graphics g, int left, int right) {
       Image image = this.softkeyImage;
@@ -978,13 +970,13 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          if (left != -1) {
             g.setColor(13653804);
             g.fillRect(-24, 193, 60, 12);
-            ImageUtil.drawRegion(g, 0, 202, image, 0, left * rowHeight, width, rowHeight, 36);
+            ImageUtil.drawRegion(g, 0, 202, image, 0, left * rowHeight, width, rowHeight, Graphics.BOTTOM | Graphics.LEFT);
          }
 
          if (right != -1) {
             g.setColor(13653804);
             g.fillRect(140, 193, 60, 12);
-            ImageUtil.drawRegion(g, 176, 202, image, 0, right * rowHeight, width, rowHeight, 40);
+            ImageUtil.drawRegion(g, 176, 202, image, 0, right * rowHeight, width, rowHeight, Graphics.BOTTOM | Graphics.RIGHT);
          }
       }
 
@@ -997,8 +989,8 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
    final void load() {
       Scene.loadingScreen.showAtOnce = false;
       Scene.loadingScreen.reportProgress(10);
-      ((Canvas)GameCanvas.instance).repaint();
-      ((Canvas)GameCanvas.instance).serviceRepaints();
+      GameCanvas.instance.repaint();
+      GameCanvas.instance.serviceRepaints();
 
       try {
          Thread.yield();
@@ -1036,10 +1028,10 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          Scene.loadingScreen.reportProgress(90);
          if (GameManager.getStage() == 6) {
             // pre-render the outlined kill counter label
-            this.titleImage = Image.createImage(110, 26);
-            Graphics graphics = this.titleImage.getGraphics();
+            this.killLabelImage = Image.createImage(110, 26);
+            Graphics graphics = this.killLabelImage.getGraphics();
             graphics.setColor(16711935);
-            graphics.fillRect(0, 0, this.titleImage.getWidth(), this.titleImage.getHeight());
+            graphics.fillRect(0, 0, this.killLabelImage.getWidth(), this.killLabelImage.getHeight());
             graphics.setColor(0);
             TextRenderer.drawText(graphics, "已歼敌", 4, 5);
             TextRenderer.drawText(graphics, "已歼敌", 5, 4);
@@ -1052,7 +1044,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             graphics.setColor(-1);
             TextRenderer.drawText(graphics, "已歼敌", 5, 5);
             TextRenderer.drawText(graphics, "人", 90, 5);
-            this.titleImage = ImageUtil.applyColorKey(this.titleImage, 0, 16711935);
+            this.killLabelImage = ImageUtil.applyColorKey(this.killLabelImage, 0, 16711935);
          }
 
          Scene.loadingScreen.reportProgress(100);
@@ -1126,8 +1118,8 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.gameState.pause();
          break;
       case 3: {
-         Tower tower;
-         (tower = this.gameState.buildMenu.getSelectedTower()).resetIdleFrame(0);
+         Tower tower = this.gameState.buildMenu.getSelectedTower();
+         tower.resetIdleFrame(0);
          int[] cell = this.gameState.map.getCursorCell();
          tower.setGridPosition(cell[0], cell[1]);
          break;
@@ -1144,8 +1136,8 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                GameManager.writeValue(this.gameState.stageRunner.stageScore);
             }
          } else {
-            byte[] progress;
-            (progress = GameManager.readProgress())[GameManager.getStage() * 3 + 1] = 0;
+            byte[] progress = GameManager.readProgress();
+            progress[GameManager.getStage() * 3 + 1] = 0;
             progress[GameManager.getStage() * 3 + 2] = 0;
             GameManager.writeProgress(progress);
          }
@@ -1278,8 +1270,8 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             this.gameState.missionPanel = null;
          }
 
-         if (this.studyScreen == null) {
-            this.studyScreen = new KeySettingScene();
+         if (this.keySettingScreen == null) {
+            this.keySettingScreen = new KeySettingScene();
          }
          break;
       case 15:
@@ -1300,11 +1292,11 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          }
 
          // append the newly unlocked tower type; the last byte holds the count
-         byte[] unlocks;
+         byte[] unlocks = GameManager.readSaveData();
          // The unlock record keeps its count in the last byte, and the entries fill from index 0.
          // With a count of 2, the new type goes to index 2 and the count becomes 3. The count must
          // stay below length - 1, or the new entry lands on the counter byte.
-         byte unlockCount = (unlocks = GameManager.readSaveData())[unlocks.length - 1];
+         byte unlockCount = unlocks[unlocks.length - 1];
          unlocks[unlockCount] = Tower.unlockedTowerByStage[GameManager.getStage()];
          ++unlocks[unlocks.length - 1];
          GameManager.writeSaveData(unlocks);
@@ -1373,7 +1365,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
       case 21:
          this.gameState.pause();
          this.dialogBox = new PopupMessage();
-         this.dialogBox.open(3, "僵尸模式下会有无数波的僵尸士兵向你发动进攻，你的目的就是坚持，坚持，再坚持。", 1, this, true);
+         this.dialogBox.open(3, "僵尸模式下会有无数波的僵尸士兵向你发动进攻，你的目的就是坚持，坚持，再坚持。", PopupMessage.MSG_BTN_OK, this, true);
          break;
       default:
          break;
@@ -1450,7 +1442,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
       }
 
       // Byte 1 is stage 0's first flag (stage * 3 + 1). When it is set, the dialog leads to scene
-      // 18, and pendingTap routes the report panel to phase 1.
+      // 18, and panelClosesToField routes the report panel to phase 1.
       if (GameManager.readProgress()[1] == 1) {
          this.loadHeadImages(new int[]{0, 2, 4, 5});
          this.storyDialog.add("\u6210\u5409\u601d\u6c57", "\u54c8\u54c8\uff0c\u6211\u4eec\u6210\u529f\u4e86\u9756\u513f\u3002", this.headDialogImages[2]);
@@ -1458,7 +1450,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.storyDialog.add("\u58eb\u5175\uff08\u654c\u4eba\uff09", "\u62a5\u544a\u5c06\u519b\uff0c\u4ece\u5929\u4e0a\u51fa\u73b0\u4e00\u9053\u795e\u96f7\uff0c\u628a\u6865\u5288\u574f\u4e86\uff01", this.headDialogImages[5]);
          this.storyDialog.add("\u6469\u8bc3\u672b", "\u53ef\u3001\u53ef\u6076\uff0c\u4e0b\u4ee4\u5168\u519b\u7ed5\u9053\u800c\u884c\uff01", this.headDialogImages[4]);
          this.chapter = 18;
-         this.pendingTap = true;
+         this.panelClosesToField = true;
       }
    }
 
@@ -1521,7 +1513,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          }
 
          this.chapter = 18;
-         this.pendingTap = true;
+         this.panelClosesToField = true;
       }
    }
 
@@ -1616,7 +1608,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.storyDialog.add("\u654c\u4eba", "\u554a\uff0c\u4ed6\u4eec\u592a\u5389\u5bb3\u4e86\uff0c\u6211\u4eec\u8d76\u7d27\u9003\u5427\uff01\u6551\u547d\u554a\u2026", this.headDialogImages[5]);
          this.storyDialog.add("\u90ed\u9756", "\u597d\uff01\u8fd9\u4e0b\u5b50\u5c11\u4e86\u4e00\u4e2a\u51fa\u5175\u70b9\u5c31\u8f7b\u677e\u591a\u4e86\u3002", this.headDialogImages[0]);
          this.chapter = 18;
-         this.pendingTap = true;
+         this.panelClosesToField = true;
       }
    }
 
@@ -1763,7 +1755,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
     */
    private void drawWaveBanner(Graphics g) {
       if (this.gameState.stageRunner.stageIndex >= StageRunner.stageData.length) {
-         GameCanvas.instance.skipButton.drawShadowedText(g, "完", 61 - DefaultFont.font.stringWidth("完") / 2, 10 - DefaultFont.height / 2, 20, 16777215, 10944768);
+         GameCanvas.instance.skipButton.drawShadowedText(g, "完", 61 - DefaultFont.font.stringWidth("完") / 2, 10 - DefaultFont.height / 2, Graphics.TOP | Graphics.LEFT, 16777215, 10944768);
          return;
       }
 
@@ -1771,10 +1763,10 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
       int iconWidth = this.queueImage.getWidth() / 5;
       int iconHeight = this.queueImage.getHeight();
       int enemyType = StageRunner.stageData[this.gameState.stageRunner.stageIndex][1];
-      int iconIndex;
+      int iconIndex = StageRunner.findSpawnLevel(enemyType);
       // findSpawnLevel returning 0 falls back by enemy type: 10, 11 and 12 use icon 3, types 1 and
       // 3 use icon 4, and any other type keeps icon 0.
-      if ((iconIndex = StageRunner.findSpawnLevel(enemyType)) == 0) {
+      if (iconIndex == 0) {
          if (enemyType != 10 && enemyType != 11 && enemyType != 12) {
             if (enemyType == 1 || enemyType == 3) {
                iconIndex = 4;
@@ -1784,20 +1776,20 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          }
       }
 
-      ImageUtil.drawRegion(g, 61, 10, this.queueImage, iconIndex * iconWidth, 0, iconWidth, iconHeight, 3);
+      ImageUtil.drawRegion(g, 61, 10, this.queueImage, iconIndex * iconWidth, 0, iconWidth, iconHeight, Graphics.HCENTER | Graphics.VCENTER);
       int x = 70;
 
       for(int i = 0; i < 2; ++i) {
          if (this.gameState.stageRunner.stageIndex + i + 1 >= StageRunner.stageData.length) {
             // The end marker is placed one slot past the final wave. With 10 waves and index 8, it
             // sits at 65 + 2 × iconWidth.
-            GameCanvas.instance.skipButton.drawShadowedText(g, "完", 65 + (StageRunner.stageData.length - this.gameState.stageRunner.stageIndex) * iconWidth - DefaultFont.font.stringWidth("完") / 2, 10 - DefaultFont.height / 2, 20, 16777215, 10944768);
+            GameCanvas.instance.skipButton.drawShadowedText(g, "完", 65 + (StageRunner.stageData.length - this.gameState.stageRunner.stageIndex) * iconWidth - DefaultFont.font.stringWidth("完") / 2, 10 - DefaultFont.height / 2, Graphics.TOP | Graphics.LEFT, 16777215, 10944768);
             return;
          }
 
          int nextType = StageRunner.stageData[this.gameState.stageRunner.stageIndex + i + 1][1];
-         int nextIndex;
-         if ((nextIndex = StageRunner.findSpawnLevel(nextType)) == 0) {
+         int nextIndex = StageRunner.findSpawnLevel(nextType);
+         if (nextIndex == 0) {
             if (nextType != 10 && nextType != 11 && nextType != 12) {
                if (nextType == 1 || nextType == 3) {
                   nextIndex = 4;
@@ -1807,14 +1799,14 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             }
          }
 
-         ImageUtil.drawRegion(g, x, 4, this.queueImage, nextIndex * iconWidth, 0, iconWidth, iconHeight, 20);
+         ImageUtil.drawRegion(g, x, 4, this.queueImage, nextIndex * iconWidth, 0, iconWidth, iconHeight, Graphics.TOP | Graphics.LEFT);
          x += iconWidth;
       }
 
-      ImageUtil.drawRegion(g, 72, 19, this.fieldUiImage, 28, 23, 20, 11, 20);
+      ImageUtil.drawRegion(g, 72, 19, this.fieldUiImage, 28, 23, 20, 11, Graphics.TOP | Graphics.LEFT);
       // Waves left counts the current one. With 10 waves at index 7 it shows "3".
       String remaining = "" + (StageRunner.stageData.length - this.gameState.stageRunner.stageIndex);
-      ImageUtil.drawNumberText(g, this.smallNumImage, remaining, 77, 22, 20);
+      ImageUtil.drawNumberText(g, this.smallNumImage, remaining, 77, 22, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -1829,8 +1821,8 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
       int iconWidth = this.queueImage.getWidth() / 5;
       int iconHeight = this.queueImage.getHeight();
       int enemyType = StageRunner.stageData[this.gameState.stageRunner.stageIndex][1];
-      int iconIndex;
-      if ((iconIndex = StageRunner.findSpawnLevel(enemyType)) == 0) {
+      int iconIndex = StageRunner.findSpawnLevel(enemyType);
+      if (iconIndex == 0) {
          if (enemyType != 10 && enemyType != 11 && enemyType != 12) {
             if (enemyType == 1 || enemyType == 3) {
                iconIndex = 4;
@@ -1840,7 +1832,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          }
       }
 
-      ImageUtil.drawRegion(g, 61, 10, this.queueImage, iconIndex * iconWidth, 0, iconWidth, iconHeight, 3);
+      ImageUtil.drawRegion(g, 61, 10, this.queueImage, iconIndex * iconWidth, 0, iconWidth, iconHeight, Graphics.HCENTER | Graphics.VCENTER);
       int x = 70;
 
       for(int i = 0; i < 2; ++i) {
@@ -1853,8 +1845,8 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          }
 
          int nextType = StageRunner.stageData[waveIndex][1];
-         int nextIndex;
-         if ((nextIndex = StageRunner.findSpawnLevel(nextType)) == 0) {
+         int nextIndex = StageRunner.findSpawnLevel(nextType);
+         if (nextIndex == 0) {
             if (nextType != 10 && nextType != 11 && nextType != 12) {
                if (nextType == 1 || nextType == 3) {
                   nextIndex = 4;
@@ -1864,20 +1856,20 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             }
          }
 
-         ImageUtil.drawRegion(g, x, 4, this.queueImage, nextIndex * iconWidth, 0, iconWidth, iconHeight, 20);
+         ImageUtil.drawRegion(g, x, 4, this.queueImage, nextIndex * iconWidth, 0, iconWidth, iconHeight, Graphics.TOP | Graphics.LEFT);
          x += iconWidth;
       }
 
    }
 
    /**
-    * Popup result handler. Result 8 accepts. Every path except dialog 3's clears the popup message
+    * Popup result handler. Result MSG_BTN_YES accepts. Every path except dialog 3's clears the popup message
     * queue and closes the popup.
     */
    public final void onMessageResult(int dialogId, int result) {
       switch(dialogId) {
       case 1:
-         if (result == 8) {
+         if (result == PopupMessage.MSG_BTN_YES) {
             this.gameState.pause();
             // Leaving to the menu clears this stage's two flag bytes, resets the funds to 800 and
             // the stage's one-shot flags (stage 2 and stage 5).
@@ -1897,23 +1889,23 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          }
          break;
       case 2:
-         if (result == 8) {
-            ((MIDlet)GameCanvas.instance.midlet).notifyDestroyed();
+         if (result == PopupMessage.MSG_BTN_YES) {
+            GameCanvas.instance.midlet.notifyDestroyed();
          }
          break;
       case 3:
          // Accepting dialog 3 opens the best-score popup as dialog 4. The early return keeps that
          // new popup from being cleared below.
-         if (result == 8) {
+         if (result == PopupMessage.MSG_BTN_YES) {
             this.dialogBox = new PopupMessage();
             int best = GameManager.readValue();
             String message = "目前最好战绩为：歼敌" + best + "人";
-            this.dialogBox.open(4, message, 1, this, true);
+            this.dialogBox.open(4, message, PopupMessage.MSG_BTN_OK, this, true);
             return;
          }
          break;
       case 4:
-         if (result == 8) {
+         if (result == PopupMessage.MSG_BTN_YES) {
             this.setScene(1);
          }
          break;
