@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -52,7 +53,7 @@ public final class DialogBox {
         case -7:
         case -6:
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             if ((this.page + 1) * ROWS < this.rows.length) {
                 ++this.page;
             } else {
@@ -84,8 +85,8 @@ public final class DialogBox {
         int nameX = 6;
         Image portrait = (Image) this.portraits.elementAt(this.line);
         if (portrait != null) {
-            // Anchor 36 is BOTTOM|LEFT, so the portrait stands on the box.
-            g.drawImage(portrait, 6, boxY, 36);
+            // The portrait stands on the box.
+            g.drawImage(portrait, 6, boxY, Graphics.BOTTOM | Graphics.LEFT);
             nameX += portrait.getWidth() + 2;
         }
 
@@ -93,7 +94,7 @@ public final class DialogBox {
         g.setFont(DefaultFont.font);
         g.setColor(0x189078);
         g.fillRect(nameX, boxY - rowHeight - 2, DefaultFont.font.stringWidth(speaker) + 8, rowHeight + 2);
-        GameCanvas.instance.skipButton.drawShadowedText(g, speaker, nameX + 4, boxY - rowHeight, 20, 0, 0xffffff);
+        GameCanvas.instance.skipButton.drawShadowedText(g, speaker, nameX + 4, boxY - rowHeight, Graphics.TOP | Graphics.LEFT, 0, 0xffffff);
         g.setColor(0x189078);
         g.fillRect(4, boxY, 168, boxHeight);
         g.setColor(0xc0d090);
@@ -101,7 +102,7 @@ public final class DialogBox {
         g.setColor(0);
 
         for (int i = 0; i < ROWS && this.page * ROWS + i < this.rows.length; ++i) {
-            g.drawString(this.rows[this.page * ROWS + i], 10, boxY + 4 + i * rowHeight, 20);
+            g.drawString(this.rows[this.page * ROWS + i], 10, boxY + 4 + i * rowHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         if (!this.isFinished() && this.tick / 4 % 2 == 0) {

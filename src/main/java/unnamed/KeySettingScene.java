@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -52,12 +53,12 @@ public final class KeySettingScene implements Screen {
             // -4/54 is right or the 6 key and -3/52 is left or the 4 key. Both consume the key;
             // any other key returns false.
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 this.setState(2);
                 return true;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 this.setState(1);
                 return true;
             }

@@ -40,7 +40,7 @@ public final class Level implements ImageSource {
         if (mode == 3) {
             int refund = Tower.towerTable[this.tower.towerType][Tower.colCost + this.tower.level] / 2;
             this.popup = new PopupMessage();
-            this.popup.open(2, "出售这个建筑可收回资金" + refund + "，确定要出售吗？", 24, this, true);
+            this.popup.open(2, "出售这个建筑可收回资金" + refund + "，确定要出售吗？", PopupMessage.MSG_BTN_YES | PopupMessage.MSG_BTN_NO, this, true);
         }
 
     }
@@ -89,10 +89,10 @@ public final class Level implements ImageSource {
                 int color = 0;
                 if (this.mode == 2 && i == this.selection) {
                     color = 16219396;
-                    GameCanvas.instance.skipButton.drawShadowedText(g, ">", 10, top + 4 + i * rowHeight, 20, 0, color);
+                    GameCanvas.instance.skipButton.drawShadowedText(g, ">", 10, top + 4 + i * rowHeight, Graphics.TOP | Graphics.LEFT, 0, color);
                 }
 
-                GameCanvas.instance.skipButton.drawShadowedText(g, rows[i], 20, top + 4 + i * rowHeight, 20, 16777215, color);
+                GameCanvas.instance.skipButton.drawShadowedText(g, rows[i], 20, top + 4 + i * rowHeight, Graphics.TOP | Graphics.LEFT, 16777215, color);
             }
         }
 
@@ -109,7 +109,7 @@ public final class Level implements ImageSource {
      */
     public final void onMessageResult(int id, int result) {
         if (id == 2) {
-            if (result == 8) {
+            if (result == PopupMessage.MSG_BTN_YES) {
                 this.tower.sell();
                 this.screen.setScene(1);
             } else {

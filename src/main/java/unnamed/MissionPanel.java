@@ -144,10 +144,10 @@ public final class MissionPanel {
         if (unlocked[this.current] != 0 && done[this.current] != 1) {
             // vertical offsets of the seal as it drops onto the panel
             int[] dropOffsets = new int[]{-1000, -140, -80, 5, 0};
-            int step;
+            int step = this.animTick - 10;
             // For the first 10 ticks step is 0, which maps to offset -1000 and keeps the seal
             // hidden.
-            if ((step = this.animTick - 10) < 0) {
+            if (step < 0) {
                 step = 0;
             }
 
@@ -203,11 +203,9 @@ public final class MissionPanel {
         this.sealFrameWidth = this.sealImage.getWidth() / 2;
         this.sealFrameHeight = this.sealImage.getHeight();
         this.uiImage = ImageUtil.loadImage("/UI_Mission.png");
-        int[] first = this.positions[0];
-        int[] second = this.positions[1];
         this.positions[2][0] = 55;
-        second[0] = 55;
-        first[0] = 55;
+        this.positions[1][0] = 55;
+        this.positions[0][0] = 55;
         this.positions[0][1] = 100;
         this.positions[1][1] = 78;
         this.positions[2][1] = 145;
@@ -218,9 +216,9 @@ public final class MissionPanel {
         for (int index = 0; index < this.labelImages.length; ++index) {
             if (index != 0) {
                 this.labelImages[index] = Image.createImage(96, 19);
-                Graphics graphics;
+                Graphics graphics = this.labelImages[index].getGraphics();
                 // fill with the magenta key colour before drawing the label text
-                (graphics = this.labelImages[index].getGraphics()).setColor(16711935);
+                graphics.setColor(16711935);
                 graphics.fillRect(0, 0, this.labelImages[index].getWidth(), this.labelImages[index].getHeight());
                 if (index == 0) {
                     GameCanvas.instance.skipButton.drawShadowedText(graphics, MissionText.titles[this.missionIndex][0], 1, 1, 20, textColor, 0);
@@ -245,8 +243,7 @@ public final class MissionPanel {
      */
     public final void unload() {
         this.sealImage = null;
-        TextRenderer renderer;
-        (renderer = GameCanvas.instance.skipButton).table.clear();
+        GameCanvas.instance.skipButton.table.clear();
 
         for (int index = 0; index < this.labelImages.length; ++index) {
             this.labelImages[index] = null;

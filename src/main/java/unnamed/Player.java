@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -10,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Player {
     private BattleScreen screen;
     private Tower[] towers;
-    private int index;
+    private int selectedIndex;
 
     /**
      * Record 2 holds the unlocked types from index 0 on and their count in the last byte.
@@ -18,13 +19,13 @@ public final class Player {
     public Player(BattleScreen screen) {
         this.screen = screen;
         byte[] unlocks = GameManager.readSaveData();
-        Tower[] list = new Tower[unlocks[unlocks.length - 1]];
+        Tower[] previews = new Tower[unlocks[unlocks.length - 1]];
 
-        for (int i = 0; i < list.length; ++i) {
-            list[i] = this.getTowerOfType(unlocks[i]);
+        for (int i = 0; i < previews.length; ++i) {
+            previews[i] = this.getTowerOfType(unlocks[i]);
         }
 
-        this.towers = list;
+        this.towers = previews;
     }
 
     /**
@@ -34,16 +35,16 @@ public final class Player {
     public final void paint(Graphics g) {
         g.setColor(18552);
         g.fillRect(0, 0, 176, 208);
-        ImageUtil.drawNumberText(g, this.screen.yellowNumImage, GameManager.funds + "", 4, 6, 20);
+        ImageUtil.drawNumberText(g, this.screen.yellowNumImage, GameManager.funds + "", 4, 6, Graphics.TOP | Graphics.LEFT);
         g.setFont(DefaultFont.font);
-        GameCanvas.instance.skipButton.drawShadowedText(g, "建造", 88, 5, 17, 0, 16777215);
+        GameCanvas.instance.skipButton.drawShadowedText(g, "建造", 88, 5, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
         g.setColor(0xc0d090);
         g.fillRect(4, 25, 168, 162);
 
         for (int i = 0; i < this.towers.length; ++i) {
             int x = 6 + i % 4 * 41;
             int y = 27 + i / 4 * 62;
-            if (i == this.index) {
+            if (i == this.selectedIndex) {
                 g.setColor(0x189078);
                 g.fillRect(x, y, 41, 60);
                 g.setColor(16219396);
@@ -67,8 +68,8 @@ public final class Player {
         }
 
         int rowHeight = DefaultFont.height + 1;
-        GameCanvas.instance.skipButton.drawShadowedText(g, StageNames.labels[tower.towerType][0], 10, 155, 20, 0, 16777215);
-        GameCanvas.instance.skipButton.drawShadowedText(g, "造价 " + tower.buildCosts[0], 10, 155 + rowHeight, 20, 0, color);
+        GameCanvas.instance.skipButton.drawShadowedText(g, StageNames.labels[tower.towerType][0], 10, 155, Graphics.TOP | Graphics.LEFT, 0, 16777215);
+        GameCanvas.instance.skipButton.drawShadowedText(g, "造价 " + tower.buildCosts[0], 10, 155 + rowHeight, Graphics.TOP | Graphics.LEFT, 0, color);
         this.screen.drawSoftkeys(g, 0, 1);
     }
 
@@ -84,25 +85,25 @@ public final class Player {
             break;
         case -6:
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             if (GameManager.canAfford(this.getSelectedTower())) {
                 this.screen.setScene(3);
             }
             break;
         case -4:
-            this.index = (this.index + 1) % count;
+            this.selectedIndex = (this.selectedIndex + 1) % count;
             break;
         case -3:
-            this.index = (this.index + count - 1) % count;
+            this.selectedIndex = (this.selectedIndex + count - 1) % count;
             break;
         case -2:
-            if (this.index + 4 < count) {
-                this.index += 4;
+            if (this.selectedIndex + 4 < count) {
+                this.selectedIndex += 4;
             }
             break;
         case -1:
-            if (this.index >= 4) {
-                this.index -= 4;
+            if (this.selectedIndex >= 4) {
+                this.selectedIndex -= 4;
             }
             break;
         default:
@@ -116,7 +117,7 @@ public final class Player {
      * stays -1, so GameManager.canAfford checks the first build cost.
      */
     public final Tower getSelectedTower() {
-        return this.towers[this.index];
+        return this.towers[this.selectedIndex];
     }
 
     /**
@@ -140,6 +141,6 @@ public final class Player {
      */
     public final void reset() {
         this.towers = null;
-        this.index = 0;
+        this.selectedIndex = 0;
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -34,7 +35,7 @@ public final class TutorialScreen implements ImageSource {
         setStage(1);
     }
 
-    // ==================== ImageSource 接口 ====================
+    // ==================== 绘制 ====================
 
     public void paint(Graphics g) {
         // tick rises once per paint. (tick / 2) % 2 makes the highlight blink two frames on and
@@ -126,8 +127,8 @@ public final class TutorialScreen implements ImageSource {
                     return false;
                 }
                 if (key == -6 && gm.hud.status == 3) {
-                    Actor sel = gm.buildMenu.getSelectedTower();
-                    int[] cell = gm.map.pixelToCell(sel.position.x, sel.position.y);
+                    Actor selected = gm.buildMenu.getSelectedTower();
+                    int[] cell = gm.map.pixelToCell(selected.position.x, selected.position.y);
                     // Only the fourth highlighted cell is accepted as the build target. With the
                     // cells set in stage 7, that is (41, 16).
                     if (cell[0] == gm.map.highlightCells[3][0] &&
@@ -146,7 +147,7 @@ public final class TutorialScreen implements ImageSource {
                 // A -6 at a HUD step other than 2 or 3 reaches handleCommonKey, which opens the
                 // quit-tutorial prompt.
                 switch (key) {
-                    case -7: case -5: case 53: // 确认键
+                    case -7: case -5: case Canvas.KEY_NUM5: // 确认键
                         if (gm.hud.status == 2) {
                             if (gm.buildMenu.getSelectedTower().towerType != 3) {
                                 prompt = new PopupMessage();
@@ -155,8 +156,8 @@ public final class TutorialScreen implements ImageSource {
                             }
                             return false;
                         } else if (gm.hud.status == 3) {
-                            Actor sel = gm.buildMenu.getSelectedTower();
-                            int[] cell = gm.map.pixelToCell(sel.position.x, sel.position.y);
+                            Actor selected = gm.buildMenu.getSelectedTower();
+                            int[] cell = gm.map.pixelToCell(selected.position.x, selected.position.y);
                             if (cell[0] == gm.map.highlightCells[3][0] &&
                                 cell[1] == gm.map.highlightCells[3][1]) {
                                 setStage(9);
@@ -178,7 +179,7 @@ public final class TutorialScreen implements ImageSource {
                 // While towerMenu is non-null, only -5, -6 and 53 get past this check. Every other key
                 // shows the upgrade hint.
                 if (gm.towerMenu != null) {
-                    if (key != -5 && key != -6 && key != 53) {
+                    if (key != -5 && key != -6 && key != Canvas.KEY_NUM5) {
                         prompt = new PopupMessage();
                         prompt.openDefault("请升级落雷塔。", 1, this, true);
                         return true;
@@ -188,11 +189,11 @@ public final class TutorialScreen implements ImageSource {
                 if (key == -6 && gm.hud.status == 9) {
                     int[] cursor = gm.map.getCursorCell();
                     // These are the same four cells that stage 7 highlights.
-                    int[][] lc = {{42, 15}, {41, 15}, {40, 15}, {41, 16}};
-                    if ((cursor[0] == lc[0][0] && cursor[1] == lc[0][1]) ||
-                        (cursor[0] == lc[1][0] && cursor[1] == lc[1][1]) ||
-                        (cursor[0] == lc[2][0] && cursor[1] == lc[2][1]) ||
-                        (cursor[0] == lc[3][0] && cursor[1] == lc[3][1])) {
+                    int[][] towerCells = {{42, 15}, {41, 15}, {40, 15}, {41, 16}};
+                    if ((cursor[0] == towerCells[0][0] && cursor[1] == towerCells[0][1]) ||
+                        (cursor[0] == towerCells[1][0] && cursor[1] == towerCells[1][1]) ||
+                        (cursor[0] == towerCells[2][0] && cursor[1] == towerCells[2][1]) ||
+                        (cursor[0] == towerCells[3][0] && cursor[1] == towerCells[3][1])) {
                         return false;
                     }
                     prompt = new PopupMessage();
@@ -200,13 +201,13 @@ public final class TutorialScreen implements ImageSource {
                     return true;
                 }
                 switch (key) {
-                    case -5: case 53: // 确认键
-                        int[] c2 = gm.map.getCursorCell();
-                        int[][] lc2 = {{42, 15}, {41, 15}, {40, 15}, {41, 16}};
-                        if ((c2[0] == lc2[0][0] && c2[1] == lc2[0][1]) ||
-                            (c2[0] == lc2[1][0] && c2[1] == lc2[1][1]) ||
-                            (c2[0] == lc2[2][0] && c2[1] == lc2[2][1]) ||
-                            (c2[0] == lc2[3][0] && c2[1] == lc2[3][1])) {
+                    case -5: case Canvas.KEY_NUM5: // 确认键
+                        int[] cursor = gm.map.getCursorCell();
+                        int[][] towerCells = {{42, 15}, {41, 15}, {40, 15}, {41, 16}};
+                        if ((cursor[0] == towerCells[0][0] && cursor[1] == towerCells[0][1]) ||
+                            (cursor[0] == towerCells[1][0] && cursor[1] == towerCells[1][1]) ||
+                            (cursor[0] == towerCells[2][0] && cursor[1] == towerCells[2][1]) ||
+                            (cursor[0] == towerCells[3][0] && cursor[1] == towerCells[3][1])) {
                             return false;
                         }
                         prompt = new PopupMessage();
@@ -228,10 +229,10 @@ public final class TutorialScreen implements ImageSource {
                         }
                         return false;
                     } else if (gm.hud.status == 3) {
-                        Actor sel = gm.buildMenu.getSelectedTower();
+                        Actor selected = gm.buildMenu.getSelectedTower();
                         // The actor's y is shifted down 7 px before conversion, unlike the stage 8
                         // check. The target is highlightCells[3], which stage 15 sets to (34, 12).
-                        int[] cell = gm.map.pixelToCell(sel.position.x, sel.position.y + 7);
+                        int[] cell = gm.map.pixelToCell(selected.position.x, selected.position.y + 7);
                         if (cell[0] == gm.map.highlightCells[3][0] &&
                             cell[1] == gm.map.highlightCells[3][1]) {
                             gm.map.highlightCells = null;
@@ -244,7 +245,7 @@ public final class TutorialScreen implements ImageSource {
                     }
                 }
                 switch (key) {
-                    case -7: case -5: case 53: // 确认键
+                    case -7: case -5: case Canvas.KEY_NUM5: // 确认键
                         if (gm.hud.status == 2) {
                             if (gm.buildMenu.getSelectedTower().towerType != 1) {
                                 prompt = new PopupMessage();
@@ -253,8 +254,8 @@ public final class TutorialScreen implements ImageSource {
                             }
                             return false;
                         } else if (gm.hud.status == 3) {
-                            Actor sel = gm.buildMenu.getSelectedTower();
-                            int[] cell = gm.map.pixelToCell(sel.position.x, sel.position.y + 7);
+                            Actor selected = gm.buildMenu.getSelectedTower();
+                            int[] cell = gm.map.pixelToCell(selected.position.x, selected.position.y + 7);
                             if (cell[0] == gm.map.highlightCells[3][0] &&
                                 cell[1] == gm.map.highlightCells[3][1]) {
                                 gm.map.highlightCells = null;
@@ -282,7 +283,7 @@ public final class TutorialScreen implements ImageSource {
             case 18: { // 技能释放 — 仅放行 0 键
                 GameManager gm = GameManager.instance;
                 switch (key) {
-                    case 48: // '0' → resume，技能释放
+                    case Canvas.KEY_NUM0: // '0' → resume，技能释放
                         // Resuming and returning false lets the game act on the 0 key itself.
                         gm.resume(); return false;
                     default: // 其他按键提示
@@ -310,10 +311,10 @@ public final class TutorialScreen implements ImageSource {
                 savedStep = gm.hud.status;
                 gm.hud.setScene(13);
                 prompt = new PopupMessage();
-                prompt.open(2, "您想结束游戏教学吗？", 24, this, true);
+                prompt.open(2, "您想结束游戏教学吗？", PopupMessage.MSG_BTN_YES | PopupMessage.MSG_BTN_NO, this, true);
                 return true;
             // Direction keys and 2, 4, 6 and 8 still move the cursor during the tutorial.
-            case -4: case -3: case -2: case -1: case 50: case 52: case 54: case 56: // 方向键及 2 4 6 8 放行
+            case -4: case -3: case -2: case -1: case Canvas.KEY_NUM2: case Canvas.KEY_NUM4: case Canvas.KEY_NUM6: case Canvas.KEY_NUM8: // 方向键及 2 4 6 8 放行
                 return false;
             default:
                 // Every key not listed is swallowed.
@@ -323,9 +324,9 @@ public final class TutorialScreen implements ImageSource {
 
     // ==================== 阶段推进 ====================
 
-    public void setStage(int s) {
+    public void setStage(int newStage) {
         GameManager gm = GameManager.instance;
-        switch (s) {
+        switch (newStage) {
             case 1: // 首问
                 gm.pause();
                 dialog = new DialogBox();
@@ -333,7 +334,7 @@ public final class TutorialScreen implements ImageSource {
                 break;
             case 2: // 询问是否进入教学
                 prompt = new PopupMessage(0);
-                prompt.open(1, "是否进入教学模式？", 24, this, true);
+                prompt.open(1, "是否进入教学模式？", PopupMessage.MSG_BTN_YES | PopupMessage.MSG_BTN_NO, this, true);
                 break;
             case 3: // NO 反馈
                 dialog = new DialogBox();
@@ -363,11 +364,11 @@ public final class TutorialScreen implements ImageSource {
                 dialog.add("郭靖", "好的，我知道了，大汗！", headImages[0]);
                 break;
             case 7: // 建塔引导
-                int[] tutorialLow = new int[]{434, 287};
+                int[] buildPixel = new int[]{434, 287};
                 int[][] buildCells = {{42, 15}, {41, 15}, {40, 15}, {41, 16}};
                 gm.map.highlightCells = buildCells;
                 // (434, 287) minus (44, 104) gives a scroll target of (390, 183).
-                gm.map.scrollTo(tutorialLow[0] - 44, tutorialLow[1] - 104, false);
+                gm.map.scrollTo(buildPixel[0] - 44, buildPixel[1] - 104, false);
                 dialog = new DialogBox();
                 dialog.add("成吉思汗", "好！现在我来教你建塔！", headImages[2]);
                 dialog.add("成吉思汗", "现在在蓝色的地方按中键，然后选择落雷塔点确定。", headImages[2]);
@@ -456,7 +457,7 @@ public final class TutorialScreen implements ImageSource {
         }
         // The new stage is stored only after its case has run, so code inside a case still sees
         // the previous stage.
-        stage = s;
+        stage = newStage;
     }
 
     // ==================== 对话/弹窗回调 ====================
@@ -465,13 +466,13 @@ public final class TutorialScreen implements ImageSource {
         switch (id) {
             case 1: // 教学模式询问
                 // Result 16 means NO, and any other value is taken as YES.
-                if (result == 16) setStage(3); // NO
+                if (result == PopupMessage.MSG_BTN_NO) setStage(3); // NO
                 else setStage(4); // YES
                 break;
             case 2: // 结束教学确认
                 // Only result 8 ends the tutorial. Any other result restores the HUD step that
                 // handleCommonKey saved.
-                if (result == 8) setStage(99); // YES → 关闭教学
+                if (result == PopupMessage.MSG_BTN_YES) setStage(99); // YES → 关闭教学
                 else {
                     GameManager.instance.hud.setScene(savedStep);
                 }
