@@ -49,7 +49,7 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
                     // Slide 0 runs 14+4+14 = 32 ticks and shows two 16-tick captions, so
                     // setState(1) resets lineIndex just as the row runs out. spriteIndex moves on
                     // after the reset, so this frame's caption is already dialogues[1][0].
-                    drawFadeIn(graphics, 14, 4, 14, this.timer);
+                    drawSlideFade(graphics, 14, 4, 14, this.timer);
                     if (this.timer >= 32) {
                         this.setState(1);
                         ++this.spriteIndex;
@@ -60,10 +60,10 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
                         this.lineIndex = this.timer / 16;
                         this.frameCounter = 0;
                     }
-                    IntroScene.drawFadeOut(graphics, 6, 4, 6, this.frameCounter);
+                    IntroScene.drawCaptionFade(graphics, 6, 4, 6, this.frameCounter);
                 } else if (this.spriteIndex == 1) {
                     // Slide 1 runs 21+6+21 = 48 ticks, matching its three 16-tick captions.
-                    drawFadeIn(graphics, 21, 6, 21, this.timer);
+                    drawSlideFade(graphics, 21, 6, 21, this.timer);
                     if (this.timer >= 48) {
                         this.setState(2);
                     }
@@ -73,10 +73,10 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
                         this.lineIndex = this.timer / 16;
                         this.frameCounter = 0;
                     }
-                    IntroScene.drawFadeOut(graphics, 6, 4, 6, this.frameCounter);
+                    IntroScene.drawCaptionFade(graphics, 6, 4, 6, this.frameCounter);
                 }
                 graphics.setColor(0xFFFFFF);
-                TextRenderer.drawTextAligned(graphics, "跳过", 176, 208, 40);
+                TextRenderer.drawTextAligned(graphics, "跳过", 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             case 2: {
                 String story = "公元1219年，成吉思汗率领大将哲别、郭靖还有女儿华筝公主等人，集结20万蒙古铁骑，准备与花剌子模国为首的西亚军团决一死战。\n\n作为曾经的世界征服者，花剌子模国王摩诃末和他的儿子扎兰丁，面对成吉思汗的军队，依仗自己兵多将广，不退反进……\n\n一场惊天动地的世界大战即将打响。";
@@ -156,7 +156,7 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
                                     brightness = 255;
                                 }
                                 graphics.setColor((brightness << 16) + (brightness << 8) + brightness);
-                                graphics.drawString(wrappedLines[line], areaLeft, areaTop + line * (fontHeight + 1) + baseY, 0x14);
+                                graphics.drawString(wrappedLines[line], areaLeft, areaTop + line * (fontHeight + 1) + baseY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         --scrollOffset;
@@ -170,13 +170,13 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
                             finished = false;
                         }
                     } else {
-                        graphics.drawString(story, areaLeft + areaWidth / 2, areaTop + areaHeight / 2, 17);
+                        graphics.drawString(story, areaLeft + areaWidth / 2, areaTop + areaHeight / 2, Graphics.TOP | Graphics.HCENTER);
                         finished = false;
                     }
                     this.scrollFinished = finished;
                 }
                 graphics.setColor(16777215);
-                TextRenderer.drawTextAligned(graphics, "跳过", 176, 208, 40);
+                TextRenderer.drawTextAligned(graphics, "跳过", 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
             default: {}
@@ -187,7 +187,7 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
      * Alpha falls from 255 at tick 0 to 0 at fadeInDuration, holds 0, then climbs again; past the
      * whole window it is 0. For example, a 14-tick fade at tick 7 gives 255 - 1785/14 = 128.
      */
-    private static void drawFadeIn(Graphics g, int fadeInDuration, int holdDuration, int fadeOutDuration, int tick) {
+    private static void drawSlideFade(Graphics g, int fadeInDuration, int holdDuration, int fadeOutDuration, int tick) {
         int alpha = 0;
 
         if (tick <= fadeInDuration) {
@@ -205,7 +205,7 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
      * The arguments are ignored. The caption band always uses a fixed 6/4/6 timeline, 16 ticks,
      * one caption period.
      */
-    private static void drawFadeOut(Graphics g, int fadeInDuration, int holdDuration, int fadeOutDuration, int tick) {
+    private static void drawCaptionFade(Graphics g, int fadeInDuration, int holdDuration, int fadeOutDuration, int tick) {
         int alpha = 0;
         if (tick <= 6) {
             alpha = 255 - tick * 255 / 6;
@@ -309,7 +309,7 @@ public final class IntroScene extends Scene implements Screen, ImageSource {
         return true;
     }
 
-    public final void onMessageResult(int first, int second) {
+    public final void onMessageResult(int id, int result) {
         this.overlay = null;
     }
 

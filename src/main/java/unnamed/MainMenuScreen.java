@@ -2,11 +2,9 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Title menu. status 0 shows the loading screen, 1 the menu, 2 the exit confirmation, and 3
@@ -25,8 +23,6 @@ public final class MainMenuScreen extends Scene implements ImageSource {
     private static boolean campaignMenu = false;
 
     public MainMenuScreen() {
-        new ObjectList();
-        new Random();
         // The shared loading screen is created only when none exists yet.
         if (loadingScreen == null) {
             loadingScreen = new LoadingScreen();
@@ -52,15 +48,14 @@ public final class MainMenuScreen extends Scene implements ImageSource {
                 // back and forth one position every 20 ticks.
                 int starXIndex = 4 - Math.abs(this.timer / 20 % 8 - 4);
                 int starYIndex = 4 - Math.abs(this.timer / 20 % 8 - 4);
-                graphics.drawImage(this.backgroundImage, 88, 104, 3);
+                graphics.drawImage(this.backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 
                 for (int star = 0; star < 3; ++star) {
-                    ImageUtil.drawRegion(graphics, starX[starXIndex], starY[starYIndex], this.starImage, 0 + this.starImage.getWidth() / 3 * star, 0, this.starImage.getWidth() / 3, this.starImage.getHeight(), 3);
+                    ImageUtil.drawRegion(graphics, starX[starXIndex], starY[starYIndex], this.starImage, this.starImage.getWidth() / 3 * star, 0, this.starImage.getWidth() / 3, this.starImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
                 }
 
-                graphics.drawImage(this.womanImage, 176, 208, 40);
-                Math.abs(super.timer % 20 - 5);
-                ImageUtil.drawRegion(graphics, 176 - this.womanImage.getWidth() - this.optionsImage.getWidth() / 4, 142, this.iconImage, 0, this.iconImage.getHeight() / 2, this.iconImage.getWidth(), this.iconImage.getHeight() / 2, 3);
+                graphics.drawImage(this.womanImage, 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
+                ImageUtil.drawRegion(graphics, 176 - this.womanImage.getWidth() - this.optionsImage.getWidth() / 4, 142, this.iconImage, 0, this.iconImage.getHeight() / 2, this.iconImage.getWidth(), this.iconImage.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 // The options image is 2 columns by 8 rows. The left column is normal and the
                 // right is highlighted; rows 0..4 are main items and rows 5..7 are campaign items.
                 int optionWidth = this.optionsImage.getWidth() / 2;
@@ -80,7 +75,7 @@ public final class MainMenuScreen extends Scene implements ImageSource {
                             frameX = optionWidth;
                         }
 
-                        ImageUtil.drawRegion(graphics, menuX, menuY, this.optionsImage, frameX, rowHeight * row, optionWidth, rowHeight, 10);
+                        ImageUtil.drawRegion(graphics, menuX, menuY, this.optionsImage, frameX, rowHeight * row, optionWidth, rowHeight, Graphics.RIGHT | Graphics.VCENTER);
                         menuY += rowHeight;
                     }
                 } else {
@@ -93,14 +88,14 @@ public final class MainMenuScreen extends Scene implements ImageSource {
                             frameX = optionWidth;
                         }
 
-                        ImageUtil.drawRegion(graphics, menuX, menuY, this.optionsImage, frameX, rowHeight * row, optionWidth, rowHeight, 10);
+                        ImageUtil.drawRegion(graphics, menuX, menuY, this.optionsImage, frameX, rowHeight * row, optionWidth, rowHeight, Graphics.RIGHT | Graphics.VCENTER);
                         menuY += rowHeight;
                     }
                 }
 
                 // An extra icon frame is drawn over the second entry while the stage is not 6.
                 if (selection == 1 && GameManager.getStage() != 6) {
-                    ImageUtil.drawRegion(graphics, 176 - this.womanImage.getWidth() - this.optionsImage.getWidth() / 4, 140, this.iconImage, 0, 0, this.iconImage.getWidth() / 3, this.iconImage.getHeight() / 2, 3);
+                    ImageUtil.drawRegion(graphics, 176 - this.womanImage.getWidth() - this.optionsImage.getWidth() / 4, 140, this.iconImage, 0, 0, this.iconImage.getWidth() / 3, this.iconImage.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 return;
@@ -111,9 +106,9 @@ public final class MainMenuScreen extends Scene implements ImageSource {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 208);
                 graphics.setColor(16777215);
-                graphics.drawString("您确定要退出游戏吗？", 88, 104, 17);
-                graphics.drawString("是", 0, 208, 36);
-                graphics.drawString("否", 176, 208, 40);
+                graphics.drawString("您确定要退出游戏吗？", 88, 104, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("是", 0, 208, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("否", 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 3:
                 return;
@@ -139,7 +134,7 @@ public final class MainMenuScreen extends Scene implements ImageSource {
         case 2:
             // -6 ends the MIDlet, -7 returns to the menu, and other keys are ignored.
             if (key == -6) {
-                ((MIDlet) GameCanvas.instance.midlet).notifyDestroyed();
+                GameCanvas.instance.midlet.notifyDestroyed();
                 break;
             }
             if (key == -7) {
@@ -195,7 +190,7 @@ public final class MainMenuScreen extends Scene implements ImageSource {
                     // Stage 0, or 6 and above, starts at once.
                     if (stage < 6 && stage != 0) {
                         this.subScreen = new PopupMessage();
-                        this.subScreen.open(1, "开始新游戏会覆盖当前的游戏存档，是否继续？", 24, this, true);
+                        this.subScreen.open(1, "开始新游戏会覆盖当前的游戏存档，是否继续？", PopupMessage.MSG_BTN_YES | PopupMessage.MSG_BTN_NO, this, true);
                         break;
                     }
 
@@ -311,13 +306,13 @@ public final class MainMenuScreen extends Scene implements ImageSource {
     }
 
     /**
-     * Both popups opened here use command 1, and any choice other than 16 starts a new game. The
+     * The new-game popup uses id 1, and any result other than MSG_BTN_NO starts a new game. The
      * popup's text table is cleared and subScreen dropped so the menu takes over again.
      */
-    public final void onMessageResult(int command, int choice) {
-        switch (command) {
+    public final void onMessageResult(int id, int result) {
+        switch (id) {
         case 1:
-            if (choice != 16) {
+            if (result != PopupMessage.MSG_BTN_NO) {
                 startGame();
             }
             break;
@@ -325,8 +320,7 @@ public final class MainMenuScreen extends Scene implements ImageSource {
             break;
         }
 
-        TextRenderer renderer;
-        (renderer = PopupMessage.getInstance()).table.clear();
+        PopupMessage.getInstance().table.clear();
         this.subScreen = null;
     }
 
@@ -349,9 +343,9 @@ public final class MainMenuScreen extends Scene implements ImageSource {
     private String readText(String path) {
         try {
             InputStream resource = this.getClass().getResourceAsStream(path);
-            DataInputStream stream;
-            int available;
-            if ((available = (stream = new DataInputStream(resource)).available()) <= 0) {
+            DataInputStream stream = new DataInputStream(resource);
+            int available = stream.available();
+            if (available <= 0) {
                 available = 1024;
             }
 

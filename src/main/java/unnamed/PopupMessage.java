@@ -17,7 +17,7 @@ public final class PopupMessage {
      * Starts with the left option selected (selectedIndex 0); the no-argument constructor starts
      * on the right option (1).
      */
-    public PopupMessage(int noIcons) {
+    public PopupMessage(int unused) {
         selectedIndex = 0;
         buttonMode = 0;        			
         defaultLeftSoftKey = null;
@@ -53,24 +53,24 @@ public final class PopupMessage {
         }
     }
     
-    public final void open(final int id, final String message, final int parameters, final ImageSource listener, boolean isDefault) {
+    public final void open(final int id, final String message, final int buttons, final ImageSource listener, boolean isDefault) {
     	this.isDefault=isDefault;
         
         // The listener later receives requestId together with the chosen MSG_BTN_* value.
-        splitText(id, message, parameters, listener,  PopupMessage.MSG_BOX_WIDTH, PopupMessage.MSG_BOX_HEIGHT - 22);
+        show(id, message, buttons, listener,  PopupMessage.MSG_BOX_WIDTH, PopupMessage.MSG_BOX_HEIGHT - 22);
     }
     
-    public final void openDefault(final String s, final int n, final ImageSource imageSource, boolean isDefault) {
+    public final void openDefault(final String message, final int buttons, final ImageSource listener, boolean isDefault) {
         // Always opens with id -1, only MSG_BTN_OK, and the default text-box layout.
-        this.open(-1, s, PopupMessage.MSG_BTN_OK, imageSource, true);
+        this.open(-1, message, PopupMessage.MSG_BTN_OK, listener, true);
     }
     
-    private void splitText(final int requestId, final String text, final int parameters, final ImageSource listener,
+    private void show(final int requestId, final String text, final int buttons, final ImageSource listener,
                            final int messageWidth, final int messageHeight) {
         this.messageWidth = messageWidth;
         this.requestId = requestId;
         this.message = text;
-        buttonMode = parameters;
+        buttonMode = buttons;
         // The labels are set again from buttonMode on the next paint.
         defaultLeftSoftKey = null;
         defaultRightSoftKey = null;
@@ -106,40 +106,40 @@ public final class PopupMessage {
         // left is (176 - 158) / 2 = 9.
         int top = 50;
       // Text area height is 77 - (10 + DefaultFont.height).
-      int boardHed=boxHeight -  (MSG_BOX_TITLE);
+      int textHeight=boxHeight -  (MSG_BOX_TITLE);
        g.setFont(DefaultFont.font);      
         if ( isDefault ) {
             getInstance();
             TextRenderer.drawTextInBox( g, message, left, top, boxWidth, boxHeight );
         }
     	else
-        drawWrappedText( g,  message, left+3, 30, boxWidth, boardHed);
+        drawWrappedText( g,  message, left+3, 30, boxWidth, textHeight);
     	
     	
-        /* draw option selection; arrangementX holds the left button position, arrangementY the right one */
-        final int arrangementX[] = {60,160}, arrangementY[] = {160,160};
+        /* draw option selection; leftButton holds the left button position, rightButton the right one */
+        final int leftButton[] = {60,160}, rightButton[] = {160,160};
         
         // The initial values are overwritten here. Each array is an (x, y) pair: the left button
         // at (50, 120) and the right button at (120, 120).
-        arrangementX[0] = 50;
-        arrangementX[1] = 120;
-        arrangementY[0] = 120;
-        arrangementY[1] = 120;		        
+        leftButton[0] = 50;
+        leftButton[1] = 120;
+        rightButton[0] = 120;
+        rightButton[1] = 120;		        
 
         // The lower half of optionIcon is the highlight bar. The upper half holds quarter-width
         // strips: w / 4 << 1 is (w / 4) * 2, so a 40 px icon gives source x 20 (third quarter)
         // against 10 (second). The selected side decides which button gets which strip.
         if (  selectedIndex == 1 ) 
         {
-            ImageUtil.drawRegion( g, arrangementY[0], arrangementY[1], optionIcon, 0, optionIcon.getHeight() / 2, optionIcon.getWidth() , optionIcon.getHeight() / 2, Graphics.TOP | Graphics.LEFT );
+            ImageUtil.drawRegion( g, rightButton[0], rightButton[1], optionIcon, 0, optionIcon.getHeight() / 2, optionIcon.getWidth() , optionIcon.getHeight() / 2, Graphics.TOP | Graphics.LEFT );
             if ( defaultLeftSoftKey != null )
-            	ImageUtil.drawRegion( g, arrangementX[0], arrangementX[1], optionIcon, optionIcon.getWidth() / 4 << 1, 0, optionIcon.getWidth() / 4, optionIcon.getHeight() / 2, Graphics.TOP | Graphics.RIGHT );
-            ImageUtil.drawRegion( g, arrangementY[0], arrangementY[1], optionIcon, optionIcon.getWidth() / 4, 0, optionIcon.getWidth() / 4, optionIcon.getHeight() / 2, Graphics.TOP | Graphics.RIGHT );	            
+            	ImageUtil.drawRegion( g, leftButton[0], leftButton[1], optionIcon, optionIcon.getWidth() / 4 << 1, 0, optionIcon.getWidth() / 4, optionIcon.getHeight() / 2, Graphics.TOP | Graphics.RIGHT );
+            ImageUtil.drawRegion( g, rightButton[0], rightButton[1], optionIcon, optionIcon.getWidth() / 4, 0, optionIcon.getWidth() / 4, optionIcon.getHeight() / 2, Graphics.TOP | Graphics.RIGHT );	            
         }else            
             {
-            ImageUtil.drawRegion( g, arrangementX[0], arrangementX[1], optionIcon, 0, optionIcon.getHeight() / 2, optionIcon.getWidth() , optionIcon.getHeight() / 2, Graphics.TOP | Graphics.LEFT );	            
-            ImageUtil.drawRegion( g, arrangementX[0], arrangementX[1], optionIcon, optionIcon.getWidth() / 4, 0, optionIcon.getWidth() / 4, optionIcon.getHeight() / 2, Graphics.TOP | Graphics.RIGHT );	            
-            ImageUtil.drawRegion( g, arrangementY[0], arrangementY[1], optionIcon, optionIcon.getWidth() / 4 << 1, 0, optionIcon.getWidth() / 4, optionIcon.getHeight() / 2, Graphics.TOP | Graphics.RIGHT );	            
+            ImageUtil.drawRegion( g, leftButton[0], leftButton[1], optionIcon, 0, optionIcon.getHeight() / 2, optionIcon.getWidth() , optionIcon.getHeight() / 2, Graphics.TOP | Graphics.LEFT );	            
+            ImageUtil.drawRegion( g, leftButton[0], leftButton[1], optionIcon, optionIcon.getWidth() / 4, 0, optionIcon.getWidth() / 4, optionIcon.getHeight() / 2, Graphics.TOP | Graphics.RIGHT );	            
+            ImageUtil.drawRegion( g, rightButton[0], rightButton[1], optionIcon, optionIcon.getWidth() / 4 << 1, 0, optionIcon.getWidth() / 4, optionIcon.getHeight() / 2, Graphics.TOP | Graphics.RIGHT );	            
         }
         
         // Labels are derived from buttonMode on every paint. NO and BACK are tested after OK, so
@@ -156,9 +156,9 @@ public final class PopupMessage {
         g.setColor(0xffffff);        
         // The shadow colour is 0, drawn under white text.
         if ( defaultLeftSoftKey != null )
-            getInstance().drawShadowedText( g, defaultLeftSoftKey, arrangementX[0] + 5, arrangementX[1], Graphics.TOP | Graphics.LEFT, 0, 0xffffff );
+            getInstance().drawShadowedText( g, defaultLeftSoftKey, leftButton[0] + 5, leftButton[1], Graphics.TOP | Graphics.LEFT, 0, 0xffffff );
         if ( defaultRightSoftKey != null )
-            getInstance().drawShadowedText( g, defaultRightSoftKey, arrangementY[0] + 5, arrangementY[1], Graphics.TOP | Graphics.LEFT, 0, 0xffffff );
+            getInstance().drawShadowedText( g, defaultRightSoftKey, rightButton[0] + 5, rightButton[1], Graphics.TOP | Graphics.LEFT, 0, 0xffffff );
 
         
         return true;
@@ -248,11 +248,11 @@ public final class PopupMessage {
      * While visible, every key is consumed (returns true). -3 and -4 move the selection left and
      * right; left is only selectable when a left label exists. KEY_NUM5 and -5 select.
      */
-    public final boolean handleKey(int keyPressed) {
+    public final boolean handleKey(int keyCode) {
         if ( visible == false )
             return false;
         
-        switch ( keyPressed )
+        switch ( keyCode )
         {
            
             case -3:

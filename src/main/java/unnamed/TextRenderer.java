@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 public final class TextRenderer {
 
     public TextRenderer() {
-        new Hashtable();
         table = new Hashtable();
     }
     
@@ -24,18 +23,18 @@ public final class TextRenderer {
     }
     
     /**
-     * Draws the text twice: first one pixel right and down in rgb1, then at x, y in rgb2, so rgb1
-     * shows as a drop shadow.
+     * Draws the text twice: first one pixel right and down in shadowColor, then at x, y in
+     * textColor, so shadowColor shows as a drop shadow.
      */
-    public final void drawShadowedText(Graphics g, String text, final int x, final int y, final int v, final int rgb1, final int rgb2) {
-        g.setColor(rgb1);
-        drawTextAligned(g, text, x + 1, y + 1, v);
-        g.setColor(rgb2);
-        drawTextAligned(g, text, x, y, v);
+    public final void drawShadowedText(Graphics g, String text, final int x, final int y, final int anchor, final int shadowColor, final int textColor) {
+        g.setColor(shadowColor);
+        drawTextAligned(g, text, x + 1, y + 1, anchor);
+        g.setColor(textColor);
+        drawTextAligned(g, text, x, y, anchor);
     }
     
-    public static void drawTextAligned(Graphics g, String text,final  int x,final  int y, int v) {
-        g.drawString(text, x, y, v);
+    public static void drawTextAligned(Graphics g, String text,final  int x,final  int y, int anchor) {
+        g.drawString(text, x, y, anchor);
     }
     
     public Hashtable table;

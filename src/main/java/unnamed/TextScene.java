@@ -31,49 +31,46 @@ public final class TextScene extends Scene {
         this.title = title;
         this.lines = new String[200];
         // Lines wrap at 175 pixels, leaving the scrollbar column free.
-        int clipWidth = 176 - this.scrollbarWidth;
-        String[] dest = this.lines;
-        String str = text;
-        int limit = clipWidth;
-        int i = 0;
+        int wrapWidth = 176 - this.scrollbarWidth;
+        int count = 0;
         int width = 0;
+        int end = 0;
         int lineStart = 0;
-        int start = 0;
-        boolean endX = false;
+        boolean newLine = false;
         // Wrap the text into lines that fit the view width.
         while (true) {
-            // lineStart has run to length + 1, so the remaining text start..length is flushed if
+            // end has run to length + 1, so the remaining text lineStart..length is flushed if
             // it is non-empty.
-            if (lineStart > str.length() || lineStart < 0) {
-                if (width < limit && lineStart > start + 1) {
-                    dest[i] = str.substring(start, lineStart - 1);
-                    i++;
+            if (end > text.length() || end < 0) {
+                if (width < wrapWidth && end > lineStart + 1) {
+                    this.lines[count] = text.substring(lineStart, end - 1);
+                    count++;
                 }
                 break;
             }
             // Carriage returns are measured and stored as spaces. A "\n" ends a line and is
             // skipped, and wrapping stops after 200 lines.
-            String s = str.substring(start, lineStart).replace('\r', ' ');
-            width = this.font.stringWidth(s);
-            if (width > limit) {
-                lineStart--;
-                s = s.substring(0, s.length() - 1);
+            String line = text.substring(lineStart, end).replace('\r', ' ');
+            width = this.font.stringWidth(line);
+            if (width > wrapWidth) {
+                end--;
+                line = line.substring(0, line.length() - 1);
             }
-            if (lineStart < str.length()) {
-                endX = str.substring(lineStart, lineStart + 1).equals("\n");
+            if (end < text.length()) {
+                newLine = text.substring(end, end + 1).equals("\n");
             }
-            if (width >= limit || endX) {
-                dest[i] = s;
-                start = lineStart;
-                i++;
+            if (width >= wrapWidth || newLine) {
+                this.lines[count] = line;
+                lineStart = end;
+                count++;
             }
-            if (endX) {
-                start++;
+            if (newLine) {
+                lineStart++;
             }
-            if (i >= dest.length) break;
-            lineStart++;
+            if (count >= this.lines.length) break;
+            end++;
         }
-        this.lineCount = i;
+        this.lineCount = count;
         // A page is the whole lines that fit; for example, font height 16 gives 168/16*16 = 160.
         this.pageScroll = this.viewHeight / this.font.getHeight() * this.font.getHeight();
     }
@@ -83,7 +80,7 @@ public final class TextScene extends Scene {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(0x6699ff);
-        graphics.drawString(this.title, 88, 0, 17);
+        graphics.drawString(this.title, 88, 0, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0xaaaaaa);
         graphics.drawLine(0, this.headerHeight + this.viewHeight, 176, this.headerHeight + this.viewHeight);
         graphics.setClip(0, this.headerHeight, 176 - this.scrollbarWidth, this.viewHeight);
@@ -98,13 +95,13 @@ public final class TextScene extends Scene {
                 break;
             }
             graphics.setColor(0xffffff);
-            graphics.drawString(this.lines[i], 0, this.headerHeight + i * this.lineHeight - startY, 0x14);
+            graphics.drawString(this.lines[i], 0, this.headerHeight + i * this.lineHeight - startY, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0xaaaaaa);
         graphics.drawLine(0, this.headerHeight + this.viewHeight, 176, this.headerHeight + this.viewHeight);
         graphics.setColor(0x6699ff);
-        graphics.drawString("返回", 176, 208, 40);
+        graphics.drawString("返回", 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
         int thumbSize = ImageUtil.computeThumbSize(this.lineCount * this.lineHeight, this.pageScroll);
         ImageUtil.drawScrollbar(graphics, 176 - this.scrollbarWidth, this.headerHeight,
                 this.scrollbarWidth, 208 - this.headerHeight - this.footerHeight,
