@@ -20,8 +20,8 @@ public class MainMidlet extends MIDlet {
         game.threadMode = 0;
         // GameCanvas runs on its own thread, started before any scene exists; the short yield and
         // sleep let that thread begin before GameCanvas.instance and the intro scene are set.
-        Thread back = new Thread( game );
-        back.start();
+        Thread gameThread = new Thread( game );
+        gameThread.start();
         Thread.yield();
         
         try
@@ -31,8 +31,8 @@ public class MainMidlet extends MIDlet {
         catch ( Exception ex ) { }
         
         GameCanvas.instance = game;
-        IntroScreen i = new IntroScreen();
-        game.setScene( i );
+        IntroScreen introScreen = new IntroScreen();
+        game.setScene( introScreen );
 
         display.setCurrent( game );
 	}

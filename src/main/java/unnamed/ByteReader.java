@@ -18,14 +18,14 @@ public final class ByteReader {
      */
     public final String readString() {
         int length = readInt(2);
-        String s;
+        String text;
         try {
-            s = new String(data, pos, length, "UTF-8");
+            text = new String(data, pos, length, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            s = new String(data, pos, length);
+            text = new String(data, pos, length);
         }
         pos += length;
-        return s;
+        return text;
     }
 
     /**
@@ -40,10 +40,10 @@ public final class ByteReader {
         return value;
     }
 
-    public final byte[] readBytes(int n) {
-        byte[] bytes = new byte[n];
-        System.arraycopy(data, pos, bytes, 0, n);
-        pos += n;
+    public final byte[] readBytes(int count) {
+        byte[] bytes = new byte[count];
+        System.arraycopy(data, pos, bytes, 0, count);
+        pos += count;
         return bytes;
     }
 }

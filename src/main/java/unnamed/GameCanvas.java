@@ -4,6 +4,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 
 import midlet.MainMidlet;
 
@@ -115,10 +116,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Every 100 frames, restart music whose player is not yet started.
                         if (this.currentScene.timer % 100 == 0) {
                             // This also runs at timer 0, a scene's first frame. Player states
-                            // above 0 (closed) and below 400 (started) are unrealized, realized or
+                            // above CLOSED and below STARTED are unrealized, realized or
                             // prefetched.
                             SoundManager soundManager = SoundManager.getInstance();
-                            if (soundManager.player != null && soundManager.player.getState() > 0 && soundManager.player.getState() < 400) {
+                            if (soundManager.player != null && soundManager.player.getState() > Player.CLOSED && soundManager.player.getState() < Player.STARTED) {
                                 soundManager.ensureStarted();
                             }
                         }
@@ -200,7 +201,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         catch (Exception exception) {
             exception.printStackTrace();
-            exception.toString();
         }
         if (GameManager.instance != null && GameManager.instance.hud != null && GameManager.instance.hud.status == 1) {
             GameManager.instance.hud.setScene(8);

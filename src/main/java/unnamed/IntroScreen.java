@@ -16,11 +16,11 @@ public final class IntroScreen
   private Image logo3;
   private Image soundIcon;
   private Image currentLogo;
-  private String message;
+  private String softKeyLabel;
   
   public IntroScreen()
   {
-    this.message = "";
+    this.softKeyLabel = "";
     new Thread(this);
   }
   
@@ -29,7 +29,7 @@ public final class IntroScreen
     if (loadingScreen == null) {
       loadingScreen = new LoadingScreen();
     }
-    this.message = "确定";
+    this.softKeyLabel = "确定";
   }
   
   /**
@@ -73,8 +73,8 @@ public final class IntroScreen
         
         break;
       case -4: 
-        int volume;
-        if ((volume = SoundManager.getInstance().volume) == 0) {
+        int volume = SoundManager.getInstance().volume;
+        if (volume == 0) {
           SoundManager.getInstance().play("splash.mid", volume + 1);
         } else {
           SoundManager.getInstance().setVolume(volume + 1);
@@ -130,8 +130,8 @@ public final class IntroScreen
       for (int bar = 0; bar < 5; bar++)
       {
         graphics.setColor(2715135);
-        int barHeight;
-        if ((barHeight = bar * 25 / 5) == 0) barHeight = 3;
+        int barHeight = bar * 25 / 5;
+        if (barHeight == 0) barHeight = 3;
         int top = 130 - barHeight;
         if (SoundManager.getInstance().volume > bar) {
           graphics.fillRoundRect(x, top, 5, barHeight + 1, 2, 2);
@@ -141,18 +141,17 @@ public final class IntroScreen
       }
       int halfWidth = this.soundIcon.getWidth() / 2;
       int iconHeight = this.soundIcon.getHeight();
-      // Anchor 40 is RIGHT|BOTTOM. The icon image holds two halves, and the right one is overlaid
-      // when muted.
-      ImageUtil.drawRegion(graphics, 66, 130, this.soundIcon, 0, 0, halfWidth, iconHeight, 40);
+      // The icon image holds two halves, and the right one is overlaid when muted.
+      ImageUtil.drawRegion(graphics, 66, 130, this.soundIcon, 0, 0, halfWidth, iconHeight, Graphics.BOTTOM | Graphics.RIGHT);
       if (SoundManager.getInstance().volume == 0) {
-        ImageUtil.drawRegion(graphics, 66, 130, this.soundIcon, halfWidth, 0, halfWidth, iconHeight, 40);
+        ImageUtil.drawRegion(graphics, 66, 130, this.soundIcon, halfWidth, 0, halfWidth, iconHeight, Graphics.BOTTOM | Graphics.RIGHT);
       }
       graphics.setColor(2715135);
-      // Anchor 17 is HCENTER|TOP, and x 88 is the middle of the 176 px screen.
-      graphics.drawString("请按左右键调节音量", 88, iconHeight + 130, 17);
+      // x 88 is the middle of the 176 px screen.
+      graphics.drawString("请按左右键调节音量", 88, iconHeight + 130, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(16777215);
-      graphics.drawString("是否开启声音？", 88, 78, 17);
-      graphics.drawString(this.message, 0, 208, 36);
+      graphics.drawString("是否开启声音？", 88, 78, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(this.softKeyLabel, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
       break;
     case 2: 
       graphics.setColor(16777215);
@@ -161,7 +160,7 @@ public final class IntroScreen
       if ((this.logo2 != null) && (this.timer > 20) && (this.timer < 41)) this.currentLogo = this.logo2;
       if ((this.logo3 != null) && (this.timer > 40) && (this.timer < 61)) this.currentLogo = this.logo3;
       if (this.currentLogo != null) {
-        graphics.drawImage(this.currentLogo, 88, 104, 3);
+        graphics.drawImage(this.currentLogo, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
       }
       break;
     }

@@ -35,11 +35,11 @@ public final class SplashScreen extends Scene {
                 return;
 
             case 1:
-                // Anchor 3 centres the background; the man is bottom-left anchored at manX, the
+                // The background is centred; the man is bottom-left anchored at manX, the
                 // woman bottom-right at womanX.
-                g.drawImage(background, 88, 104, 3);
-                g.drawImage(manImage, manX, 208, 36);
-                g.drawImage(womanImage, womanX, 208, 40);
+                g.drawImage(background, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(manImage, manX, 208, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(womanImage, womanX, 208, Graphics.BOTTOM | Graphics.RIGHT);
                 // Each figure moves a fifth of its width per frame, arriving after about five
                 // frames; a width under 5 pixels never moves. Either arrival switches to state 2.
                 manX += manWidth / 5;
@@ -56,13 +56,13 @@ public final class SplashScreen extends Scene {
                 break;
 
             case 2:
-                g.drawImage(background, 88, 104, 3);
-                g.drawImage(manImage, manX, 208, 36);
-                g.drawImage(womanImage, womanX, 208, 40);
+                g.drawImage(background, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(manImage, manX, 208, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(womanImage, womanX, 208, Graphics.BOTTOM | Graphics.RIGHT);
                 g.setColor(0xFFFFFF);
                 // Blinks the prompt: 6 timer ticks on, 6 off.
                 if (timer / 6 % 2 > 0)
-                    g.drawString("按中键继续", 88, 168, 17);
+                    g.drawString("按中键继续", 88, 168, Graphics.TOP | Graphics.HCENTER);
                 break;
         }
     }
@@ -70,10 +70,10 @@ public final class SplashScreen extends Scene {
     /**
      * 处理跳过和进入主菜单逻辑。
      *
-     * @param ch 按键码
+     * @param keyCode 按键码
      * @return 是否继续处理
      */
-    final boolean handleKey(int ch) {
+    final boolean handleKey(int keyCode) {
         switch (status) {
             case 0:
                 loadingScreen.keyPressed();
@@ -81,15 +81,14 @@ public final class SplashScreen extends Scene {
 
             case 1:
                 // During the entrance only -7 skips to the menu.
-                if (ch == -7) {
+                if (keyCode == -7) {
                     MainMenuScreen scene = new MainMenuScreen();
                     GameCanvas.instance.setScene(scene);
                 }
                 break;
 
             case 2:
-                // 53 is Canvas.KEY_NUM5.
-                if (ch == -5 || ch == 53) {
+                if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                     MainMenuScreen scene = new MainMenuScreen();
                     GameCanvas.instance.setScene(scene);
                 }
@@ -111,16 +110,14 @@ public final class SplashScreen extends Scene {
         try {
             loadingScreen.reportProgress(0);
             loadingScreen.showAtOnce = false;
-            ((Canvas) GameCanvas.instance).repaint();
-            ((Canvas) GameCanvas.instance).serviceRepaints();
+            GameCanvas.instance.repaint();
+            GameCanvas.instance.serviceRepaints();
             manImage = ImageUtil.loadImage("/menu_man.png");
             womanImage = ImageUtil.loadImage("/menu_woman.png");
             background = ImageUtil.loadImage("/menu_bg.png");
             loadingScreen.reportProgress(50);
             manWidth = manImage.getWidth();
-            manImage.getHeight();
             womanWidth = womanImage.getWidth();
-            womanImage.getHeight();
             // Both figures start fully off screen.
             manX = -manWidth;
             womanX = 176 + womanWidth;

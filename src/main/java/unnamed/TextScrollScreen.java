@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -52,7 +51,7 @@ public final class TextScrollScreen extends Scene {
         switch (status) {
             case 0:
                 g.setColor(0xFFFFFF);
-                g.drawString("装载中……", 88, 104, 17);
+                g.drawString("装载中……", 88, 104, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 1:
@@ -64,8 +63,8 @@ public final class TextScrollScreen extends Scene {
                 int boxHeight = 170;
                 if (finished) {
                     if (GameManager.getStage() == 6) {
-                        MainMenuScreen sc = new MainMenuScreen();
-                        GameCanvas.instance.setScene(sc);
+                        MainMenuScreen scene = new MainMenuScreen();
+                        GameCanvas.instance.setScene(scene);
                     } else {
                         if (loadingScreen == null)
                             loadingScreen = new LoadingScreen();
@@ -73,15 +72,15 @@ public final class TextScrollScreen extends Scene {
                         GameCanvas.instance.setScene(scene);
                     }
                 } else {
-                    Font f;
-                    int fontHeight = (f = DefaultFont.font).getHeight();
+                    Font font = DefaultFont.font;
+                    int fontHeight = font.getHeight();
                     // Text narrower than the box is drawn once, centred, without scrolling.
-                    if (f.stringWidth(text) >= boxWidth) {
+                    if (font.stringWidth(text) >= boxWidth) {
                         int currentLineWidth;
                         boolean changeLine;
                         int start;
                         int lineIndex;
-                        g.setFont(f);
+                        g.setFont(font);
                         // Lines and offset are static and rebuilt only when the text changes, so
                         // the same text shown again resumes at the stored offset unless the last
                         // scroll finished.
@@ -137,7 +136,7 @@ public final class TextScrollScreen extends Scene {
                                 if (brightness >= 255)
                                     brightness = 255;
                                 g.setColor((brightness << 16) + (brightness << 8) + brightness);
-                                g.drawString(lines[i], boxX, boxY + i * (fontHeight + 1) + baseY, 20);
+                                g.drawString(lines[i], boxX, boxY + i * (fontHeight + 1) + baseY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         scrollOffset--;
@@ -150,11 +149,11 @@ public final class TextScrollScreen extends Scene {
                             g.setClip(0, 0, 176, 208);
                         }
                     } else {
-                        g.drawString(text, boxX + boxWidth / 2, boxY + boxHeight / 2, 17);
+                        g.drawString(text, boxX + boxWidth / 2, boxY + boxHeight / 2, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 g.setColor(0xFFFFFF);
-                TextRenderer.drawTextAligned(g, "跳过", 176, 208, 40);
+                TextRenderer.drawTextAligned(g, "跳过", 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
         }
     }
@@ -162,11 +161,11 @@ public final class TextScrollScreen extends Scene {
     /**
      * 响应输入并在结束时进入主游戏加载。
      *
-     * @param ch 按键码
+     * @param keyCode 按键码
      * @return 是否继续处理
      */
-    final boolean handleKey(int ch) {
-        switch (ch) {
+    final boolean handleKey(int keyCode) {
+        switch (keyCode) {
             case -7:
                 // Skipping works only after loading has set status to 1.
                 if (status == 1) {
@@ -176,8 +175,8 @@ public final class TextScrollScreen extends Scene {
                     } else {
                         if (loadingScreen == null)
                             loadingScreen = new LoadingScreen();
-                        BattleScreen bs = new BattleScreen();
-                        GameCanvas.instance.setScene(bs);
+                        BattleScreen scene = new BattleScreen();
+                        GameCanvas.instance.setScene(scene);
                     }
                 }
                 break;
@@ -195,8 +194,8 @@ public final class TextScrollScreen extends Scene {
      * 刷新画面并进入绘制态。
      */
     public final void load() {
-        ((Canvas) GameCanvas.instance).repaint();
-        ((Canvas) GameCanvas.instance).serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
         // Repaints synchronously while status is still 0 so the loading text shows before
         // scrolling starts.
         status = 1;
