@@ -26,12 +26,12 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
    private Image alphaGridImage;
    private Image queueImage;
    private Image[] headDialogImages;
-   public int chapter;
+   public int nextScene;
    private KeySettingScene keySettingScreen;
    private Scene infoScreen;
    private boolean panelClosesToField;
-   public boolean stateChanged;
-   public int[] pointerPath;
+   public boolean objectiveFailed;
+   public int[] cursorTarget;
    private Image killLabelImage;
    private Image titleBannerImage;
    private Actor[] mapSprites;
@@ -95,8 +95,8 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             // Both bonus fields are set on every paint, so moving onto an invalid cell drops any
             // bonus left from a valid one.
             if (!tower.canPlace()) {
+               tower.damageBonus = 0;
                tower.rangeBonus = 0;
-               tower.powerBonus = 0;
             } else {
                // Screen position of the bonus box, 20 px right of and 50 px above the cursor cell.
                // Map coordinates become screen coordinates by subtracting the view origin.
@@ -105,7 +105,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                g.drawImage(this.addValueBg, boxX, y, Graphics.TOP | Graphics.LEFT);
                int powerIconX = boxX + 30;
                y += 5;
-               GameCanvas.instance.skipButton.drawShadowedText(g, "威力", boxX, y, Graphics.TOP | Graphics.LEFT, 0, 16777215);
+               GameCanvas.instance.textRenderer.drawShadowedText(g, "威力", boxX, y, Graphics.TOP | Graphics.LEFT, 0, 16777215);
                // The icon strip holds three equal frames. Frame 0 is drawn before the number and
                // frame 2 after it.
                int iconWidth = this.addValueIcon.getWidth() / 3;
@@ -115,18 +115,18 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                // The bonuses scale with the terrain layer under the cursor. Layer 2 gives 12 for
                // the first row and 14 for the second. Layer 0 gives 0 for both.
                String power = "" + layer * 6;
-               tower.rangeBonus = layer * 6;
+               tower.damageBonus = layer * 6;
                ImageUtil.drawNumberText(g, this.smallNumImage, power, powerNumberX, y, Graphics.TOP | Graphics.LEFT);
                // The digit strip holds ten glyphs of equal width, so the trailing icon starts one
                // glyph width per character after the number. For "12" that is 2 × width / 10.
                ImageUtil.drawRegion(g, powerNumberX + power.length() * this.smallNumImage.getWidth() / 10, y, this.addValueIcon, iconWidth << 1, 0, iconWidth, iconHeight, Graphics.TOP | Graphics.LEFT);
                y += 17;
                int rangeIconX = boxX + 30;
-               GameCanvas.instance.skipButton.drawShadowedText(g, "范围", boxX, y, Graphics.TOP | Graphics.LEFT, 0, 16777215);
+               GameCanvas.instance.textRenderer.drawShadowedText(g, "范围", boxX, y, Graphics.TOP | Graphics.LEFT, 0, 16777215);
                ImageUtil.drawRegion(g, rangeIconX, y, this.addValueIcon, 0, 0, iconWidth, iconHeight, Graphics.TOP | Graphics.LEFT);
                int rangeNumberX = rangeIconX + iconWidth;
                String range = "" + layer * 7;
-               tower.powerBonus = layer * 7;
+               tower.rangeBonus = layer * 7;
                ImageUtil.drawNumberText(g, this.smallNumImage, range, rangeNumberX, y, Graphics.TOP | Graphics.LEFT);
                ImageUtil.drawRegion(g, rangeNumberX + range.length() * this.smallNumImage.getWidth() / 10, y, this.addValueIcon, iconWidth << 1, 0, iconWidth, iconHeight, Graphics.TOP | Graphics.LEFT);
             }
@@ -302,7 +302,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
       }
 
       int x = offset;
-      GameCanvas.instance.skipButton.drawShadowedText(g, "暂停菜单", x, 65, Graphics.TOP | Graphics.LEFT, 1060968, 3727560);
+      GameCanvas.instance.textRenderer.drawShadowedText(g, "暂停菜单", x, 65, Graphics.TOP | Graphics.LEFT, 1060968, 3727560);
       int lineHeight = DefaultFont.height;
       x += 13;
 
@@ -319,7 +319,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
 
             // The highlighted row uses marker column 10 and the others column 20.
             ImageUtil.drawRegion(g, x - 5, y + DefaultFont.height / 2, null, markerX, 0, 10, 10, Graphics.RIGHT | Graphics.VCENTER);
-            GameCanvas.instance.skipButton.drawShadowedText(g, menuLabels[i], x, y, Graphics.TOP | Graphics.LEFT, color, 16777215);
+            GameCanvas.instance.textRenderer.drawShadowedText(g, menuLabels[i], x, y, Graphics.TOP | Graphics.LEFT, color, 16777215);
          }
       }
 
@@ -349,7 +349,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          // hidden while it slides.
          g.setClip(clipX, y - DefaultFont.height, this.addValueBgWidth + box[2] / 4, this.addValueBgHeight + DefaultFont.height);
          g.drawImage(this.addValueBg, x, y, Graphics.TOP | Graphics.LEFT);
-         GameCanvas.instance.skipButton.drawShadowedText(g, StageNames.labels[tower.towerType][0], x + box[2] / 4, y + 10, Graphics.BOTTOM | Graphics.LEFT, 0, -1);
+         GameCanvas.instance.textRenderer.drawShadowedText(g, StageNames.labels[tower.towerType][0], x + box[2] / 4, y + 10, Graphics.BOTTOM | Graphics.LEFT, 0, -1);
          g.drawImage(this.towerLvImage, x + box[2] / 4, y + 10 + this.addValueBgHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
          int levelX = x + box[2] / 4 + this.towerLvWidth;
          // The level digits are drawn only once they have moved past the clip's left edge.
@@ -762,16 +762,16 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          }
          case 10:
             // While the dialog runs, keys advance it. Once it reports finished, the next key
-            // leaves for the scene stored in chapter.
+            // leaves for the scene stored in nextScene.
             if (this.storyDialog.isFinished()) {
-               this.setScene(this.chapter);
+               this.setScene(this.nextScene);
                // A pending cursor target is moved to and scrolled into view, offset by 44 and 52
                // px from the view corner. It is then cleared so later dialogs do not reuse it.
-               if (this.pointerPath != null) {
-                  this.gameState.map.moveCursor(this.pointerPath[0], this.pointerPath[1]);
-                  int[] pixel = this.gameState.map.cellToPixel(this.pointerPath[0], this.pointerPath[1]);
+               if (this.cursorTarget != null) {
+                  this.gameState.map.moveCursor(this.cursorTarget[0], this.cursorTarget[1]);
+                  int[] pixel = this.gameState.map.cellToPixel(this.cursorTarget[0], this.cursorTarget[1]);
                   this.gameState.map.scrollTo(pixel[0] - 44, pixel[1] - 52, true);
-                  this.pointerPath = null;
+                  this.cursorTarget = null;
                }
 
                if (this.gameState.missionPanel != null) {
@@ -1148,7 +1148,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             Tower.rewardGranted = false;
          }
 
-         this.stateChanged = false;
+         this.objectiveFailed = false;
          break;
       case 5:
          if (GameManager.getStage() == 2) {
@@ -1194,7 +1194,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             break;
          case 1:
             this.storyDialog = new DialogBox();
-            if (this.chapter == 5) {
+            if (this.nextScene == 5) {
                this.loadHeadImages(new int[]{0, 1});
                // Portrait slots must be loaded before add() is called, because each line stores
                // the image present in the slot at that moment.
@@ -1211,7 +1211,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                this.storyDialog.add("\u90ed\u9756", "\u597d\uff01\u8fd9\u91cc\u5730\u52bf\u5f88\u9669\u8981\uff0c\u5c31\u5728\u8fd9\u91cc\u8bbe\u4f0f\u5427\u3002\uff08\u534e\u7b5d\uff0c\u7b49\u6211\u554a\uff0c\u6211\u9a6c\u4e0a\u5c31\u6765\u6551\u4f60\u4e86\u3002\uff09", this.headDialogImages[0]);
                this.storyDialog.add("\u58eb\u5175", "\u62a5\u544a\uff01\u524d\u9762\u53d1\u73b0\u4e00\u961f\u58eb\u5175\uff01", this.headDialogImages[5]);
                this.storyDialog.add("\u90ed\u9756", "\u6765\u4e86\uff01\u5927\u5bb6\u51c6\u5907\uff0c\u4e00\u5b9a\u8981\u6551\u51fa\u534e\u7b5d\u516c\u4e3b\uff01", this.headDialogImages[0]);
-               this.chapter = 7;
+               this.nextScene = 7;
                break;
             }
 
@@ -1220,7 +1220,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                this.storyDialog.add("\u624e\u5170\u4e01", "\u60f3\u4e0d\u5230\u4ed6\u94c1\u6728\u771f\u8fd8\u6709\u8fd9\u4e48\u6f02\u4eae\u7684\u5973\u513f\u3002\u56de\u53bb\u6211\u4e00\u5b9a\u8ba9\u7236\u738b\u6210\u5168\u54b1\u4fe9\u7684\u5a5a\u4e8b\u3002", this.headDialogImages[5]);
                this.storyDialog.add("\u534e\u7b5d", "\u4f60\u3002\u3002\u65e0\u803b\uff01\u6211\u7236\u4eb2\u4e00\u5b9a\u4f1a\u6765\u6551\u6211\u7684\uff01\uff08\u90ed\u9756\uff0c\u6211\u77e5\u9053\u4f60\u4f1a\u6765\u6551\u6211\u7684\u3002\uff09", this.headDialogImages[1]);
                this.storyDialog.add("\u624e\u5170\u4e01", "\u54fc\uff01\u94c1\u6728\u771f\u7b97\u4ec0\u4e48\uff0c\u90a3\u4e9b\u611a\u7b28\u7684\u8499\u53e4\u9a91\u5175\u600e\u80fd\u62e6\u5f97\u4f4f\u6211\u624e\u5170\u4e01\uff1f\u54c8\u54c8\u54c8\uff01", this.headDialogImages[5]);
-               this.chapter = 1;
+               this.nextScene = 1;
                break;
             }
 
@@ -1236,7 +1236,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                this.storyDialog.add("\u624e\u5170\u4e01", "\u54c8\u54c8\uff0c\u592a\u597d\u4e86\uff0c\u8fd9\u6837\u5b50\u6211\u4eec\u80af\u5b9a\u80fd\u987a\u5229\u7684\u56de\u53bb\u3002\u6211\u7684\u5c0f\u516c\u4e3b", this.headDialogImages[5]);
                this.storyDialog.add("\u534e\u7b5d", "\u4f60\u7684\u5978\u8ba1\u4e00\u5b9a\u4e0d\u4f1a\u5f97\u901e\u7684\uff01", this.headDialogImages[1]);
                this.storyDialog.add("\u90ed\u9756", "\u6469\u8bc3\u672b\u5c45\u7136\u6d3e\u4e86\u63f4\u5175\uff0c\u5c31\u7b97\u518d\u6765\u4e00\u4e07\u4eba\u6211\u4e5f\u8981\u6551\u51fa\u4f60\uff01\u534e\u7b5d\u3002", this.headDialogImages[0]);
-               this.chapter = 1;
+               this.nextScene = 1;
             }
             break;
          case 2:
@@ -1378,14 +1378,14 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
    }
 
    /**
-    * Stage 0 dialog. Chapter 5 picks the closing lines, an empty soldiers list picks the
-    * opening lines and leads to scene 7, and specific wave indices pick mid-stage lines. chapter
+    * Stage 0 dialog. A nextScene of 5 picks the closing lines, an empty soldiers list picks the
+    * opening lines and leads to scene 7, and specific wave indices pick mid-stage lines. nextScene
     * becomes the scene entered when the dialog closes. When no branch matches, the dialog stays
-    * empty and chapter keeps its old value.
+    * empty and nextScene keeps its old value.
     */
    private void runStageDialog() {
       this.storyDialog = new DialogBox();
-      if (this.chapter == 5) {
+      if (this.nextScene == 5) {
          this.loadHeadImages(new int[]{0, 2, 4});
          this.storyDialog.add("\u6469\u8bc3\u672b", "\u53ef\u6076\u592a\u8f7b\u654c\u4e86\uff0c\u624e\u5170\u4e01\u8fd9\u5c0f\u5b50\u78e8\u78e8\u8e6d\u8e6d\u4e0d\u77e5\u9053\u641e\u4ec0\u4e48\u9b3c\uff0c\u7b49\u4ed6\u56de\u6765\u4e00\u5b9a\u8ba9\u4ed6\u7ed9\u6211\u4e2a\u4ea4\u4ee3\uff01", this.headDialogImages[4]);
          this.storyDialog.add("\u90ed\u9756", "\u5927\u6c57\uff0c\u654c\u4eba\u64a4\u9000\u4e86\uff01", this.headDialogImages[0]);
@@ -1404,7 +1404,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.storyDialog.add("\u6210\u5409\u601d\u6c57", "\u6069\uff0c\u6765\u4e0d\u53ca\u6551\u5979\u4e86\u3002\u9756\u513f\uff0c\u6211\u4eec\u773c\u4e0b\u6700\u91cd\u8981\u7684\u5c31\u662f\u5b88\u4f4f\u8fd9\u4e2a\u57ce\u6c60\uff01", this.headDialogImages[2]);
          this.storyDialog.add("\u90ed\u9756", "\u5927\u6c57\u653e\u5fc3\uff0c\u6211\u4e00\u5b9a\u5168\u529b\u5b88\u4f4f\u8fd9\u5ea7\u57ce\uff01\u534e\u7b5d\uff0c\u5bf9\u4e0d\u8d77\u4e86\u3002", this.headDialogImages[0]);
          this.storyDialog.add("\u6469\u8bc3\u672b", "\u53ef\u6076\u7684\u94c1\u6728\u771f\uff0c\u6211\u4e00\u5b9a\u8981\u593a\u56de\u57ce\u6c60\uff01", this.headDialogImages[4]);
-         this.chapter = 7;
+         this.nextScene = 7;
          return;
       }
 
@@ -1413,7 +1413,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.storyDialog.add("\u58eb\u5175", "\u90ed\u5c06\u519b\uff0c\u5feb\u770b\uff01\u5929\u4e0a\u90a3\u602a\u7269\u662f\u4ec0\u4e48\uff1f\u4e00\u822c\u7684\u5f13\u7bad\u5854\u6839\u672c\u6253\u4e0d\u5230\u5b83\u3002", this.headDialogImages[5]);
          this.storyDialog.add("\u90ed\u9756", "\u5927\u5bb6\u522b\u614c\uff0c\u5feb\u53bb\u51c6\u5907\u597d\u2018\u6295\u77f3\u8f66\u2019\uff0c\u8ba9\u5b83\u5c1d\u5c1d\u5de8\u77f3\u96e8\u7684\u6ecb\u5473\uff01", this.headDialogImages[0]);
          this.storyDialog.add("\u90ed\u9756", "\uff08\u8fd9\u4e2a\u53ef\u6015\u7684\u6469\u8bc3\u672b\uff0c\u5c45\u7136\u53ec\u5524\u6765\u8fd9\u4e9b\u897f\u65b9\u5f02\u517d\u6765\u5bf9\u4ed8\u6211\u4eec\uff0c\u592a\u53ef\u6068\u4e86\uff09", this.headDialogImages[0]);
-         this.chapter = 1;
+         this.nextScene = 1;
          return;
       }
 
@@ -1421,7 +1421,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.loadHeadImages(new int[]{0, 4});
          this.storyDialog.add("\u6469\u8bc3\u672b", "\u53ef\u6068\u7684\u90ed\u9756\uff0c\u6ca1\u60f3\u5230\u8fd9\u5c0f\u5b50\u8fd9\u4e48\u5389\u5bb3\uff0c\u5148\u5934\u90e8\u961f\u5168\u519b\u8986\u6ca1\u4e86\uff0c\u8001\u592b\u53ea\u80fd\u4eb2\u81ea\u51fa\u9a6c\u4e86\uff01", this.headDialogImages[4]);
          this.storyDialog.add("\u90ed\u9756", "\u5168\u4f53\u5c06\u58eb\uff01\u96c6\u4e2d\u5168\u90e8\u706b\u529b\uff0c\u5bf9\u51c6\u654c\u65b9\u5c06\u9886\uff0c\u5f00\u706b\uff01", this.headDialogImages[0]);
-         this.chapter = 1;
+         this.nextScene = 1;
          return;
       }
 
@@ -1437,7 +1437,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.storyDialog.add("\u90ed\u9756", "\u5929\u9f99\u56fe\u817e\uff1f", this.headDialogImages[0]);
          this.storyDialog.add("\u6210\u5409\u601d\u6c57", "\u5bf9\uff0c\u8fd9\u662f\u6211\u4eec\u53c2\u62dc\u96f7\u795e\u7528\u7684\uff0c\u53ea\u8981\u628a\u5b83\u5347\u5230\u4e09\u7ea7\u540e\uff0c\u5c31\u4e00\u5b9a\u53ef\u4ee5\u53ec\u51fa\u4e00\u9053\u795e\u96f7\uff0c\u628a\u6865\u6bc1\u574f\u7684\uff01", this.headDialogImages[2]);
          this.storyDialog.add("\u90ed\u9756", "\u592a\u597d\u4e86\uff0c\u5927\u6c57\uff01\u6211\u4eec\u5feb\u70b9\u4fee\u597d\u3002", this.headDialogImages[0]);
-         this.chapter = 1;
+         this.nextScene = 1;
          return;
       }
 
@@ -1449,14 +1449,14 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.storyDialog.add("\u90ed\u9756", "\u662f\u554a\uff01\u5927\u6c57\uff01", this.headDialogImages[0]);
          this.storyDialog.add("\u58eb\u5175\uff08\u654c\u4eba\uff09", "\u62a5\u544a\u5c06\u519b\uff0c\u4ece\u5929\u4e0a\u51fa\u73b0\u4e00\u9053\u795e\u96f7\uff0c\u628a\u6865\u5288\u574f\u4e86\uff01", this.headDialogImages[5]);
          this.storyDialog.add("\u6469\u8bc3\u672b", "\u53ef\u3001\u53ef\u6076\uff0c\u4e0b\u4ee4\u5168\u519b\u7ed5\u9053\u800c\u884c\uff01", this.headDialogImages[4]);
-         this.chapter = 18;
+         this.nextScene = 18;
          this.panelClosesToField = true;
       }
    }
 
    private void runStageDialogTwo() {
       this.storyDialog = new DialogBox();
-      if (this.chapter == 5) {
+      if (this.nextScene == 5) {
          this.loadHeadImages(new int[]{2, 4});
          this.storyDialog.add("\u6469\u8bc3\u672b", "\u554a\uff01\u6211\uff0c\u6211\u600e\u4e48\u4f1a\u88ab\u4e00\u4e2a\u6c49\u4eba\u548c\u4e00\u4e2a\u5973\u4eba\u7edf\u5e05\u7684\u611a\u7b28\u519b\u961f\u6253\u8d25\uff1f\u6211\u4e00\u5b9a\u8981\u62a5\u4ec7\uff01", this.headDialogImages[4]);
          this.storyDialog.add("\u6210\u5409\u601d\u6c57", "\u6469\u8bc3\u672b\uff0c\u8fd9\u5c31\u662f\u4f60\u521a\u610e\u81ea\u7528\u7684\u4e0b\u573a\uff01", this.headDialogImages[2]);
@@ -1479,7 +1479,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.storyDialog.add("\u534e\u7b5d", "\u7236\u4eb2\u653e\u5fc3\uff0c\u5973\u513f\u4e0d\u4f1a\u6709\u4e8b\u7684\uff0c\u6211\u53ea\u662f\u60f3\u5e2e\u90ed\u9756\uff0c\u8bf7\u7236\u4eb2\u6210\u5168\u3002", this.headDialogImages[1]);
          this.storyDialog.add("\u90ed\u9756", "\u5927\u6c57\uff0c\u5c31\u8ba9\u534e\u7b5d\u53bb\u5427\uff0c\u6211\u6765\u4fdd\u8bc1\u5979\u7684\u5b89\u5168\uff0c\u534e\u7b5d\u59b9\u59b9\u4ece\u5c0f\u51b0\u96ea\u806a\u660e\uff0c\u4e00\u5b9a\u4f1a\u8d21\u732e\u9000\u654c\u826f\u7b56\u7684\uff01", this.headDialogImages[0]);
          this.storyDialog.add("\u6210\u5409\u601d\u6c57", "\u6210\u5409\u601d\u6c57\uff1a\u597d\u5427\uff0c\u65e2\u7136\u5982\u6b64\uff0c\u90ed\u9756\uff0c\u6210\u5409\u601d\u6c57\u4ece\u6765\u8a00\u51fa\u5fc5\u8df5\uff0c\u65e2\u7136\u6b64\u6b21\u7531\u4f60\u6307\u6325\uff0c\u5c31\u7b97\u662f\u6211\u6210\u5409\u601d\u6c57\u8981\u670d\u4ece\u519b\u4ee4\u3002\u90ed\u9756\uff0c\u4f60\u4e0d\u8981\u8ba9\u6211\u5931\u671b\u554a\uff01", this.headDialogImages[2]);
-         this.chapter = 7;
+         this.nextScene = 7;
          return;
       }
 
@@ -1490,7 +1490,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.storyDialog.add("\u534e\u7b5d", "\u90ed\u9756\u54e5\u54e5\u4e0d\u8981\u62c5\u5fc3\uff0c\u6211\u4eec\u6709\u4ee3\u8868\u9510\u773c\u7684\u795e\u9e70\u56fe\u817e\uff0c\u53ea\u8981\u5728\u4ed6\u7684\u8303\u56f4\u5185\uff0c\u65e0\u8bba\u662f\u4ec0\u4e48\u6837\u7684\u9690\u5f62\u5355\u4f4d\u53ef\u4ee5\u770b\u5230\uff01", this.headDialogImages[1]);
          this.storyDialog.add("\u90ed\u9756", "\u597d\uff01\u4f20\u4ee4\u4e09\u519b\uff0c\u7acb\u5373\u4fee\u7b51\u795e\u9e70\u56fe\u817e\uff01\u534e\u7b5d\u8fd9\u6b21\u591a\u4e8f\u6709\u4f60\u3002", this.headDialogImages[0]);
          this.storyDialog.add("\u534e\u7b5d", "\u563b\u563b\uff0c\u8fd9\u6ca1\u4ec0\u4e48\u3002", this.headDialogImages[1]);
-         this.chapter = 1;
+         this.nextScene = 1;
          return;
       }
 
@@ -1508,18 +1508,18 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.storyDialog.add("\u90ed\u9756", "\u534e\u7b5d\uff0c\u6ca1\u5173\u7cfb\uff0c\u4ed6\u4eec\u518d\u600e\u4e48\u800d\u82b1\u62db\u4e5f\u4e00\u5b9a\u6253\u4e0d\u8fc7\u6211\u4eec\u7684\u3002", this.headDialogImages[0]);
          this.storyDialog.add("\u534e\u7b5d", "\u6069\uff0c\u90ed\u9756\u2026\u2026", this.headDialogImages[1]);
          if (Soldier.levelCleared) {
-            this.chapter = 1;
+            this.nextScene = 1;
             return;
          }
 
-         this.chapter = 18;
+         this.nextScene = 18;
          this.panelClosesToField = true;
       }
    }
 
    private void runStageDialogThree() {
       this.storyDialog = new DialogBox();
-      if (this.chapter == 5) {
+      if (this.nextScene == 5) {
          this.loadHeadImages(new int[]{0, 2, 5});
          this.storyDialog.add("\u963f\u62c9\u535c", "\u5927\u738b\uff0c\u5c5e\u4e0b\u65e0\u80fd\uff0c\u4e0d\u80fd\u4e3a\u4f60\u62a5\u4ec7\u96ea\u6068\u4e86\uff01\u963f\u62c9\u535c\u8fd9\u5c31\u53bb\u5929\u56fd\u966a\u4f34\u60a8\u2026\u2026", this.headDialogImages[5]);
          this.storyDialog.add("\u54f2\u522b", "\u5509\u2026\u2026\u53ef\u60dc\uff0c\u4e5f\u662f\u4e2a\u5fe0\u52c7\u4e4b\u58eb\u554a\uff0c\u9756\u513f\u8ba9\u58eb\u5175\u539a\u846c\u4e86\u8fd9\u4f4d\u52c7\u58eb\u5427\u3002", this.headDialogImages[5]);
@@ -1543,13 +1543,13 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.storyDialog.add("\u90ed\u9756", "\u6069\uff0c\u54f2\u522b\u5e08\u5085\uff01\u6211\u4eec\u8054\u624b\u4e00\u8d77\u6253\u5230\u4ed6\uff01", this.headDialogImages[0]);
          this.storyDialog.add("\u54f2\u522b", "\u4e0d\uff01\u90ed\u9756\u5728\u65c1\u8fb9\u6307\u6325\u519b\u961f\u5c31\u53ef\u4ee5\u4e86\uff0c\u8fd9\u5bb6\u4f19\u6211\u6765\u5bf9\u4ed8\uff01\u5802\u5802\u8499\u53e4\u7b2c\u4e00\u795e\u7bad\u624b\u600e\u4e48\u53ef\u80fd\u8f93\u7ed9\u522b\u4eba\uff01", this.headDialogImages[5]);
          this.storyDialog.add("\u963f\u62c9\u535c", "\u5c0f\u9b3c\u4eec\uff0c\u8ba9\u4f60\u4eec\u770b\u770b\u82b1\u524c\u5b50\u6a21\u7b2c\u4e00\u52c7\u58eb\u7684\u5389\u5bb3\uff01", this.headDialogImages[5]);
-         this.chapter = 7;
+         this.nextScene = 7;
       }
    }
 
    private void runStageDialogFour() {
       this.storyDialog = new DialogBox();
-      if (this.chapter == 5) {
+      if (this.nextScene == 5) {
          this.loadHeadImages(new int[]{0, 1, 5});
          this.storyDialog.add("\u90ed\u9756", "\u7ec8\u4e8e\u80dc\u5229\u4e86\uff01\u534e\u7b5d\uff0c\u5168\u90fd\u9760\u4f60\u3002", this.headDialogImages[0]);
          this.storyDialog.add("\u534e\u7b5d", "\u9664\u4e86\u8fd9\u4e9b\u5462\uff0c\u4f60\u8fd8\u60f3\u4e0d\u60f3\u8bf4\u70b9\u522b\u7684\uff1f", this.headDialogImages[1]);
@@ -1573,7 +1573,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.storyDialog.add("\u90ed\u9756", "\u662f\uff0c\u5927\u6c57\uff01\u90ed\u9756\u4e00\u5b9a\u4e0d\u8f9c\u8d1f\u5927\u6c57\u7684\u671f\u671b\u3002", this.headDialogImages[0]);
          this.storyDialog.add("\u534e\u7b5d", "\u5973\u513f\u867d\u7136\u4e0d\u624d\uff0c\u4f46\u4e5f\u613f\u610f\u4e3a\u56fd\u5bb6\u9664\u53bb\u624e\u5170\u4e01\u8fd9\u4e2a\u6bd2\u7624\uff01\uff08\u800c\u4e14\u80fd\u548c\u90ed\u9756\u5728\u4e00\u8d77\u2026\u2026\uff09", this.headDialogImages[1]);
          this.storyDialog.add("\u6210\u5409\u601d\u6c57", "\u597d\uff01\u54c8\u54c8\u54c8\u54c8\u2026\u5feb\u5feb\u53bb\u5427\uff0c\u5e0c\u671b\u4f60\u4eec\u65e9\u594f\u51ef\u6b4c\uff01", this.headDialogImages[2]);
-         this.chapter = 7;
+         this.nextScene = 7;
          return;
       }
 
@@ -1586,7 +1586,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.storyDialog.add("\u90ed\u9756", "\u554a\uff1f\u4f60\u8981\u62ff\u81ea\u5df1\u5f53\u8bf1\u9975\uff1f\u4e0d\u6210\u4e0d\u6210\uff01", this.headDialogImages[0]);
          this.storyDialog.add("\u534e\u7b5d", "\u6765\u4e0d\u53ca\u4e86\uff01\u5c31\u8fd9\u6837\u5427\uff01\u90ed\u9756\uff0c\u6211\u76f8\u4fe1\u4f60\u2026", this.headDialogImages[1]);
          this.storyDialog.add("\u90ed\u9756", "\u4f60\u2026", this.headDialogImages[0]);
-         this.chapter = 1;
+         this.nextScene = 1;
          return;
       }
 
@@ -1594,7 +1594,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.loadHeadImages(new int[]{1, 5});
          this.storyDialog.add("\u534e\u7b5d", "\u624e\u5170\u4e01\uff0c\u4f60\u4e0d\u662f\u4e00\u76f4\u8981\u5f97\u5230\u6211\u5417\uff1f\u53ea\u8981\u4f60\u80fd\u51b2\u5230\u8fd9\u91cc\uff0c\u8bc1\u660e\u4f60\u662f\u771f\u6b63\u7684\u52c7\u58eb\u6211\u5c31\u548c\u7239\u7239\u8bf4\uff0c\u628a\u6211\u9001\u8fc7\u53bb\u3002\uff08\u90ed\u9756\uff0c\u6211\u8fd9\u53ef\u90fd\u662f\u4e3a\u4e86\u4f60\u554a\uff01\uff09", this.headDialogImages[1]);
          this.storyDialog.add("\u624e\u5170\u4e01", "\u516c\u4e3b\uff01\u4f60\u603b\u7b97\u60f3\u901a\u4e86\uff0c\u54c8\u54c8\uff0c\u7b49\u7740\uff0c\u592b\u541b\u6211\u8fd9\u5c31\u6765\u4e86\u2026", this.headDialogImages[5]);
-         this.chapter = 1;
+         this.nextScene = 1;
          return;
       }
 
@@ -1607,14 +1607,14 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.storyDialog.add("\u624e\u5170\u4e01", "\u53ef\u6076\uff0c\u4e2d\u8ba1\u4e86\u2026\u7236\u738b\u6211\u2026\u4e0d\u80fd\u2026\u6b7b\u3002", this.headDialogImages[5]);
          this.storyDialog.add("\u654c\u4eba", "\u554a\uff0c\u4ed6\u4eec\u592a\u5389\u5bb3\u4e86\uff0c\u6211\u4eec\u8d76\u7d27\u9003\u5427\uff01\u6551\u547d\u554a\u2026", this.headDialogImages[5]);
          this.storyDialog.add("\u90ed\u9756", "\u597d\uff01\u8fd9\u4e0b\u5b50\u5c11\u4e86\u4e00\u4e2a\u51fa\u5175\u70b9\u5c31\u8f7b\u677e\u591a\u4e86\u3002", this.headDialogImages[0]);
-         this.chapter = 18;
+         this.nextScene = 18;
          this.panelClosesToField = true;
       }
    }
 
    private void runStageDialogFive() {
       this.storyDialog = new DialogBox();
-      if (this.chapter == 5) {
+      if (this.nextScene == 5) {
          this.loadHeadImages(new int[]{0, 1, 2, 4, 5});
          this.storyDialog.add("\u6469\u8bc3\u672b", "\u53ef\u6076\u2026\u4e3a\u4ec0\u4e48\uff0c\u4e3a\u4ec0\u4e48\u4e0a\u5929\u9009\u62e9\u4f60\u800c\u4e0d\u662f\u6211\uff1f", this.headDialogImages[4]);
          this.storyDialog.add("\u6210\u5409\u601d\u6c57", "\u4f60\u505a\u4e8b\u592a\u8fc7\u8ffd\u6c42\u7ed3\u679c\uff0c\u4e0d\u60dc\u4e0b\u5c5e\u751f\u547d\uff0c\u6545\u800c\u4e0d\u53ef\u80fd\u80dc\u5229\uff01", this.headDialogImages[2]);
@@ -1656,7 +1656,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.storyDialog.add("\u6469\u8bc3\u672b", "\u597d\uff01\u597d\uff01\u8fd9\u4e0d\u8981\u8138\u7684\u5c0f\u59ae\u5b50\u4e5f\u6765\u4e86\uff0c\u6211\u6b63\u8981\u4e3a\u6211\u513f\u62a5\u4ec7\uff01", this.headDialogImages[4]);
          this.storyDialog.add("\u534e\u7b5d", "\u90a3\u662f\u4f60\u513f\u5b50\u81ea\u4f5c\u81ea\u53d7\u2026", this.headDialogImages[1]);
          this.storyDialog.add("\u6210\u5409\u601d\u6c57", "\u6469\u8bc3\u672b\uff0c\u4f60\u65e2\u7136\u5982\u6b64\u60f3\u4f60\u513f\u5b50\uff0c\u5c31\u53bb\u627e\u4ed6\u53bb\u5427\uff01", this.headDialogImages[2]);
-         this.chapter = 7;
+         this.nextScene = 7;
          return;
       }
 
@@ -1674,7 +1674,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.storyDialog.add("\u534e\u7b5d", "\u7565\u61c2\u800c\u5df2\uff0c\u5176\u5b9e\u6211\u53ea\u662f\u5076\u5c14\u7ffb\u7ffb\u8fd9\u4e2a\u3002", this.headDialogImages[1]);
          this.storyDialog.add("\u90ed\u9756", "\u534e\u7b5d\uff0c\u4f60\u771f\u5389\u5bb3\uff01", this.headDialogImages[0]);
          this.storyDialog.add("\u534e\u7b5d", "\u6ca1\uff0c\u6ca1\u6709\u4ec0\u4e48\u3002\uff08\u563b\u563b\uff0c\u4ee5\u540e\u8fd8\u5f97\u591a\u770b\u770b\u8fd9\u65b9\u9762\u7684\u4e66\u7c4d\uff09", this.headDialogImages[1]);
-         this.chapter = 1;
+         this.nextScene = 1;
          return;
       }
 
@@ -1682,7 +1682,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.loadHeadImages(new int[]{4, 5});
          this.storyDialog.add("\u4e18\u5904\u673a", "\u597d\uff01\u54c8\u54c8\u54c8\u54c8\uff0c\u6469\u8bc3\u672b\u770b\u4f60\u8fd8\u80fd\u800d\u4ec0\u4e48\u82b1\u62db\uff1f", this.headDialogImages[5]);
          this.storyDialog.add("\u6469\u8bc3\u672b", "\u53ef\u6076\uff01\u771f\u662f\u6c14\u715e\u8001\u592b\u4e5f\uff01", this.headDialogImages[4]);
-         this.chapter = 1;
+         this.nextScene = 1;
       }
    }
 
@@ -1696,55 +1696,55 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.loadHeadImages(new int[]{5});
          this.storyDialog.add("\u624e\u5170\u4e01", "\u54fc\uff01\u624d\u8fc7\u4e86\u8fd9\u4e48\u51e0\u8f6e\u5c31\u6c14\u5598\u5401\u5401\u4e86\uff1f\u592a\u5ae9\u4e86\u554a\uff01", this.headDialogImages[5]);
          this.gameState.stageRunner.bonusLocked = true;
-         this.chapter = 1;
+         this.nextScene = 1;
       } else if (this.gameState.stageRunner.stageScore == 35) {
          this.loadHeadImages(new int[]{4});
          this.storyDialog.add("\u6469\u8bc3\u672b", "\u54fc\u54fc\uff01\u5c31\u8fd9\u79cd\u7a0b\u5ea6\u800c\u5df2\u5417\uff1f\u5c0f\u9b3c\u6bd5\u7adf\u662f\u4e2a\u5c0f\u9b3c\u554a\uff01", this.headDialogImages[4]);
          this.gameState.stageRunner.bonusLocked = true;
-         this.chapter = 1;
+         this.nextScene = 1;
       } else if (this.gameState.stageRunner.stageScore == 57) {
          this.loadHeadImages(new int[]{0});
          this.storyDialog.add("\u90ed\u9756", "\u8fd9\u4e48\u7b80\u5355\u6839\u672c\u96be\u4e0d\u5012\u6211\u554a\uff01\u6709\u4ec0\u4e48\u672c\u4e8b\u5c31\u90fd\u4f7f\u51fa\u6765\u5427\uff01", this.headDialogImages[0]);
          this.gameState.stageRunner.bonusLocked = true;
-         this.chapter = 1;
+         this.nextScene = 1;
       } else if (this.gameState.stageRunner.stageScore == 75) {
          this.loadHeadImages(new int[]{1});
          this.storyDialog.add("\u534e\u7b5d", "\u90ed\u9756\u54e5\u54e5\u679c\u7136\u5389\u5bb3\u554a\uff01\u8fd8\u80fd\u66f4\u8fdb\u4e00\u6b65\u4e48\uff1f", this.headDialogImages[1]);
          this.gameState.stageRunner.bonusLocked = true;
-         this.chapter = 1;
+         this.nextScene = 1;
       } else if (this.gameState.stageRunner.stageScore == 100) {
          this.loadHeadImages(new int[]{5});
          this.storyDialog.add("\u4e18\u5904\u673a", "\u9756\u513f\uff01\u770b\u6765\u4f60\u5df2\u7ecf\u5f97\u5230\u8d2b\u9053\u7684\u771f\u4f20\u3002\u4e00\u9f13\u4f5c\u6c14\uff01\u628a\u4ed6\u4eec\u6253\u56de\u8001\u5bb6\u5427\uff01", this.headDialogImages[5]);
          this.gameState.stageRunner.bonusLocked = true;
-         this.chapter = 1;
+         this.nextScene = 1;
       } else if (this.gameState.stageRunner.stageScore == 130) {
          this.loadHeadImages(new int[]{5});
          this.storyDialog.add("\u54f2\u522b", "\u90ed\u9756\uff01\u4f60\u679c\u7136\u662f\u6211\u4eec\u8499\u53e4\u7684\u597d\u513f\u90ce\uff01\u4e0b\u9762\u7684\u654c\u4eba\u53ef\u4e0d\u597d\u5bf9\u4ed8\u4e86\uff0c\u8981\u5c0f\u5fc3\uff01", this.headDialogImages[5]);
          this.gameState.stageRunner.bonusLocked = true;
-         this.chapter = 1;
+         this.nextScene = 1;
       } else if (this.gameState.stageRunner.stageScore == 171) {
          this.loadHeadImages(new int[]{2});
          this.storyDialog.add("\u6210\u5409\u601d\u6c57", "\u9756\u513f\uff0c\u4e0d\u6127\u6211\u7684\u91d1\u5200\u9a78\u9a6c\uff01\u7528\u4f60\u7684\u5fc3\u4e0e\u8840\u7ee7\u7eed\u6325\u5199\u7740\u4e0d\u673d\u7684\u4f20\u8bf4\u5427\uff01", this.headDialogImages[2]);
          this.gameState.stageRunner.bonusLocked = true;
-         this.chapter = 1;
+         this.nextScene = 1;
       } else if (this.gameState.stageRunner.stageScore == 210) {
          this.loadHeadImages(new int[]{0, 5});
          this.storyDialog.add("\u90ed\u9756", "\u54c8\u54c8\u54c8\uff01\u6839\u672c\u4e0d\u662f\u6211\u7684\u5bf9\u624b\uff01", this.headDialogImages[0]);
          this.storyDialog.add("\u624e\u5170\u4e01", "\u522b\u4ee5\u4e3a\u4f60\u80fd\u603b\u5f97\u610f\uff01\u6709\u672c\u4e8b\u575a\u6301100\u8f6e\uff01", this.headDialogImages[5]);
          this.gameState.stageRunner.bonusLocked = true;
-         this.chapter = 1;
+         this.nextScene = 1;
       } else if (this.gameState.stageRunner.stageScore == 228) {
          this.loadHeadImages(new int[]{0, 2, 4});
          this.storyDialog.add("\u6469\u8bc3\u672b", "\u4f60\u2026\u2026\u4f60\u5230\u5e95\u7528\u4e86\u4ec0\u4e48\u65b9\u6cd5\uff1f", this.headDialogImages[4]);
          this.storyDialog.add("\u90ed\u9756", "\u54fc\u54fc\uff01\u8fd9\u5c31\u53eb\u5f3a\u4e2d\u81ea\u6709\u5f3a\u4e2d\u624b\uff01", this.headDialogImages[0]);
          this.storyDialog.add("\u6210\u5409\u601d\u6c57", "\u597d\u4e2a\u9756\u513f\uff01\u8fde\u6211\u6210\u5409\u601d\u6c57\u4e5f\u81ea\u6127\u4e0d\u5982\uff01", this.headDialogImages[2]);
          this.gameState.stageRunner.bonusLocked = true;
-         this.chapter = 1;
+         this.nextScene = 1;
       } else if (this.gameState.stageRunner.stageScore == GameManager.readValue()) {
          this.loadHeadImages(new int[]{0});
          this.storyDialog.add("\u90ed\u9756", "\u54c8\u54c8\uff0c\u770b\u6765\u6211\u5df2\u7ecf\u9886\u609f\u5230\u66f4\u6df1\u4e00\u5c42\u7684\u7cbe\u9ad3\u4e86\uff0c\u6469\u8bc3\u672b\uff0c\u624e\u5170\u4e01\uff0c\u4f60\u4eec\u5c3d\u7ba1\u653e\u9a6c\u8fc7\u6765\uff01", this.headDialogImages[0]);
          this.gameState.stageRunner.bonusLocked = true;
-         this.chapter = 1;
+         this.nextScene = 1;
       }
 
    }
@@ -1755,7 +1755,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
     */
    private void drawWaveBanner(Graphics g) {
       if (this.gameState.stageRunner.stageIndex >= StageRunner.stageData.length) {
-         GameCanvas.instance.skipButton.drawShadowedText(g, "完", 61 - DefaultFont.font.stringWidth("完") / 2, 10 - DefaultFont.height / 2, Graphics.TOP | Graphics.LEFT, 16777215, 10944768);
+         GameCanvas.instance.textRenderer.drawShadowedText(g, "完", 61 - DefaultFont.font.stringWidth("完") / 2, 10 - DefaultFont.height / 2, Graphics.TOP | Graphics.LEFT, 16777215, 10944768);
          return;
       }
 
@@ -1783,7 +1783,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          if (this.gameState.stageRunner.stageIndex + i + 1 >= StageRunner.stageData.length) {
             // The end marker is placed one slot past the final wave. With 10 waves and index 8, it
             // sits at 65 + 2 × iconWidth.
-            GameCanvas.instance.skipButton.drawShadowedText(g, "完", 65 + (StageRunner.stageData.length - this.gameState.stageRunner.stageIndex) * iconWidth - DefaultFont.font.stringWidth("完") / 2, 10 - DefaultFont.height / 2, Graphics.TOP | Graphics.LEFT, 16777215, 10944768);
+            GameCanvas.instance.textRenderer.drawShadowedText(g, "完", 65 + (StageRunner.stageData.length - this.gameState.stageRunner.stageIndex) * iconWidth - DefaultFont.font.stringWidth("完") / 2, 10 - DefaultFont.height / 2, Graphics.TOP | Graphics.LEFT, 16777215, 10944768);
             return;
          }
 
@@ -1913,7 +1913,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          break;
       }
 
-      PopupMessage.getInstance().table.clear();
+      PopupMessage.getTextRenderer().table.clear();
       this.dialogBox = null;
    }
 

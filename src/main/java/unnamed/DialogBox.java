@@ -94,7 +94,7 @@ public final class DialogBox {
         g.setFont(DefaultFont.font);
         g.setColor(0x189078);
         g.fillRect(nameX, boxY - rowHeight - 2, DefaultFont.font.stringWidth(speaker) + 8, rowHeight + 2);
-        GameCanvas.instance.skipButton.drawShadowedText(g, speaker, nameX + 4, boxY - rowHeight, Graphics.TOP | Graphics.LEFT, 0, 0xffffff);
+        GameCanvas.instance.textRenderer.drawShadowedText(g, speaker, nameX + 4, boxY - rowHeight, Graphics.TOP | Graphics.LEFT, 0, 0xffffff);
         g.setColor(0x189078);
         g.fillRect(4, boxY, 168, boxHeight);
         g.setColor(0xc0d090);

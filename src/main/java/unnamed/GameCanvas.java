@@ -28,7 +28,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean serviceRepaintsEnabled = true;
     private boolean sceneChanged = false;
     public int threadMode;
-    public TextRenderer skipButton;
+    public TextRenderer textRenderer;
     private int frameTime;
     public boolean isPaused = false;
 
@@ -36,7 +36,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The loop only requests repaints and does not force them.
         this.serviceRepaintsEnabled = false;
         this.midlet = midlet;
-        this.skipButton = new TextRenderer();
+        this.textRenderer = new TextRenderer();
     }
 
     protected final void paint(Graphics graphics) {

@@ -113,7 +113,7 @@ public final class GameManager {
      */
     public final void unlockStage() {
         pause();
-        hud.chapter = 5;
+        hud.nextScene = 5;
         hud.setScene(10);
         instance.stageRunner.running = false;
         byte[] progress = readProgress();

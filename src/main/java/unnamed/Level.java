@@ -89,10 +89,10 @@ public final class Level implements ImageSource {
                 int color = 0;
                 if (this.mode == 2 && i == this.selection) {
                     color = 16219396;
-                    GameCanvas.instance.skipButton.drawShadowedText(g, ">", 10, top + 4 + i * rowHeight, Graphics.TOP | Graphics.LEFT, 0, color);
+                    GameCanvas.instance.textRenderer.drawShadowedText(g, ">", 10, top + 4 + i * rowHeight, Graphics.TOP | Graphics.LEFT, 0, color);
                 }
 
-                GameCanvas.instance.skipButton.drawShadowedText(g, rows[i], 20, top + 4 + i * rowHeight, Graphics.TOP | Graphics.LEFT, 16777215, color);
+                GameCanvas.instance.textRenderer.drawShadowedText(g, rows[i], 20, top + 4 + i * rowHeight, Graphics.TOP | Graphics.LEFT, 16777215, color);
             }
         }
 
@@ -117,7 +117,7 @@ public final class Level implements ImageSource {
             }
         }
 
-        PopupMessage.getInstance().table.clear();
+        PopupMessage.getTextRenderer().table.clear();
         this.popup = null;
     }
 }

@@ -320,7 +320,7 @@ public final class MainMenuScreen extends Scene implements ImageSource {
             break;
         }
 
-        PopupMessage.getInstance().table.clear();
+        PopupMessage.getTextRenderer().table.clear();
         this.subScreen = null;
     }
 

@@ -221,12 +221,12 @@ public final class MissionPanel {
                 graphics.setColor(16711935);
                 graphics.fillRect(0, 0, this.labelImages[index].getWidth(), this.labelImages[index].getHeight());
                 if (index == 0) {
-                    GameCanvas.instance.skipButton.drawShadowedText(graphics, MissionText.titles[this.missionIndex][0], 1, 1, 20, textColor, 0);
+                    GameCanvas.instance.textRenderer.drawShadowedText(graphics, MissionText.titles[this.missionIndex][0], 1, 1, 20, textColor, 0);
                 } else {
-                    GameCanvas.instance.skipButton.drawShadowedText(graphics, MissionText.titles[this.missionIndex][1], -1, 1, 20, textColor, 0);
+                    GameCanvas.instance.textRenderer.drawShadowedText(graphics, MissionText.titles[this.missionIndex][1], -1, 1, 20, textColor, 0);
                     // The second title string starts 8 pixels after the end of the first.
                     int valueX = DefaultFont.font.stringWidth(MissionText.titles[this.missionIndex][1]) + 8;
-                    GameCanvas.instance.skipButton.drawShadowedText(graphics, MissionText.titles[this.missionIndex][2], valueX, 1, 20, textColor, 16355628);
+                    GameCanvas.instance.textRenderer.drawShadowedText(graphics, MissionText.titles[this.missionIndex][2], valueX, 1, 20, textColor, 16355628);
                 }
 
                 // The key colour passed here must match the fill above, so that the label
@@ -243,7 +243,7 @@ public final class MissionPanel {
      */
     public final void unload() {
         this.sealImage = null;
-        GameCanvas.instance.skipButton.table.clear();
+        GameCanvas.instance.textRenderer.table.clear();
 
         for (int index = 0; index < this.labelImages.length; ++index) {
             this.labelImages[index] = null;

@@ -37,7 +37,7 @@ public final class Player {
         g.fillRect(0, 0, 176, 208);
         ImageUtil.drawNumberText(g, this.screen.yellowNumImage, GameManager.funds + "", 4, 6, Graphics.TOP | Graphics.LEFT);
         g.setFont(DefaultFont.font);
-        GameCanvas.instance.skipButton.drawShadowedText(g, "建造", 88, 5, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
+        GameCanvas.instance.textRenderer.drawShadowedText(g, "建造", 88, 5, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
         g.setColor(0xc0d090);
         g.fillRect(4, 25, 168, 162);
 
@@ -68,8 +68,8 @@ public final class Player {
         }
 
         int rowHeight = DefaultFont.height + 1;
-        GameCanvas.instance.skipButton.drawShadowedText(g, StageNames.labels[tower.towerType][0], 10, 155, Graphics.TOP | Graphics.LEFT, 0, 16777215);
-        GameCanvas.instance.skipButton.drawShadowedText(g, "造价 " + tower.buildCosts[0], 10, 155 + rowHeight, Graphics.TOP | Graphics.LEFT, 0, color);
+        GameCanvas.instance.textRenderer.drawShadowedText(g, StageNames.labels[tower.towerType][0], 10, 155, Graphics.TOP | Graphics.LEFT, 0, 16777215);
+        GameCanvas.instance.textRenderer.drawShadowedText(g, "造价 " + tower.buildCosts[0], 10, 155 + rowHeight, Graphics.TOP | Graphics.LEFT, 0, color);
         this.screen.drawSoftkeys(g, 0, 1);
     }
 

@@ -34,13 +34,13 @@ public final class PopupMessage {
     }
     
     /**
-     * Returns a lazily created TextRenderer shared by every popup, not a PopupMessage.
+     * Returns a lazily created TextRenderer shared by every popup.
      */
-    public static TextRenderer getInstance() {
-        if (instance == null) {
-            instance = new TextRenderer();
+    public static TextRenderer getTextRenderer() {
+        if (textRenderer == null) {
+            textRenderer = new TextRenderer();
         }
-        return instance;
+        return textRenderer;
     }
     
     private void loadIcons() {
@@ -109,7 +109,7 @@ public final class PopupMessage {
       int textHeight=boxHeight -  (MSG_BOX_TITLE);
        g.setFont(DefaultFont.font);      
         if ( isDefault ) {
-            getInstance();
+            getTextRenderer();
             TextRenderer.drawTextInBox( g, message, left, top, boxWidth, boxHeight );
         }
     	else
@@ -156,9 +156,9 @@ public final class PopupMessage {
         g.setColor(0xffffff);        
         // The shadow colour is 0, drawn under white text.
         if ( defaultLeftSoftKey != null )
-            getInstance().drawShadowedText( g, defaultLeftSoftKey, leftButton[0] + 5, leftButton[1], Graphics.TOP | Graphics.LEFT, 0, 0xffffff );
+            getTextRenderer().drawShadowedText( g, defaultLeftSoftKey, leftButton[0] + 5, leftButton[1], Graphics.TOP | Graphics.LEFT, 0, 0xffffff );
         if ( defaultRightSoftKey != null )
-            getInstance().drawShadowedText( g, defaultRightSoftKey, rightButton[0] + 5, rightButton[1], Graphics.TOP | Graphics.LEFT, 0, 0xffffff );
+            getTextRenderer().drawShadowedText( g, defaultRightSoftKey, rightButton[0] + 5, rightButton[1], Graphics.TOP | Graphics.LEFT, 0, 0xffffff );
 
         
         return true;
@@ -354,7 +354,7 @@ public final class PopupMessage {
     private static final int MSG_BOX_MARGIN_TOP_BOTTOM = 10;
     private static final int MSG_BOX_TITLE=MSG_BOX_MARGIN_TOP_BOTTOM+DefaultFont.height;
 
-    private static TextRenderer instance = null;
+    private static TextRenderer textRenderer = null;
     /**
      * 176 - 18 = 158.
      */

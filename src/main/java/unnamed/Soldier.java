@@ -181,7 +181,7 @@ public final class Soldier
       case 2: 
         if ((this.index == 3) && (this.team == 0))
         {
-          GameManager.instance.hud.pointerPath = GameManager.instance.map.getCursorCell();
+          GameManager.instance.hud.cursorTarget = GameManager.instance.map.getCursorCell();
           GameManager.instance.stageScene = new StageScene();
           StageScene.setupFireCells();
         } else if ((this.index == StageRunner.stageData.length - 1) && (this.team == 0))
@@ -195,7 +195,7 @@ public final class Soldier
       case 4: 
         if ((this.index == 7) && (this.team == 0))
         {
-          GameManager.instance.hud.pointerPath = GameManager.instance.map.getCursorCell();
+          GameManager.instance.hud.cursorTarget = GameManager.instance.map.getCursorCell();
           GameManager.instance.stageScene = new StageScene();
           StageScene.compactRemoveCells();
         }
@@ -293,18 +293,18 @@ public final class Soldier
         setY(goal[1]);
         manager.lives -= 1;
         this.removed = true;
-        if ((GameManager.getStage() == 1) && (!GameManager.instance.hud.stateChanged))
+        if ((GameManager.getStage() == 1) && (!GameManager.instance.hud.objectiveFailed))
         {
           byte[] progress = GameManager.readProgress();
           progress[4] = 2;
           GameManager.writeProgress(progress);
-          GameManager.instance.hud.stateChanged = true;
-        } else if ((GameManager.getStage() == 5) && (!GameManager.instance.hud.stateChanged))
+          GameManager.instance.hud.objectiveFailed = true;
+        } else if ((GameManager.getStage() == 5) && (!GameManager.instance.hud.objectiveFailed))
         {
           byte[] progress = GameManager.readProgress();
           progress[17] = 2;
           GameManager.writeProgress(progress);
-          GameManager.instance.hud.stateChanged = true;
+          GameManager.instance.hud.objectiveFailed = true;
         }
         manager.gameOverCheck();
         chooseDirection();
@@ -499,7 +499,7 @@ public final class Soldier
         return;
     }
     this.lastTile = cell;
-    // With no terrain ahead the soldier leaves the map, costing one life. The stateChanged flag
+    // With no terrain ahead the soldier leaves the map, costing one life. The objectiveFailed flag
     // limits the stage 4 and 5 progress writes to one each.
     if (manager.map.getNeighborTerrain(cell[0], cell[1], this.direction) == -1)
     {
@@ -510,27 +510,27 @@ public final class Soldier
         if ((this.index == 3) && (this.team == 0))
         {
           levelCleared = true;
-          GameManager.instance.hud.pointerPath = GameManager.instance.map.getCursorCell();
+          GameManager.instance.hud.cursorTarget = GameManager.instance.map.getCursorCell();
           GameManager.instance.stageScene = new StageScene();
           StageScene.setupFireCells();
         } 
       }
-      else if ((GameManager.getStage() == 4) && (!GameManager.instance.hud.stateChanged))
+      else if ((GameManager.getStage() == 4) && (!GameManager.instance.hud.objectiveFailed))
       {
         if (this.type == 5)
         {
           byte[] progress = GameManager.readProgress();
           progress[13] = 2;
           GameManager.writeProgress(progress);
-          GameManager.instance.hud.stateChanged = true;
+          GameManager.instance.hud.objectiveFailed = true;
         }
       }
-      else if ((GameManager.getStage() == 5) && (!GameManager.instance.hud.stateChanged))
+      else if ((GameManager.getStage() == 5) && (!GameManager.instance.hud.objectiveFailed))
       {
         byte[] progress = GameManager.readProgress();
         progress[17] = 2;
         GameManager.writeProgress(progress);
-        GameManager.instance.hud.stateChanged = true;
+        GameManager.instance.hud.objectiveFailed = true;
       }
       manager.gameOverCheck();
       return;

@@ -151,7 +151,7 @@ public final class StageRunner implements Runnable {
                                 if (GameManager.getStage() == 0) {
                                     if (this.stageIndex == 4
                                         && this.unitsSpawned == 0) {
-                                        GameManager.instance.hud.pointerPath =
+                                        GameManager.instance.hud.cursorTarget =
                                             GameManager.instance.map.getCursorCell();
                                         GameManager.instance.hud.setScene(10);
                                     } else if ((this.stageIndex == 5
@@ -162,7 +162,7 @@ public final class StageRunner implements Runnable {
                                 } else if (GameManager.getStage() == 1) {
                                     if (this.stageIndex == 3
                                         && this.unitsSpawned == 0) {
-                                        GameManager.instance.hud.pointerPath =
+                                        GameManager.instance.hud.cursorTarget =
                                             GameManager.instance.map.getCursorCell();
                                         GameManager.instance.hud.setScene(10);
                                     }
@@ -181,7 +181,7 @@ public final class StageRunner implements Runnable {
                                 } else if (GameManager.getStage() == 5) {
                                     if (this.stageIndex == 3
                                         && this.unitsSpawned == 0) {
-                                        GameManager.instance.hud.pointerPath =
+                                        GameManager.instance.hud.cursorTarget =
                                             GameManager.instance.map.getCursorCell();
                                         GameManager.instance.hud.setScene(10);
                                     }

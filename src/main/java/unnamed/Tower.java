@@ -18,10 +18,10 @@ public final class Tower extends Actor implements ImageLoader2 {
 	public Soldier target;
 	private ObjectList targets;
 	private int baseDamage;
-	public int rangeBonus;
+	public int damageBonus;
 	private int baseCooldown;
 	private int baseRange;
-	public int powerBonus;
+	public int rangeBonus;
 	public int targetMode;
 	private long lastShotTime;
 
@@ -38,8 +38,8 @@ public final class Tower extends Actor implements ImageLoader2 {
 	public static boolean rewardGranted;
 	public static final byte[] unlockedTowerByStage = {-1, 4, -1, 6, -1, -1};
 	public static int colCooldown = 1;
-	public static int colRange = 6;
-	public static int colPower = 11;
+	public static int colDamage = 6;
+	public static int colRange = 11;
 	public static int colBulletSpeed = 16;
 	public static int colSplashRadius = 21;
 	public static int colCost = 26;
@@ -58,9 +58,9 @@ public final class Tower extends Actor implements ImageLoader2 {
 		loadSprites(type);
 		towerType = type;
 		if (type < towerTable.length) {
-			baseDamage = towerTable[type][colRange];
+			baseDamage = towerTable[type][colDamage];
 			baseCooldown = towerTable[type][colCooldown];
-			baseRange = towerTable[type][colPower];
+			baseRange = towerTable[type][colRange];
 			for (int i = 0; i < this.buildCosts.length; i++) {
 				this.buildCosts[i] = towerTable[type][colCost + i];
 			}
@@ -164,20 +164,20 @@ public final class Tower extends Actor implements ImageLoader2 {
 			if (this.tick % 3 == 0)
 				this.buildEffect.nextFrame();
 			// The wait is in seconds, read from the timer column for the current level. A table
-			// value of 5 means 5000 ms. Stat columns come in groups of five (cooldown 1-5, range
-			// 6-10, power 11-15), indexed by level 0-4.
+			// value of 5 means 5000 ms. Stat columns come in groups of five (cooldown 1-5, damage
+			// 6-10, range 11-15), indexed by level 0-4.
 			if (System.currentTimeMillis() - this.upgradeStartTime >= 1000 * towerTable[this.towerType][colUpgradeTime + this.level]) {
 				++this.level;
-				this.baseDamage = towerTable[this.towerType][colRange + this.level];
+				this.baseDamage = towerTable[this.towerType][colDamage + this.level];
 				this.baseCooldown = towerTable[this.towerType][colCooldown + this.level];
-				this.baseRange = towerTable[this.towerType][colPower + this.level];
+				this.baseRange = towerTable[this.towerType][colRange + this.level];
 				// Returning to state 0 lets update() animate and fire again after the state-2
 				// pause.
 				this.state = 0;
 				this.applyFrame(this.state, this.direction);
 				gm = GameManager.instance;
 				if (GameManager.getStage() == 0 && this.towerType == 1 && this.level == 2 && GameManager.readProgress()[1] != 1) {
-                    gm.hud.pointerPath = gm.map.getCursorCell();
+                    gm.hud.cursorTarget = gm.map.getCursorCell();
                     gm.stageScene = new StageScene();
                     gm.stageScene.startScene();
 				}
@@ -198,7 +198,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 							// rewardGranted is static, so this scene starts once across all
 							// towers, whichever of type 1 or type 4 reaches level 4 second.
 							if (!rewardGranted && t.towerType == 1 && t.level == 4) {
-                        gm.hud.pointerPath = gm.map.getCursorCell();
+                        gm.hud.cursorTarget = gm.map.getCursorCell();
                         gm.stageScene = new StageScene();
                         GameManager.instance.stageScene.resetScene();
                         rewardGranted = true;
@@ -210,7 +210,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 						for (int i = 0; i < gm.towers.count; i++) {
 							Tower t = (Tower) gm.towers.get(i);
 							if (!rewardGranted && t.towerType == 4 && t.level == 4) {
-                        gm.hud.pointerPath = gm.map.getCursorCell();
+                        gm.hud.cursorTarget = gm.map.getCursorCell();
                         gm.stageScene = new StageScene();
                         GameManager.instance.stageScene.resetScene();
                         rewardGranted = true;
@@ -317,9 +317,9 @@ public final class Tower extends Actor implements ImageLoader2 {
 			this.bonusPercents[2] = 0;
 			this.bonusTimer = -1;
 		}
-		// Range with percentage bonuses: base 40 with powerBonus 50 gives 60, and bonusPercents[2]
+		// Range with percentage bonuses: base 40 with rangeBonus 50 gives 60, and bonusPercents[2]
 		// of 10 gives 66.
-		int range = this.baseRange + this.baseRange * this.powerBonus / 100;
+		int range = this.baseRange + this.baseRange * this.rangeBonus / 100;
 		range = range + range * this.bonusPercents[2] / 100;
 		int rangePx = range + range * 0 / 100;
 		int arcTop = this.bounds.y - BattleMap.viewY - rangePx / 2 - GameManager.getInstance().map.getTopLayer(this.gridX[0], this.gridY[0]) * GameManager.getInstance().map.getElevation();
@@ -421,9 +421,9 @@ public final class Tower extends Actor implements ImageLoader2 {
 								this.bonusPercents[1] = 0;
 								this.bonusTimer = -1;
 							}
-							// Damage comes from the base damage plus rangeBonus and
+							// Damage comes from the base damage plus damageBonus and
 							// bonusPercents[1], applied one after the other.
-							int damage = this.baseDamage + this.baseDamage * this.rangeBonus / 100;
+							int damage = this.baseDamage + this.baseDamage * this.damageBonus / 100;
 							damage += damage * this.bonusPercents[1] / 100;
 							damage = damage + damage * 0 / 100;
 							Bullet bullet = ActorPool.obtain(this, (Soldier) this.targets.get(i), damage);
@@ -434,7 +434,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 							this.bonusPercents[1] = 0;
 							this.bonusTimer = -1;
 						}
-						int damage = this.baseDamage + this.baseDamage * this.rangeBonus / 100;
+						int damage = this.baseDamage + this.baseDamage * this.damageBonus / 100;
 						damage += damage * this.bonusPercents[1] / 100;
 						damage = damage + damage * 0 / 100;
 						Bullet bullet = ActorPool.obtain(this, this.target, damage);
@@ -458,7 +458,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 			this.bonusPercents[2] = 0;
 			this.bonusTimer = -1;
 		}
-		int range = this.baseRange + this.baseRange * this.powerBonus / 100;
+		int range = this.baseRange + this.baseRange * this.rangeBonus / 100;
 		range = range + range * this.bonusPercents[2] / 100;
 		range = range + range * 0 / 100;
 		// These cheap bounds reject far actors before squaring.

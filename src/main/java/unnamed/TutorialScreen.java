@@ -478,7 +478,7 @@ public final class TutorialScreen implements ImageSource {
                 }
                 break;
         }
-        PopupMessage.getInstance().table.clear();
+        PopupMessage.getTextRenderer().table.clear();
         // The prompt is dropped after setStage has run, so a stage entered from here must not open
         // its own prompt, or it would be discarded at once.
         prompt = null;
