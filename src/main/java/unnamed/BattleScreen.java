@@ -441,7 +441,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
       ImageUtil.drawRegion(g, 34, 4, this.fieldUiImage, 43, 35, 14, 14, Graphics.TOP | Graphics.LEFT);
       if (GameManager.getStage() == 6) {
          g.drawImage(this.killLabelImage, 35, 186, Graphics.TOP | Graphics.LEFT);
-         String score = "" + this.gameState.stageRunner.stageScore;
+         String score = "" + this.gameState.stageRunner.killCount;
          // The score is right-aligned to end at x = 122. "123" with 8 px glyphs starts at 122 - 24
          // = 98.
          int scoreX = 122 - score.length() * (this.yellowNumImage.getWidth() / 10);
@@ -1131,9 +1131,9 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          if (GameManager.getStage() == 6) {
             // In stage 6 the stored value is the best kill count, overwritten only by a higher
             // score.
-            int best = GameManager.readValue();
-            if (this.gameState.stageRunner.stageScore > best) {
-               GameManager.writeValue(this.gameState.stageRunner.stageScore);
+            int best = GameManager.readBestScore();
+            if (this.gameState.stageRunner.killCount > best) {
+               GameManager.writeBestScore(this.gameState.stageRunner.killCount);
             }
          } else {
             byte[] progress = GameManager.readProgress();
@@ -1215,7 +1215,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                break;
             }
 
-            if (this.gameState.stageRunner.stageIndex == StageRunner.stageData.length - 1) {
+            if (this.gameState.stageRunner.currentRow == StageRunner.stageData.length - 1) {
                this.loadHeadImages(new int[]{1, 5});
                this.storyDialog.add("\u624e\u5170\u4e01", "\u60f3\u4e0d\u5230\u4ed6\u94c1\u6728\u771f\u8fd8\u6709\u8fd9\u4e48\u6f02\u4eae\u7684\u5973\u513f\u3002\u56de\u53bb\u6211\u4e00\u5b9a\u8ba9\u7236\u738b\u6210\u5168\u54b1\u4fe9\u7684\u5a5a\u4e8b\u3002", this.headDialogImages[5]);
                this.storyDialog.add("\u534e\u7b5d", "\u4f60\u3002\u3002\u65e0\u803b\uff01\u6211\u7236\u4eb2\u4e00\u5b9a\u4f1a\u6765\u6551\u6211\u7684\uff01\uff08\u90ed\u9756\uff0c\u6211\u77e5\u9053\u4f60\u4f1a\u6765\u6551\u6211\u7684\u3002\uff09", this.headDialogImages[1]);
@@ -1224,7 +1224,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                break;
             }
 
-            if (this.gameState.stageRunner.stageIndex == 3) {
+            if (this.gameState.stageRunner.currentRow == 3) {
                this.loadHeadImages(new int[]{0, 1, 5});
                // The cursor is placed on the reinforcement cell, and the view scrolls so that cell
                // sits 44 and 52 px from the view corner.
@@ -1408,7 +1408,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          return;
       }
 
-      if (this.gameState.stageRunner.stageIndex == 5) {
+      if (this.gameState.stageRunner.currentRow == 5) {
          this.loadHeadImages(new int[]{0, 5});
          this.storyDialog.add("\u58eb\u5175", "\u90ed\u5c06\u519b\uff0c\u5feb\u770b\uff01\u5929\u4e0a\u90a3\u602a\u7269\u662f\u4ec0\u4e48\uff1f\u4e00\u822c\u7684\u5f13\u7bad\u5854\u6839\u672c\u6253\u4e0d\u5230\u5b83\u3002", this.headDialogImages[5]);
          this.storyDialog.add("\u90ed\u9756", "\u5927\u5bb6\u522b\u614c\uff0c\u5feb\u53bb\u51c6\u5907\u597d\u2018\u6295\u77f3\u8f66\u2019\uff0c\u8ba9\u5b83\u5c1d\u5c1d\u5de8\u77f3\u96e8\u7684\u6ecb\u5473\uff01", this.headDialogImages[0]);
@@ -1417,7 +1417,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          return;
       }
 
-      if (this.gameState.stageRunner.stageIndex == StageRunner.stageData.length - 1) {
+      if (this.gameState.stageRunner.currentRow == StageRunner.stageData.length - 1) {
          this.loadHeadImages(new int[]{0, 4});
          this.storyDialog.add("\u6469\u8bc3\u672b", "\u53ef\u6068\u7684\u90ed\u9756\uff0c\u6ca1\u60f3\u5230\u8fd9\u5c0f\u5b50\u8fd9\u4e48\u5389\u5bb3\uff0c\u5148\u5934\u90e8\u961f\u5168\u519b\u8986\u6ca1\u4e86\uff0c\u8001\u592b\u53ea\u80fd\u4eb2\u81ea\u51fa\u9a6c\u4e86\uff01", this.headDialogImages[4]);
          this.storyDialog.add("\u90ed\u9756", "\u5168\u4f53\u5c06\u58eb\uff01\u96c6\u4e2d\u5168\u90e8\u706b\u529b\uff0c\u5bf9\u51c6\u654c\u65b9\u5c06\u9886\uff0c\u5f00\u706b\uff01", this.headDialogImages[0]);
@@ -1425,7 +1425,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          return;
       }
 
-      if (this.gameState.stageRunner.stageIndex == 4) {
+      if (this.gameState.stageRunner.currentRow == 4) {
          this.loadHeadImages(new int[]{0, 2});
          int[] cell = this.gameState.map.pixelToCell(StageScene.lightCells[0][0], StageScene.lightCells[0][1]);
          this.gameState.map.moveCursor(cell[0], cell[1]);
@@ -1483,7 +1483,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          return;
       }
 
-      if (this.gameState.stageRunner.stageIndex == 5) {
+      if (this.gameState.stageRunner.currentRow == 5) {
          this.loadHeadImages(new int[]{0, 1, 5});
          this.storyDialog.add("\u58eb\u5175", "\u5c06\u519b\uff01\u5730\u65b9\u6d3e\u51fa\u4e86\u523a\u5ba2\uff0c\u6211\u4eec\u65e0\u6cd5\u4fa6\u6d4b\u5230\u4ed6\u4eec\uff01", this.headDialogImages[5]);
          this.storyDialog.add("\u90ed\u9756", "\u4ec0\u4e48\uff1f", this.headDialogImages[0]);
@@ -1577,7 +1577,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          return;
       }
 
-      if (this.gameState.stageRunner.stageIndex == 5) {
+      if (this.gameState.stageRunner.currentRow == 5) {
          this.loadHeadImages(new int[]{0, 1});
          this.storyDialog.add("\u90ed\u9756", "\u53ef\u6076\u7684\u624e\u5170\u4e01\uff0c\u53ea\u8ba9\u58eb\u5175\u51fa\u51fb\uff0c\u81ea\u5df1\u4e00\u76f4\u4e0d\u51fa\u6765\u3002", this.headDialogImages[0]);
          this.storyDialog.add("\u534e\u7b5d", "\u90ed\u9756\uff0c\u6211\u6709\u4e00\u8ba1\uff0c\u53ef\u64d2\u624e\u5170\u4e01\u3002", this.headDialogImages[1]);
@@ -1590,7 +1590,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          return;
       }
 
-      if (this.gameState.stageRunner.stageIndex == 7) {
+      if (this.gameState.stageRunner.currentRow == 7) {
          this.loadHeadImages(new int[]{1, 5});
          this.storyDialog.add("\u534e\u7b5d", "\u624e\u5170\u4e01\uff0c\u4f60\u4e0d\u662f\u4e00\u76f4\u8981\u5f97\u5230\u6211\u5417\uff1f\u53ea\u8981\u4f60\u80fd\u51b2\u5230\u8fd9\u91cc\uff0c\u8bc1\u660e\u4f60\u662f\u771f\u6b63\u7684\u52c7\u58eb\u6211\u5c31\u548c\u7239\u7239\u8bf4\uff0c\u628a\u6211\u9001\u8fc7\u53bb\u3002\uff08\u90ed\u9756\uff0c\u6211\u8fd9\u53ef\u90fd\u662f\u4e3a\u4e86\u4f60\u554a\uff01\uff09", this.headDialogImages[1]);
          this.storyDialog.add("\u624e\u5170\u4e01", "\u516c\u4e3b\uff01\u4f60\u603b\u7b97\u60f3\u901a\u4e86\uff0c\u54c8\u54c8\uff0c\u7b49\u7740\uff0c\u592b\u541b\u6211\u8fd9\u5c31\u6765\u4e86\u2026", this.headDialogImages[5]);
@@ -1660,7 +1660,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          return;
       }
 
-      if (this.gameState.stageRunner.stageIndex == 3) {
+      if (this.gameState.stageRunner.currentRow == 3) {
          this.loadHeadImages(new int[]{0, 1, 4, 5});
          int[] cell = this.gameState.map.pixelToCell(StageScene.trapCells[0][0], StageScene.trapCells[0][1]);
          this.gameState.map.moveCursor(cell[0], cell[1]);
@@ -1688,62 +1688,62 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
 
    /**
     * Stage 6 lines are tied to exact kill counts and to a count equal to the stored best. Each one
-    * sets bonusLocked and returns to the field.
+    * sets hintShown and returns to the field.
     */
    private void runStageDialogSix() {
       this.storyDialog = new DialogBox();
-      if (this.gameState.stageRunner.stageScore == 15) {
+      if (this.gameState.stageRunner.killCount == 15) {
          this.loadHeadImages(new int[]{5});
          this.storyDialog.add("\u624e\u5170\u4e01", "\u54fc\uff01\u624d\u8fc7\u4e86\u8fd9\u4e48\u51e0\u8f6e\u5c31\u6c14\u5598\u5401\u5401\u4e86\uff1f\u592a\u5ae9\u4e86\u554a\uff01", this.headDialogImages[5]);
-         this.gameState.stageRunner.bonusLocked = true;
+         this.gameState.stageRunner.hintShown = true;
          this.nextScene = 1;
-      } else if (this.gameState.stageRunner.stageScore == 35) {
+      } else if (this.gameState.stageRunner.killCount == 35) {
          this.loadHeadImages(new int[]{4});
          this.storyDialog.add("\u6469\u8bc3\u672b", "\u54fc\u54fc\uff01\u5c31\u8fd9\u79cd\u7a0b\u5ea6\u800c\u5df2\u5417\uff1f\u5c0f\u9b3c\u6bd5\u7adf\u662f\u4e2a\u5c0f\u9b3c\u554a\uff01", this.headDialogImages[4]);
-         this.gameState.stageRunner.bonusLocked = true;
+         this.gameState.stageRunner.hintShown = true;
          this.nextScene = 1;
-      } else if (this.gameState.stageRunner.stageScore == 57) {
+      } else if (this.gameState.stageRunner.killCount == 57) {
          this.loadHeadImages(new int[]{0});
          this.storyDialog.add("\u90ed\u9756", "\u8fd9\u4e48\u7b80\u5355\u6839\u672c\u96be\u4e0d\u5012\u6211\u554a\uff01\u6709\u4ec0\u4e48\u672c\u4e8b\u5c31\u90fd\u4f7f\u51fa\u6765\u5427\uff01", this.headDialogImages[0]);
-         this.gameState.stageRunner.bonusLocked = true;
+         this.gameState.stageRunner.hintShown = true;
          this.nextScene = 1;
-      } else if (this.gameState.stageRunner.stageScore == 75) {
+      } else if (this.gameState.stageRunner.killCount == 75) {
          this.loadHeadImages(new int[]{1});
          this.storyDialog.add("\u534e\u7b5d", "\u90ed\u9756\u54e5\u54e5\u679c\u7136\u5389\u5bb3\u554a\uff01\u8fd8\u80fd\u66f4\u8fdb\u4e00\u6b65\u4e48\uff1f", this.headDialogImages[1]);
-         this.gameState.stageRunner.bonusLocked = true;
+         this.gameState.stageRunner.hintShown = true;
          this.nextScene = 1;
-      } else if (this.gameState.stageRunner.stageScore == 100) {
+      } else if (this.gameState.stageRunner.killCount == 100) {
          this.loadHeadImages(new int[]{5});
          this.storyDialog.add("\u4e18\u5904\u673a", "\u9756\u513f\uff01\u770b\u6765\u4f60\u5df2\u7ecf\u5f97\u5230\u8d2b\u9053\u7684\u771f\u4f20\u3002\u4e00\u9f13\u4f5c\u6c14\uff01\u628a\u4ed6\u4eec\u6253\u56de\u8001\u5bb6\u5427\uff01", this.headDialogImages[5]);
-         this.gameState.stageRunner.bonusLocked = true;
+         this.gameState.stageRunner.hintShown = true;
          this.nextScene = 1;
-      } else if (this.gameState.stageRunner.stageScore == 130) {
+      } else if (this.gameState.stageRunner.killCount == 130) {
          this.loadHeadImages(new int[]{5});
          this.storyDialog.add("\u54f2\u522b", "\u90ed\u9756\uff01\u4f60\u679c\u7136\u662f\u6211\u4eec\u8499\u53e4\u7684\u597d\u513f\u90ce\uff01\u4e0b\u9762\u7684\u654c\u4eba\u53ef\u4e0d\u597d\u5bf9\u4ed8\u4e86\uff0c\u8981\u5c0f\u5fc3\uff01", this.headDialogImages[5]);
-         this.gameState.stageRunner.bonusLocked = true;
+         this.gameState.stageRunner.hintShown = true;
          this.nextScene = 1;
-      } else if (this.gameState.stageRunner.stageScore == 171) {
+      } else if (this.gameState.stageRunner.killCount == 171) {
          this.loadHeadImages(new int[]{2});
          this.storyDialog.add("\u6210\u5409\u601d\u6c57", "\u9756\u513f\uff0c\u4e0d\u6127\u6211\u7684\u91d1\u5200\u9a78\u9a6c\uff01\u7528\u4f60\u7684\u5fc3\u4e0e\u8840\u7ee7\u7eed\u6325\u5199\u7740\u4e0d\u673d\u7684\u4f20\u8bf4\u5427\uff01", this.headDialogImages[2]);
-         this.gameState.stageRunner.bonusLocked = true;
+         this.gameState.stageRunner.hintShown = true;
          this.nextScene = 1;
-      } else if (this.gameState.stageRunner.stageScore == 210) {
+      } else if (this.gameState.stageRunner.killCount == 210) {
          this.loadHeadImages(new int[]{0, 5});
          this.storyDialog.add("\u90ed\u9756", "\u54c8\u54c8\u54c8\uff01\u6839\u672c\u4e0d\u662f\u6211\u7684\u5bf9\u624b\uff01", this.headDialogImages[0]);
          this.storyDialog.add("\u624e\u5170\u4e01", "\u522b\u4ee5\u4e3a\u4f60\u80fd\u603b\u5f97\u610f\uff01\u6709\u672c\u4e8b\u575a\u6301100\u8f6e\uff01", this.headDialogImages[5]);
-         this.gameState.stageRunner.bonusLocked = true;
+         this.gameState.stageRunner.hintShown = true;
          this.nextScene = 1;
-      } else if (this.gameState.stageRunner.stageScore == 228) {
+      } else if (this.gameState.stageRunner.killCount == 228) {
          this.loadHeadImages(new int[]{0, 2, 4});
          this.storyDialog.add("\u6469\u8bc3\u672b", "\u4f60\u2026\u2026\u4f60\u5230\u5e95\u7528\u4e86\u4ec0\u4e48\u65b9\u6cd5\uff1f", this.headDialogImages[4]);
          this.storyDialog.add("\u90ed\u9756", "\u54fc\u54fc\uff01\u8fd9\u5c31\u53eb\u5f3a\u4e2d\u81ea\u6709\u5f3a\u4e2d\u624b\uff01", this.headDialogImages[0]);
          this.storyDialog.add("\u6210\u5409\u601d\u6c57", "\u597d\u4e2a\u9756\u513f\uff01\u8fde\u6211\u6210\u5409\u601d\u6c57\u4e5f\u81ea\u6127\u4e0d\u5982\uff01", this.headDialogImages[2]);
-         this.gameState.stageRunner.bonusLocked = true;
+         this.gameState.stageRunner.hintShown = true;
          this.nextScene = 1;
-      } else if (this.gameState.stageRunner.stageScore == GameManager.readValue()) {
+      } else if (this.gameState.stageRunner.killCount == GameManager.readBestScore()) {
          this.loadHeadImages(new int[]{0});
          this.storyDialog.add("\u90ed\u9756", "\u54c8\u54c8\uff0c\u770b\u6765\u6211\u5df2\u7ecf\u9886\u609f\u5230\u66f4\u6df1\u4e00\u5c42\u7684\u7cbe\u9ad3\u4e86\uff0c\u6469\u8bc3\u672b\uff0c\u624e\u5170\u4e01\uff0c\u4f60\u4eec\u5c3d\u7ba1\u653e\u9a6c\u8fc7\u6765\uff01", this.headDialogImages[0]);
-         this.gameState.stageRunner.bonusLocked = true;
+         this.gameState.stageRunner.hintShown = true;
          this.nextScene = 1;
       }
 
@@ -1754,7 +1754,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
     * from x = 70. Once the waves run out, "完" is drawn after the last one instead.
     */
    private void drawWaveBanner(Graphics g) {
-      if (this.gameState.stageRunner.stageIndex >= StageRunner.stageData.length) {
+      if (this.gameState.stageRunner.currentRow >= StageRunner.stageData.length) {
          GameCanvas.instance.textRenderer.drawShadowedText(g, "完", 61 - DefaultFont.font.stringWidth("完") / 2, 10 - DefaultFont.height / 2, Graphics.TOP | Graphics.LEFT, 16777215, 10944768);
          return;
       }
@@ -1762,9 +1762,9 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
       // The queue image holds five equal icons side by side.
       int iconWidth = this.queueImage.getWidth() / 5;
       int iconHeight = this.queueImage.getHeight();
-      int enemyType = StageRunner.stageData[this.gameState.stageRunner.stageIndex][1];
-      int iconIndex = StageRunner.findSpawnLevel(enemyType);
-      // findSpawnLevel returning 0 falls back by enemy type: 10, 11 and 12 use icon 3, types 1 and
+      int enemyType = StageRunner.stageData[this.gameState.stageRunner.currentRow][1];
+      int iconIndex = StageRunner.findMode(enemyType);
+      // findMode returning 0 falls back by enemy type: 10, 11 and 12 use icon 3, types 1 and
       // 3 use icon 4, and any other type keeps icon 0.
       if (iconIndex == 0) {
          if (enemyType != 10 && enemyType != 11 && enemyType != 12) {
@@ -1780,15 +1780,15 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
       int x = 70;
 
       for(int i = 0; i < 2; ++i) {
-         if (this.gameState.stageRunner.stageIndex + i + 1 >= StageRunner.stageData.length) {
+         if (this.gameState.stageRunner.currentRow + i + 1 >= StageRunner.stageData.length) {
             // The end marker is placed one slot past the final wave. With 10 waves and index 8, it
             // sits at 65 + 2 × iconWidth.
-            GameCanvas.instance.textRenderer.drawShadowedText(g, "完", 65 + (StageRunner.stageData.length - this.gameState.stageRunner.stageIndex) * iconWidth - DefaultFont.font.stringWidth("完") / 2, 10 - DefaultFont.height / 2, Graphics.TOP | Graphics.LEFT, 16777215, 10944768);
+            GameCanvas.instance.textRenderer.drawShadowedText(g, "完", 65 + (StageRunner.stageData.length - this.gameState.stageRunner.currentRow) * iconWidth - DefaultFont.font.stringWidth("完") / 2, 10 - DefaultFont.height / 2, Graphics.TOP | Graphics.LEFT, 16777215, 10944768);
             return;
          }
 
-         int nextType = StageRunner.stageData[this.gameState.stageRunner.stageIndex + i + 1][1];
-         int nextIndex = StageRunner.findSpawnLevel(nextType);
+         int nextType = StageRunner.stageData[this.gameState.stageRunner.currentRow + i + 1][1];
+         int nextIndex = StageRunner.findMode(nextType);
          if (nextIndex == 0) {
             if (nextType != 10 && nextType != 11 && nextType != 12) {
                if (nextType == 1 || nextType == 3) {
@@ -1805,7 +1805,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
 
       ImageUtil.drawRegion(g, 72, 19, this.fieldUiImage, 28, 23, 20, 11, Graphics.TOP | Graphics.LEFT);
       // Waves left counts the current one. With 10 waves at index 7 it shows "3".
-      String remaining = "" + (StageRunner.stageData.length - this.gameState.stageRunner.stageIndex);
+      String remaining = "" + (StageRunner.stageData.length - this.gameState.stageRunner.currentRow);
       ImageUtil.drawNumberText(g, this.smallNumImage, remaining, 77, 22, Graphics.TOP | Graphics.LEFT);
    }
 
@@ -1814,14 +1814,14 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
     * shows wave 0 and i = 1 shows wave 1.
     */
    private void drawWaveQueue(Graphics g) {
-      if (this.gameState.stageRunner.stageIndex >= StageRunner.stageData.length) {
+      if (this.gameState.stageRunner.currentRow >= StageRunner.stageData.length) {
          return;
       }
 
       int iconWidth = this.queueImage.getWidth() / 5;
       int iconHeight = this.queueImage.getHeight();
-      int enemyType = StageRunner.stageData[this.gameState.stageRunner.stageIndex][1];
-      int iconIndex = StageRunner.findSpawnLevel(enemyType);
+      int enemyType = StageRunner.stageData[this.gameState.stageRunner.currentRow][1];
+      int iconIndex = StageRunner.findMode(enemyType);
       if (iconIndex == 0) {
          if (enemyType != 10 && enemyType != 11 && enemyType != 12) {
             if (enemyType == 1 || enemyType == 3) {
@@ -1838,14 +1838,14 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
       for(int i = 0; i < 2; ++i) {
          // endless mode wraps around to the first waves
          int waveIndex;
-         if (this.gameState.stageRunner.stageIndex + i + 1 >= StageRunner.stageData.length) {
-            waveIndex = this.gameState.stageRunner.stageIndex + i + 1 - StageRunner.stageData.length;
+         if (this.gameState.stageRunner.currentRow + i + 1 >= StageRunner.stageData.length) {
+            waveIndex = this.gameState.stageRunner.currentRow + i + 1 - StageRunner.stageData.length;
          } else {
-            waveIndex = this.gameState.stageRunner.stageIndex + i + 1;
+            waveIndex = this.gameState.stageRunner.currentRow + i + 1;
          }
 
          int nextType = StageRunner.stageData[waveIndex][1];
-         int nextIndex = StageRunner.findSpawnLevel(nextType);
+         int nextIndex = StageRunner.findMode(nextType);
          if (nextIndex == 0) {
             if (nextType != 10 && nextType != 11 && nextType != 12) {
                if (nextType == 1 || nextType == 3) {
@@ -1898,7 +1898,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          // new popup from being cleared below.
          if (result == PopupMessage.MSG_BTN_YES) {
             this.dialogBox = new PopupMessage();
-            int best = GameManager.readValue();
+            int best = GameManager.readBestScore();
             String message = "目前最好战绩为：歼敌" + best + "人";
             this.dialogBox.open(4, message, PopupMessage.MSG_BTN_OK, this, true);
             return;

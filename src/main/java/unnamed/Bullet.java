@@ -185,13 +185,13 @@ public final class Bullet extends Actor implements ImageLoader2 {
                     // value, so damage is applied again on every update until the tower stops
                     // targeting this soldier.
                     if (this.tower.indexOfTarget(this.target) <= -1 || this.tower.removed) {
-                        this.target.blinking = true;
+                        this.target.hidden = true;
                         this.removed = true;
                         return;
                     }
                 }
                 else if (this.tower.towerType == 1 && (this.tower.indexOfTarget(this.target) <= -1 || this.tower.removed)) {
-                    this.target.baseSpeed = StageRunner.stageData[this.target.index][5];
+                    this.target.baseSpeed = StageRunner.stageData[this.target.row][5];
                     this.removed = true;
                     return;
                 }
@@ -221,8 +221,8 @@ public final class Bullet extends Actor implements ImageLoader2 {
                 else {
                     this.target.takeDamage(hitDamage);
                     if (this.tower.towerType == 5 && this.tower.level >= 2) {
-                        this.target.healing = true;
-                        this.target.healAmount = this.damage * 50 / 100;
+                        this.target.burning = true;
+                        this.target.burnDamage = this.damage * 50 / 100;
                     }
                 }
                 switch (towerType) {
@@ -230,17 +230,17 @@ public final class Bullet extends Actor implements ImageLoader2 {
                         // Halves the unit's base speed. The bullet stays, and the check at the top
                         // restores the speed once the tower drops this target; the damage is dealt
                         // on the first pass only.
-                        this.target.baseSpeed = StageRunner.stageData[this.target.index][5] / 2;
+                        this.target.baseSpeed = StageRunner.stageData[this.target.row][5] / 2;
                         this.damage = 0;
-                        if (gm.tutorial != null && this.target.index == 2 && this.target.team == 0 && gm.tutorial.stage == 16) {
+                        if (gm.tutorial != null && this.target.row == 2 && this.target.numberInRow == 0 && gm.tutorial.stage == 16) {
                             gm.tutorial.locked = true;
                             break;
                         }
                         break;
                     }
                     case 4: {
-                        if (this.target.blinking) {
-                            this.target.blinking = false;
+                        if (this.target.hidden) {
+                            this.target.hidden = false;
                             break;
                         }
                         break;

@@ -204,13 +204,13 @@ public final class GameManager {
         RecordStoreUtil.writeRecord("cangbai", 2, data);
     }
 
-    public static int readValue() {
+    public static int readBestScore() {
         if (!RecordStoreUtil.storeExists("cangbai"))
             initSaveData();
         return RecordStoreUtil.readScore("cangbai", 4);
     }
 
-    public static void writeValue(int value) {
+    public static void writeBestScore(int value) {
         if (!RecordStoreUtil.storeExists("cangbai"))
             initSaveData();
         try {

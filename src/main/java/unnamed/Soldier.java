@@ -13,9 +13,9 @@ public final class Soldier
 {
   private int[] startPoint;
   
-  public int index;
+  public int row;
   
-  public int team;
+  public int numberInRow;
   
   public int frameInterval;
   
@@ -33,7 +33,7 @@ public final class Soldier
   
   public int mode;
   
-  public boolean blinking;
+  public boolean hidden;
   
   public static TileLayer[] sprites;
   
@@ -55,9 +55,9 @@ public final class Soldier
   
   private int[] cooldowns;
   
-  public boolean healing;
+  public boolean burning;
   
-  public int healAmount;
+  public int burnDamage;
   
   private int damageDealt;
   
@@ -121,13 +121,13 @@ public final class Soldier
         if (System.currentTimeMillis() / 1000L >= 0L)
         {
           this.state = -1;
-          this.blinking = true;
+          this.hidden = true;
         }
-        else if (this.blinking) {
-          this.blinking = false;
+        else if (this.hidden) {
+          this.hidden = false;
         }
       }
-      if (!this.blinking)
+      if (!this.hidden)
         this.body.drawAt(graphics, screenX, screenY);
     }
     if (this.dead)
@@ -170,7 +170,7 @@ public final class Soldier
       case 3: 
         // The progress byte is stage*3+2, e.g. 11 in stage 3. Stage 5 below writes stage*3+1,
         // which is 16.
-        if ((this.index == StageRunner.stageData.length - 1) && (this.team == 0))
+        if ((this.row == StageRunner.stageData.length - 1) && (this.numberInRow == 0))
         {
           byte[] progress = GameManager.readProgress();
           progress[(GameManager.getStage() * 3 + 2)] = 1;
@@ -179,12 +179,12 @@ public final class Soldier
         }
         break;
       case 2: 
-        if ((this.index == 3) && (this.team == 0))
+        if ((this.row == 3) && (this.numberInRow == 0))
         {
           GameManager.instance.hud.cursorTarget = GameManager.instance.map.getCursorCell();
           GameManager.instance.stageScene = new StageScene();
           StageScene.setupFireCells();
-        } else if ((this.index == StageRunner.stageData.length - 1) && (this.team == 0))
+        } else if ((this.row == StageRunner.stageData.length - 1) && (this.numberInRow == 0))
         {
           byte[] progress = GameManager.readProgress();
           progress[8] = 1;
@@ -193,7 +193,7 @@ public final class Soldier
         }
         break;
       case 4: 
-        if ((this.index == 7) && (this.team == 0))
+        if ((this.row == 7) && (this.numberInRow == 0))
         {
           GameManager.instance.hud.cursorTarget = GameManager.instance.map.getCursorCell();
           GameManager.instance.stageScene = new StageScene();
@@ -201,7 +201,7 @@ public final class Soldier
         }
         break;
       case 5: 
-        if ((this.index == StageRunner.stageData.length - 1) && (this.team == 0))
+        if ((this.row == StageRunner.stageData.length - 1) && (this.numberInRow == 0))
         {
           byte[] progress = GameManager.readProgress();
           progress[(GameManager.getStage() * 3 + 1)] = 1;
@@ -209,10 +209,10 @@ public final class Soldier
           GameManager.instance.hud.setScene(18);
         }
         break;
-      // In stage 6 every kill changes the stage runner's state, whatever the index or team.
+      // In stage 6 every kill changes the stage runner's state, whatever the row or numberInRow.
       case 6: 
-        GameManager.instance.stageRunner.stageScore += 1;
-        GameManager.instance.stageRunner.bonusLocked = false;
+        GameManager.instance.stageRunner.killCount += 1;
+        GameManager.instance.stageRunner.hintShown = false;
       }
     }
   }
@@ -233,16 +233,16 @@ public final class Soldier
       (this.state == 1)) {
       return;
     }
-    // Every second tick a fifth of healAmount is passed to takeDamage, e.g. 50 gives five passes
+    // Every second tick a fifth of burnDamage is passed to takeDamage, e.g. 50 gives five passes
     // of 10.
-    if ((this.healing) && (this.frameCounter % 2 == 0))
+    if ((this.burning) && (this.frameCounter % 2 == 0))
     {
-      int amount = this.healAmount * 20 / 100;
+      int amount = this.burnDamage * 20 / 100;
       takeDamage(amount);
       this.damageDealt += amount;
-      if ((this.damageDealt >= this.healAmount) || (this.dead))
+      if ((this.damageDealt >= this.burnDamage) || (this.dead))
       {
-        this.healing = false;
+        this.burning = false;
         this.damageDealt = 0;
       }
     }
@@ -257,12 +257,12 @@ public final class Soldier
         this.removed = true;
         GameManager manager = GameManager.instance;
         if (manager.tutorial != null) {
-          if ((this.index == 0) && (this.team == 0))
+          if ((this.row == 0) && (this.numberInRow == 0))
           {
             manager.hud.setScene(13);
             manager.tutorial.setStage(10);
           }
-          if ((this.index == 1) && (this.team == 2))
+          if ((this.row == 1) && (this.numberInRow == 2))
           {
             manager.hud.setScene(13);
             manager.tutorial.setStage(14);
@@ -507,7 +507,7 @@ public final class Soldier
       this.removed = true;
       if (GameManager.getStage() == 2)
       {
-        if ((this.index == 3) && (this.team == 0))
+        if ((this.row == 3) && (this.numberInRow == 0))
         {
           levelCleared = true;
           GameManager.instance.hud.cursorTarget = GameManager.instance.map.getCursorCell();

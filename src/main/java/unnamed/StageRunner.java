@@ -7,7 +7,7 @@ public final class StageRunner implements Runnable {
      * Row of stageData currently being spawned. Once it reaches stageData.length, the stage has no
      * rows left.
      */
-    public int stageIndex;                   // 当前所在刷怪阶段
+    public int currentRow;                   // 当前所在刷怪阶段
     private int unitsSpawned;                // 当前阶段已生成数量
     private int elapsedTicks;                // 已运行的时间片
     private int nextSpawnTick;               // 下一次生成的时间
@@ -15,8 +15,8 @@ public final class StageRunner implements Runnable {
     private boolean started;                 // 是否已启动
     public boolean paused;                   // 当前关卡暂停
     public boolean running = true;           // 刷兵线程循环开关
-    public int stageScore;                   // 第七关触发提示时比对的计数
-    public boolean bonusLocked;              // 为真时第七关不触发提示
+    public int killCount;                    // 第七关触发提示时比对的计数
+    public boolean hintShown;                // 为真时第七关不触发提示
     private int waveLevel;                   // 第七关循环波次
 
     /**
@@ -92,7 +92,7 @@ public final class StageRunner implements Runnable {
                     spawn: {
                         // With all rows used, stage index 6 restarts at row 0 one wave higher.
                         // Other stages spawn nothing more and unlock once the list is empty.
-                        if (this.stageIndex >= stageData.length) {
+                        if (this.currentRow >= stageData.length) {
                             if (GameManager.getStage() != 6) {               // 不是第七关：场上无士兵时结束关卡
                                 GameManager manager = GameManager.instance;
                                 if (manager.soldiers.count == 0) {
@@ -100,14 +100,14 @@ public final class StageRunner implements Runnable {
                                 }
                                 break spawn;
                             } else {                                                         // 第七关永久刷怪
-                                this.stageIndex = 0;
+                                this.currentRow = 0;
                                 this.waveLevel++;
                             }
                         }
                         // For example, elapsedTicks 30 gives 30 / 14 = 2 seconds. The strict
                         // comparison below makes a row with start 2 begin at second 3.
                         int elapsedSeconds = this.elapsedTicks / (1000 / tickMillis);       // 已经过的秒数
-                        if (stageData[this.stageIndex][0] < elapsedSeconds) {      // 阶段开始时间已过
+                        if (stageData[this.currentRow][0] < elapsedSeconds) {      // 阶段开始时间已过
                             if (this.elapsedTicks >= this.nextSpawnTick) {
                                 int[][] spawnPositions = GameManager.instance.map.getSpawnPositions();
                                 // The remainder lies strictly between -spawnCount and spawnCount,
@@ -116,18 +116,18 @@ public final class StageRunner implements Runnable {
                                 // In stage index 1, type 2 soldiers fold points 2 and up back by
                                 // two, for example 3 becomes 1.
                                 if (GameManager.getStage() == 1 && spawnIndex >= 2            // 第二关出生点设定
-                                    && stageData[this.stageIndex][1] == 2) {
+                                    && stageData[this.currentRow][1] == 2) {
                                     spawnIndex -= 2;
                                 }
                                 Point spawnPoint = new Point(spawnPositions[spawnIndex][0], spawnPositions[spawnIndex][1]);
-                                Soldier soldier = new Soldier(spawnPoint, stageData[this.stageIndex][1]);
-                                soldier.index = this.stageIndex;
-                                // team holds this soldier's sequence number within its row.
-                                soldier.team = this.unitsSpawned;
-                                soldier.baseSpeed = stageData[this.stageIndex][5];
-                                soldier.frameInterval = stageData[this.stageIndex][4];
-                                soldier.health = soldier.maxHealth = stageData[this.stageIndex][3];
-                                soldier.reward = stageData[this.stageIndex][6];
+                                Soldier soldier = new Soldier(spawnPoint, stageData[this.currentRow][1]);
+                                soldier.row = this.currentRow;
+                                // numberInRow holds this soldier's sequence number within its row.
+                                soldier.numberInRow = this.unitsSpawned;
+                                soldier.baseSpeed = stageData[this.currentRow][5];
+                                soldier.frameInterval = stageData[this.currentRow][4];
+                                soldier.health = soldier.maxHealth = stageData[this.currentRow][3];
+                                soldier.reward = stageData[this.currentRow][6];
                                 // Each wave doubles health and adds 10 reward. At waveLevel 2,
                                 // health becomes ×4 and reward +20.
                                 if (GameManager.getStage() == 6) {
@@ -137,8 +137,8 @@ public final class StageRunner implements Runnable {
                                         soldier.reward += 10;
                                     }
                                 }
-                                soldier.mode = findSpawnLevel(soldier.type);
-                                soldier.blinking = Soldier.spriteSpecs[soldier.type][2] == 1;
+                                soldier.mode = findMode(soldier.type);
+                                soldier.hidden = Soldier.spriteSpecs[soldier.type][2] == 1;
                                 // Delay to the next spawn. The division happens first: width
                                 // 100, speed 3, interval 2 gives 33 * 2 = 66 ticks. A baseSpeed of
                                 // 0 throws.
@@ -149,56 +149,56 @@ public final class StageRunner implements Runnable {
                                 // Stage-specific hints, shown on the first soldier of certain
                                 // rows. Stage 0 also shows one for every soldier of its last row.
                                 if (GameManager.getStage() == 0) {
-                                    if (this.stageIndex == 4
+                                    if (this.currentRow == 4
                                         && this.unitsSpawned == 0) {
                                         GameManager.instance.hud.cursorTarget =
                                             GameManager.instance.map.getCursorCell();
                                         GameManager.instance.hud.setScene(10);
-                                    } else if ((this.stageIndex == 5
+                                    } else if ((this.currentRow == 5
                                         && this.unitsSpawned == 0)
-                                        || this.stageIndex == stageData.length - 1) {
+                                        || this.currentRow == stageData.length - 1) {
                                         GameManager.instance.hud.setScene(10);
                                     }
                                 } else if (GameManager.getStage() == 1) {
-                                    if (this.stageIndex == 3
+                                    if (this.currentRow == 3
                                         && this.unitsSpawned == 0) {
                                         GameManager.instance.hud.cursorTarget =
                                             GameManager.instance.map.getCursorCell();
                                         GameManager.instance.hud.setScene(10);
                                     }
                                 } else if (GameManager.getStage() == 2) {
-                                    if (this.stageIndex == 5
+                                    if (this.currentRow == 5
                                         && this.unitsSpawned == 0) {
                                         GameManager.instance.hud.setScene(10);
                                     }
                                 } else if (GameManager.getStage() == 4) {
-                                    if ((this.stageIndex == 5
+                                    if ((this.currentRow == 5
                                         && this.unitsSpawned == 0)
-                                        || (this.stageIndex == 7
+                                        || (this.currentRow == 7
                                         && this.unitsSpawned == 0)) {
                                         GameManager.instance.hud.setScene(10);
                                     }
                                 } else if (GameManager.getStage() == 5) {
-                                    if (this.stageIndex == 3
+                                    if (this.currentRow == 3
                                         && this.unitsSpawned == 0) {
                                         GameManager.instance.hud.cursorTarget =
                                             GameManager.instance.map.getCursorCell();
                                         GameManager.instance.hud.setScene(10);
                                     }
                                 } else if (GameManager.getStage() == 6
-                                    && !this.bonusLocked) {
-                                    // stageScore is only read here. bonusLocked suppresses every
+                                    && !this.hintShown) {
+                                    // killCount is only read here. hintShown suppresses every
                                     // one of these hints.
-                                    if (this.stageScore == 15
-                                        || this.stageScore == 35
-                                        || this.stageScore == 57
-                                        || this.stageScore == 75
-                                        || this.stageScore == 100
-                                        || this.stageScore == 130
-                                        || this.stageScore == 171
-                                        || this.stageScore == 210
-                                        || this.stageScore == 228
-                                        || this.stageScore == GameManager.readValue()) {
+                                    if (this.killCount == 15
+                                        || this.killCount == 35
+                                        || this.killCount == 57
+                                        || this.killCount == 75
+                                        || this.killCount == 100
+                                        || this.killCount == 130
+                                        || this.killCount == 171
+                                        || this.killCount == 210
+                                        || this.killCount == 228
+                                        || this.killCount == GameManager.readBestScore()) {
                                         GameManager.instance.hud.setScene(10);
                                     }
                                 }
@@ -208,8 +208,8 @@ public final class StageRunner implements Runnable {
                             }
                             // nextSpawnTick is not reset, so the next row's first soldier still
                             // waits out the last delay.
-                            if (this.unitsSpawned >= stageData[this.stageIndex][2]) { // 当前阶段兵总数
-                                this.stageIndex++;      // 索引到下一阶段
+                            if (this.unitsSpawned >= stageData[this.currentRow][2]) { // 当前阶段兵总数
+                                this.currentRow++;      // 索引到下一阶段
                                 this.unitsSpawned = 0;  // 清空阶段数值
                             }
                         }
@@ -231,7 +231,7 @@ public final class StageRunner implements Runnable {
     }
 
     // 在士兵数据表中查找第0列等于 type 的行，返回该行第1列的值；找不到返回0
-    public static int findSpawnLevel(int type) {
+    public static int findMode(int type) {
         // Linear scan; the first matching row wins.
         for (int i = 0; i < Soldier.spriteSpecs.length; i++) {
             if (Soldier.spriteSpecs[i][0] == type) {

@@ -489,14 +489,14 @@ public final class Tower extends Actor implements ImageLoader2 {
 		for (int i = 0; i < gm.soldiers.count; i++) {
 			Soldier enemy = (Soldier) gm.soldiers.get(i);
 			boolean typeMatch;
-			// Filters by tower type: 1 takes non-blinking soldiers, 4 only blinking ones, and 5
-			// excludes blinking ones and soldier type 2.
+			// Filters by tower type: 1 takes soldiers that are not hidden, 4 only hidden ones, and 5
+			// excludes hidden ones and soldier type 2.
 			if (this.towerType == 1) {
-				typeMatch = !enemy.blinking;
+				typeMatch = !enemy.hidden;
 			} else if (this.towerType == 4) {
-				typeMatch = enemy.blinking;
+				typeMatch = enemy.hidden;
 			} else if (this.towerType == 5) {
-				typeMatch = !(enemy.blinking || enemy.type == 2);
+				typeMatch = !(enemy.hidden || enemy.type == 2);
 			} else {
 				typeMatch = true;
 			}
@@ -538,7 +538,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 			// A zero in the mode-percent column for the enemy's mode means this tower type ignores
 			// that mode.
 			if (towerTable[this.towerType][Tower.colModePercent + enemy.mode] == 0) continue;
-			if (enemy.blinking) continue;
+			if (enemy.hidden) continue;
 			int dist = this.distanceSqTo(enemy);
 			if (dist <= -1) continue;
 			// On equal distances the earlier actor in the list wins.
@@ -566,7 +566,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 		Soldier bestTarget = null;
 		for (int i = 0; i < gm.soldiers.count; i++) {
 			Soldier enemy = (Soldier) gm.soldiers.get(i);
-			if (enemy.blinking) continue;
+			if (enemy.hidden) continue;
 			int dist = this.distanceSqTo(enemy);
 			if (dist <= -1) continue;
 			if (enemy.health <= bestHealth) continue;
@@ -592,7 +592,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 		Soldier bestTarget = null;
 		for (int i = 0; i < gm.soldiers.count; i++) {
 			Soldier enemy = (Soldier) gm.soldiers.get(i);
-			if (enemy.blinking) continue;
+			if (enemy.hidden) continue;
 			int dist = this.distanceSqTo(enemy);
 			if (dist <= -1) continue;
 			if (enemy.health >= bestHealth) continue;

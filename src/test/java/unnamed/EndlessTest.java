@@ -43,13 +43,13 @@ public class EndlessTest {
                     GameCanvas.instance.keyPressed(Phone.SELECT);
                     return false;
                 }
-                for (int i = 0; i < game.soldiers.count && game.stageRunner.stageScore < 3; i++) {
+                for (int i = 0; i < game.soldiers.count && game.stageRunner.killCount < 3; i++) {
                     Soldier soldier = (Soldier) game.soldiers.get(i);
                     if (soldier != null && !soldier.dead) {
                         soldier.takeDamage(soldier.health);
                     }
                 }
-                return game.stageRunner.stageScore == 3;
+                return game.stageRunner.killCount == 3;
             }
         }, 60000);
         Phone.waitForScene(BattleScreen.class, 1, 5000);
@@ -63,8 +63,8 @@ public class EndlessTest {
                 for (int i = 0; i < game.soldiers.count; i++) {
                     Soldier soldier = (Soldier) game.soldiers.get(i);
                     if (soldier != null && soldier.health == soldier.maxHealth
-                            && soldier.maxHealth == 2 * StageRunner.stageData[soldier.index][3]) {
-                        return wave.getInt(game.stageRunner) == 1 && soldier.index == 0;
+                            && soldier.maxHealth == 2 * StageRunner.stageData[soldier.row][3]) {
+                        return wave.getInt(game.stageRunner) == 1 && soldier.row == 0;
                     }
                 }
                 return false;
@@ -75,7 +75,7 @@ public class EndlessTest {
         game.lives = 0;
         game.gameOverCheck();
         Phone.waitForScene(BattleScreen.class, 4, 5000);
-        assertEquals(3, GameManager.readValue());
+        assertEquals(3, GameManager.readBestScore());
         assertArrayEquals(new byte[] { 3, 0, 0, 0 }, RecordStoreUtil.readRecord("cangbai", 4));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScene(MainMenuScreen.class, 1, 20000);

@@ -69,7 +69,7 @@ public class FightTest {
 
         // Row 5 sends the assassins: hidden, and the dialog says so.
         final Soldier assassin = Phone.firstOfRow(5);
-        assertTrue(assassin.blinking);
+        assertTrue(assassin.hidden);
         Phone.closeDialog(battle);
         ignores(archer, assassin);
         assertEquals(0, stageTwo.bullets.count);

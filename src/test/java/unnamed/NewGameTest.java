@@ -41,7 +41,7 @@ public class NewGameTest {
         GameManager.saveStage(3);
         progress[0] = 1;
         GameManager.writeProgress(progress);
-        GameManager.writeValue(42);
+        GameManager.writeBestScore(42);
         Phone.press(Phone.SELECT);
 
         // "no" (the right button, selected first) keeps the game in progress.
@@ -59,7 +59,7 @@ public class NewGameTest {
         assertEquals(0, GameManager.getStage());
         assertEquals(0, RecordStoreUtil.readByte("cangbai", 1));
         assertArrayEquals(new byte[30], GameManager.readProgress());
-        assertEquals(0, GameManager.readValue());
+        assertEquals(0, GameManager.readBestScore());
 
         // The two slides run out by themselves; the story is skipped with the right soft key.
         Phone.waitForScene(IntroScene.class, 2, 20000);

@@ -130,12 +130,12 @@ final class Phone {
 
     /**
      * Moves the running stage's wave clock to the start of a row, so the row's first soldier
-     * (team 0) comes on the next tick, and returns that soldier.
+     * (numberInRow 0) comes on the next tick, and returns that soldier.
      */
     static Soldier firstOfRow(final int row) throws Exception {
         final GameManager game = GameManager.instance;
         game.pause();
-        game.stageRunner.stageIndex = row;
+        game.stageRunner.currentRow = row;
         field(StageRunner.class, "unitsSpawned").setInt(game.stageRunner, 0);
         field(StageRunner.class, "elapsedTicks").setInt(game.stageRunner, (StageRunner.stageData[row][0] + 1) * 14);
         field(StageRunner.class, "nextSpawnTick").setInt(game.stageRunner, 0);
@@ -145,7 +145,7 @@ final class Phone {
             public boolean holds() {
                 for (int i = 0; i < game.soldiers.count; i++) {
                     Soldier soldier = (Soldier) game.soldiers.get(i);
-                    if (soldier.index == row && soldier.team == 0) {
+                    if (soldier.row == row && soldier.numberInRow == 0) {
                         found[0] = soldier;
                     }
                 }
@@ -160,7 +160,7 @@ final class Phone {
         GameManager game = GameManager.instance;
         game.pause();
         Thread.sleep(300); // lets the runner finish the tick it is in
-        game.stageRunner.stageIndex = StageRunner.stageData.length;
+        game.stageRunner.currentRow = StageRunner.stageData.length;
         game.resume();
     }
 

@@ -30,11 +30,11 @@ public class SaveRecordsTest {
         assertArrayEquals(new byte[] { 0 }, record(1));
         assertArrayEquals(new byte[30], record(3));
         assertArrayEquals(new byte[4], record(4));
-        assertEquals(0, GameManager.readValue());
+        assertEquals(0, GameManager.readBestScore());
         // initSaveData also wipes what was there.
-        GameManager.writeValue(9);
+        GameManager.writeBestScore(9);
         GameManager.initSaveData();
-        assertEquals(0, GameManager.readValue());
+        assertEquals(0, GameManager.readBestScore());
         assertEquals(0, GameManager.getStage());
     }
 
@@ -55,15 +55,15 @@ public class SaveRecordsTest {
         assertArrayEquals(progress, record(3));
         assertArrayEquals(new byte[] { 5 }, record(1));
 
-        GameManager.writeValue(0x01020304);
+        GameManager.writeBestScore(0x01020304);
         assertArrayEquals(new byte[] { 4, 3, 2, 1 }, record(4));
-        assertEquals(0x01020304, GameManager.readValue());
-        GameManager.writeValue(200);
+        assertEquals(0x01020304, GameManager.readBestScore());
+        GameManager.writeBestScore(200);
         assertArrayEquals(new byte[] { (byte) 200, 0, 0, 0 }, record(4));
-        assertEquals(200, GameManager.readValue());
+        assertEquals(200, GameManager.readBestScore());
         // A high bit in a later byte is no sign: 40000 is stored as 0x40 0x9C.
-        GameManager.writeValue(40000);
-        assertEquals(40000, GameManager.readValue());
+        GameManager.writeBestScore(40000);
+        assertEquals(40000, GameManager.readBestScore());
         assertArrayEquals(new byte[] { 0, 1, 2, 3, 5, -1, -1, 5 }, record(2));
     }
 }

@@ -78,7 +78,7 @@ public class TowerRulesTest {
     @Test
     public void towersPickTheirTargets() throws Exception {
         Soldier hidden = soldier(5, 0, 1000);
-        hidden.blinking = true;
+        hidden.hidden = true;
         Soldier a = soldier(10, 0, 30);
         Soldier b = soldier(25, 0, 90);
         Soldier c = soldier(40, 0, 10);
@@ -126,7 +126,7 @@ public class TowerRulesTest {
             runner.start();
             Phone.waitFor("both test rows", new Phone.Condition() {
                 public boolean holds() {
-                    return runner.stageIndex >= 2;
+                    return runner.currentRow >= 2;
                 }
             }, 15000);
         } finally {
@@ -136,13 +136,13 @@ public class TowerRulesTest {
         }
         // The runner's thread sees the flags within one 70 ms tick.
         Thread.sleep(300);
-        assertEquals(2, runner.stageIndex);
+        assertEquals(2, runner.currentRow);
         assertEquals(4, game.soldiers.count);
         for (int i = 0; i < 4; i++) {
             Soldier s = (Soldier) game.soldiers.get(i);
             int[] row = rows[i / 2];
-            assertEquals(i / 2, s.index);
-            assertEquals(i % 2, s.team);
+            assertEquals(i / 2, s.row);
+            assertEquals(i % 2, s.numberInRow);
             assertEquals(row[1], s.type);
             assertEquals(row[3], s.health);
             assertEquals(row[4], s.frameInterval);
@@ -200,7 +200,7 @@ public class TowerRulesTest {
         assertEquals(target.position.y, arrow.position.y);
 
         // A slowing totem's hit halves the speed, once, until the totem drops the soldier.
-        int full = StageRunner.stageData[target.index][5];
+        int full = StageRunner.stageData[target.row][5];
         target.baseSpeed = full;
         Tower totem = new Tower(new Point(spawn[0], spawn[1]), 1);
         totem.acquireNearestTarget();
@@ -222,9 +222,9 @@ public class TowerRulesTest {
         // A second damage-over-time effect runs its full amount too.
         target.setX(spawn[0] + 10);
         for (int effect = 1; effect <= 2; effect++) {
-            target.healing = true;
-            target.healAmount = 50;
-            for (int i = 0; i < 40 && target.healing; i++) {
+            target.burning = true;
+            target.burnDamage = 50;
+            for (int i = 0; i < 40 && target.burning; i++) {
                 target.update();
             }
             assertEquals(health - 50 * effect, target.health);
