@@ -167,9 +167,9 @@ public abstract class AnimatedSprite {
                             x = partX;
                             y = partY;
                         }
-                        // When active, each tile is its own image at imageSets[imageSet][id -
+                        // When splitTiles, each tile is its own image at imageSets[imageSet][id -
                         // firstTiles[imageSet]][0]. Otherwise imageSets[imageSet] is an Image[] sheet.
-                        if (spriteData.active) {
+                        if (spriteData.splitTiles) {
                             final int tileIndex = partId - spriteData.firstTiles[imageSet];
                             final Image image = ((Image[][])spriteData.imageSets.elementAt(imageSet))[tileIndex][0];
                             final int drawX = x + this.getX();

@@ -190,7 +190,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             } else {
                // The slide-out is finished, and the scene stored in the panel's status takes over.
                // hud is this screen, assigned in load.
-               GameManager.instance.hud.setScene(panel.status);
+               GameManager.instance.hud.setScene(panel.returnScene);
                System.gc();
             }
             break;
@@ -548,7 +548,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
 
                // The tower that follows the cursor is a preview. Placing creates a new Tower at
                // the same position and type, with the preview's animation sequence and grid cells
-               // copied in, then deselects it and returns to the field.
+               // copied in, then places it and returns to the field.
                if (tower.canPlace()) {
                   // A fresh Point object is built so the placed tower does not share its position
                   // with the preview.
@@ -557,7 +557,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                   placed.sprite.setSequence(tower.sprite.sequenceIndex);
                   System.arraycopy(tower.gridX, 0, placed.gridX, 0, tower.gridX.length);
                   System.arraycopy(tower.gridY, 0, placed.gridY, 0, tower.gridY.length);
-                  placed.deselect();
+                  placed.place();
                   this.setScene(1);
                   break;
                }
@@ -621,7 +621,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                      this.setScene(7);
                      // The report panel created on entering scene 7 should close back into scene
                      // 1.
-                     this.gameState.missionPanel.status = 1;
+                     this.gameState.missionPanel.returnScene = 1;
                   }
                   break;
                case 1:
@@ -779,14 +779,14 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
                      // panelClosesToField sends the report panel back to phase 1. Otherwise the phase is
                      // 14 in stage 0 and 6 in every other stage.
                      if (this.panelClosesToField) {
-                        this.gameState.missionPanel.status = 1;
+                        this.gameState.missionPanel.returnScene = 1;
                      } else {
-                        this.gameState.missionPanel.status = 14;
+                        this.gameState.missionPanel.returnScene = 14;
                      }
                   } else if (this.panelClosesToField) {
-                     this.gameState.missionPanel.status = 1;
+                     this.gameState.missionPanel.returnScene = 1;
                   } else {
-                     this.gameState.missionPanel.status = 6;
+                     this.gameState.missionPanel.returnScene = 6;
                   }
                }
 
@@ -1320,7 +1320,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          if (this.gameState.missionPanel == null) {
             this.gameState.missionPanel = new MissionPanel(GameManager.getStage(), 2, true);
             this.gameState.missionPanel.load();
-            this.gameState.missionPanel.status = 1;
+            this.gameState.missionPanel.returnScene = 1;
          }
          break;
       case 19:
@@ -1331,11 +1331,11 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             // mission 2). Stages with an unlockable tower go to 17 for the unlock banner. A value
             // of -1 in the table goes straight to 20.
             if (Tower.unlockedTowerByStage[GameManager.getStage()] != -1) {
-               this.gameState.missionPanel.status = 17;
+               this.gameState.missionPanel.returnScene = 17;
                break;
             }
 
-            this.gameState.missionPanel.status = 20;
+            this.gameState.missionPanel.returnScene = 20;
          }
          break;
       case 20:

@@ -26,7 +26,7 @@ import javax.microedition.lcdui.game.Sprite;
  *  9. n round rects, 5n ints: width, height, arc width, arc height, rgb           -> roundRects
  * 10. n image sets,  2n shorts: first tile, tile count; first tile                -> firstTiles
  * Tiles first .. first + count - 1 belong to that set. For each set the callback gives the images:
- * when active, loadImageRow(anu, set, count)[0] is the set's png and each tile is cut into its own
+ * when splitTiles, loadImageRow(anu, set, count)[0] is the set's png and each tile is cut into its own
  * image (imageSets gets an Image[count][1]); otherwise imageSets gets loadImageSheet(anu, set, 0, 0,
  * 0, 0, count), the png with its mirrored copies. A set without a png leaves a null entry.
  */
@@ -35,8 +35,8 @@ public final class ImageLoader {
     /**
      * A file that cannot be read throws a RuntimeException.
      */
-    public static TileLayer load(String anu, boolean active, ImageLoader2 cb) {
-        TileLayer layer = new TileLayer(active);
+    public static TileLayer load(String anu, boolean splitTiles, ImageLoader2 cb) {
+        TileLayer layer = new TileLayer(splitTiles);
         try {
             DataInputStream in = new DataInputStream(ImageLoader.class.getResourceAsStream(anu));
             layer.sequences = readShorts(in, 2);
@@ -54,7 +54,7 @@ public final class ImageLoader {
                 short first = in.readShort();
                 short count = in.readShort();
                 layer.firstTiles[set] = first;
-                if (active) {
+                if (splitTiles) {
                     Image[] row = cb.loadImageRow(anu, set, count);
                     Image[][] tiles = null;
                     if (row != null) {

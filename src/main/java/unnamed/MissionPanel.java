@@ -11,7 +11,7 @@ public final class MissionPanel {
 
     private int missionIndex;
     public int missionId;
-    public int status;
+    public int returnScene;
     public int animTick;
     private Image[] labelImages;
     public boolean started;

@@ -113,7 +113,7 @@ public final class Player {
     }
 
     /**
-     * The preview of the highlighted type. disabled makes it show its footprint marks; its stage
+     * The preview of the highlighted type. preview makes it show its footprint marks; its level
      * stays -1, so GameManager.canAfford checks the first build cost.
      */
     public final Tower getSelectedTower() {
@@ -132,7 +132,7 @@ public final class Player {
         }
 
         Tower tower = new Tower(new Point(0, 0), type);
-        tower.disabled = true;
+        tower.preview = true;
         return tower;
     }
 

@@ -40,14 +40,14 @@ public final class PositionedSprite extends AnimatedSprite {
     }
     
     public final void drawAt(final Graphics g, final int x, final int y) {
-        drawAtFrame(g, x, y, 0);
+        drawScaled(g, x, y, 0);
     }
     
     /**
      * Moves the stored position to x, y before painting, so later getX and getY return these
-     * values. scale is the scale used for drawing, not a frame index.
+     * values. scale is the drawing scale in percent.
      */
-    public final void drawAtFrame(final Graphics g, final int x, final int y, final int scale) {
+    public final void drawScaled(final Graphics g, final int x, final int y, final int scale) {
         posX = x;
         posY = y;
         super.scale = scale;

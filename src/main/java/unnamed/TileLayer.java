@@ -28,7 +28,7 @@ public final class TileLayer {
     /**
      * 是否每块图片单独成图。
      */
-    boolean active;
+    boolean splitTiles;
     /**
      * Only the image set vector is allocated here; the array fields stay null until assigned.
      */
@@ -37,9 +37,9 @@ public final class TileLayer {
     /**
      * 构造动画数据。
      *
-     * @param active 每块图片是否单独成图
+     * @param splitTiles 每块图片是否单独成图
      */
-    protected TileLayer(boolean active) {
-        this.active = active;
+    protected TileLayer(boolean splitTiles) {
+        this.splitTiles = splitTiles;
     }
 }

@@ -29,7 +29,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 
 	public int[] buildCosts = new int[5];
 	private int tick;
-	public boolean disabled;
+	public boolean preview;
 	public int level = -1;
 	private long upgradeStartTime;
 	public boolean selected;
@@ -98,7 +98,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 		this.sprite.nextFrame();
 	}
 	public final void draw(Graphics g) {
-		if (this.disabled) {
+		if (this.preview) {
 			boolean canPlace = this.canPlace();
 			GameManager gm = GameManager.getInstance();
 			int[] colors = {2325229, 8102655, 13294335, 16777215};
@@ -150,7 +150,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 		int z = gm.map.getTopLayer(cell[0], cell[1]);
 		int sx = this.bounds.x - BattleMap.viewX;
 		int sy = this.bounds.y - BattleMap.viewY - z * gm.map.getElevation();
-		this.sprite.drawAtFrame(g, sx, sy, this.idleFrame);
+		this.sprite.drawScaled(g, sx, sy, this.idleFrame);
 		if (sx + this.bounds.width <= 0 || sx > 176 || sy + this.bounds.height <= 0 || sy > 208) {
 			return;
 		}
@@ -255,7 +255,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 				for (int j = 0; j < gm.towers.count; j++) {
 					Tower other = (Tower) gm.towers.get(j);
 					for (int k = 0; k < other.gridY.length; k++) {
-						if (gx != other.gridX[k] || gy != other.gridY[k] || other.disabled) continue;
+						if (gx != other.gridX[k] || gy != other.gridY[k] || other.preview) continue;
 						spotFree = true;
 						break;
 					}
@@ -302,7 +302,7 @@ public final class Tower extends Actor implements ImageLoader2 {
 		for (int i = 0; i < gm.towers.count; i++) {
 			Tower t = (Tower) gm.towers.get(i);
 			for (int j = 0; j < t.gridY.length; j++) {
-				if (gx != t.gridX[j] || gy != t.gridY[j] || t.disabled) continue;
+				if (gx != t.gridX[j] || gy != t.gridY[j] || t.preview) continue;
 				if (t.towerType != 0) {
 					return true;
 				}
@@ -352,9 +352,9 @@ public final class Tower extends Actor implements ImageLoader2 {
 			return false;
 		}
 	}
-	public final void deselect() {
+	public final void place() {
 		GameManager gm = GameManager.getInstance();
-		this.disabled = false;
+		this.preview = false;
 		this.idleFrame = 0;
 		this.level = 0;
 		gm.towers.add(this);

@@ -104,7 +104,7 @@ public class CoreClassesTest {
         assertEquals(0, layer.roundRects.length);
         assertEquals(0, layer.firstTiles.length);
         assertEquals(0, layer.imageSets.size());
-        assertFalse(layer.active);
+        assertFalse(layer.splitTiles);
 
         PositionedSprite sprite = new PositionedSprite(layer, 50, 60);
         sprite.setSequence(0);
@@ -135,7 +135,7 @@ public class CoreClassesTest {
         PositionedSprite sprite = new PositionedSprite(layer, 0, 0);
         sprite.setSequence(0);
         Image screen = Image.createImage(60, 30);
-        sprite.drawAtFrame(screen.getGraphics(), 0, 0, 200);
+        sprite.drawScaled(screen.getGraphics(), 0, 0, 200);
         // At scale 200 the part covers 0..20 in green, and nothing is drawn beside it.
         int[] pixels = new int[60 * 30];
         screen.getRGB(pixels, 0, 60, 0, 0, 60, 30);

@@ -27,7 +27,7 @@ public class StageEventsTest {
         int[] pixel = map.getCursorPixel();
         Tower tower = new Tower(new Point(pixel[0], pixel[1]), type);
         tower.sprite.setSequence(0);
-        tower.deselect();
+        tower.place();
         tower.level = level;
         tower.startUpgrade();
         return tower;

@@ -61,7 +61,7 @@ public class TowerRulesTest {
 
         GameManager.funds = 1000;
         tower.sprite.setSequence(0);
-        tower.deselect();
+        tower.place();
         tower.startUpgrade();
         tower.startUpgrade();
         assertEquals(1000 - tower.buildCosts[0] - tower.buildCosts[1], GameManager.funds);
