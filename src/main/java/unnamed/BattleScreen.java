@@ -274,7 +274,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             g.drawLine(120, 132, 135, 122);
             g.setColor(-1);
             // The unlocked tower's name is centred on x = 140 inside the bubble.
-            g.drawString(StageNames.labels[Tower.unlockedTowerByStage[GameManager.getStage()]][0], 140 - DefaultFont.font.stringWidth(StageNames.labels[Tower.unlockedTowerByStage[GameManager.getStage()]][0]) / 2, 108, Graphics.TOP | Graphics.LEFT);
+            g.drawString(StageNames.towerNames[Tower.unlockedTowerByStage[GameManager.getStage()]][0], 140 - DefaultFont.font.stringWidth(StageNames.towerNames[Tower.unlockedTowerByStage[GameManager.getStage()]][0]) / 2, 108, Graphics.TOP | Graphics.LEFT);
          }
 
          this.unlockedTower.sprite.nextFrame();
@@ -349,7 +349,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          // hidden while it slides.
          g.setClip(clipX, y - DefaultFont.height, this.addValueBgWidth + box[2] / 4, this.addValueBgHeight + DefaultFont.height);
          g.drawImage(this.addValueBg, x, y, Graphics.TOP | Graphics.LEFT);
-         GameCanvas.instance.textRenderer.drawShadowedText(g, StageNames.labels[tower.towerType][0], x + box[2] / 4, y + 10, Graphics.BOTTOM | Graphics.LEFT, 0, -1);
+         GameCanvas.instance.textRenderer.drawShadowedText(g, StageNames.towerNames[tower.towerType][0], x + box[2] / 4, y + 10, Graphics.BOTTOM | Graphics.LEFT, 0, -1);
          g.drawImage(this.towerLvImage, x + box[2] / 4, y + 10 + this.addValueBgHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
          int levelX = x + box[2] / 4 + this.towerLvWidth;
          // The level digits are drawn only once they have moved past the clip's left edge.

@@ -59,7 +59,7 @@ public final class Level implements ImageSource {
         String[] rows = null;
         switch (this.mode) {
         case 0:
-            rows = new String[]{StageNames.labels[this.tower.towerType][0] + " " + (this.tower.level + 1) + "级", "< " + entryLabels[this.menu.sequenceIndex] + " >"};
+            rows = new String[]{StageNames.towerNames[this.tower.towerType][0] + " " + (this.tower.level + 1) + "级", "< " + entryLabels[this.menu.sequenceIndex] + " >"};
             break;
         case 1:
             rows = new String[]{"升到" + (this.tower.level + 2) + "级", "费用 " + Tower.towerTable[this.tower.towerType][Tower.colCost + this.tower.level + 1], "资金 " + GameManager.funds};

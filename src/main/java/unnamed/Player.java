@@ -68,7 +68,7 @@ public final class Player {
         }
 
         int rowHeight = DefaultFont.height + 1;
-        GameCanvas.instance.textRenderer.drawShadowedText(g, StageNames.labels[tower.towerType][0], 10, 155, Graphics.TOP | Graphics.LEFT, 0, 16777215);
+        GameCanvas.instance.textRenderer.drawShadowedText(g, StageNames.towerNames[tower.towerType][0], 10, 155, Graphics.TOP | Graphics.LEFT, 0, 16777215);
         GameCanvas.instance.textRenderer.drawShadowedText(g, "造价 " + tower.buildCosts[0], 10, 155 + rowHeight, Graphics.TOP | Graphics.LEFT, 0, color);
         this.screen.drawSoftkeys(g, 0, 1);
     }

@@ -6,9 +6,9 @@ package unnamed;
  */
 public final class StageNames {
     /**
-     * labels[towerType][0] is the tower's name.
+     * towerNames[towerType][0] is the tower's name.
      */
-    public static final String[][] labels = {
+    public static final String[][] towerNames = {
             {"弓箭塔"},
             {"天龙图腾"},
             {"投石车"},
@@ -24,9 +24,9 @@ public final class StageNames {
     public static final int[] towerSizes = {1, 4, 1, 4, 4, 1, 1};
 
     /**
-     * names[stage - 1] for stages 1 to 6.
+     * stories[stage - 1] for stages 1 to 6.
      */
-    public static final String[] names = {
+    public static final String[] stories = {
             "摩诃末的大军退去了，可华筝还在扎兰丁手里。郭靖来不及休整，带着兵马连夜追赶。扎兰丁回去必经一处险要的山谷，郭靖决定就在那里设下埋伏，一定要把华筝救回来。",
             "华筝平安回到了大营。没过多久，摩诃末亲率两万大军卷土重来，离大营已不到二十里。大汗把兵权全部交给了郭靖，丘处机也赶来出谋划策，华筝执意随军同行。一场大战就在眼前。",
             "摩诃末兵败身亡。为了给主人报仇，花剌子模的第一勇士阿拉卜带着八万铁骑直扑哲别把守的阵地。郭靖奉大汗之命，火速赶去与哲别会合。",

@@ -56,7 +56,7 @@ public final class TextScrollScreen extends Scene {
 
             case 1:
                 // Names are indexed from stage 1, so the stored stage must be at least 1 here.
-                String text = StageNames.names[GameManager.getStage() - 1];
+                String text = StageNames.stories[GameManager.getStage() - 1];
                 int boxX = 10;
                 int boxY = 20;
                 int boxWidth = 156;
