@@ -1143,7 +1143,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          }
 
          if (GameManager.getStage() == 2) {
-            Soldier.levelCleared = false;
+            Soldier.leaderEscaped = false;
          } else if (GameManager.getStage() == 5) {
             Tower.rewardGranted = false;
          }
@@ -1152,7 +1152,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          break;
       case 5:
          if (GameManager.getStage() == 2) {
-            Soldier.levelCleared = false;
+            Soldier.leaderEscaped = false;
          } else if (GameManager.getStage() == 5) {
             Tower.rewardGranted = false;
          }
@@ -1494,9 +1494,9 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          return;
       }
 
-      // Byte 7 is stage 2's first flag. levelCleared alone ends in scene 1; the stored flag alone
+      // Byte 7 is stage 2's first flag. leaderEscaped alone ends in scene 1; the stored flag alone
       // leads to scene 18.
-      if (GameManager.readProgress()[7] == 1 || Soldier.levelCleared) {
+      if (GameManager.readProgress()[7] == 1 || Soldier.leaderEscaped) {
          this.loadHeadImages(new int[]{0, 1, 5, 4});
          int[] cell = this.gameState.map.pixelToCell(StageScene.fireCells[1][0], StageScene.fireCells[1][1]);
          this.gameState.map.moveCursor(cell[0], cell[1]);
@@ -1507,7 +1507,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
          this.storyDialog.add("\u534e\u7b5d", "\u7cdf\u7cd5\uff0c\u6ca1\u60f3\u5230\u4ed6\u8fd8\u6709\u8fd9\u62db\u3002", this.headDialogImages[1]);
          this.storyDialog.add("\u90ed\u9756", "\u534e\u7b5d\uff0c\u6ca1\u5173\u7cfb\uff0c\u4ed6\u4eec\u518d\u600e\u4e48\u800d\u82b1\u62db\u4e5f\u4e00\u5b9a\u6253\u4e0d\u8fc7\u6211\u4eec\u7684\u3002", this.headDialogImages[0]);
          this.storyDialog.add("\u534e\u7b5d", "\u6069\uff0c\u90ed\u9756\u2026\u2026", this.headDialogImages[1]);
-         if (Soldier.levelCleared) {
+         if (Soldier.leaderEscaped) {
             this.nextScene = 1;
             return;
          }
@@ -1879,7 +1879,7 @@ public final class BattleScreen extends Scene implements ImageLoader2, ImageSour
             progress[GameManager.getStage() * 3 + 2] = 0;
             GameManager.writeProgress(progress);
             if (GameManager.getStage() == 2) {
-               Soldier.levelCleared = false;
+               Soldier.leaderEscaped = false;
             } else if (GameManager.getStage() == 5) {
                Tower.rewardGranted = false;
             }

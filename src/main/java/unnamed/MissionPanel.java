@@ -82,15 +82,15 @@ public final class MissionPanel {
         int[] iconRows = new int[]{121, 196, 272};
         iconRows[1] = 100;
         iconRows[2] = 165;
-        ImageUtil.drawRegion(graphics, offsetX + 41, 32, this.uiImage, 0, 15, 58, 16, 20);
-        ImageUtil.drawRegion(graphics, offsetX + columns[0], 50, this.uiImage, 66, 0, 41, 13, 20);
-        ImageUtil.drawRegion(graphics, offsetX + columns[1], 50, this.uiImage, 41, 0, 24, 13, 20);
-        ImageUtil.drawRegion(graphics, offsetX + columns[2], 50, this.uiImage, 112, 0, 6, 13, 20);
-        ImageUtil.drawRegion(graphics, offsetX + columns[0], 120, this.uiImage, 119, 0, 41, 13, 20);
-        ImageUtil.drawRegion(graphics, offsetX + columns[1], 120, this.uiImage, 41, 0, 24, 13, 20);
-        ImageUtil.drawRegion(graphics, offsetX + columns[2], 120, this.uiImage, 163, 0, 8, 13, 20);
-        ImageUtil.drawRegion(graphics, offsetX + 7, iconRows[1], this.uiImage, 138, 15, 26, 15, 20);
-        ImageUtil.drawRegion(graphics, offsetX + 7, iconRows[2], this.uiImage, 138, 15, 26, 15, 20);
+        ImageUtil.drawRegion(graphics, offsetX + 41, 32, this.uiImage, 0, 15, 58, 16, Graphics.TOP | Graphics.LEFT);
+        ImageUtil.drawRegion(graphics, offsetX + columns[0], 50, this.uiImage, 66, 0, 41, 13, Graphics.TOP | Graphics.LEFT);
+        ImageUtil.drawRegion(graphics, offsetX + columns[1], 50, this.uiImage, 41, 0, 24, 13, Graphics.TOP | Graphics.LEFT);
+        ImageUtil.drawRegion(graphics, offsetX + columns[2], 50, this.uiImage, 112, 0, 6, 13, Graphics.TOP | Graphics.LEFT);
+        ImageUtil.drawRegion(graphics, offsetX + columns[0], 120, this.uiImage, 119, 0, 41, 13, Graphics.TOP | Graphics.LEFT);
+        ImageUtil.drawRegion(graphics, offsetX + columns[1], 120, this.uiImage, 41, 0, 24, 13, Graphics.TOP | Graphics.LEFT);
+        ImageUtil.drawRegion(graphics, offsetX + columns[2], 120, this.uiImage, 163, 0, 8, 13, Graphics.TOP | Graphics.LEFT);
+        ImageUtil.drawRegion(graphics, offsetX + 7, iconRows[1], this.uiImage, 138, 15, 26, 15, Graphics.TOP | Graphics.LEFT);
+        ImageUtil.drawRegion(graphics, offsetX + 7, iconRows[2], this.uiImage, 138, 15, 26, 15, Graphics.TOP | Graphics.LEFT);
         int[] textRows = new int[]{85, 158, 231, 121, 196, 272};
         textRows[1] = 65;
         textRows[2] = 132;
@@ -103,7 +103,7 @@ public final class MissionPanel {
         // matching iconRows.
         for (int index = 0; index < this.labelImages.length; ++index) {
             if (index != 0) {
-                graphics.drawImage(this.labelImages[index], offsetX + 34, textRows[index + 3], 20);
+                graphics.drawImage(this.labelImages[index], offsetX + 34, textRows[index + 3], Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -111,11 +111,11 @@ public final class MissionPanel {
         // 0 and sits 5 pixels left of the drawSeals position.
         int sealX = this.positions[1][0] - 5 + offsetX;
         if (unlocked[1] == 1 && done[1] == 1) {
-            ImageUtil.drawRegion(graphics, sealX, this.positions[1][1], this.sealImage, 0, 0, this.sealFrameWidth, this.sealFrameHeight, 20);
+            ImageUtil.drawRegion(graphics, sealX, this.positions[1][1], this.sealImage, 0, 0, this.sealFrameWidth, this.sealFrameHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         if (unlocked[2] == 1 && done[2] == 1) {
-            ImageUtil.drawRegion(graphics, sealX, this.positions[2][1], this.sealImage, 0, 0, this.sealFrameWidth, this.sealFrameHeight, 20);
+            ImageUtil.drawRegion(graphics, sealX, this.positions[2][1], this.sealImage, 0, 0, this.sealFrameWidth, this.sealFrameHeight, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -130,7 +130,7 @@ public final class MissionPanel {
             if (index != 0 && done[index] == 1) {
                 // unlocked holds 1 or 2 here, which selects the left or right half of the seal
                 // strip.
-                ImageUtil.drawRegion(graphics, this.positions[index][0], this.positions[index][1], this.sealImage, (unlocked[index] - 1) * this.sealFrameWidth, 0, this.sealFrameWidth, this.sealFrameHeight, 20);
+                ImageUtil.drawRegion(graphics, this.positions[index][0], this.positions[index][1], this.sealImage, (unlocked[index] - 1) * this.sealFrameWidth, 0, this.sealFrameWidth, this.sealFrameHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -168,7 +168,7 @@ public final class MissionPanel {
             // Negative offsets are not drawn, so the seal first appears at step 3. There the
             // offset is 5, so it is drawn 2 pixels right and 5 down, and it settles at step 4.
             if (offset >= 0) {
-                ImageUtil.drawRegion(graphics, sealX, sealY, this.sealImage, (unlocked[this.current] - 1) * this.sealFrameWidth, 0, this.sealFrameWidth, this.sealFrameHeight, 20);
+                ImageUtil.drawRegion(graphics, sealX, sealY, this.sealImage, (unlocked[this.current] - 1) * this.sealFrameWidth, 0, this.sealFrameWidth, this.sealFrameHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             // Hits 1 and 3 set pulse and a 5-pixel shake, and the following call clears them. The
@@ -221,12 +221,12 @@ public final class MissionPanel {
                 graphics.setColor(16711935);
                 graphics.fillRect(0, 0, this.labelImages[index].getWidth(), this.labelImages[index].getHeight());
                 if (index == 0) {
-                    GameCanvas.instance.textRenderer.drawShadowedText(graphics, MissionText.titles[this.missionIndex][0], 1, 1, 20, textColor, 0);
+                    GameCanvas.instance.textRenderer.drawShadowedText(graphics, MissionText.titles[this.missionIndex][0], 1, 1, Graphics.TOP | Graphics.LEFT, textColor, 0);
                 } else {
-                    GameCanvas.instance.textRenderer.drawShadowedText(graphics, MissionText.titles[this.missionIndex][1], -1, 1, 20, textColor, 0);
+                    GameCanvas.instance.textRenderer.drawShadowedText(graphics, MissionText.titles[this.missionIndex][1], -1, 1, Graphics.TOP | Graphics.LEFT, textColor, 0);
                     // The second title string starts 8 pixels after the end of the first.
                     int valueX = DefaultFont.font.stringWidth(MissionText.titles[this.missionIndex][1]) + 8;
-                    GameCanvas.instance.textRenderer.drawShadowedText(graphics, MissionText.titles[this.missionIndex][2], valueX, 1, 20, textColor, 16355628);
+                    GameCanvas.instance.textRenderer.drawShadowedText(graphics, MissionText.titles[this.missionIndex][2], valueX, 1, Graphics.TOP | Graphics.LEFT, textColor, 16355628);
                 }
 
                 // The key colour passed here must match the fill above, so that the label

@@ -61,7 +61,7 @@ public final class Soldier
   
   private int damageDealt;
   
-  public static boolean levelCleared;
+  public static boolean leaderEscaped;
   
   public static int[][] spriteSpecs;
   
@@ -509,7 +509,7 @@ public final class Soldier
       {
         if ((this.row == 3) && (this.numberInRow == 0))
         {
-          levelCleared = true;
+          leaderEscaped = true;
           GameManager.instance.hud.cursorTarget = GameManager.instance.map.getCursorCell();
           GameManager.instance.stageScene = new StageScene();
           StageScene.setupFireCells();

@@ -219,11 +219,11 @@ public final class StageScene implements Screen {
     }
 
     /**
-     * Progress flag 7 is written only while Soldier.levelCleared is false. The map edits run
+     * Progress flag 7 is written only while Soldier.leaderEscaped is false. The map edits run
      * either way.
      */
     public static void setupFireCells() {
-        if (!Soldier.levelCleared) {
+        if (!Soldier.leaderEscaped) {
             byte[] progress = GameManager.readProgress();
             progress[7] = 1;
             GameManager.writeProgress(progress);
